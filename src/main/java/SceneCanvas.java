@@ -2,13 +2,32 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class SceneCanvas extends GameCanvas implements Runnable {
     private static DMNRMIDlet midlet;
@@ -136,6 +155,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static RecordStore recordStore;
     private static String gameName;
     private static byte levelBytes[];
+
+    private static int headingAccum = 0;
+    public static int frameCount;
+    private static int lapNumber = 0;
+    private static int keyState = 0;
+    public static int     pickedSlot;
+    private static int keyRepeat;
+
+    public static int spinnerFrame = 0;
 
     public SceneCanvas(DMNRMIDlet app) {
         // Passing false keeps key events delivered to the canvas as well as through key-state
@@ -773,4 +801,6801 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
     }
 
+
+    /**
+     * This is one frame of the controlled car. It reads the keys, updates speed in offsetX,
+     * heading in baseX, drift state, lap counting and race place, then poses the car and cameras.
+     * Key bit 0x80 leaves through setupMenu(69) before anything changes.
+     */
+    private void updatePhysics(int inputs, boolean menuMode) {
+        if ((inputs & 0x80) != 0) {
+            setupMenu(69);
+            return;
+        }
+        short targetSpeed = carStats[currentSlot][1];
+        int steer = 0;
+        float spare1 = 0.0F;
+        float spare2 = 0.0F;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+        int alignHeading = 0;
+        int headingGap = 0;
+        int spare8 = 0;
+        int spare9 = 0;
+        int spare10 = 0;
+        int oldHeading = baseX;
+        cameraX = carStats[currentSlot][5];
+        acceleration = 0;
+        int lastIndex = ((Group) sceneGroups[cameraYaw]).getChildCount() - 1;
+
+        Group carGroup = (Group) (Group) ((Group) sceneGroups[cameraYaw]).getChild(lastIndex);
+        int childCount = carGroup.getChildCount();
+        Object spare = null;
+
+        // Show or hide the car parts tagged 87 and 90 according to the pressed keys
+        for (int partIndex = 0; partIndex < childCount; partIndex++) {
+            Node part = carGroup.getChild(partIndex);
+
+            if (part.getUserID() == 87) {
+                // The mask keeps keys 0x1, 0x2, 0x10 and 0x200. Part 87 only shows when 0x2 is the
+                // sole one held, and part 90 only when 0x10 is, with boost charge left.
+                if ((inputs & 0x213) != 2) {
+                    part.setRenderingEnable(false);
+                } else {
+                    part.setRenderingEnable(true);
+                }
+            } else if (part.getUserID() == 90) {
+                if ((inputs & 0x213) != 16) {
+                    part.setRenderingEnable(false);
+                } else if (carStats[currentSlot][4] > 0) {
+                    part.setRenderingEnable(true);
+                    bobPhase = 1 - bobPhase;
+                    // bobPhase flips every frame, so the part steps 0.25 one way and then back
+                    // while shown.
+                    part.translate(0.0F, 0.0F, 0.25F * (bobPhase == 0 ? -1 : 1));
+                } else {
+                    part.setRenderingEnable(false);
+                }
+            }
+        }
+
+        // baseX is converted to degrees, so 1024 is 90 degrees, giving a sine of 409600 at this
+        // scale.
+        float sinHeading = (float) Math.sin(Math.toRadians(baseX / 4096.0F * 360.0F));
+        float cosHeading = (float) Math.cos(Math.toRadians(baseX / 4096.0F * 360.0F));
+        int trackHit = findIntersection(animationTable[1], (int) (sinHeading * 409600.0F), (int) (cosHeading * 409600.0F), offsetX, menuMode ? -1 : 0);
+
+        // trackHit packs a zone in its low 7 bits and an action code in the next 8 bits. The zone
+        // is offset so that 22 becomes zone 0 and anything below gives -1. Zones 3 and 4 pick
+        // opponentData rows 0 and 1.
+        int zone = Math.max(-1, (trackHit & 0x7F) - 22);
+        int action = trackHit >> 7 & 0xFF;
+        if (!menuMode && doneFlags[0]) {
+            // After this car is done it slows to a stop by up to 7 per frame. Once 40 frames have
+            // passed and it is stopped, the race ends when every opponent is done. After 200
+            // frames it ends anyway, and unfinished opponents get the remaining places in loop
+            // order.
+            if (animFrame >= 40 && offsetX <= 0) {
+                if (opponentCount == 1 && doneFlags[1]) {
+                    setupMenu(38);
+                } else if (opponentCount == 2 && doneFlags[1] && doneFlags[2]) {
+                    setupMenu(38);
+                } else if (animFrame > 200) {
+                    for (int i = 0; i < opponentCount; i++) {
+                        if (!doneFlags[i + 1]) {
+                            colorTable[i + 1] = hudX++;
+                        }
+                    }
+                    setupMenu(38);
+                }
+            } else {
+                // Taking -offsetX when close makes the speed land exactly on 0.
+                if (Math.abs(offsetX) < 7) {
+                    acceleration = -offsetX;
+                } else if (offsetX > 0) {
+                    acceleration = -7;
+                } else {
+                    acceleration = 7;
+                }
+                bounceOffset -= 32;
+                if (bounceOffset < -56) {
+                    bounceOffset = -56;
+                }
+                offsetX += acceleration;
+            }
+            animFrame += 1;
+            if (!turningLeft && !turningRight) {
+                drawGrassShadowRow(animationTable[1], angleBuf);
+            }
+        } else {
+            if (menuMode) {
+                switch (action) {
+                    case 19:
+                    case 20:
+                    case 21:
+                        if (!actionPending && battleActive) {
+                            actionPending = true;
+                            selectedSlot = action - 18;
+                            setupMenu(11);
+                        }
+                        break;
+                    case 22:
+                    case 23:
+                    case 24:
+                        if (!actionPending && enabledFlags[action - 22]) {
+                            selectedSlot = action - 22;
+
+                            // This picks the first bgTiles row with column 0 equal to 0 and column
+                            // 2 equal to the slot. If none matches, level keeps its value.
+                            for (int i = 0; i < bgTiles.length; i++) {
+                                if (bgTiles[i][0] == 0 && bgTiles[i][2] == selectedSlot) {
+                                    level = i;
+                                    break;
+                                }
+                            }
+
+                            setupMenu(32);
+                            // actionPending stops the trigger from firing again each frame while
+                            // the car stays on it; any other action clears it.
+                            actionPending = true;
+                        }
+                        break;
+                    default:
+                        actionPending = false;
+                        break;
+                }
+            } else {
+                switch (zone) {
+                    case 4:
+                        // Zone 4 only counts with two opponents; it falls through so that zone -=
+                        // 3 gives row 1.
+                        if (opponentCount < 2) {
+                            break;
+                        }
+                        // falls through
+                    case 3:
+                        zone -= 3;
+                        switch (action) {
+                            case 0:
+                                opponentData[zone][2] += cameraX;
+                                break;
+                            case 2:
+                                opponentData[zone][3] += 20;
+                                break;
+                            case 4:
+                                opponentData[zone][2] -= cameraX;
+                                break;
+                            case 6:
+                                opponentData[zone][3] -= 20;
+                                if (opponentData[zone][3] < 0) {
+                                    opponentData[zone][3] = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Actions 23 and 22, with a waypoint pass between them, count laps. Action 23
+                // moves cameraZ from 0 to 1, or from a negative value to 2. A waypoint pass turns
+                // a positive cameraZ into -1, and only then does action 22 add one to cameraAngle.
+                // When cameraAngle reaches hudY this car is done. For bgTiles[level][2] of 1 or 2,
+                // the first action 22 finishes at once.
+                switch (action) {
+                    case 22:
+                        switch (bgTiles[level][2]) {
+                            case 0:
+                                if (cameraZ == -1) {
+                                    cameraZ = 0;
+                                    cameraAngle += 1;
+                                    if (cameraAngle >= hudY) {
+                                        doneFlags[0] = true;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                doneFlags[0] = true;
+                                break;
+                            case 2:
+                                doneFlags[0] = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (doneFlags[0]) {
+                            // hudX++ hands out places in the order cars finish, which freezes this
+                            // car's place.
+                            colorTable[0] = hudX++;
+                        }
+                        break;
+                    case 23:
+                        if (cameraZ == 0) {
+                            cameraZ += 1;
+                            break;
+                        }
+                        if (cameraZ < 0) {
+                            cameraZ = 2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // With fillByte 45, a 200 ms vibration is requested on every frame of a turn.
+            if ((turningRight || turningLeft) && fillByte == 45) {
+                midlet.display.vibrate(200);
+            }
+            if (turningLeft) {
+                baseX -= cameraX;
+                if ((inputs & 0x8) != 0) {
+                    if (offsetX <= 0) {
+                        // When stopped or reversing, the facing target is half a turn (2048)
+                        // behind baseX. Holding the key sheds 30 speed per frame, otherwise 15.
+                        desiredHeading = baseX + 2048;
+                    } else {
+                        desiredHeading = baseX;
+                    }
+                    camX = baseX;
+                    if (Math.abs(offsetX) < 30) {
+                        offsetX = 0;
+                    } else if (offsetX > 0) {
+                        offsetX -= 30;
+                    } else if (offsetX < 0) {
+                        offsetX += 30;
+                    }
+                    camY = 0;
+                } else {
+                    camX -= cameraX;
+                    desiredHeading -= cameraX;
+
+                    if (Math.abs(offsetX) < 15) {
+                        offsetX = 0;
+                    } else if (offsetX > 0) {
+                        offsetX -= 15;
+                    } else if (offsetX < 0) {
+                        offsetX += 15;
+                    }
+                }
+            } else if (turningRight) {
+                baseX += cameraX;
+                if ((inputs & 0x4) != 0) {
+                    if (offsetX <= 0) {
+                        desiredHeading = baseX + 2048;
+                    } else {
+                        desiredHeading = baseX;
+                    }
+                    camX = baseX;
+                    if (Math.abs(offsetX) < 30) {
+                        offsetX = 0;
+                    } else if (offsetX > 0) {
+                        offsetX -= 30;
+                    } else if (offsetX < 0) {
+                        offsetX += 30;
+                    }
+                    camY = 0;
+                } else {
+                    camX += cameraX;
+                    desiredHeading += cameraX;
+
+                    if (Math.abs(offsetX) < 15) {
+                        offsetX = 0;
+                    } else if (offsetX > 0) {
+                        offsetX -= 15;
+                    } else if (offsetX < 0) {
+                        offsetX += 15;
+                    }
+                }
+            } else {
+                drawGrassShadowRow(animationTable[1], angleBuf);
+
+                // When accelerating, carStats column 3 applies only while extraScore is between 11
+                // and 159, otherwise 1; extraScore counts the frames held.
+                if ((inputs & 0x213) == 1) {
+                    if (extraScore > 10 && extraScore < 160) {
+                        acceleration = carStats[currentSlot][3];
+                    } else {
+                        acceleration = 1;
+                    }
+                    extraScore += 1;
+                } else if ((inputs & 0x213) == 512) {
+                    if (offsetX > -30 && offsetX <= 0) {
+                        acceleration = -15;
+                    }
+                } else if ((inputs & 0x213) == 2) {
+                    if (Math.abs(offsetX) < 15) {
+                        acceleration = -offsetX;
+                    } else if (offsetX > 0) {
+                        acceleration = -15;
+                    } else {
+                        acceleration = 15;
+                    }
+                    if (offsetX > 0) {
+                        steer = -10;
+                    }
+                    bounceOffset -= 32;
+                    if (bounceOffset < -56) {
+                        bounceOffset = -56;
+                    }
+                    extraScore = 0;
+                } else if ((inputs & 0x213) == 16) {
+                    if (carStats[currentSlot][4] > 0) {
+                        acceleration = 24;
+                        targetSpeed = carStats[currentSlot][2];
+                        if (offsetX <= targetSpeed) {
+                            steer = 20;
+                        }
+                        bounceOffset = 0;
+                        carStats[currentSlot][4] -= 1;
+                    } else {
+                        acceleration = 1;
+                    }
+                }
+
+                // With no key held, extraScore decays by 1 to a floor of 0, so a short release
+                // keeps the stronger acceleration.
+                if ((inputs & 0x213) == 0) {
+                    if (offsetX > 0) {
+                        if (extraScore > 4 && extraScore < 100) {
+                            acceleration = carStats[currentSlot][3];
+                        } else {
+                            acceleration = 2;
+                        }
+                        steer = 0;
+                        bounceOffset = 0;
+                    }
+                    extraScore -= 1;
+                    if (extraScore < 0) {
+                        extraScore = 0;
+                    }
+                }
+
+                // This limits acceleration so speed meets targetSpeed exactly. With target 100,
+                // speed 95 and acceleration 8, the step becomes 5. Above the target, as when a
+                // boost ends, a positive acceleration turns into braking by carStats column 3.
+                int speedDelta = targetSpeed - offsetX;
+                if (speedDelta == 0) {
+                    if (acceleration > 0) {
+                        acceleration = 0;
+                    }
+                } else if (speedDelta < acceleration) {
+                    if (Math.abs(speedDelta) < acceleration) {
+                        acceleration = speedDelta;
+                    } else if (acceleration > 0) {
+                        acceleration = -carStats[currentSlot][3];
+                    }
+                }
+
+                // bankAngle eases towards steer by at most 15 per frame.
+                if (Math.abs(steer - bankAngle) <= 15) {
+                    bankAngle = steer;
+                } else if (bankAngle < steer) {
+                    bankAngle += 15;
+                } else if (bankAngle > steer) {
+                    bankAngle -= 15;
+                }
+
+                // While finished is true the speed is not applied; the flag is cleared once the
+                // view heading first reaches its target.
+                if (!finished) {
+                    offsetX += acceleration;
+                }
+                if (offsetX < -30) {
+                    offsetX = -30;
+                    acceleration = 0;
+                }
+
+                if (offsetX == 0) {
+                    if (bounceOffset + cameraX < 0) {
+                        bounceOffset += cameraX;
+                    } else {
+                        bounceOffset = 0;
+                    }
+                }
+
+                // When reversing, the left and right keys swap roles
+                if (offsetX < 0) {
+                    int brakeBit = inputs & 0x8;
+                    int turnBit = inputs & 0x4;
+                    // -13 is ~0xC, which clears both turn bits before they are set back swapped.
+                    inputs &= -13;
+                    if (brakeBit != 0) {
+                        inputs |= 4;
+                    }
+                    if (turnBit != 0) {
+                        inputs |= 8;
+                    }
+                }
+
+                if (offsetX != 0) {
+                    // Outside menu mode, steering is disabled when bgTiles[level][2] is 1.
+                    if (menuMode || bgTiles[level][2] != 1) {
+                        headingAccum += offsetX >> 1;
+                        if (headingAccum >= 4096) {
+                            headingAccum -= 4096;
+                        }
+                        if ((inputs & 0x8) != 0) {
+                            baseX += cameraX;
+
+                            fadeCount = offsetX < 0 ? -256 : 256;
+                            camY -= 16;
+                            if (camY < -68) {
+                                camY = -68;
+                            }
+                            // Braking alone at speed 140 or more while turning starts a drift;
+                            // driftLevel jumps to at least 11 and then grows to 15.
+                            if ((inputs & 0x213) == 2 && offsetX >= 140) {
+                                drifting = true;
+                                if (this.driftLevel < 10) {
+                                    this.driftLevel = 10;
+                                }
+                                this.driftLevel += 1;
+                                if (this.driftLevel > 15) {
+                                    this.driftLevel = 15;
+                                }
+                            }
+                        } else if ((inputs & 0x4) != 0) {
+                            baseX -= cameraX;
+                            fadeCount = offsetX < 0 ? 256 : -256;
+                            camY += 16;
+                            if (camY > 68) {
+                                camY = 68;
+                            }
+                            if ((inputs & 0x213) == 2 && offsetX >= 140) {
+                                drifting = true;
+                                if (this.driftLevel < 10) {
+                                    this.driftLevel = 10;
+                                }
+                                this.driftLevel += 1;
+                                if (this.driftLevel > 15) {
+                                    this.driftLevel = 15;
+                                }
+                            }
+                        } else if ((inputs & 0xC) == 0) {
+                            camY = 0;
+                            alignHeading = 1;
+                            fadeCount = 0;
+                        }
+                    }
+                } else {
+                    camY = 0;
+                    alignHeading = 1;
+                    this.driftLevel = 0;
+                    fadeCount = 0;
+                }
+
+                // baseX is kept in 0..4095. desiredHeading and camX shift by the same 4096, so
+                // their differences from baseX are preserved.
+                if (baseX >= 4096) {
+                    baseX -= 4096;
+                    desiredHeading -= 4096;
+                    camX -= 4096;
+                }
+                if (baseX < 0) {
+                    baseX += 4096;
+                    desiredHeading += 4096;
+                    camX += 4096;
+                }
+
+                int abs = Math.abs(baseX - camX);
+                // slack grows from 0 to 5 steps as driftLevel goes from 10 to 15. With cameraX 64
+                // and driftLevel 13, camX is set 192 units (about 17 degrees) beyond baseX, on the
+                // side away from desiredHeading.
+                int slack = cameraX * (this.driftLevel - 10);
+                if (this.driftLevel > 10) {
+                    if (baseX < desiredHeading) {
+                        camX = baseX - slack;
+                    } else if (baseX > desiredHeading) {
+                        camX = baseX + slack;
+                    }
+                } else if (drifting) {
+                    carStats[currentSlot][4] += carStats[currentSlot][8] / 5;
+                    if (carStats[currentSlot][4] > carStats[currentSlot][8]) {
+                        carStats[currentSlot][4] = carStats[currentSlot][8];
+                    }
+                    if (abs < cameraX) {
+                        baseX = camX;
+                        drifting = false;
+                    } else if (baseX < camX) {
+                        baseX += cameraX;
+                    } else if (baseX > camX) {
+                        baseX -= cameraX;
+                    }
+                } else {
+                    camX = baseX;
+                }
+                headingGap = Math.abs(baseX - desiredHeading);
+
+                // A gap of 320 units (about 28 degrees) between heading and view at speed 140 or
+                // more builds drift; otherwise driftLevel decays.
+                if (headingGap >= 320) {
+                    if (offsetX >= 140) {
+                        this.driftLevel += 1;
+                        if (this.driftLevel > 15) {
+                            this.driftLevel = 15;
+                        }
+                        if (this.driftLevel > 10) {
+                            drifting = true;
+                        }
+                    } else if (this.driftLevel > 0) {
+                        this.driftLevel -= 1;
+                    }
+                    alignHeading = 1;
+                } else if (this.driftLevel > 0) {
+                    this.driftLevel -= 1;
+                }
+            }
+        }
+
+        // The turn rate is fixed at 256 per frame in the start state or when reversing, and at 512
+        // once done. Reversing aims the view half a turn round; after finishing, the offset is
+        // 1792, a half turn less 256.
+        if (finished) {
+            cameraX = 256;
+            alignHeading = 1;
+        }
+        int camTarget = baseX;
+
+        if (offsetX < 0) {
+            alignHeading = 1;
+            camTarget = baseX + 2048;
+            headingGap = Math.abs(camTarget - desiredHeading);
+            cameraX = 256;
+        }
+        if (!menuMode && doneFlags[0]) {
+            alignHeading = 1;
+            camTarget = baseX + 1792;
+            headingGap = Math.abs(camTarget - desiredHeading);
+            cameraX = 512;
+        }
+
+        // Turn the view heading towards the target heading
+        if (alignHeading != 0) {
+            // The heading snaps to the target when within one step. The first snap while finished
+            // is set opens menu 33 in a race, or menu 39 in menu mode when hintShown is 0.
+            if (headingGap < cameraX) {
+                desiredHeading = camTarget;
+                if (finished && !menuMode) {
+                    setupMenu(33);
+                } else if (finished && menuMode && hintShown == 0) {
+                    setupMenu(39);
+                }
+                finished = false;
+            } else if (camTarget < desiredHeading) {
+                desiredHeading -= cameraX;
+            } else if (camTarget > desiredHeading) {
+                desiredHeading += cameraX;
+            }
+        }
+
+        int spare15 = 0;
+        int spare16 = 0;
+        int spare17 = 0;
+        long spare18 = 0L;
+        long spare19 = 0L;
+
+        // Advance along the waypoints and work out the player's race position
+        if (!menuMode && waypoints != null) {
+            // waypoints is a flat x, y list. lapProgress[0] is the index of this car's next x, so
+            // +1 is its y, and the modulo wraps past the end.
+            int dx = animationTable[1][8] - waypoints[lapProgress[0] % waypoints.length];
+            int dy = animationTable[1][9] - waypoints[(lapProgress[0] + 1) % waypoints.length];
+            int gap;
+            // A waypoint is passed when the angle of dx, dy differs from baseX by a quarter to
+            // three quarters of a turn and the car is within 163840 of it on both axes.
+            if ((gap = Math.abs(computeAngle(dx, dy) - baseX)) > 1024 && gap < 3072 && Math.abs(dx) < 163840
+                    && Math.abs(dy) < 163840) {
+                lapProgress[0] += 2;
+                if (cameraZ > 0) {
+                    cameraZ = -1;
+                }
+            }
+            // Squared distances scaled by 1/4096 are enough for comparing, so no square root is
+            // taken.
+            long distSq = (long) (dx / 4096.0F * dx + dy / 4096.0F * dy);
+
+            // The place starts last, at opponentCount + 1, and moves up one for each opponent that
+            // is on fewer counted laps, on the same lap but at a lower waypoint index, or at the
+            // same waypoint but farther from it. A tie in distance does not count.
+            if (!doneFlags[0]) {
+                colorTable[0] = opponentCount + 1;
+                for (int k = 0; k < opponentCount; k++) {
+                    if (opponentData[k][4] <= cameraAngle) {
+                        if (opponentData[k][4] < cameraAngle) {
+                            colorTable[0] -= 1;
+                        } else if (lapProgress[0] > lapProgress[k + 1]) {
+                            colorTable[0] -= 1;
+                        } else if (lapProgress[0] == lapProgress[k + 1]) {
+                            int dxo = animationTable[k + 2][8] - waypoints[lapProgress[0] % waypoints.length];
+                            int dyo = animationTable[k + 2][9] - waypoints[(lapProgress[0] + 1) % waypoints.length];
+                            long otherDistSq;
+                            if ((otherDistSq = (long) (dxo / 4096.0F * dxo + dyo / 4096.0F * dyo)) > distSq) {
+                                colorTable[0] -= 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Spin every child of the selected group by 5 degrees per frame
+        Group cacheGroup = (Group) (Group) ((Group) cacheF).getChild(childTotal - 1);
+        int cacheCount = cacheGroup.getChildCount();
+        for (int n = 0; n < cacheCount; n++) {
+            Node cacheNode = cacheGroup.getChild(n);
+            cacheNode.postRotate(5.0F, 0.0F, 1.0F, 0.0F);
+        }
+
+        // The rotation test only runs when the heading changed; its result is not used here.
+        if (baseX - oldHeading != 0) {
+            float sinHead = (float) Math.sin(Math.toRadians(baseX / 4096.0F * 360.0F));
+            float cosHead = (float) Math.cos(Math.toRadians(baseX / 4096.0F * 360.0F));
+            collideWithTrack(animationTable[1], (int) (sinHead * 409600.0F), (int) (cosHead * 409600.0F), menuMode ? -1 : 0);
+        }
+
+        applyPose(cameraYaw, camY, bounceOffset, camX, animationTable[1][8], animationTable[1][9]);
+
+        // Through bankAngle, boost raises the second argument by up to 20, and braking while
+        // moving lowers it by 10.
+        setCameraDistance(245, 120 + bankAngle);
+        applyCameras(camX, cameraHeight, desiredHeading, animationTable[1][8], animationTable[1][9]);
+    }
+
+    /**
+     * Rotates the outline points of track by the given sine and cosine (scaled by 409600)
+     * around its centre in track[8], track[9], and tests each point's movement against
+     * the collision lines. On a hit the centre is moved back so that the hitting point
+     * stays where it was.
+     */
+    private boolean collideWithTrack(int[] track, int sin, int cos, int skip) {
+        int[] original = new int[track.length];
+        System.arraycopy(track, 0, original, 0, track.length);
+
+        // The last pair is skipped because it holds the centre, read from track[8] and track[9].
+        // Those must be the final pair; with any other length the centre would be overwritten
+        // partway through the loop.
+        for (int i = 0; i < track.length - 2; i += 2) {
+            // The long casts are needed because a coordinate above about 5243 times 409600
+            // overflows an int. With sin 409600 and cos 0 (a quarter turn), the local point (10,
+            // 0) becomes (0, -10) before the centre is added.
+            track[i] = (int) (((long) animationTable[0][i] * cos + (long) animationTable[0][i + 1] * sin) / 409600L);
+
+            track[i + 1] = (int) (-((long) animationTable[0][i] * sin - (long) animationTable[0][i + 1] * cos) / 409600L);
+
+            track[i] += track[8];
+            track[i + 1] += track[9];
+        }
+
+        boolean collision = false;
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+        int spare6 = 0;
+        int spare7 = 0;
+        int spare8 = 0;
+        int spare9 = 0;
+        int crossX = 0;
+        long spare11 = 0L;
+        long spare12 = 0L;
+        long spare13 = 0L;
+        long spare14 = 0L;
+        long spare15 = 0L;
+        long spare16 = 0L;
+        long spare17 = 0L;
+        int endLine = 0;
+        int lower = matrixB.length;
+
+        if ((currentState & 0x1F) == 16) {
+            lower++;
+        }
+        int step = 0;
+        Object lastLine = null;
+        int spare18 = 0;
+
+        int vertex;
+        insidefor: for (vertex = 0; vertex < track.length - 2; vertex += 2) {
+            int px1 = original[vertex];
+            int px2 = track[vertex];
+            int py1 = original[vertex + 1];
+            int py2 = track[vertex + 1];
+            // The moving point's path is the line dy*x + dx*y = c through its old and new
+            // positions.
+            long dy = py2 - py1;
+            long dx = px1 - px2;
+            long c = (long) px1 * py2 - (long) py1 * px2;
+
+            // This loop runs once, on index lower - 1. That is the last row of matrixB, or
+            // matrixD[level] when the low five bits of currentState are 16.
+            for (int l = lower - 1; l < lower; l++) {
+                boolean isMb = l < matrixB.length;
+                int[] currentLine;
+                int lineLength;
+                if (isMb) {
+                    if ((currentLine = matrixB[l]) == null || currentLine.length <= 2) {
+                        continue;
+                    }
+                    lineLength = currentLine.length;
+                    // With skip set, the row whose position among the last opponentCount + 1 rows
+                    // equals skip is ignored, and the other rows of that block lose their final
+                    // point. For example, 25 rows and two opponents make rows 22 to 24 the block,
+                    // and skip 0 drops row 22. Rows from 19 below the block are always ignored,
+                    // and with skip -1 the block is ignored too.
+                    if (skip != -1) {
+                        if (skip == l - matrixB.length + opponentCount + 1) {
+                            continue;
+                        }
+                        if (l >= matrixB.length - opponentCount - 1) {
+                            lineLength -= 2;
+                        } else if (l >= 19) {
+                            continue;
+                        }
+                    } else if (l >= 19) {
+                        continue;
+                    }
+                } else {
+                    if ((currentLine = matrixD[level]) == null || currentLine.length <= 1) {
+                        continue;
+                    }
+                    lineLength = currentLine.length;
+                }
+
+                // matrixB rows are read as x, y pairs; matrixD rows are read four values at a
+                // time.
+                for (int i3 = 0; i3 < lineLength; i3 += isMb ? 2 : 4) {
+                    int x1 = currentLine[i3];
+                    int y1 = currentLine[i3 + 1];
+                    int x2;
+                    int y2;
+                    // The last point is joined back to the first, so each matrixB row forms a
+                    // closed outline.
+                    if (i3 >= lineLength - 2) {
+                        x2 = currentLine[0];
+                        y2 = currentLine[1];
+                    } else {
+                        x2 = currentLine[i3 + 2];
+                        y2 = currentLine[i3 + 3];
+                    }
+
+                    if (!isDisjoint(x1, x2, px1, px2) && !isDisjoint(y1, y2, py1, py2)) {
+                        long db = y2 - y1;
+                        long dd = x1 - x2;
+                        long e = (long) x1 * y2 - (long) y1 * x2;
+
+                        // f is the determinant of the two line equations, and crossY and crossX
+                        // are solved by Cramer's rule. Zero means the lines are parallel, and no
+                        // hit is taken.
+                        long f = dd * dy - dx * db;
+                        if (f != 0L) {
+                            int crossY = (int) ((e * dy - c * db) / f);
+                            collision = isBetween(crossY, y1, y2, py1, py2);
+                            if (collision) {
+                                if (dy != 0L) {
+                                    // x comes from the path line unless its y change is zero, and
+                                    // then from the outline edge.
+                                    crossX = (int) ((c - crossY * dx) / dy);
+                                } else if (db != 0L) {
+                                    crossX = (int) ((e - crossY * dd) / db);
+                                }
+
+                                collision = isBetween(crossX, x1, x2, px1, px2);
+                                if (collision) {
+                                    // The first hit ends the search, leaving vertex at the point
+                                    // that hit.
+                                    break insidefor;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // On a hit the centre is moved so the hitting point, rotated about the new centre, lands
+        // exactly on its old position: centre = old point + rotation of the negated local offset.
+        // The other rotated points in track keep the values computed above.
+        if (collision) {
+            int newX = -animationTable[0][vertex];
+            int newY = -animationTable[0][vertex + 1];
+            int rotX = (int) (((long) newX * cos + (long) newY * sin) / 409600L);
+
+            int rotY = (int) (-((long) newX * sin - (long) newY * cos) / 409600L);
+
+            track[8] = original[vertex] + rotX;
+            track[9] = original[vertex + 1] + rotY;
+        }
+
+        return collision;
+    }
+
+    private static void loadSkinData(int index, boolean all) {
+        short[][][] skinData = new short[5][][];
+        readArray("/r.s", (byte) 0, (byte) 0, skinData, (short) 0);
+        cameraY = skinData[0].length;
+        matrixD = new int[cameraY][];
+        int i = 0;
+        while (i < cameraY) {
+            // Unless all is set, only the requested row is filled and every other row stays null.
+            if (i == index || all) {
+                // Rows hold two shorts per int, so each row must have even length or the j + 1
+                // read runs past its end.
+                matrixD[i] = new int[skinData[0][i].length >> 1];
+                int j = 0;
+                while (j < skinData[0][i].length) {
+                    // Each value is two shorts, low half first, read as IEEE float bits and scaled
+                    // to 4096ths; shorts 0x0000, 0x3F80 give 1.0f, stored as 4096.
+                    matrixD[i][j >> 1] = (int) (Float.intBitsToFloat((skinData[0][i][j + 1] & 65535) << 16 | skinData[0][i][j] & 65535) * 4096.0F);
+                    j += 2;
+                }
+            }
+            i++;
+        }
+        keyFrames = new int[skinData[3].length][];
+        i = 0;
+        while (i < keyFrames.length) {
+            // keyFrames holds two rows per index; index 2 loads rows 4 and 5.
+            if (i == index << 1 || i == (index << 1) + 1 || all) {
+                keyFrames[i] = new int[skinData[3][i].length >> 1];
+                int j = 0;
+                while (j < skinData[3][i].length) {
+                    // Same low-then-high short pairing as matrixD, but kept as raw ints with no
+                    // float conversion or scaling.
+                    keyFrames[i][j >> 1] = (skinData[3][i][j + 1] & 65535) << 16 | skinData[3][i][j] & 65535;
+                    j += 2;
+                }
+            }
+            i++;
+        }
+        driverTable = new int[skinData[4].length][];
+        i = 0;
+        while (i < skinData[4].length) {
+            if (i == index || all) {
+                driverTable[i] = new int[skinData[4][i].length >> 1];
+                int j = 0;
+                while (j < skinData[4][i].length) {
+                    // Unlike the tables above, the first short here is the high half; the second
+                    // is masked so its sign bit does not spread into the top 16 bits.
+                    driverTable[i][j >> 1] = skinData[4][i][j] << 16 | skinData[4][i][j + 1] & 65535;
+                    j += 2;
+                }
+            }
+            i++;
+        }
+    }
+
+    private static void buildBannerImages() {
+        Image image = null;
+        try {
+            image = Image.createImage(screenWidth, screenHeight);
+        } catch (Exception exception) {
+        }
+        bannerHeight = 14;
+        image.getGraphics().setColor(-8355712);
+        image.getGraphics().fillRect(0, screenHeight - bannerHeight, screenWidth, screenHeight - bannerHeight);
+        // Anchor 20 is TOP | LEFT; the -bannerHeight offset cuts the top 14 rows of the source
+        // image.
+        image.getGraphics().drawImage(bannerImages[3], 0, -bannerHeight, 20);
+        int areaWidth = backBuffer.getWidth();
+        int areaHeight = backBuffer.getHeight();
+        int rgbD[] = new int[areaWidth * areaHeight];
+        backBuffer.getRGB(rgbD, 0, areaWidth, 0, 0, areaWidth, areaHeight);
+        for (int i = 0; i < rgbD.length; i++) {
+            // -1 is opaque white (0xFFFFFFFF); it is rewritten with alpha 0xCC.
+            if (rgbD[i] == -1) {
+                // white pixels become translucent
+                rgbD[i] = (rgbD[i]&16777215 | 0xcc000000);
+            } else if (rgbD[i] != -4210753 && (rgbD[i] & 0xf0b0b0b0) != -256855888) {
+                rgbD[i] &= 16777215;
+            }
+        }
+        // Subtraction binds tighter than >>, so this centres the overlay; a 240 wide screen with a
+        // 176 wide buffer starts at x = 32. The final true makes drawRGB honour the alpha set
+        // above.
+        image.getGraphics().drawRGB(rgbD, 0, areaWidth, screenWidth - areaWidth >> 1, screenHeight - areaHeight >> 1, areaWidth, areaHeight, true);
+        // The full-screen source is dropped once composited; hudImages[0] takes its place.
+        bannerImages[3] = null;
+        hudImages = new Image[2];
+        hudImages[0] = image;
+        hudImages[1] = bannerImages[2];
+    }
+
+    private void showModelScene(int index) {
+        // M3G refuses to add a node that already has a parent, so everything is detached before
+        // being added to the world again.
+        detachFromWorld();
+        try {
+            if (graphics3D == null) {
+                graphics3D = Graphics3D.getInstance();
+            }
+            if (world == null) {
+                world = new World();
+                Background background = new Background();
+                ((World) world).setBackground(background);
+            }
+            setupCameras(25, 18);
+            setupLights(-1, 0);
+            refreshScene(index, -1);
+            ((World) world).addChild((Group) sceneGroups[index]);
+            ((World) world).addChild((Camera) camera);
+            ((World) world).addChild((Light) ambientLight);
+            ((World) world).setActiveCamera((Camera) camera);
+            fadeCount = 0;
+            setCameraDistance(100, 120);
+            applyPose(cameraYaw, 0, 0, 2048, 0, 0);
+            applyCameras(0, -24, 0, 0, 0);
+            Background background = ((World) world).getBackground();
+            if (backgroundImage == null) {
+                Image image;
+                (image = Image.createImage(91, 204)).getGraphics().drawImage(hudImages[0], -78, -39, 20);
+                // 99 is Image2D.RGB; a Background image must be RGB or RGBA.
+                backgroundImage = new Image2D(99, image);
+            }
+            if (background.getImage() == null) {
+                background.setImage((Image2D) backgroundImage);
+            }
+            // The visible 50-row band follows scrollY, starting 39 rows above it.
+            background.setCrop(0, scrollY + 0 - 39, 91, 50);
+        } catch (Exception exception) {
+        }
+    }
+
+    private void releaseResources(boolean all) {
+        // cacheF is emptied before its reference is dropped.
+        clearGroup(cacheF, true);
+        world = null;
+        camera = null;
+        cacheH = null;
+        backCamera = null;
+        cacheD = null;
+        ambientLight = null;
+        if (sceneGroups != null) {
+            for (int i = 0; i < sceneGroups.length; i++) {
+                clearGroup(sceneGroups[i], true);
+                sceneGroups[i] = null;
+            }
+        }
+        sceneGroups = null;
+        cacheF = null;
+        graphics3D = null;
+        backgroundImage = null;
+        cacheH = null;
+        cacheI = null;
+        cacheJ = null;
+        cacheK = null;
+        cacheArr3 = null;
+        if (all) {
+            textures = null;
+            backBuffer = null;
+            offscreenGraphics = null;
+            carStats = (short[][]) null;
+            boneParents = null;
+            cellFlags = (byte[][][]) null;
+            costTable = (short[][]) null;
+            levelConfigs = (short[][]) null;
+            labels = null;
+            fontImages = null;
+            glyphMetrics = (byte[][]) null;
+            configData = null;
+            codeTable = (byte[][][]) null;
+            blobData = (byte[][]) null;
+            // After a full release these stacks and tables are null and must be rebuilt before
+            // use.
+            pendingStack = null;
+            backStack = null;
+            enemies = (int[][]) null;
+            bannerImages = null;
+            hudImages = null;
+            iconImages = null;
+            clearTables();
+            resourceStream = null;
+            closeResource();
+        }
+        // Requests collection, then blocks the calling thread for 1.5 s.
+        System.gc();
+        try {
+            Thread.currentThread();
+            Thread.sleep(1500L);
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    private static void clearTables() {
+        // The tables of loadTables, loadSkinData, setupTrack and setupRacers that
+        // releaseResources does not drop itself.
+        sinTable = null;
+        meshCoordinates = null;
+        matrixB = null;
+        animationTable = null;
+        markerPoints = null;
+        bgTiles = null;
+        angleBuf = null;
+        matrixD = null;
+        keyFrames = null;
+        driverTable = null;
+        waypoints = null;
+        colorTable = null;
+        elapsedTimes = null;
+        doneFlags = null;
+        kartParams = null;
+        opponentData = null;
+        lapProgress = null;
+    }
+
+
+    private void applyCurrentState() {
+        // Only the low 5 bits of currentState pick the case.
+        switch (currentState & 31) {
+            // Falls through, so state 16 also runs the flag reset and detach below, and
+            // battleActive ends false.
+            case 16:
+                battleActive = true;
+            case 1:
+            case 2:
+            case 8:
+                if (enabledFlags != null) {
+                    enabledFlags[0] = false;
+                    enabledFlags[1] = false;
+                    enabledFlags[2] = false;
+                }
+                battleActive = false;
+                detachFromWorld();
+                return;
+            case 4:
+                bannerImages = null;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void clearGroup(Object node, boolean recursive) {
+        Group group;
+        if ((group = (Group) node) != null) {
+            // Always takes child 0 until the group is empty; child groups are emptied depth-first
+            // before being removed.
+            for (Object child = null; group.getChildCount() > 0;) {
+                if ((child = group.getChild(0)) instanceof Group) {
+                    clearGroup(child, recursive);
+                }
+                group.removeChild((Node) child);
+            }
+        }
+    }
+
+    private static void detachFromWorld() {
+        if (world != null) {
+            if ((Group) cacheF != null) {
+                ((World) world).removeChild((Group) cacheF);
+                ((Node) cacheF).getParent();
+            }
+            // When world is set, sceneGroups must be non-null.
+            for (int i = 0; i < sceneGroups.length; i++) {
+                if ((Group) sceneGroups[i] != null) {
+                    ((World) world).removeChild((Group) sceneGroups[i]);
+                    ((Node) sceneGroups[i]).getParent();
+                }
+            }
+            ((World) world).removeChild((Camera) camera);
+            ((Node) camera).getParent();
+            ((World) world).removeChild((Light) ambientLight);
+            ((Node) ambientLight).getParent();
+        }
+    }
+
+    private void updateScene() {
+        try {
+            switch (lastMode & 31) {
+                case 1:
+                    if (graphics3D == null) {
+                        graphics3D = Graphics3D.getInstance();
+                    }
+                    Background background = null;
+                    if (world == null) {
+                        world = new World();
+                        background = new Background();
+                        ((World) world).setBackground(background);
+                    }
+                    setupCameras(45, 11);
+                    setupLights(-1, 0);
+                    buildScene();
+                    refreshScene(currentSlot, -1);
+                    // -1 keeps baseX, camX and animationTable[1]; case 16 passes 0 to reset them.
+                    resetLayer(-1);
+                    ((World) world).addChild((Group) cacheF);
+                    ((World) world).addChild((Group) sceneGroups[currentSlot]);
+                    ((World) world).addChild((Camera) camera);
+                    ((World) world).addChild((Light) ambientLight);
+                    ((World) world).setActiveCamera((Camera) camera);
+                    if (background == null) {
+                        background = ((World) world).getBackground();
+                    }
+                    if (background != null) {
+                        background.setImage(null);
+                        // Clearing the image lets the opaque black colour (0xFF000000) fill the
+                        // background.
+                        background.setColor(-16777216);
+                    }
+                    if (hintShown > 1) {
+                        battleActive = true;
+                        placeMarkers();
+                    }
+                    loadBackgrounds();
+                    setupMenu(-1);
+                    camX = baseX;
+                    desiredHeading = camX - 4096;
+                    finished = true;
+                    setCameraDistance(245, 120 + bankAngle);
+                    applyPose(cameraYaw, camY, bounceOffset, camX, animationTable[1][8], animationTable[1][9]);
+                    applyCameras(camX, cameraHeight, desiredHeading, animationTable[1][8], animationTable[1][9]);
+                    saveRecord(carSpeed, 3);
+                    return;
+                case 2:
+                    // Only the low 5 bits select a mode; 290 & 31 is 2.
+                    lastMode = 290;
+                    currentState = lastMode;
+                    setupMenu(8);
+                    return;
+                case 4:
+                    if (openResource("/l.11", 1)) {
+                        bannerImages = new Image[4];
+                        bannerImages[0] = readImage(true, true);
+                        bannerImages[1] = readImage(true, true);
+                        bannerImages[2] = readImage(true, true);
+                        bannerImages[3] = readImage(true, true);
+                        // The screen size is taken from the fourth image, which buildBannerImages
+                        // then treats as full-screen.
+                        if (screenWidth != bannerImages[3].getWidth() || screenHeight != bannerImages[3].getHeight()) {
+                            screenWidth = (short) bannerImages[3].getWidth();
+                            screenHeight = (short) bannerImages[3].getHeight();
+                        }
+                    }
+                    // Called whether or not the open succeeded.
+                    closeResource();
+                    return;
+                case 8:
+                    showModelScene(currentSlot);
+                    if (selectedSlot == 1) {
+                        setupMenu(13);
+                        return;
+                    } else if (selectedSlot == 2) {
+                        setupMenu(14);
+                        return;
+                    } else {
+                        if (selectedSlot == 3) {
+                            setupMenu(12);
+                            return;
+                        }
+                        return;
+                    }
+                case 16:
+                    if (graphics3D == null) {
+                        graphics3D = Graphics3D.getInstance();
+                    }
+                    background = null;
+                    if (world == null) {
+                        world = new World();
+                        background = new Background();
+                        ((World) world).setBackground(background);
+                    }
+                    setupCameras(45, 11);
+                    setupLights(-1, 0);
+                    buildScene();
+                    refreshScene(currentSlot, -1);
+                    resetLayer(0);
+                    setupTrack(level);
+                    setupRacers(level);
+                    ((World) world).addChild((Group) cacheF);
+                    ((World) world).addChild((Group) sceneGroups[currentSlot]);
+                    ((World) world).addChild((Camera) camera);
+                    ((World) world).addChild((Light) ambientLight);
+                    ((World) world).setActiveCamera((Camera) camera);
+                    if (background == null) {
+                        background = ((World) world).getBackground();
+                    }
+                    background.setImage(null);
+                    background.setColor(-16777216);
+                    loadBackgrounds();
+                    setupMenu(-1);
+                    camX = baseX;
+                    desiredHeading = camX - 4096;
+                    finished = true;
+                    carStats[currentSlot][4] = carStats[currentSlot][8];
+                    setCameraDistance(245, 120 + bankAngle);
+                    applyPose(cameraYaw, camY, bounceOffset, camX, animationTable[1][8], animationTable[1][9]);
+                    applyCameras(camX, cameraHeight, desiredHeading, animationTable[1][8], animationTable[1][9]);
+                    actionPending = false;
+                    return;
+                default:
+                    return;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void initBoneTables() {
+        carStats = new short[5][];
+        // Every slot starts as its own parent, so all five count as active in selectBone.
+        boneParents = new short[5];
+        boneParents[0] = 0;
+        boneParents[1] = 1;
+        boneParents[2] = 2;
+        boneParents[3] = 3;
+        boneParents[4] = 4;
+        currentSlot = 0;
+        // codeTable must already have at least 28 entries; these one-row placeholders read as
+        // empty lists in selectBone.
+        codeTable[21] = new byte[5][1];
+        codeTable[22] = new byte[1][1];
+        hudBytes = new short[4];
+        coins = 300;
+    }
+
+    private static void selectBone(short slot, boolean select, boolean primary) {
+        // A single row of length 2 or less counts as an empty list. The idle count is kept one
+        // higher than the row count, which is why the allocations below subtract 1; three rows in
+        // codeTable[22] give idleEntries 4.
+        int activeEntries = codeTable[21].length == 1 && codeTable[21][0].length <= 2 ? 0 : codeTable[21].length;
+        int idleEntries = codeTable[22].length == 1 && codeTable[22][0].length <= 2 ? 0 : codeTable[22].length + 1;
+        // Slots 5 and above are ignored, leaving every table untouched.
+        if (slot >= 5) {
+            return;
+        }
+        if (primary) {
+            if (!select) {
+                // The old current slot becomes active again, and the chosen slot is marked
+                // inactive with stats copied fresh from its 10-entry levelConfigs row.
+                boneParents[currentSlot] = (short) ((short) currentSlot);
+                boneParents[slot] = -1;
+                carStats[slot] = new short[10];
+                System.arraycopy(levelConfigs[slot], 0, carStats[slot], 0, 10);
+            }
+            currentSlot = slot;
+        } else {
+            activeEntries = select ? activeEntries + 1 : activeEntries - 1;
+            idleEntries = select ? idleEntries - 1 : idleEntries + 1;
+            boneParents[slot] = select ? slot : (short) -1;
+            if (!select) {
+                carStats[slot] = new short[10];
+                System.arraycopy(levelConfigs[slot], 0, carStats[slot], 0, 10);
+                currentSlot = slot;
+            } else {
+                // Selecting a slot into the active set drops its per-slot stats.
+                carStats[slot] = null;
+            }
+        }
+        codeTable[21] = new byte[activeEntries][];
+        codeTable[20] = new byte[activeEntries][];
+        codeTable[22] = new byte[idleEntries - 1][];
+        codeTable[27] = new byte[idleEntries - 1][];
+        int ii = 0;
+        int jj = 0;
+        for (int i = 0; i < 5; i++) {
+            // A slot whose boneParents entry equals its own index is active; its codeTable[23] row
+            // goes to lists 21 and 20. Other slots, except currentSlot, go to 22 and 27. arraycopy
+            // copies row references, so the lists share rows with codeTable[23].
+            if (boneParents[i] != i) {
+                if (i != currentSlot) {
+                    System.arraycopy(codeTable[23], i, codeTable[22], jj, 1);
+                    System.arraycopy(codeTable[23], i, codeTable[27], jj, 1);
+                    jj++;
+                }
+            } else {
+                System.arraycopy(codeTable[23], i, codeTable[21], ii, 1);
+                System.arraycopy(codeTable[23], i, codeTable[20], ii, 1);
+                ii++;
+            }
+        }
+    }
+
+    private static void activateSlot(int slot) {
+        // A bought car is worth its base price and has no upgrades, as loadTables sets up every
+        // car and as selling it leaves it.
+        levelConfigs[slot][9] = levelConfigs[slot][7];
+        for (int d = 0; d < 11; d++) {
+            cellFlags[slot][d][0] = 0;
+            cellFlags[slot][d][1] = (byte) (d == 9 ? 0 : -1);
+            cellFlags[slot][d][2] = cellFlags[slot][d][1];
+        }
+    }
+
+
+    private void resetLayer(int layer) {
+        offsetX = 0;
+        acceleration = 0;
+        bankAngle = 0;
+        fadeCount = 0;
+        driftLevel = 0;
+        extraScore = 0;
+        if (layer != -1) {
+            baseX = 0;
+            camX = 0;
+            // A fresh copy lets row 1 change without altering the template in row 0, which must
+            // already be loaded.
+            animationTable[1] = new int[animationTable[0].length];
+            System.arraycopy(animationTable[0], 0, animationTable[1], 0, animationTable[1].length);
+        }
+    }
+
+    private static void setupLights(int lightidx0, int lightidx) {
+        if (lightidx0 != -1) {
+            if (cacheD == null) {
+                cacheD = new Light();
+            }
+            ((Light) cacheD).setMode(131);
+            ((Light) cacheD).setColor(16777215);
+            ((Light) cacheD).setSpotExponent(128.0F);
+            ((Light) cacheD).setSpotAngle(90.0F);
+            ((Light) cacheD).setIntensity(10.0F);
+        }
+        if (lightidx != -1) {
+            // A new ambient light is made on every call; the old one must already be out of the
+            // world, as detachFromWorld ensures.
+            ambientLight = new Light();
+            ((Light) ambientLight).setColor(16777215);
+            ((Light) ambientLight).setMode(128);
+            ((Light) ambientLight).setIntensity(4.0F);
+        }
+    }
+
+    private static void setupCameras(int minFar, int far) {
+        if (camera == null) {
+            camera = new Camera();
+        }
+        ((Camera) camera).setPerspective((float) minFar, (float) far / 10.0F, 1.0F, 100.0F);
+        ((Camera) camera).setTranslation(0.0F, 0.0F, 0.0F);
+        if (backCamera == null) {
+            backCamera = new Camera();
+        }
+        if (cacheH == null) {
+            cacheH = new Transform();
+        }
+        ((Camera) backCamera).setPerspective(minFar, 1.0F, 149.0F, 152.0F);
+    }
+
+    private void buildScene() throws Exception {
+        if (cacheF == null) {
+            String[] starts = {"-350135,-456243", "593407,-107787", "988676,-1123033"};
+            // Rows 0 to 2 hold the start points as ints; rows 3 to 5 are filled by placeMarker and
+            // cleared by setupTrack.
+            enemies = new int[6][2];
+            for (int i = 0; i < 3; i++) {
+                enemies[i] = (int[]) parseNumbers(starts[i], 1, ',');
+            }
+            cacheF = new Group();
+            byte[][] p = (byte[][]) null;
+
+            PolygonMode $vpm = new PolygonMode();
+            $vpm.setPerspectiveCorrectionEnable(true);
+            $vpm.setWinding(PolygonMode.WINDING_CCW);
+            $vpm.setShading(PolygonMode.SHADE_SMOOTH);
+
+            PolygonMode $vpm_s = new PolygonMode();
+            $vpm_s.setPerspectiveCorrectionEnable(false);
+            $vpm_s.setWinding(PolygonMode.WINDING_CCW);
+            $vpm_s.setShading(PolygonMode.SHADE_FLAT);
+
+            Material $vm_f = new Material();
+            $vm_f.setShininess(12.8f);
+            $vm_f.setColor(Material.AMBIENT, 0xFFFF9C00);
+            $vm_f.setColor(Material.DIFFUSE, 0xFFEEEEEE);
+
+            Material $vm_b = new Material();
+            $vm_b.setShininess(0.0f);
+            $vm_b.setColor(Material.AMBIENT, 0xFF333333);
+            $vm_b.setColor(Material.DIFFUSE, 0xFFEEEEEE);
+
+            CompositingMode $vcm = new CompositingMode();
+            $vcm.setColorWriteEnable(true);
+            $vcm.setAlphaWriteEnable(false);
+            $vcm.setBlending(CompositingMode.REPLACE);
+
+            // The resource holds a count followed by that many model blocks
+            if (openResource("/tn.s", 0)) {
+                int ca = 0;
+                try {
+                    ca = resourceStream.read();
+                } catch (Exception e) {}
+                // The count is one byte. Blocks are used by index: 0 texture image, 1 track
+                // meshes, 2 meshes placed from meshCoordinates[0], 3 props placed from
+                // meshCoordinates[1], 4 marker mesh.
+                p = new byte[ca][];
+                for (int i = 0; i < ca; i++) {
+                    p[i] = readBytes(true);
+                }
+            }
+            // Runs whether or not the resource opened.
+            closeResource();
+
+            cacheI = new Texture2D((Image2D) Loader.load(p[0], 0)[0]);
+            // Each block is dropped once loaded so its bytes can be collected.
+            p[0] = null;
+            ((Texture2D) cacheI).setBlending(Texture2D.FUNC_REPLACE);
+
+            Appearance $va_f = new Appearance();
+            $va_f.setPolygonMode($vpm);
+            $va_f.setTexture(0, (Texture2D) cacheI);
+            $va_f.setMaterial($vm_f);
+            $va_f.setCompositingMode($vcm);
+            // M3G draws lower layers first, so faces using the -20 appearance are drawn before
+            // those at -10.
+            $va_f.setLayer(-10);
+
+            Appearance $va_b = new Appearance();
+            $va_b.setPolygonMode($vpm);
+            $va_b.setTexture(0, (Texture2D) cacheI);
+            $va_b.setMaterial($vm_b);
+            $va_b.setCompositingMode($vcm);
+            $va_b.setLayer(-20);
+
+            Object3D[] $vo = Loader.load(p[1], 0);
+            p[1] = null;
+            Group $vg = new Group();
+
+            for (int i = 0; i < $vo.length; i++) {
+                int ca = $vo[i].getUserID();
+                Mesh $vmsh = (Mesh) $vo[i];
+
+                if (ca == 134) {
+                    $vmsh.setAppearance(0, $va_f);
+                    // A node is drawn or lit only when its scope ANDs nonzero with the camera's or
+                    // light's scope, so the two scope values let them pick these meshes apart.
+                    $vmsh.setScope(2);
+                } else {
+                    $vmsh.setAppearance(0, $va_b);
+                    $vmsh.setScope(1);
+                }
+
+                $vg.addChild($vmsh);
+            }
+
+            ((Group) cacheF).addChild($vg);
+
+            $vo = Loader.load(p[2], 0);
+            p[2] = null;
+
+            // Placement floats are stored as pairs of 16-bit halves
+            float[][] x1 = new float[meshCoordinates[0].length][];
+            for (int ca = 0; ca < meshCoordinates[0].length; ca++) {
+                // Two shorts make one float, so every placement row must have an even length.
+                x1[ca] = new float[meshCoordinates[0][ca].length >> 1];
+
+                for (int ca1 = 0; ca1 < meshCoordinates[0][ca].length; ca1 += 2) {
+                    // The second short is the high half and the first the low half; masking stops
+                    // a negative low short from sign-extending over the high half. Halves 0x0000
+                    // then 0x3F80 give 0x3F800000, which is 1.0f.
+                    int p1_int = ((meshCoordinates[0][ca][ca1 + 1] & 0x0000FFFF) << 16) | (meshCoordinates[0][ca][ca1] & 0x0000FFFF);
+                    x1[ca][ca1 >> 1] = Float.intBitsToFloat(p1_int);
+                }
+            }
+
+            for (int i = 0; i < $vo.length; i++) {
+                $vo[i].getUserID();
+                // Placement rows are matched to meshes by index, so meshCoordinates[0] needs a row
+                // for every mesh in block 2.
+                int ca1 = x1[i].length;
+
+                Mesh $vmsh = (Mesh) $vo[i];
+                $vmsh.setAppearance(0, $va_f);
+
+                // Each placement is three floats: x, z and an angle in degrees about Y. The height
+                // is fixed.
+                for (int si = 0; si < ca1; si += 3) {
+                    Node $vn1 = (Node) $vmsh.duplicate();
+                    $vn1.setOrientation(x1[i][si + 2], 0.0f, 1.0f, 0.0f);
+                    $vn1.setTranslation(x1[i][si], 0.12091f, x1[i][si + 1]);
+                    ((Group) cacheF).addChild($vn1);
+                }
+            }
+
+            // Number of floats per placement for each mesh of the next block
+            int[] p2 = new int[] {3, 3, 7, 3, 4, 4, 4, 3, 3};
+
+            float[][] x2 = new float[meshCoordinates[1].length][];
+            for (int a = 0; a < meshCoordinates[1].length; a++) {
+                x2[a] = new float[meshCoordinates[1][a].length >> 1];
+
+                for (int a1 = 0; a1 < meshCoordinates[1][a].length; a1 += 2) {
+                    int p2_int = ((meshCoordinates[1][a][a1 + 1] & 0x0000FFFF) << 16) | (meshCoordinates[1][a][a1] & 0x0000FFFF);
+                    x2[a][a1 >> 1] = Float.intBitsToFloat(p2_int);
+                }
+            }
+
+            cacheK = new Group();
+            cacheJ = new Group();
+
+            $vo = Loader.load(p[3], 0);
+            p[3] = null;
+            Group xTag = new Group();
+
+            Appearance $va = new Appearance();
+            $va.setPolygonMode($vpm_s);
+            $va.setTexture(0, (Texture2D) cacheI);
+            $va.setMaterial($vm_b);
+            $va.setCompositingMode($vcm);
+            $va.setLayer(-10);
+
+            for (int a = 0; a < $vo.length; a++) {
+                $vo[a].getUserID();
+                int xM = x2[a].length;
+
+                Mesh $vmsh = (Mesh) $vo[a];
+                $vmsh.setAppearance(0, $va);
+
+                // Mesh 0 is added itself, not copied; setupTrack lapProgress it and duplicates it
+                // for each track layout.
+                if (a == 0) {
+                    ((Group) cacheK).addChild($vmsh);
+                } else if (a != 9) {
+                    // p2 holds strides for meshes 0 to 8 only, so mesh 9 gets no copies. Each x2
+                    // row length must be a multiple of its stride.
+                    for (int a1 = 0; a1 < xM; a1 += p2[a]) {
+                        Node $vn1 = (Node) $vmsh.duplicate();
+
+                        switch (a) {
+                            case 0:
+                                $vn1.setOrientation(x2[a][a1 + 2], 0.0f, 1.0f, 0.0f);
+                                $vn1.setTranslation(x2[a][a1], 3.1183f, x2[a][a1 + 1]);
+                                break;
+                            // Seven floats: x, y, z, then the angle and the rotation axis.
+                            case 2:
+                                $vn1.setOrientation(x2[a][a1 + 3], x2[a][a1 + 4], x2[a][a1 + 5], x2[a][a1 + 6]);
+                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
+                                break;
+                            // Four floats: x, z, y, angle, so the height is stored third.
+                            case 4:
+                            case 5:
+                                $vn1.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
+                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
+                                break;
+                            case 6:
+                                $vn1.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
+                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
+                                break;
+                            // Three floats with the angle first, then x and z.
+                            case 8:
+                                $vn1.setOrientation(x2[a][a1], 0.0f, 1.0f, 0.0f);
+                                $vn1.setTranslation(x2[a][a1 + 1], 0.5f, x2[a][a1 + 2]);
+                                ((Group) cacheJ).addChild($vn1);
+                                break;
+                            // Three floats as x, z, y, with no rotation.
+                            default:
+                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
+                                break;
+                        }
+
+                        // Gate copies already have cacheJ as parent, and an M3G node may have
+                        // only one parent, so they are kept out of cacheF.
+                        if (a != 8) ((Group) cacheF).addChild($vn1);
+                    }
+                }
+            }
+
+            ((Group) cacheJ).setRenderingEnable(false);
+            ((Group) cacheK).setRenderingEnable(false);
+            ((Group) cacheF).addChild((Group) cacheK);
+            ((Group) cacheF).addChild((Group) cacheJ);
+            ((Group) cacheF).addChild(xTag);
+
+            // x, z, angle, colour, user id of each marker
+            String p3[] = {"-102.0733,-78.44751,-45,16776960,2201",
+                    "161.80593,-44.36197,-45,65280,2203", "217.61832,-270.39,-90,16711680,2202",
+                    "-363.67828,-103.19657,0,16777215,2204", "-363.67828,-103.19657,0,16777215,2205",
+                    "-363.67828,-103.19657,0,16777215,2206"};
+            float[][] x3 = new float[p3.length][];
+            for (int i = 0; i < x3.length; i++) {
+                x3[i] = (float[]) parseNumbers(p3[i], 0, ',');
+            }
+
+            $vo = Loader.load(p[4], 0);
+            p[4] = null;
+
+            $vo[0].getUserID();
+            Mesh $vmsh = (Mesh) $vo[0];
+            Group markers = new Group();
+            for (int i = 0; i < x3.length; i++) {
+                Material $vm = new Material();
+                // Colours below 2^24 parse exactly as floats. The low 24 bits are kept and alpha
+                // is forced opaque, so 16776960 becomes 0xFFFFFF00.
+                $vm.setColor(Material.AMBIENT, 0xFF000000 | ((int) x3[i][3]) & 0x00FFFFFF);
+
+                Appearance $va_m = new Appearance();
+                $va_m.setPolygonMode($vpm);
+                $va_m.setCompositingMode($vcm);
+                $va_m.setMaterial($vm);
+
+                $vmsh.setAppearance(0, $va_m);
+
+                // Duplicating a mesh copies the node but shares its appearance, so each copy keeps
+                // the appearance set just above for this marker. The template mesh itself never
+                // joins the scene.
+                Node $vn1 = (Node) $vmsh.duplicate();
+                $vn1.setUserID((int) x3[i][4]);
+                $vn1.setTranslation(x3[i][0], 0.1f, x3[i][1]);
+                markers.addChild($vn1);
+
+                // The last three markers follow enabledFlags slots 0 to 2; the others show only
+                // when battleActive is set.
+                if (i >= x3.length - 3) {
+                    $vn1.setRenderingEnable(enabledFlags[i - x3.length + 3]);
+                } else {
+                    $vn1.setRenderingEnable(battleActive);
+                }
+            }
+            ((Group) cacheF).addChild(markers);
+            // refreshMarkers and placeMarker find the marker group as child childTotal - 1,
+            // so it must stay the last child added here.
+            childTotal = ((Group) cacheF).getChildCount();
+            return;
+        }
+
+        ((Group) cacheJ).setRenderingEnable(false);
+        ((Group) cacheK).setRenderingEnable(false);
+
+        // The scene is already built, so barriers and gates are hidden and parked at the origin
+        // until setupTrack lays out the next track.
+        int isize = ((Group) cacheK).getChildCount();
+        for (int a = 0; a < isize; a++) {
+            Node $vn1 = ((Group) cacheK).getChild(a);
+            $vn1.setTranslation(0.0f, 0.0f, 0.0f);
+            $vn1.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            $vn1.setRenderingEnable(false);
+        }
+        isize = ((Group) cacheJ).getChildCount();
+        for (int a = 0; a < isize; a++) {
+            Node $vn1 = ((Group) cacheJ).getChild(a);
+            $vn1.setTranslation(0.0f, 0.0f, 0.0f);
+            $vn1.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            $vn1.setRenderingEnable(false);
+        }
+        refreshMarkers();
+    }
+
+    private static void refreshMarkers() {
+        Group $vd = (Group) ((Group) cacheF).getChild(childTotal - 1);
+        int isize = $vd.getChildCount();
+        for (int a = 0; a < isize; a++) {
+            Node $vn1 = $vd.getChild(a);
+            // The last three markers are the collectable ones
+            if (a >= isize - 3) {
+                // Maps the last three children to enabledFlags slots 0, 1 and 2.
+                $vn1.setRenderingEnable(enabledFlags[a - isize + 3]);
+            } else {
+                $vn1.setRenderingEnable(battleActive);
+            }
+        }
+    }
+
+    private static void trimPathSegments() {
+        // Keeps only the 22 base path rows, dropping rows that markers, gates or kartParams added at
+        // 22 and above.
+        int[][] is = new int[22][];
+        System.arraycopy(matrixB, 0, is, 0, 22);
+        matrixB = is;
+    }
+
+    private static void growPathTable() {
+        // The opposite of trimPathSegments: rows 22 to 24 are made for the three marker zones,
+        // and every row already there is kept.
+        int[][] is = new int[Math.max(matrixB.length, 25)][];
+        System.arraycopy(matrixB, 0, is, 0, matrixB.length);
+        matrixB = is;
+    }
+
+
+    private void placeMarkers() {
+        enabledFlags[0] = false;
+        enabledFlags[1] = false;
+        enabledFlags[2] = false;
+        trimPathSegments();
+        for (int i = 0; i < bgTiles.length; i++) {
+            // Only the first row with [0] == 0 for each marker slot places a marker. The slot in
+            // [2] must be 0 to 2.
+            if (bgTiles[i][0] == 0 && !enabledFlags[bgTiles[i][2]]) {
+                enabledFlags[bgTiles[i][2]] = true;
+                placeMarker(i);
+            }
+        }
+        refreshMarkers();
+    }
+
+    private void placeMarker(int i) {
+        String[] psm = {"-243.41643,-102.83915", "345.68676,-352.62664",
+                "360.84516,-182,45584", "-15.24354,-353.79508", "342.87539,162.4653", "146.52331,-67.88746",
+                "183.39309,161.79345", "-200.63838,-352.62664", "31.16698,163.26805", "-76.83332,102.1957",
+                "43.08276,-43.91315", "-39.33895,158.37325", "-145.22428,-285.83506", "142.39021,108.11104",
+                "414.60594,-71.57098", "-68.16958,15.06101", "-80.43304,-50.1669", "40.26804,70.21714",
+                "31.16698,163.26805", "-221.18504,-280.09625"};
+        float[][] p = new float[psm.length][];
+        for (int si = 0; si < psm.length; si++) {
+            p[si] = (float[]) parseNumbers(psm[si], 0, ',');
+        }
+
+        Group $vd = (Group) ((Group) cacheF).getChild(childTotal - 1);
+        // The three collectable markers are the last children of the marker group, in slot order.
+        int tvi = $vd.getChildCount() - 3 + bgTiles[i][2];
+
+        Node $vn1 = $vd.getChild(tvi);
+        // The bgTiles row index also selects the psm entry and markerPoints row, so it must be
+        // below 20, and markerPoints[i] must hold 8 ints.
+        $vn1.setTranslation(p[i][0], 0.1f, p[i][1]);
+        $vn1.setRenderingEnable(true);
+
+        // Marker lapProgress are kept in 20.12 fixed point
+        enemies[bgTiles[i][2] + 3][0] = (int) (p[i][0] * 4096f);
+        enemies[bgTiles[i][2] + 3][1] = (int) (p[i][1] * 4096f);
+
+        // Grows the array just enough for row 22 + slot to exist; earlier rows are kept by
+        // reference.
+        int[][] is = new int[Math.max(matrixB.length, 23 + bgTiles[i][2])][];
+        System.arraycopy(matrixB, 0, is, 0, matrixB.length);
+        is[22 + bgTiles[i][2]] = new int[8];
+        for (int si = 0; si < 8; si++) {
+            is[22 + bgTiles[i][2]][si] = markerPoints[i][si];
+        }
+        matrixB = is;
+    }
+
+    private void setupRacers(int track) {
+        opponentCount = bgTiles[track][4];
+        kartParams = new short[opponentCount][10];
+        short first = bgTiles[track][6];
+        short second = bgTiles[track][7];
+        short firstId = bgTiles[track][8];
+        short secondId = bgTiles[track][9];
+        // Row layout from index 11: for each racer x high, x low, z high, z low, heading. Then
+        // come four coordinate shorts for animationTable[1] and baseX. With two kartParams that is
+        // 11 to 20, 21 to 24 and 25.
+        int pos = 11;
+        System.arraycopy(levelConfigs[first], 0, kartParams[0], 0, 10);
+        kartParams[0][0] = firstId;
+        // Only the first two kartParams get templates and ids; any further rows stay zero.
+        if (opponentCount == 2) {
+            System.arraycopy(levelConfigs[second], 0, kartParams[1], 0, 10);
+            kartParams[1][0] = secondId;
+        }
+        opponentData = new int[opponentCount][7];
+        cacheArr3 = new Object[opponentCount];
+        lapProgress = new int[opponentCount + 1];
+        int r = 0;
+        try {
+            for (; r < opponentCount; r++) {
+                refreshScene(kartParams[r][0], 0);
+                animationTable[2 + r] = new int[animationTable[0].length];
+                // Each coordinate is stored as a high and a low 16-bit half
+                animationTable[2 + r][8] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
+                animationTable[2 + r][9] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
+                opponentData[r][2] = bgTiles[track][pos++];
+                opponentData[r][0] = 0;
+                opponentData[r][1] = 0;
+                opponentData[r][4] = 0;
+                opponentData[r][6] = 1;
+                float x = animationTable[2 + r][8] / 4096.0f;
+                float z = animationTable[2 + r][9] / 4096.0f;
+                // Heading is a fraction of a full turn in 4096ths, so 1024 turns 90 degrees.
+                cacheArr3[r] = new Transform();
+                ((Transform) cacheArr3[r]).postRotate(opponentData[r][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
+                ((Transform) cacheArr3[r]).postTranslate(x, 0.0f, z);
+            }
+        } catch (Exception e) {}
+        animationTable[1][8] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
+        animationTable[1][9] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
+        baseX = bgTiles[track][pos];
+        int count = opponentCount + 1;
+        // Keeps the 24 rows setupTrack leaves and appends animationTable rows from 1 onward. These are
+        // the same arrays, so later changes to animationTable show through matrixB. matrixB
+        // must already have at least 24 rows.
+        int[][] is = new int[24 + count][];
+        System.arraycopy(matrixB, 0, is, 0, 24);
+        for (int si = 0; si < count; si++) {
+            is[24 + si] = animationTable[si + 1];
+        }
+        matrixB = is;
+    }
+
+    private static void setupTrack(int track) {
+        cameraZ = 0;
+        lapNumber = 1;
+        for (int i = 0; i < 3; i++) {
+            // Clears the placed-marker lapProgress in slots 3 to 5; slots 0 to 2 keep the start
+            // points.
+            enemies[i + 3][0] = 0;
+            enemies[i + 3][1] = 0;
+        }
+        float[] props = new float[keyFrames[track << 1].length];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = Float.intBitsToFloat(keyFrames[track << 1][i]);
+        }
+        int pos = 0;
+        int isize = ((Group) cacheK).getChildCount();
+        Node $vn1 = ((Group) cacheK).getChild(0);
+        if (props.length >= 3) {
+            float px = props[pos++];
+            float pz = props[pos++];
+            float angle = props[pos++];
+            $vn1.setTranslation(px, 3.136778f, pz);
+            $vn1.setOrientation(angle, 0.0f, 1.0f, 0.0f);
+            ((Group) cacheK).setRenderingEnable(true);
+            $vn1.setRenderingEnable(true);
+        } else {
+            ((Group) cacheK).setRenderingEnable(false);
+            $vn1.setRenderingEnable(false);
+            // With fewer than three floats, setting pos to 3 makes the loop below hide every other
+            // barrier too.
+            pos = 3;
+        }
+        for (int a = 1; a < isize; a++) {
+            $vn1 = ((Group) cacheK).getChild(a);
+            if (pos < props.length) {
+                float px = props[pos++];
+                float pz = props[pos++];
+                float angle = props[pos++];
+                $vn1.setTranslation(px, 3.136778f, pz);
+                $vn1.setOrientation(angle, 0.0f, 1.0f, 0.0f);
+                $vn1.setRenderingEnable(true);
+            } else {
+                $vn1.setRenderingEnable(false);
+            }
+        }
+        // Add copies while the layout has more entries than existing nodes
+        for (; isize < props.length / 3 && pos < props.length; isize = ((Group) cacheK).getChildCount()) {
+            float px = props[pos++];
+            float pz = props[pos++];
+            float angle = props[pos++];
+            // Copies the last existing barrier. With 12 floats and 2 nodes, two copies are added
+            // for four barriers. Copies stay for later tracks and are hidden when unused.
+            Node $vn2 = (Node) $vn1.duplicate();
+            $vn2.setTranslation(px, 3.136778f, pz);
+            $vn2.setOrientation(angle, 0.0f, 1.0f, 0.0f);
+            $vn2.setRenderingEnable(true);
+            ((Group) cacheK).addChild($vn2);
+        }
+
+        // The gate layout needs at least 14 floats. That is x, z and angle for each of two gates,
+        // then two rows of four path values.
+        float[] gates = new float[keyFrames[(track << 1) + 1].length];
+        for (int i = 0; i < gates.length; i++) {
+            gates[i] = Float.intBitsToFloat(keyFrames[(track << 1) + 1][i]);
+        }
+        int gpos = 0;
+        ((Group) cacheJ).setRenderingEnable(true);
+        ((Group) cacheJ).getChildCount();
+        Node gate1 = ((Group) cacheJ).getChild(0);
+        float gx1 = gates[gpos++];
+        float gz1 = gates[gpos++];
+        gate1.setTranslation(gx1, -4.8f, gz1);
+        gate1.setOrientation(gates[gpos++], 0.0f, 1.0f, 0.0f);
+        gate1.setRenderingEnable(true);
+        Node gate2 = ((Group) cacheJ).getChild(1);
+        float gx2 = gates[gpos++];
+        float gz2 = gates[gpos++];
+        gate2.setTranslation(gx2, -4.8f, gz2);
+        gate2.setOrientation(gates[gpos++], 0.0f, 1.0f, 0.0f);
+        gate2.setRenderingEnable(true);
+
+        int[][] is = new int[24][];
+        // Only the 22 base rows are kept. Marker rows from placeMarker are dropped, and rows 22
+        // and 23 become the gate rows.
+        System.arraycopy(matrixB, 0, is, 0, 22);
+        for (int si = 0; si < 2; si++) {
+            is[22 + si] = new int[4];
+            for (int sj = 0; sj < 4; sj++) {
+                // Stored in 20.12 fixed point, so 2.5 becomes 10240.
+                is[22 + si][sj] = (int) (gates[gpos++] * 4096.0f);
+            }
+        }
+        matrixB = is;
+        waypoints = driverTable[track];
+        colorTable = colorTable == null ? new int[3] : colorTable;
+        for (int i = 0; i < 3; i++) {
+            colorTable[i] = 0;
+        }
+        cameraAngle = 0;
+        // When bgTiles[track][2] is 0 the lap count comes from [3]; otherwise the race has one
+        // lap.
+        hudY = bgTiles[track][2] == 0 ? (int) bgTiles[track][3] : 1;
+        hudX = 1;
+        elapsedTimes = new int[3];
+        doneFlags = new boolean[3];
+    }
+
+    private void refreshScene(int carType, int cType)
+            throws Exception {
+      
+        // Four textures are read in a fixed order, and only index 3 is used below. The array is
+        // created before the open, so a failed open is not retried and leaves null entries.
+        if(textures == null)
+        {
+            textures = new Object[4];
+
+            if (openResource("/d.s", 1))
+            {
+                for (int i = 0; i < 4; ++i)
+                {
+                    textures[i] = new Texture2D((Image2D) Loader.load(readBytes(true), 0)[0]);
+                }
+                
+            }
+
+            // closeResource runs whether or not the open succeeded.
+            closeResource();
+        }
+       
+        // The four arrays are allocated together and indexed by carType, which gives one slot per
+        // car type.
+        if(sceneGroups == null)
+        {
+            sceneGroups = new Group[5];
+           
+            meshIndices = new int[5];
+           
+            boneIndicesA = new int[5];
+           
+            boneIndicesB = new int[5];
+        }
+       
+
+        // Already built: only refresh the body meshes and the texture
+        if(sceneGroups[carType] != null)
+        {
+            // The body group is always the last child, because the build path adds it after every
+            // part group.
+            int num = ((Group) sceneGroups[carType]).getChildCount() - 1;
+          
+            Group gpp = (Group) ((Group) sceneGroups[carType]).getChild(num);
+            
+            int childCount=gpp.getChildCount();
+            
+            Node node = null;
+           
+            for(int i = 0; i < childCount; ++i)
+            {
+                node = gpp.getChild(i);
+               
+                if(node.getUserID() == 87) continue;
+                updateNodeVisibility(node, carType);
+            }
+            setMeshTexture(cType, carType);
+           
+            return;
+        }
+       
+      
+        sceneGroups[carType] = new Group();
+        
+        Group gpp = new Group();
+
+        Texture2D texture = null;
+
+        Mesh mesh = null;
+        
+        PolygonMode pm = null;
+        
+        pm = new PolygonMode();
+       
+        pm.setPerspectiveCorrectionEnable(false);
+       
+        pm.setWinding(PolygonMode.WINDING_CCW);
+        
+        pm.setShading(PolygonMode.SHADE_SMOOTH);
+
+        PolygonMode backPm = null;
+      
+        backPm = new PolygonMode();
+        
+        backPm.setPerspectiveCorrectionEnable(false);
+    
+        // Only type 1 uses clockwise winding for the part meshes.
+        if(carType == 1)
+            backPm.setWinding(PolygonMode.WINDING_CW);
+        else
+            backPm.setWinding(PolygonMode.WINDING_CCW);
+       
+        backPm.setShading(PolygonMode.SHADE_SMOOTH);
+        
+        Material material = new Material();
+       
+        material.setShininess(12.8f);
+        
+        material.setColor(Material.AMBIENT, 0xff777777);
+
+        material.setColor(Material.DIFFUSE, 0xffeeeeee);
+
+
+        // REPLACE with alpha writes off draws the car opaque and leaves the buffer's alpha as it
+        // was.
+        CompositingMode compMode = new CompositingMode();
+      
+        compMode.setColorWriteEnable(true);
+      
+        compMode.setAlphaWriteEnable(false);
+     
+        compMode.setBlending(CompositingMode.REPLACE);
+
+        byte[] model = null;
+
+        // The resource stores the texture image first and the model second, so the two reads must
+        // stay in this order.
+        if(openResource(labels[carType],1))
+        {
+            byte[] material1 = readBytes(true);
+           
+            texture = new Texture2D( (Image2D)  Loader.load(material1, 0)[0]);
+           
+            model = readBytes(true);
+        }
+
+        closeResource();
+
+
+        Appearance frontApp = null;
+        
+        frontApp = new Appearance();
+        
+        frontApp.setPolygonMode(pm);
+      
+        frontApp.setTexture(0, texture);
+       
+        frontApp.setMaterial(material);
+       
+        frontApp.setCompositingMode(compMode);
+    
+        frontApp.setLayer(10);
+        
+        
+        Appearance backApp = null;
+    
+        backApp = new Appearance();
+       
+        backApp.setPolygonMode(backPm);
+       
+        backApp.setTexture(0, (Texture2D) textures[3]);
+      
+        backApp.setMaterial(material);
+       
+        backApp.setCompositingMode(compMode);
+      
+        backApp.setLayer(10);
+
+        // Offsets of the three separately placed parts, per car type
+        String[][] fs=
+        {
+            {
+                "0,-.383242,-1.602762", "-.965822,-.383242,1.684212",
+                "1.259719,-.383242,1.684213"
+            },
+            {
+                "0,-.371548,-1.671224", "-.877003,-.371548,1.683901",
+                "1.208279,-.371548,1.683901"
+            },
+            {
+                "0,-.421123,-1.604202", "-.969081,-.421123,1.993846",
+                "1.316319,-.421123,1.993846"
+            },
+            {
+                "0,-.3801,-1.628536", "-.959713,-.3801,2.014483",
+                "1.307031,-.3801,2.014483"
+            },
+            {
+                "0,-.480316,-1.667129", "-.82031,-.480316,2.351768",
+                "1.314601,-.480316,2.351768"
+            }
+        };
+        // Each string is "x,y,z" split on ','. For example, type 0, part 0 gives 0, -.383242 and
+        // -1.602762. There are five rows, so carType must be 0 to 4.
+        float [][] fs2 = new float[3][];
+   
+        for(int i = 0; i < 3; ++i)
+        {
+             fs2[i] = (float[])parseNumbers(fs[carType][i], 0, ',');
+        }
+    
+        // Every loaded object is cast to Mesh. Any other object type in the model data throws
+        // ClassCastException.
+        Object3D[] objs = Loader.load(model, 0);
+  
+        for (int i = 0; i < objs.length; ++i)
+        {
+            int userID = objs[i].getUserID();
+     
+            mesh = (Mesh)objs[i];
+       
+            // User IDs 89, 84 and 88 select offset rows 0, 1 and 2. Each such mesh gets its own
+            // wrapping Group, which carries the offset, so the mesh's own transform is left
+            // untouched.
+            if(userID == 89)
+            {
+                mesh.setAppearance(0, backApp);
+
+                Group g = new Group();
+            
+                g.addChild(mesh);
+
+                Transform trans = new Transform();
+          
+                trans.setIdentity();
+           
+                trans.postTranslate(fs2[0][0], fs2[0][1], fs2[0][2]);
+           
+                g.setTransform(trans);
+           
+                ((Group) sceneGroups[carType]).addChild(g);
+           
+                // The stored value is the child position in the car group. It stays valid because
+                // the body group is appended only after all parts.
+                meshIndices[carType] = ((Group) sceneGroups[carType]).getChildCount() - 1;
+            }
+            else if(userID == 84)
+            {
+                mesh.setAppearance(0, backApp);
+
+                Group g = new Group();
+            
+                g.addChild(mesh);
+           
+                Transform trans = new Transform();
+            
+                trans.setIdentity();
+          
+                trans.postTranslate(fs2[1][0], fs2[1][1], fs2[1][2]);
+           
+                g.setTransform(trans);
+            
+                ((Group) sceneGroups[carType]).addChild(g);
+            
+                boneIndicesA[carType] = ((Group) sceneGroups[carType]).getChildCount() - 1;
+            }
+            else if(userID == 88)
+            {
+                mesh.setAppearance(0, backApp);
+
+                Group g = new Group();
+            
+                g.addChild(mesh);
+           
+                Transform trans = new Transform();
+            
+                trans.setIdentity();
+           
+                trans.postTranslate(fs2[2][0], fs2[2][1], fs2[2][2]);
+           
+                g.setTransform(trans);
+           
+                ((Group) sceneGroups[carType]).addChild(g);
+
+                boneIndicesB[carType] = ((Group) sceneGroups[carType]).getChildCount() - 1;
+            }
+            else
+            {
+                mesh.setAppearance(0, frontApp);
+          
+                updateNodeVisibility(mesh, carType);
+            
+                gpp.addChild(mesh);
+            }
+        }
+        // The texture is applied after all body meshes are attached, matching the order used in
+        // the refresh path.
+        setMeshTexture(cType, carType);
+
+        ((Group) sceneGroups[carType]).addChild(gpp);
+    
+        // An angle of 0 resets any rotation left on both groups.
+        gpp.setOrientation(0, 0, 0, 0);
+    
+        ((Group) sceneGroups[carType]).setOrientation(0, 0, 0, 0);
+    }
+
+    private static void loadBackgrounds()
+    {
+          // If the open fails, the list stays null and the next call tries again. The five images
+          // must be read in file order.
+          if (iconImages == null) {
+            if (openResource("/in.11", 1)) {
+                iconImages = new Image[5];
+            
+                iconImages[0] = readImage(true, false);
+              
+                iconImages[1] = readImage(true, false);
+               
+                iconImages[2] = readImage(true, false);
+               
+                iconImages[3] = readImage(true, false);
+               
+                iconImages[4] = readImage(true, false);
+            }
+
+            closeResource();
+        }
+    }
+
+    /**
+     * This appends codeTable[1][id] to blobData for each argument that is not -1, keeping argument
+     * order. For example, (-1, 26, -1, -1) on an empty list gives one entry.
+     */
+    private static void appendOptions(int i, int j, int k, int l)
+    {
+        int m = (blobData != null) ? blobData.length : 0;
+        
+        int bytes[] = null;
+       
+        bytes = new int[] {
+            i, j, k, l
+        };
+        
+        // -1 marks an unused option slot
+        for (int i1 = 0; i1 < bytes.length; ++i1)
+        {
+            if (bytes[i1] == -1)
+                continue;
+           
+            byte abyte1[][] = new byte[m + 1][];
+           
+            if (blobData != null)
+            {
+                System.arraycopy(blobData, 0, abyte1, 0, m);
+            }
+            blobData = abyte1;
+           
+            blobData[blobData.length - 1] = codeTable[1][bytes[i1]];
+           
+            ++m;
+        }
+    }
+
+    private static void setupMenu(int screen) {
+        
+        // Bits 8 to 15 of the mode choose the entry layout at the end. Several screens take these
+        // bits from lastMode instead.
+        int state = (currentState >> 8) & 0xFF;
+       
+        cursor = 0;
+       
+        blobData = null;
+       
+        // keyAction equals the screen id, so codeTable[keyAction] is this screen's text row.
+        keyAction = screen;
+       
+        hitIndex = -1;
+       
+        selectedIndex = -1;
+      
+        carY = 6;
+      
+        cameraYaw = currentSlot;
+       
+        carRoadX = null;
+      
+        switch(screen)
+        {
+            case -1:
+                itemCount = 1;
+                blobData = null;
+                break;
+
+
+            case 0:
+                selectedIndex = 0;
+             
+                itemCount = codeTable[keyAction].length;
+             
+                pickedIndex = 5;
+              
+                // This centres itemCount rows, 10 tall with 5-unit gaps, in a 154-unit span that
+                // starts at 39. For example, 4 rows: 40 + 15 = 55, (154 - 55) >> 1 = 49, giving
+                // 88.
+                baseX2 = 39 + ((154 - (10 * itemCount +
+                                       (itemCount - 1) * 5)) >> 1);
+                break;
+
+
+            case 2: 
+                selectedIndex = 0;
+                hitIndex = 1; 
+               
+                itemCount = codeTable[keyAction].length;
+              
+                pickedIndex = 5;
+               
+                baseX2 = 39 + ((154 - (10 * itemCount +
+                                       (itemCount - 1) * 5)) >> 1);
+                carY = 5;
+                
+                // Row 0 of this screen is replaced inside codeTable, so later reads of that row
+                // see the new bytes.
+                codeTable[keyAction][0] =
+                    appendSegment(codeTable[keyAction][0], 6,
+                                  codeTable[1][fillByte]);
+                                
+                break;
+
+            // Screens 3 and 17 fall through with blobData already set, so the null check keeps
+            // their order (2, 3). Screens 11, 28 and 29 get (3, 2).
+            case 3:
+            case 17:
+                blobData = new byte[][] {
+                    codeTable[1][2], codeTable[1][3]
+                };
+            case 11:
+            case 28:
+            case 29:
+                if(blobData == null)
+                  blobData = new byte[][] {
+                      codeTable[1][3], codeTable[1][2]
+                  };
+                itemCount = blobData.length;
+               
+                pickedIndex = 11;
+                
+                // This allows 10 per option, 1-unit gaps and 10 of padding. For example, 2 options
+                // give 31, which is then centred on the screen height.
+                contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
+               
+                baseX2 = (screenHeight - contentHeight) >> 1;
+               
+                state = (lastMode >> 8) & 0xFF;
+                break;
+
+            case 4:
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 2;
+                contentHeight = itemCount * 8 + (itemCount - 1) * pickedIndex + 16;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                break;
+
+            case 5:
+            case 8:
+                selectedIndex = 0;
+                hitIndex = 1;
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 5;
+                baseX2 = 39 + ((154 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                carY = 8;
+                // Screen 5 uses 4, and screen 8 keeps 8.
+                if ((keyAction == 5)) {
+                    carY = 4;
+                }
+                break;
+
+            case 7:
+                blobData = new byte[][] {
+                    codeTable[1][2], codeTable[1][7]
+                };
+                itemCount = blobData.length;
+                pickedIndex = 11;
+                contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                codeTable[keyAction][1] = codeTable[5][carSpeed];
+                activeCount = codeTable[5][carSpeed].length - 1;
+                break;
+
+            case 9:
+            case 10:
+                blobData = new byte[][] {
+                    codeTable[5][0], codeTable[5][1], codeTable[5][2], codeTable[5][3]
+                };
+                itemCount = blobData.length;
+                pickedIndex = 11;
+                contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                carSpeed = 0;
+                break;
+
+            case 12:
+            case 14:
+                updateSelection();
+                selectedIndex = 0;
+                hitIndex = 1;
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 5;
+                baseX2 = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                carY = 9;
+                state = (lastMode >> 8) & 0xFF;
+                break;
+            case 13:
+                selectedIndex = 0;
+                hitIndex = 1;
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 5;
+                baseX2 = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                carY = 31;
+                
+                state = (lastMode >> 8) & 0xFF;
+                
+                instance.showModelScene(cameraYaw);
+                break;
+            case 15:
+                selectedIndex = 0;
+                hitIndex = 1;
+                carY = 12 + selectedSlot;
+                appendOptions(23, 24, 25, -1);
+                pickedIndex = 10;
+                itemCount = codeTable[keyAction].length;
+                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                break;
+            case 16:
+                selectedIndex = 0;
+                hitIndex = 1;
+                carY = 12 + selectedSlot;
+                appendOptions(-1, 26, -1, -1);
+                updateSelection();
+                pickedIndex = 10;
+                itemCount = codeTable[keyAction].length;
+                baseX2 = 110 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                break;
+
+            case 18:
+            case 19:
+            case 30:
+            case 31:
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 11;
+                contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+
+                state = (lastMode >> 8) & 0xFF;
+                break;
+
+            case 20:
+            case 21:
+                selectedIndex = 0;
+                hitIndex = 1;
+                carY = 31;
+                appendOptions(23, 24, 25, -1);
+                pickedIndex = 5;
+                itemCount = codeTable[keyAction].length;  
+                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                
+                // This picks the first slot that is its own parent. If there is none, cameraYaw
+                // keeps currentSlot. boneParents must have at least 5 entries.
+                for (int i = 0; i < 5; ++i) {
+                    if (boneParents[i] == i) {
+                        cameraYaw = i;
+                        break;
+                    }
+                }
+
+                instance.showModelScene(cameraYaw);
+
+                break;
+
+            case 22:
+            case 27:
+              // This picks the first slot that is neither its own parent nor currentSlot.
+              // Otherwise cameraYaw keeps currentSlot.
+              for (int i = 0; i < 5; ++i) {
+                    if (boneParents[i] == i || i == currentSlot) {
+                        continue;
+                    }
+
+                    cameraYaw = i;
+                    break;
+                }
+                selectedIndex = 0;
+                hitIndex = 1;
+                carY = 9;
+                appendOptions(23, 24, 25, 26);
+                pickedIndex = 5;
+                itemCount = codeTable[keyAction].length;  
+                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+              
+                instance.showModelScene(cameraYaw);
+              
+                break;
+
+            case 24:
+            case 25:
+                blobData = new byte[][]
+                {
+                    codeTable[1][2], codeTable[1][3]
+                };
+                itemCount = blobData.length;
+                pickedIndex = 11;
+                contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                state = (lastMode >> 8) & 0xFF;
+                break;
+
+            case 26:
+                cameraYaw = currentSlot;
+                selectedIndex = 0;
+                hitIndex = 1;
+                carY = 9;
+                appendOptions(23, 24, 25, 26);
+                pickedIndex = 5;
+                itemCount = codeTable[keyAction].length;
+                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                instance.showModelScene(cameraYaw);
+                break;
+
+            case 32: 
+            {
+                blobData = new byte[][] {
+                    codeTable[1][34], codeTable[1][33]
+                };
+                // Strict < keeps the lowest index among equal highest values, so selectedSlot is 0
+                // to 2. It ends up -2 only if all three values are below 0.
+                if ((level == 9) || (level == 19)) {
+                    int place = -1;
+                    int max = -1;
+                    for (int it = 1; it < 4; ++it)
+                    {
+                        if (max < hudBytes[it]) {
+                            max = hudBytes[it];
+                            place = it;
+                        }
+                    }
+
+                    selectedSlot = place - 1;
+                }
+
+                int index = indexOfByte(codeTable[keyAction][0], 0);
+
+                // Column 2 of the level row picks the text entry. Min(..., 1) limits the second
+                // row to entry 38 or 39.
+                codeTable[keyAction][0] = appendSegment(codeTable[keyAction][0], index, codeTable[1][35 + bgTiles[level][2]]);
+
+                codeTable[keyAction][1] = appendSegment(codeTable[keyAction][1], 0, codeTable[1][38 + Math.min(bgTiles[level][2], 1)]);
+               
+                // The number is inserted one byte past the segment added just above.
+                codeTable[keyAction][1] = appendEncodedSegment(codeTable[keyAction][1], codeTable[1][38 + Math.min(bgTiles[level][2], 1)].length + 1, bgTiles[level][3]);
+
+                index = indexOfByte(codeTable[keyAction][2], 0);
+                codeTable[keyAction][2] = appendEncodedSegment(codeTable[keyAction][2], index, bgTiles[level][4]);
+
+                index = indexOfByte(codeTable[keyAction][3], 0);
+                codeTable[keyAction][3] = appendEncodedSegment(codeTable[keyAction][3], index, bgTiles[level][5]);
+
+                itemCount = blobData.length;
+                pickedIndex = 11;
+                // The extra 34 reserves space below the options.
+                contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10 + 34;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                state = (lastMode >> 8) & 0xFF;
+                break;
+            }
+
+            case 38: 
+            {
+                // When colorTable[0] is 1, only one option is offered.
+                blobData = new byte[((colorTable[0] == 1)) ? 1 : 2][];
+             
+                blobData[0] = codeTable[1][33];
+                if (colorTable[0] != 1) {
+                    blobData[1] = codeTable[1][43];
+                }
+
+                itemCount = blobData.length;
+             
+                pickedIndex = 11;
+              
+                contentHeight = (10 * itemCount + 10) + (opponentCount + 1) * 37;
+              
+                baseX2 = (screenHeight - contentHeight) >> 1;
+              
+                // carRoadX is made non-null here, so the shared layout block at the end of this
+                // method is skipped for this screen. The screen's row must hold at least
+                // opponentCount + 2 entries, because entry 0 and one entry per finishing place are
+                // filled.
+                carRoadX = new int[codeTable[keyAction].length];
+                carRoadX[0] = baseX2 + 10;
+               
+                state = (lastMode >> 8) & 0xFF;
+                int nec = 0;
+                int isy = bgTiles[level][2];
+                
+                // i is the finishing place counted from 0, and colorTable[j] holds participant j's
+                // place counted from 1. Each matching row is drawn 37 units apart: with baseX2 =
+                // 50, place 0 sits at 73 and place 1 at 110.
+                for (int i = 0; i < opponentCount + 1; ++i) 
+                {
+
+                    for (int j = 0; j < opponentCount + 1; ++j) 
+                    {
+                        if (colorTable[j] != i + 1) continue;
+
+                        carRoadX[i + 1] = baseX2 + 3 + 20 + 37 * i;
+
+                        switch (j) {
+                            case 0:
+                                codeTable[keyAction][i + 1] = buildScoreRecord(codeTable[keyAction][i + 1], 0, codeTable[5][carSpeed], elapsedTimes[j]);
+                                elapsedTimes[j] = 0;
+                                break;
+                            case 1:
+
+                                if ((level == 9) || (level == 19)) {
+                                    int place = -1;
+                                    int max = -1;
+                                    for (int it = 1; it < 4; ++it) {
+                                        if (max < hudBytes[it]) {
+                                            max = hudBytes[it];
+                                            place = it;
+                                        }
+                                    }
+
+                                    isy = place - 1;
+                                } 
+                                else {
+                                    isy = bgTiles[level][2];
+                                }
+
+                                if (doneFlags[j]) {
+                                    codeTable[keyAction][i + 1] = buildScoreRecord(codeTable[keyAction][i + 1], 0, codeTable[1][40 + isy], elapsedTimes[j]);
+                                } 
+                                else {
+                                    codeTable[keyAction][i + 1] = concatWithMarker(codeTable[keyAction][i + 1], 0, codeTable[1][40 + isy], codeTable[1][44]);
+                                }
+                                // From here on, elapsedTimes[j] holds an index into hudBytes (1 to
+                                // 3 for this participant) rather than a time. For participant 0 it
+                                // is set to 0 instead.
+                                elapsedTimes[j] = isy + 1;
+                                break;
+
+                            case 2:
+                                // pick a value other than the one chosen above
+                                do {
+                                    // This loop exits only once the clock's value mod 3 differs
+                                    // from isy. When isy is 0 to 2, it can spin until the
+                                    // millisecond changes.
+                                    nec = (int) (System.currentTimeMillis() % 3);
+                                } while (nec == isy);
+
+                                if (doneFlags[j]) {
+                                    codeTable[keyAction][i + 1] = buildScoreRecord(codeTable[keyAction][i + 1], 0, codeTable[1][40 + nec], elapsedTimes[j]);
+                                } else {
+                                    codeTable[keyAction][i + 1] = concatWithMarker(codeTable[keyAction][i + 1], 0, codeTable[1][40 + nec], codeTable[1][44]);
+                                }
+
+                                elapsedTimes[j] = nec + 1;
+                        }
+
+                        if (doneFlags[j]) {
+                            // Points awarded are opponentCount - i + 1. With two opponents, first
+                            // place adds 3, second adds 2 and third adds 1.
+                            hudBytes[elapsedTimes[j]] += opponentCount - i + 1;
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            // Screen 39 inserts the name first and then falls through to the shared layout for 40
+            // to 51.
+            case 39: 
+            {
+                int index = indexOfByte(codeTable[keyAction][0], 0);
+                codeTable[keyAction][0] = appendSegment(codeTable[keyAction][0], index, codeTable[5][carSpeed]);
+            }
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+                if ((screen == 39) || (screen == 45)) {
+                    blobData = new byte[][] {
+                        codeTable[1][32]
+                    };
+                } else if ((screen == 44) || (screen == 51)) {
+                    blobData = new byte[][] {
+                        codeTable[1][33], codeTable[1][1]
+                    };
+                } else {
+                    blobData = new byte[][] {
+                        codeTable[1][32], codeTable[1][1]
+                    };
+                }
+
+                // itemCount first sizes the height from the text rows and is then replaced by the
+                // option count.
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 11;
+                contentHeight = itemCount * 9 + 10;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                itemCount = blobData.length;
+                break;
+
+            case 52:
+            case 53:
+            case 54:
+            case 55: 
+            case 58: 
+            case 62:
+            case 57:
+            case 61:
+            case 56:
+            case 60:
+            case 59:
+            case 63: 
+                if (((screen == 52) || (screen == 56)) || ((screen == 60) || (screen == 58))) {
+                    blobData = new byte[][] {
+                        codeTable[1][32]
+                    };
+                } else if (((screen == 53) || (screen == 57)) || ((screen == 61) || (screen == 59))) {
+                    blobData = new byte[][] {
+                        codeTable[1][33], codeTable[1][1]
+                    };
+                } else {
+                    blobData = new byte[][] {
+                        codeTable[1][33]
+                    };
+                    // This sets 1 for screen 54 and 2 for screen 55. Screens 62 and 63 are
+                    // reassigned just below.
+                    selectedSlot = keyAction - 52 - 1;
+                }
+
+                if ((screen == 53) || (screen == 52)) {
+                    selectedSlot = 0;
+                } else if (((screen == 57) || (screen == 56)) || ((screen == 61) || (screen == 60)) || ((screen == 63) || (screen == 62))) {
+                    int place = -1;
+                    int max = -1;
+
+                    for (int it = 1; it < 4; ++it)
+                        if (max < hudBytes[it]) {
+                            max = hudBytes[it];
+                            place = it;
+                        }
+
+                    selectedSlot = place - 1;
+                } else if ((screen == 59) || (screen == 58)) {
+                    selectedSlot = 1;
+                }
+
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 11;
+                // The taller of the text block and the option block sets the height.
+                contentHeight = Math.max(itemCount * 9 + 10, blobData.length * pickedIndex + 10 + 34);
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                itemCount = blobData.length;
+                break;
+
+            case 64:
+                hitIndex = 1;
+                pickedIndex = 20;
+                carY = 26;
+
+                // rank the four entries by score, 0 = highest
+                elapsedTimes = new int[] {3, 3, 3, 3};
+                // Each of the six pairs lowers the rank of exactly one entry, and ties go to the
+                // lower index, so the ranks 0 to 3 come out distinct. For example, scores
+                // {5,9,5,1} give ranks {1,0,2,3}.
+                for (int it = 0; it < 4; ++it) 
+                {
+                    for (int it2 = it + 1; it2 < 4; ++it2) 
+                    {
+                        if (hudBytes[it] >= hudBytes[it2]) 
+                        {
+                            --elapsedTimes[it];
+                        } 
+                        else 
+                        {
+                            --elapsedTimes[it2];
+                        }
+                    }
+                }
+
+                blobData = new byte[4][];
+                // This replaces the screen's row array in codeTable itself, so later visits to
+                // this screen see the ranked rows.
+                codeTable[keyAction] = new byte[4][];
+                for (int it = 0; it < 4; ++it) {
+                    if (it == 0) {
+                        // Each row is stored at its rank, so row 0 shows the top scorer. Entry 0
+                        // shows the codeTable[5] name, and entries 1 to 3 show codeTable[1][40] to
+                        // [42].
+                        codeTable[keyAction][elapsedTimes[it]] = codeTable[5][carSpeed];
+                    } else {
+                        codeTable[keyAction][elapsedTimes[it]] = codeTable[1][40 + it - 1];
+                    }
+
+                    blobData[elapsedTimes[it]] = toDigitBytes(hudBytes[it]);
+                }
+
+                itemCount = codeTable[keyAction].length;
+                baseX2 = 65;
+
+                loadBackgrounds();
+                
+                break;
+
+            case 65:
+            case 66:
+            case 67:
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 2;
+                contentHeight = itemCount * 8 + 16;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                break;
+
+            case 68: 
+                itemCount = 4;
+                blobData = new byte[][] {
+                    new byte[] {0, 27, 30, 28, 28, 21, 19, 20}, new byte[] {0, 47, 56, 49, 54, 51, 61, 50}, new byte[] {0, 30, 21, 27, 11, 82, 51, 24, 28, 39, 21, 11}, new byte[] {0, 47, 61, 58, 43, 83, 56, 57, 54}
+                };
+
+                decodeArray(blobData, 2);
+                pickedIndex = 10;
+                baseX2 = (screenHeight >> 1);
+                break;
+
+            case 69:
+                itemCount = codeTable[keyAction].length;
+                pickedIndex = 11;
+                contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
+                baseX2 = (screenHeight - contentHeight) >> 1;
+                break;
+
+            default:
+                break;
+        }
+
+        // This runs only when no case built carRoadX. State 1 places every row at 203 and returns.
+        // States 0 and 2 stack rows 10 + pickedIndex apart: with baseX2 = 88 and pickedIndex = 5,
+        // rows sit at 88, 103 and 118. Any other state leaves zeros and scrollY unchanged.
+        if (carRoadX == null)
+        {
+            carRoadX = new int[itemCount];
+            if (state == 1)
+            {
+                int i = 0;
+               
+                for ( ; i < itemCount; ++i)
+                {
+                    carRoadX[i] = 203;
+                }
+
+                scrollY = 203;
+                return;
+            }
+            if((state == 2) || (state == 0))
+            {
+                int i = 0;
+                
+                for ( ; i < itemCount; ++i)
+                {
+                    carRoadX[i] = baseX2 + (10 + pickedIndex) * i;
+                }
+
+                scrollY = 49;
+            }
+        }
+    }
+
+    /**
+     * Elements are signed bytes, so a value outside -128..127 never matches. An empty array
+     * returns -1.
+     */
+    private static int indexOfByte(byte[] byArray, int value) {
+        for (int i = 0; i < byArray.length; ++i) {
+            if (byArray[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The output has length + byArray2.length + 3 + byArray3.length bytes. The first bytes of
+     * byArray2 and byArray3 are skipped and their slots stay zero, as do the last two bytes. With
+     * length 4 and source lengths 3 and 2, the 12 bytes are: byArray in 0..3, zero, byArray2 in
+     * 5..6, 73 at 7, zero, byArray3 at 9, and zeros in 10..11. Both arrays must be non-empty, or
+     * the copy length of -1 throws.
+     */
+    private static byte[] concatWithMarker(byte[] byArray, int length, byte[] byArray2, byte[] byArray3) {
+        byte[] byArray4 = new byte[length + byArray2.length + 3 + byArray3.length];
+        System.arraycopy(byArray, 0, byArray4, 0, Math.min(length, byArray.length));
+        System.arraycopy(byArray2, 1, byArray4, length + 1, byArray2.length - 1);
+        int pos = length + byArray2.length;
+        byArray4[pos++] = 73;
+        System.arraycopy(byArray3, 1, byArray4, pos + 1, byArray3.length - 1);
+        return byArray4;
+    }
+
+    /**
+     * Builds length + byArray2.length + 11 bytes: the first length bytes of byArray, byArray2 from
+     * its second byte on, byte 73, then eight digit slots ending at the last index. Index length
+     * and the two bytes after the 73 stay zero before decodeArray runs.
+     */
+    private static byte[] buildScoreRecord(byte[] byArray, int length, byte[] byArray2, int score) {
+        int pos = length + byArray2.length + 11;
+        // Integer division drops the last decimal digit, so 12345 and 12349 give the same record.
+        int value = score / 10;
+        byte[] byArray3 = new byte[pos];
+        System.arraycopy(byArray, 0, byArray3, 0, Math.min(length, byArray.length));
+        System.arraycopy(byArray2, 1, byArray3, length + 1, byArray2.length - 1);
+        pos -= 11;
+        byArray3[pos] = 73;
+        pos += 10;
+        // Writes the value backwards as 8 digit slots, with separators at slots 2 and 5
+        int digit = 0;
+        // From the right the bases are 10, 10, separator, 10, 6, separator, 6, 10, and each slot
+        // stores its digit plus one. For score 12345, value 1234 gives the last eight bytes 1, 1,
+        // 73, 2, 3, 73, 4, 5. The bases multiply to 360000, so higher parts of value are dropped.
+        // A negative score gives negative remainders.
+        while (digit < 8) {
+            if (digit != 2 && digit != 5) {
+                if (digit >= 4 && digit <= 6) {
+                    byArray3[pos] = (byte)(value % 6 + 1);
+                    value /= 6;
+                } else {
+                    byArray3[pos] = (byte)(value % 10 + 1);
+                    value /= 10;
+                }
+            } else {
+                byArray3[pos] = 73;
+            }
+            ++digit;
+            --pos;
+        }
+        decodeArray(byArray3, 1);
+        return byArray3;
+    }
+
+    /**
+     * The result is length + byArray2.length bytes. byArray2's first byte is not copied, so index
+     * length stays zero, and an empty byArray2 throws on the negative copy length. If byArray is
+     * shorter than length, the gap is zero-filled.
+     */
+    private static byte[] appendSegment(byte[] byArray, int length, byte[] byArray2) {
+        byte[] byArray3 = new byte[length + byArray2.length];
+        System.arraycopy(byArray, 0, byArray3, 0, Math.min(length, byArray.length));
+        System.arraycopy(byArray2, 1, byArray3, length + 1, byArray2.length - 1);
+        decodeArray(byArray3, 1);
+        return byArray3;
+    }
+
+    private static byte[] appendEncodedSegment(byte[] byArray, int length, int value) {
+        byte[] byArray2 = toDigitBytes(value);
+        return appendSegment(byArray, length, byArray2);
+    }
+
+    public final void run() {
+        if (Thread.currentThread() == this.gameThread) {
+            // sleepMillis keeps its last value across ticks, so each branch sets the pause it
+            // needs.
+            long sleepMillis = 300L;
+            int introTicks = 0;
+            long lastTick = 0L;
+            while (running) {
+                if (active) {
+                    // Per-state work runs only while no state change is in flight. While
+                    // currentState and lastMode differ, the loop only sleeps 50 ms and redraws.
+                    if (currentState == lastMode) {
+                        // Queued presses are applied before the state logic reads keyState.
+                        while (!pendingStack.empty()) {
+                            setKeyState(((Integer)pendingStack.pop()).intValue(), true);
+                        }
+                        // Key bits 0x20 and 0x40 become cursor bits 8 and 0x10 and take priority
+                        // over all per-state handling this tick. They reach handleKey below as 1
+                        // or 2.
+                        if ((keyState & 0x20) != 0) {
+                            cursor |= 8;
+                            keyState = 0;
+                        } else if ((keyState & 0x40) != 0) {
+                            cursor |= 0x10;
+                            keyState = 0;
+                        } else {
+                            // The low five bits pick the mode (1, 2, 4, 8 or 16), bit 0x20 marks a
+                            // transition, and bits 8..15 hold its step. For 548 (0x224) that is
+                            // mode 4, transition, step 2.
+                            switch (currentState & 0x1F) {
+                                case 1: {
+                                    switch (keyAction) {
+                                        case -1: {
+                                            sleepMillis = 1L;
+                                            this.updatePhysics(keyState, true);
+                                            // Intro counts are in ticks, not time. Step 1 waits
+                                            // 400 ticks, then sets up menu 45. Step 2 waits 100
+                                            // ticks, then advances.
+                                            if (hintShown == 1) {
+                                                if (++introTicks >= 400) {
+                                                    introTicks = 0;
+                                                    setupMenu(45);
+                                                }
+                                                break;
+                                            }
+                                            if (hintShown == 2 && ++introTicks >= 100) {
+                                                introTicks = 0;
+                                                ++hintShown;
+                                            }
+                                            break;
+                                        }
+                                        case 11: 
+                                        case 32: {
+                                            sleepMillis = 1L;
+                                            this.tick();
+                                            if (keyState != 0 && itemCount > 0) {
+                                                sleepMillis = 20L;
+                                                handleKeyInput(keyState, itemCount);
+                                            }
+                                            break;
+                                        }
+                                        // Phase 69 slows the loop to 30 ms and ignores keys.
+                                        case 69: {
+                                            this.tick();
+                                            sleepMillis = 30L;
+                                            break;
+                                        }
+                                        default: {
+                                            sleepMillis = 1L;
+                                            this.tick();
+                                            if (keyState != 0 && itemCount > 0) {
+                                                sleepMillis = 20L;
+                                                handleKeyInput(keyState, itemCount);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if ((currentState & 0x20) == 32) {
+                                        int subState = currentState >> 8 & 0xFF;
+                                        sleepMillis = 50L;
+                                        switch (subState) {
+                                            case 1: {
+                                                ++animFrame;
+                                                for (int i = 0; i < itemCount; ++i) {
+                                                    // Cars slide left 18 per tick toward evenly spaced
+                                                    // targets. The break moves one car per tick, so a
+                                                    // car starts only once all cars before it are
+                                                    // placed. With baseX2 20 and pickedIndex 2, car 1
+                                                    // targets 32.
+                                                    int target = baseX2 + (10 + pickedIndex) * i;
+                                                    if (carRoadX[i] - 18 > target) {
+                                                        carRoadX[i] -= 18;
+                                                        break;
+                                                    }
+                                                    carRoadX[i] = target;
+                                                    // The slide ends when the last car is placed and
+                                                    // scrollY has reached 49, or, with no cars, once
+                                                    // scrollY reaches 49.
+                                                    if (i == itemCount - 1 && scrollY == 49) {
+                                                        lastMode = 2;
+                                                        currentState = lastMode;
+                                                    }
+                                                }
+                                                if (scrollY - 30 > 49) {
+                                                    scrollY -= 30;
+                                                } else {
+                                                    scrollY = 49;
+                                                    if (itemCount <= 0) {
+                                                        lastMode = 2;
+                                                        currentState = lastMode;
+                                                    }
+                                                }
+                                                // The crop happens only in phases 26, 22 and 27. Its
+                                                // top is scrollY - 39, so 10 at the resting 49 and
+                                                // 164 at 203.
+                                                if (keyAction != 26 && keyAction != 22 && keyAction != 27) break;
+                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                break;
+                                            }
+                                            case 2: {
+                                                --animFrame;
+                                                if (itemCount <= 0) {
+                                                    if (scrollY + 30 < 203) {
+                                                        scrollY += 30;
+                                                    } else {
+                                                        scrollY = 203;
+                                                        this.drawFrame(null);
+                                                        this.handleKey((cursor & 0x18) >> 3);
+                                                    }
+                                                }
+                                                // Cars leave from the last index down. scrollY moves
+                                                // only when the loop reaches car 0, which happens
+                                                // once every later car sits at 203. When both reach
+                                                // 203, the frame is redrawn and the pending cursor
+                                                // choice goes to handleKey.
+                                                for (int i = itemCount - 1; i >= 0; --i) {
+                                                    if (i == 0) {
+                                                        if (scrollY + 30 < 203) {
+                                                            scrollY += 30;
+                                                        } else {
+                                                            scrollY = 203;
+                                                        }
+                                                    }
+                                                    if (carRoadX[i] + 15 < 203) {
+                                                        carRoadX[i] += 15;
+                                                        break;
+                                                    }
+                                                    carRoadX[i] = 203;
+                                                    if (i == 0 && scrollY == 203) {
+                                                        this.drawFrame(null);
+                                                        this.handleKey((cursor & 0x18) >> 3);
+                                                    }
+                                                }
+                                                if (keyAction != 26 && keyAction != 22 && keyAction != 27) break;
+                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    if (keyState != 0 && itemCount > 0) {
+                                        handleKeyInput(keyState, itemCount);
+                                    }
+                                    // Outside a transition, mode 2 ticks only in phases 26, 22 and
+                                    // 27.
+                                    if (keyAction != 26 && keyAction != 22 && keyAction != 27) break;
+                                    this.tick();
+                                    break;
+                                }
+                                case 4: {
+                                    if ((currentState & 0x20) != 32) {
+                                        // Outside a transition, mode 4 reacts to keys only in
+                                        // keyAction 68.
+                                        if (keyAction == 68) {
+                                            handleKeyInput(keyState, itemCount);
+                                        }
+                                        break;
+                                    }
+                                    int subState = currentState >> 8 & 0xFF;
+                                    sleepMillis = 50L;
+                                    switch (subState) {
+                                        case 1: {
+                                            ++animFrame;
+                                            // Each step sets lastMode and currentState together,
+                                            // so the next step runs on the next tick without a
+                                            // worker thread. The chain runs 548, 804, ... 2084
+                                            // (steps 2 to 8 of mode 4), then 290, which is mode 2
+                                            // at transition step 1.
+                                            if (animFrame >= frameCount) {
+                                                lastMode = 548;
+                                                currentState = lastMode;
+                                            }
+                                            break;
+                                        }
+                                        case 2: {
+                                            // The 250 ms and 600 ms pauses in steps 2 and 6 hold a
+                                            // frame longer.
+                                            sleepMillis = 250L;
+                                            lastMode = 804;
+                                            currentState = lastMode;
+                                            break;
+                                        }
+                                        case 3: {
+                                            --animFrame;
+                                            if (animFrame <= 0) {
+                                                lastMode = 1060;
+                                                currentState = lastMode;
+                                                // Step 4 counts animFrame up by 5 to this height.
+                                                frameCount = screenHeight;
+                                            }
+                                            break;
+                                        }
+                                        case 4: {
+                                            animFrame += 5;
+                                            if (animFrame >= frameCount) {
+                                                lastMode = 1316;
+                                                currentState = lastMode;
+                                            }
+                                            break;
+                                        }
+                                        case 5: {
+                                            animFrame -= 5;
+                                            if (animFrame <= 0) {
+                                                lastMode = 1572;
+                                                currentState = lastMode;
+                                            }
+                                            break;
+                                        }
+                                        case 6: {
+                                            sleepMillis = 600L;
+                                            lastMode = 1828;
+                                            currentState = lastMode;
+                                            // Step 7 then runs animFrame 0, 2, ... 14, which takes
+                                            // seven ticks.
+                                            frameCount = 14;
+                                            animFrame = 0;
+                                            break;
+                                        }
+                                        case 7: {
+                                            animFrame += 2;
+                                            sleepMillis = 50L;
+                                            drawBackground(true);
+                                            if (animFrame >= frameCount) {
+                                                lastMode = 2084;
+                                                currentState = lastMode;
+                                            }
+                                            break;
+                                        }
+                                        case 8: {
+                                            buildBannerImages();
+                                            lastMode = 290;
+                                            currentState = lastMode;
+                                            setupMenu(0);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 8: {
+                                    if ((currentState & 0x20) == 32) {
+                                        int subState = currentState >> 8 & 0xFF;
+                                        sleepMillis = 50L;
+                                        switch (subState) {
+                                            case 1: {
+                                                ++animFrame;
+                                                // This is the same slide as mode 2, but it ends in
+                                                // mode 8 and crops the background in every keyAction.
+                                                for (int i = 0; i < itemCount; ++i) {
+                                                    int target = baseX2 + (10 + pickedIndex) * i;
+                                                    if (carRoadX[i] - 18 > target) {
+                                                        carRoadX[i] -= 18;
+                                                        break;
+                                                    }
+                                                    carRoadX[i] = target;
+                                                    if (i == itemCount - 1 && scrollY == 49) {
+                                                        lastMode = 8;
+                                                        currentState = lastMode;
+                                                    }
+                                                }
+                                                if (scrollY - 30 > 49) {
+                                                    scrollY -= 30;
+                                                } else {
+                                                    scrollY = 49;
+                                                    if (itemCount <= 0) {
+                                                        lastMode = 8;
+                                                        currentState = lastMode;
+                                                    }
+                                                }
+                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                break;
+                                            }
+                                            case 2: {
+                                                --animFrame;
+                                                if (itemCount <= 0) {
+                                                    if (scrollY + 30 < 203) {
+                                                        scrollY += 30;
+                                                    } else {
+                                                        scrollY = 203;
+                                                        this.drawFrame(null);
+                                                        this.handleKey((cursor & 0x18) >> 3);
+                                                    }
+                                                }
+                                                for (int i = itemCount - 1; i >= 0; --i) {
+                                                    if (i == 0) {
+                                                        if (scrollY + 30 < 203) {
+                                                            scrollY += 30;
+                                                        } else {
+                                                            scrollY = 203;
+                                                        }
+                                                    }
+                                                    if (carRoadX[i] + 15 < 203) {
+                                                        carRoadX[i] += 15;
+                                                        break;
+                                                    }
+                                                    carRoadX[i] = 203;
+                                                    if (i == 0 && scrollY == 203) {
+                                                        this.drawFrame(null);
+                                                        this.handleKey((cursor & 0x18) >> 3);
+                                                    }
+                                                }
+                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    this.tick();
+                                    if (keyState != 0 && itemCount > 0) {
+                                        handleKeyInput(keyState, itemCount);
+                                    }
+                                    break;
+                                }
+                                case 16: {
+                                    long now = System.currentTimeMillis();
+                                    // Milliseconds since the previous mode-16 tick.
+                                    int elapsed = (int)(now - lastTick);
+                                    lastTick = now;
+                                    switch (keyAction) {
+                                        case -1: {
+                                            sleepMillis = 1L;
+                                            if (!this.finished) {
+                                                // Unfinished racers keep counting time; finished ones get their place
+                                                for (int i = 0; i < opponentCount; ++i) {
+                                                    // Index 0 is the player and opponents use
+                                                    // 1..opponentCount, so elapsedTimes and doneFlags
+                                                    // need opponentCount + 1 entries. colorTable has 3
+                                                    // entries, which allows at most two opponents. A
+                                                    // colorTable entry of 0 counts as not yet assigned.
+                                                    if (!doneFlags[i + 1]) {
+                                                        elapsedTimes[i + 1] += elapsed;
+                                                    } else if (colorTable[i + 1] == 0) {
+                                                        colorTable[i + 1] = hudX++;
+                                                    }
+                                                }
+                                                if (!doneFlags[0]) {
+                                                    elapsedTimes[0] += elapsed;
+                                                }
+                                            }
+                                            this.updatePhysics(keyState, false);
+                                            this.updateOpponents();
+                                            break;
+                                        }
+                                        case 33: 
+                                        case 34: 
+                                        case 35: 
+                                        case 36: 
+                                        case 37: {
+                                            // Phases 33 to 37 advance one per one-second tick.
+                                            // After five ticks keyAction passes 37, the menu is set up
+                                            // and the first three times are cleared, so
+                                            // elapsedTimes needs at least 3 entries.
+                                            ++keyAction;
+                                            sleepMillis = 1000L;
+                                            this.applyPose(cameraYaw, this.camY, this.bounceOffset, this.camX, animationTable[1][8], animationTable[1][9]);
+                                            // finished is true only for this updateOpponents call,
+                                            // then false so the keyAction -1 branch counts time.
+                                            this.finished = true;
+                                            this.updateOpponents();
+                                            this.finished = false;
+                                            // Holding key bit 0x10 adds 5 to extraScore on each
+                                            // countdown tick.
+                                            if ((keyState & 0x10) == 16) {
+                                                this.extraScore += 5;
+                                            }
+                                            if (keyAction > 37) {
+                                                setupMenu(-1);
+                                                elapsedTimes[0] = 0;
+                                                elapsedTimes[1] = 0;
+                                                elapsedTimes[2] = 0;
+                                            }
+                                            break;
+                                        }
+                                        case 38: {
+                                            if (keyState != 0 && itemCount > 0) {
+                                                sleepMillis = 50L;
+                                                handleKeyInput(keyState, itemCount);
+                                            }
+                                            break;
+                                        }
+                                        case 69: {
+                                            sleepMillis = 30L;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        // Releases are applied only while no presses are pending, so a press is
+                        // handled before its release.
+                        while (!backStack.empty() && pendingStack.empty()) {
+                            setKeyState(((Integer)backStack.pop()).intValue(), false);
+                        }
+                        int pending;
+                        // Cursor choices are acted on only outside transitions. Afterwards
+                        // keyState is cleared and both stacks are replaced, dropping queued input.
+                        if ((currentState & 0x20) != 32 && (pending = cursor & 0x18) != 0) {
+                            cursor &= ~pending;
+                            this.handleKey(pending >> 3);
+                            keyState = 0;
+                            pendingStack = new Stack();
+                            backStack = new Stack();
+                        }
+                        // A state change is carried out on the worker thread
+                        if (currentState != lastMode) {
+                            try {
+                                // animFrame is reset before the worker starts, since transition
+                                // steps count from 0. Exceptions while starting the worker are
+                                // ignored.
+                                animFrame = 0;
+                                this.thread = new Thread(instance);
+                                this.thread.start();
+                            } catch (Exception exception) {
+                            }
+                        }
+                    } else {
+                        sleepMillis = 50L;
+                    }
+                    // running or active may have changed during this tick, so both are checked
+                    // again before drawing.
+                    if (running && active) {
+                        this.drawFrame(null);
+                    }
+                }
+                try {
+                    Thread.sleep(sleepMillis);
+                } catch (Exception exception) {
+                }
+            }
+            return;
+        }
+        if (Thread.currentThread() == this.thread) {
+            try {
+                // The worker applies the new state, then waits a second before making currentState
+                // equal lastMode, which lets the frame loop resume per-state work. Input is then
+                // cleared and both stacks replaced, so keys pressed during the change are dropped.
+                // Any exception ends the worker without further action.
+                this.applyCurrentState();
+                this.updateScene();
+                Thread.sleep(1000L);
+                currentState = lastMode;
+                keyState = 0;
+                pendingStack = new Stack();
+                backStack = new Stack();
+                Thread.sleep(1000L);
+                return;
+            } catch (Exception exception) {
+                return;
+            }
+        }
+    }
+    
+    
+    /**
+     * Handles one key press as a two-level state machine: currentState picks the mode and
+     * keyAction the open menu. Only keyCode 1 and 2 are tested, and the highlighted option is
+     * always read as cursor & 7. Many paths leave by setting currentState to lastMode | 0x220 and
+     * storing the key in bit 3 or 4 of cursor, which the 546 branch then clears.
+     */
+    private void handleKey(int keyCode)
+    {
+        switch (currentState)
+        {
+            case 1:
+                switch (keyAction)
+                {
+                    case -1:
+                        if (keyCode == 1)
+                        {
+                            int next = -1;
+                            switch(hintShown)
+                            {
+                            // Only odd stages 3..17 open a hint menu. The increment below makes
+                            // the stage even, so the same hint does not reopen on the next press.
+                            case 3:
+                                next = 52;
+                                break;
+                            case 5:
+                                next = 54;
+                                break;
+                            case 7:
+                                next = 55;
+                                break;
+                            case 9:
+                                next = 56;
+                                break;
+                            case 11:
+                                next = 62;
+                                break;
+                            case 13:
+                                next = 58;
+                                break;
+                            case 15:
+                                next = 60;
+                                break;
+                            case 17:
+                                next = 63;
+                                break;
+                            default:
+                                break;
+                            }
+                                
+                            if(next != -1)
+                            {
+                                setupMenu(next);
+                                hintShown++;
+                            }
+                            break;
+                        }
+                        // Keys other than 1 leave this mode. Key 1 with no pending hint does
+                        // nothing.
+                        lastMode = 2;
+                        break;
+                    case 11:
+                        if(keyCode == 1 && (cursor & 7) == 1)
+                        {
+                            lastMode = 296;
+                            break;
+                        }
+                        // fall through
+                    case 69:
+                        setupMenu(-1);
+                        break;
+                    case 32:                   
+                        if(keyCode == 1 && (cursor & 7) == 0)
+                        {
+                            saveRecord(carSpeed, 3);
+                            lastMode          = 16;
+                            break;
+                        }
+                        setupMenu(-1);
+                        break;
+                    case 39:
+                    case 45:
+                    case 52:
+                    case 56:
+                    case 58:
+                    case 60: 
+                        // Each page's successor is keyAction + 1, so page ids in a sequence must
+                        // stay consecutive.
+                        setupMenu(++keyAction);
+                        break;
+                    case 40:
+                    case 41:
+                    case 42:
+                    case 43: 
+                    case 44:
+                    case 46:
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 53:
+                    case 57:
+                    case 59:
+                    case 61:
+                        // Option 0 moves forward and option 1 moves back one page. Pages 44, 51,
+                        // 53, 57, 59 and 61 end their sequence on option 0 instead.
+                        switch(cursor & 7)
+                        {
+                        case 0:
+                            if(keyAction == 44)
+                            {
+                                setupMenu(-1);
+                                hintShown++;
+                            }
+                            else if(keyAction == 51)
+                            {
+                                setupMenu(-1);
+                                hintShown++;
+                                battleActive = true;
+                                refreshMarkers();
+                            }
+                            else if(keyAction == 53)
+                            {
+                                bgTiles[0][0] = 0;
+                                placeMarkers();
+                                setupMenu(-1);
+                            }
+                            else if(keyAction == 57)
+                            {
+                                bgTiles[9][0] = 0;
+                                placeMarkers();
+                                setupMenu(-1);
+                            }
+                            else if(keyAction == 61)
+                            {
+                                bgTiles[19][0] = 0;
+                                placeMarkers();                                
+                                setupMenu(-1);
+                            }
+                            else if(keyAction == 59)
+                            {
+                                bgTiles[18][0] = 0;
+                                placeMarkers();                                
+                                setupMenu(-1);
+                            }
+                            else
+                                setupMenu(++keyAction);
+                            break;
+                        case 1:
+                            setupMenu(--keyAction);
+                            break;
+                        default:
+                            break;
+                        }
+                        break;                        
+                    case 54:                       
+                    case 55:
+                        // Menu 54 clears row 1 and menu 55 clears row 2.
+                        bgTiles[keyAction - 54 + 1][0] = 0;
+                        placeMarkers();                                                
+                        setupMenu(-1);
+                        break;
+                    case 62:
+                        bgTiles[10][0] = 0;
+                        bgTiles[11][0] = 0;
+                        placeMarkers();
+                        setupMenu(-1);
+                        break;                        
+                    case 63:
+                        growPathTable();
+                        setupMenu(-1);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+            {
+                int next = -1;
+                menuSwitch:
+                switch(keyAction)
+                {
+                case 0:
+                    if(keyCode == 2)
+                        return;
+                    switch(cursor & 7)
+                    {
+                        case 2:
+                            next = 4;
+                            break;
+                        case 3:                   
+                            next = 3;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    if(keyCode == 2)
+                        break;
+                    switch(cursor & 7)
+                    {
+                    case 0:
+                        // toggles between '-' and '.'
+                        fillByte = (byte)(91 - fillByte);                                        
+                        setupMenu(2);
+                        return;
+                    case 1:
+                        next = 65;
+                        break;                            
+                    case 2:
+                        next = 66;
+                        break;
+                    case 3:
+                        next = 67;
+                        break;                            
+                    default:
+                        break;
+                    } 
+                    break;
+                case 3:
+                    switch(cursor & 7)
+                    {
+                    case 0:
+                        if(keyCode == 1)
+                        {
+                            // cursor is cleared before exiting so no option or key bits are left
+                            // set.
+                            cursor = 0;
+                            midlet.exitApp();
+                            return;
+                        }
+                        break;
+                    case 1:
+                        break;
+                    default:
+                        // Leaves the outer switch with next still -1, so the common exit runs.
+                        break menuSwitch;
+                    }
+                    next = 0;
+                    break;
+                case 4:                   
+                    if(keyCode == 2)
+                    {
+                        next = 0;
+                        break;
+                    }
+                    return;
+                case 5:
+                    if(keyCode == 2)
+                        break;
+                    try
+                    {
+                        carSpeed  = cursor & 7;
+                        // Options 4 and up are not save slots: they open menu 9 and leave carSpeed
+                        // at 0.
+                        if (carSpeed >= 4) {                                
+                            carSpeed = 0;
+                            next = 9;
+                            break;
+                        }
+                        DataInputStream datainputstream = null;
+                        if (openRecordStore(true)) {
+                            try {
+                                if ( recordStore.getNumRecords() > carSpeed ) {
+                                    // carSpeed holds the chosen save slot here. Record ids start
+                                    // at 1, so slot n is stored as record n + 1. The count check
+                                    // above treats ids as contiguous from 1.
+                                    currentRecord = recordStore.getRecord(carSpeed + 1);
+                                    if (currentRecord != null) {
+                                        try {
+                                            datainputstream = new DataInputStream(new ByteArrayInputStream(currentRecord));
+                                            boolean flag3 = false;
+                                            // A parse failure is treated the same as no saved
+                                            // state, and a fresh level is started.
+                                            try { flag3 = loadState(datainputstream, carSpeed); } catch (Exception ex) { 
+                                            }
+                                            // A successful load opens no menu, so next stays -1
+                                            // and the common exit takes currentState from
+                                            // lastMode.
+                                            if (flag3) next = -1;
+                                            else {
+                                                startLevel(carSpeed);
+                                                next = 7;
+                                            }
+                                        } catch (Exception exception) {
+
+                                        } finally {
+                                            if (datainputstream != null)
+                                                datainputstream.close();
+                                        }
+                                    } else {
+                                        startLevel(carSpeed);
+                                        next = 7;
+                                    }
+                                }
+                            } catch (Exception e) {
+                                startLevel(carSpeed);
+                                next = 7;
+                            } finally {
+                                // Runs on every path after a successful open, including errors and
+                                // a fresh start.
+                                closeRecordStore();
+                            }
+                        }
+                    }
+                    catch(Exception exception2) {
+                        
+                    }
+                    break;
+                case 7:
+                    if(keyCode == 2)
+                    {
+                        next = 5;
+                        break;
+                    }
+                    switch (cursor & 7)
+                    {
+                    case 0:
+                        decodeArray((Object) codeTable[5][carSpeed], 1);
+                        saveRecord(carSpeed, 2);
+                        setupMenu(5);
+                        break;
+                    case 1:                       
+                        {                                
+                            // remove the entry under the cursor
+                            int size = codeTable[5][carSpeed].length - 1;
+                            // At least two entries are always kept: an array of length 2 or less
+                            // is left unchanged.
+                            if (size <= 1) return;
+                            byte array[] = new byte[size];
+                            // Copies everything except the entry at activeCount. For example,
+                            // length 5 with activeCount 2 keeps [0,2) and then [3,5), giving
+                            // length 4. activeCount must be below the old length or arraycopy
+                            // throws.
+                            System.arraycopy(codeTable[5][carSpeed], 0, array, 0, activeCount);
+                            System.arraycopy(codeTable[5][carSpeed], activeCount + 1, array, activeCount, size - activeCount);
+                            // After removing the last entry, activeCount is moved back onto the
+                            // new last index. For example, 4 becomes 3 when the length drops from
+                            // 5 to 4.
+                            if ( activeCount >= size )
+                                activeCount--;
+                            codeTable[5][carSpeed] = array;
+                            // The entry was replaced by a new array rather than changed in place,
+                            // so the menu's own reference is pointed at the new array as well.
+                            codeTable[keyAction][1] = codeTable[5][carSpeed];                                
+                            return;
+                        }
+                    default:
+                        break;
+                    }
+                    break;                
+                case 9:
+                    if(keyCode == 2)
+                    {
+                        next = 5;
+                        break;
+                    }
+                    carSpeed  = cursor & 7; 
+                    if (carSpeed >= 4)
+                        return;
+                    startLevel(carSpeed); 
+                    next = 10;
+                    break;
+                case 10:
+                    next = 5;
+                    break;
+                case 22:
+                    if (keyCode == 1 && itemCount > 0) {
+                        selectedSlot = cursor & 7;
+                        byte found = 0;
+                        // Maps the visible option index to a slot. Only slots 0..4 that are not
+                        // their own parent and are not currentSlot are listed. For example, with
+                        // currentSlot 1 and slots 0, 2 and 3 listed, option 1 gives slot 2.
+                        for ( byte b = 0; b < 5; b++ ) {
+                            if ( boneParents[b] != b && b != currentSlot ) {
+                                if ( found == selectedSlot ) {
+                                    found = b;
+                                    break;
+                                }
+                                found++;
+                            }
+                        }
+                        selectedSlot = found;
+                        next = 28;
+                        break;
+                    }
+                    // With no items, any key is treated as key 2, so the common exit records the
+                    // back key in cursor.
+                    keyCode = 2;
+                    break;
+                case 27:
+                    if (keyCode == 1) {
+                        byte found = 0;
+                        for ( byte b = 0; b < 5; b++ ) {
+                            if ( boneParents[b] != b && b != currentSlot ) {
+                                if ( found == (cursor & 7) )
+                                    selectedSlot = b;
+                                found++;
+                            }
+                        }
+                        // currentSlot is never listed, so this matches only when no listed slot
+                        // matched the option and selectedSlot already held currentSlot.
+                        if (selectedSlot == currentSlot)
+                            next = 30;
+                        else
+                            next = 29;
+                    }
+                    break;
+                case 28:                                       
+                    if(keyCode == 2)
+                        return;
+                    switch(cursor & 7)
+                    {
+                    case 0:                           
+                        break;
+                    case 1:
+                        selectBone((short)selectedSlot , true, true);                            
+                        break;                                                       
+                    default:
+                        break menuSwitch;
+                    } 
+                    setupMenu(22);
+                    return;
+                case 29:
+                    if(keyCode == 1)
+                    {
+                        switch(cursor & 7)
+                        {
+                        case 0:                            
+                            selectBone((short)selectedSlot , true, false);
+                            // Refunds half the unsigned [9] value. For example, 50000 stored as
+                            // the short -15536 reads as 50000 and refunds 25000. [9] is then reset
+                            // to the base value in [7].
+                            coins += (levelConfigs[selectedSlot][9] & 0xFFFF) >> 1;
+                            levelConfigs[selectedSlot][9] = levelConfigs[selectedSlot][7];
+                            // Resets columns 1 and 2 of all 11 rows of this slot. -1 makes menus
+                            // 15 and 16 open menu 19 for that option, and row 9 goes back to 0,
+                            // the buyable state.
+                            for ( int d = 0; d < 11; d++ ) { 
+                                if ( d != 9 ) {
+                                    cellFlags[selectedSlot][d][1] = -1;
+                                    cellFlags[selectedSlot][d][2] = -1;
+                                } else {                                   
+                                    cellFlags[selectedSlot][d][1] = 0;
+                                    cellFlags[selectedSlot][d][2] = 0;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    setupMenu(27);
+                    return;                
+                case 30:
+                case 31:
+                    setupMenu(27);
+                    return;
+                case 64:                   
+                    if(keyCode != 2)
+                        return;
+                    break;               
+                case 65:
+                case 66:
+                case 67:
+                    if(keyCode == 2)
+                    {
+                        next = 2;
+                        break;
+                    }
+                    return;
+                default:
+                    break;
+                }
+                if(next != -1)
+                {
+                    if(next != 0)
+                    {
+                        // The back buffer is created once, on first need, and reused by every
+                        // later overlay.
+                        if (offscreenGraphics == null || backBuffer == null)
+                        {
+                            try
+                            {                                
+                                backBuffer = Image.createImage(screenWidth, screenHeight);                                    
+                                offscreenGraphics = backBuffer.getGraphics();                                    
+                            }
+                            catch(Exception exception1) {                                
+                            }
+                        }
+                        drawFrame(offscreenGraphics);
+                        // dim the frame with a translucent white layer
+                        int j = screenWidth * screenHeight;
+                        int ai[] = new int[j];
+                        for(int k = 0; k < j; k++)
+                            ai[k] = 1728053247;
+
+                        // drawRGB respects the clip, so the clip is reset first to make the
+                        // overlay cover the whole buffer whatever drawFrame left set.
+                        offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);                        
+                        offscreenGraphics.drawRGB(ai, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);                        
+                    }
+                    setupMenu(next);                    
+                    return;
+                }
+                // Common exit when no follow-up menu was chosen. For example, lastMode 2 becomes
+                // 0x222 = 546, and that state is handled further down.
+                lastMode  |= 0x220;
+                currentState = lastMode;
+                // Records which key closed the menu: keyCode 1 sets 0x08 and keyCode 2 sets 0x10.
+                // The low three option bits stay untouched.
+                cursor |= keyCode<<3;
+                return;
+            }
+            case 4:
+                if(keyAction == 68)
+                {
+                    switch(cursor & 7)
+                    {
+                    case 0:
+                        loadWorld(1);
+                        break;
+                    case 1:
+                        loadWorld(2);
+                        break;
+                    case 2:
+                        loadWorld(3);
+                        break;
+                    case 3:
+                        loadWorld(4);
+                        break;
+                    default:
+                        break;
+                    }                   
+                    // Adds 0x120 instead of 0x220, so the state after world loading differs from
+                    // the menu-exit states 546 and 552.
+                    lastMode    |= 0x120;                    
+                    setupMenu(-1);                                  
+                    currentState = lastMode;
+                    loadTables();
+                    initBoneTables();
+                    selectBone((short) 0, false, false);
+                    // Starts at 45 so that 91 - value in menu 2 alternates between 45 and 46.
+                    fillByte = 45;
+                    loadRecords();                
+                    resetLayer(-2);
+                    return;
+                }
+                break;
+            case 8:
+                switch(keyAction)
+                {
+                case 15:
+                case 16:
+                    if (keyCode == 1)
+                    {
+                        int next = -1;
+                        switch (cellFlags[currentSlot][selectedSlot][cursor & 7])
+                        {
+                        case -1:
+                            next = 19;
+                            break;
+                        case 0:
+                            // Each option uses six cost values, and the sixth is compared with
+                            // coins. For example, option 2 reads index 2*6 + 5 = 17.
+                            if ( costTable[selectedSlot][(cursor & 7)*6 + 5] > coins )
+                            {
+                                next = 18;
+                                break;
+                            }
+                            next = 17;
+                            if ( selectedSlot == 9 )
+                                cellFlags[currentSlot][selectedSlot][cursor & 7] = -2;
+                            break;
+                        case 1:
+                            next = -1;
+                            break;
+                        default:
+                            break;
+                        }
+                        if ( next != -1 )
+                        {
+                            // This branch does not create the back buffer and relies on
+                            // offscreenGraphics already being set.
+                            drawFrame(offscreenGraphics);
+                            int j = screenWidth * screenHeight;
+                            int ai[] = new int[j];
+                            for(int k = 0; k < j; k++)
+                                ai[k] = 1728053247;
+
+                            offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);                        
+                            offscreenGraphics.drawRGB(ai, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+                            setupMenu(next);
+                            return;
+                        }
+                        return;
+                    }
+                    // fall through
+                case 12:
+                    // Reached from menus 15 and 16 only when keyCode is not 1, so selectedSlot is
+                    // left unchanged and the common exit runs.
+                    if (keyCode == 1)
+                        selectedSlot = cursor & 7;
+                    break;
+                case 13:
+                    break;
+                case 14:
+                    lastMode |= 0x220;
+                    currentState = lastMode;
+                    cursor |= keyCode<<3;
+                    if (keyCode == 1)
+                        selectedSlot = 5 + (cursor & 7);
+                    return;
+                case 17:
+                    if (keyCode == 2)
+                        return;
+                    switch (cursor & 7)
+                    {
+                    case 0:
+                        applyItem(selectedSlot, currentSlot);
+                        // fall through
+                    case 1:
+                        if (selectedSlot >= 5)
+                            setupMenu(16);
+                        else
+                            setupMenu(15);
+                        break;
+                    default:
+                        break;
+                    }
+                    return;
+                case 18:
+                case 19:
+                    if (selectedSlot >= 5)
+                    {
+                        setupMenu(16);
+                        return;
+                    }
+                    if (selectedSlot >= 0)
+                    {
+                        setupMenu(15);
+                        return;
+                    }
+                    // Reached only with a negative selectedSlot set by menus 20 or 21. For
+                    // example, -2 + 22 = 20 and -1 + 22 = 21.
+                    setupMenu(20 + selectedSlot + 2);
+                    return;
+                case 20:
+                case 21:
+                    if (keyCode == 1 && itemCount > 0)
+                    {
+                        selectedSlot = cursor & 7;
+                        byte found = -1;
+                        for ( byte b = 0; b < 5; b++ ) {
+                            if ( boneParents[b] == b && ++found == selectedSlot ) {
+                                found = b;
+                                break;
+                            }
+                        }
+                        // The frame is dimmed before the price check because both outcomes open a
+                        // menu over it.
+                        drawFrame(offscreenGraphics);
+                        int j = screenWidth * screenHeight;
+                        int ai[] = new int[j];
+                        for(int k = 0; k < j; k++)
+                            ai[k] = 1728053247;
+
+                        offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);                        
+                        offscreenGraphics.drawRGB(ai, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+                        // The & 0xFFFF reads the short as unsigned (0..65535), so values above
+                        // 32767 do not go negative. Menu 21 leads to 25 and menu 20 to 24.
+                        if (keyAction == 21 && coins >= (levelConfigs[found][7] & 0xFFFF))
+                            setupMenu(24 + keyAction - 20);
+                        else if (keyAction == 20 && coins >= Math.max(0, (levelConfigs[found][7] & 0xFFFF) - ((levelConfigs[currentSlot][9] & 0xFFFF) >> 1)))
+                            setupMenu(24 + keyAction - 20);
+                        else
+                        {
+                            // A negative selectedSlot encodes which list to go back to: menu 20
+                            // gives -2 and menu 21 gives -1. Menu 18 later turns this back into 20
+                            // or 21.
+                            selectedSlot = keyAction - 20 - 2;
+                            setupMenu(18);
+                        }
+                        return;
+                    }
+                    lastMode |= 0x220;
+                    currentState = lastMode;
+                    // 0x10 is the same bit keyCode 2 would set, so this exit is always recorded as
+                    // key 2, whatever key was pressed.
+                    cursor |= 0x10;
+                    return;
+                case 24:
+                case 25:
+                    if (keyCode == 1)
+                    {
+                        switch (cursor & 7)
+                        {
+                        case 0:
+                            {
+                                // selectedSlot still holds the option index from menus 20 or 21,
+                                // not a slot. The scan must therefore match the one there, so the
+                                // slot charged is the slot that was priced.
+                                byte found = -1;
+                                for ( byte b = 0; b < 5; b++ ) {
+                                    if ( boneParents[b] == b && ++found == selectedSlot ) {
+                                        found = b;
+                                        pickedSlot = b;
+                                        break;
+                                    }
+                                }
+                                // trading in the current item refunds half its value
+                                if (keyAction == 25)
+                                    coins -= levelConfigs[found][7] & 0xFFFF;
+                                else
+                                    coins -= Math.max(0, (levelConfigs[found][7] & 0xFFFF) - ((levelConfigs[currentSlot][9] & 0xFFFF) >> 1));
+                                // The third argument is true only when buying through menu 24.
+                                selectBone((short) pickedSlot, false, keyAction == 24);
+                                activateSlot(pickedSlot);
+                                setupMenu(20 + keyAction - 24);
+                                break;
+                            }
+                        case 1:
+                            setupMenu(20 + keyAction - 24);
+                            break;
+                        default:
+                            break;
+                        }
+                        return;
+                    }
+                    lastMode |= 0x220;
+                    currentState = lastMode;
+                    cursor |= keyCode<<3;
+                    return;
+                default:
+                    return;
+                }
+                lastMode |= 0x220;
+                currentState = lastMode;
+                cursor |= keyCode<<3;
+                return;
+            case 16:
+                switch(keyAction)
+                {
+                case -1:
+                    if (keyCode == 2)
+                        lastMode = 2;
+                    break;
+                case 38:
+                    // While colorTable[0] is 1, any key claims the reward, whatever the option or
+                    // key.
+                    if (colorTable[0] == 1)
+                    {
+                        coins += bgTiles[level][5];
+                        bgTiles[level][0]++;
+                        // Column 1 links to another row whose counter also advances; -1 means no
+                        // link.
+                        if (bgTiles[level][1] != -1)
+                            bgTiles[bgTiles[level][1]][0]++;
+                        switch (bgTiles[level][10])
+                        {
+                        case 1:
+                        case 2:
+                            hintShown++;
+                            break;
+                        case 9:
+                        case 19:
+                            // For types 9 and 19 the value in column 10 is also used as a row
+                            // index. Writing -1 means the hint is counted only while that row's
+                            // counter is still 0.
+                            if (bgTiles[bgTiles[level][10]][0] == 0)
+                            {
+                                hintShown++;
+                                bgTiles[bgTiles[level][10]][0] = -1;
+                            }
+                            break;
+                        case 10:
+                        case 18:
+                        case 20:
+                            hintShown++;
+                            break;
+                        default:
+                            break;
+                        }
+                        saveRecord(carSpeed, 3);
+                        lastMode = 1;
+                        break;
+                    }
+                    if (keyCode == 1)
+                    {
+                        switch (cursor & 7)
+                        {
+                        case 0:
+                            saveRecord(carSpeed, 3);
+                            lastMode = 1;
+                            break;
+                        case 1:
+                            currentState = 1;
+                            lastMode = 16;
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    break;
+                case 69:
+                    setupMenu(-1);
+                    break;
+                default:
+                    break;
+                }
+                return;
+            case 546:
+                // Clears only the bit this key set on the way in. For example, cursor 0x0B (option
+                // 3 plus the key-1 bit) with keyCode 1 becomes 0x03.
+                cursor &= ~(keyCode << 3);
+                switch(keyAction)
+                {
+                case 0:
+                    if (keyCode == 2)
+                        return;
+                    switch(cursor & 7)
+                    {
+                    case 0:
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(5);
+                        break;
+                    case 1:
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(2);                    
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 2:
+                    lastMode = 290;
+                    currentState = lastMode;
+                    setupMenu(0);                
+                    break;
+                case 5:
+                    if (keyCode == 2)
+                    {
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(0);
+                        break;
+                    }
+                    // This stores the same array reference, not a copy. Changes made through
+                    // either codeTable[1][8] or codeTable[5][carSpeed] are seen through the other.
+                    codeTable[1][8] = codeTable[5][carSpeed];
+                    lastMode = 290;
+                    currentState = lastMode;
+                    setupMenu(8);
+                    break;
+                case 8:
+                    if (keyCode == 2)
+                    {
+                        // Going back from menu 8 saves first with mode 3, the same mode used after
+                        // a reward.
+                        saveRecord(carSpeed, 3);
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(5);
+                        break;
+                    }
+                    switch(cursor & 7)
+                    {
+                    case 0:       
+                        lastMode = 1;
+                        break;
+                    case 1:
+                        lastMode = 290;                    
+                        currentState = lastMode;
+                        setupMenu(26);
+                        break;
+                    case 2:
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(64);                    
+                        break;
+                    default:
+                        break;
+                    }                                                  
+                    break;
+                case 22:
+                case 27:
+                    lastMode = 290;
+                    currentState = lastMode;
+                    setupMenu(26);                                               
+                    break;
+                case 26:
+                    if (keyCode == 2)
+                    {
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(8);
+                        break;
+                    }
+                    switch(cursor & 7)
+                    {
+                    case 0:
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(22);
+                        break;
+                    case 1:
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(27);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 64:
+                    if (keyCode == 2)
+                    {
+                        lastMode = 290;
+                        currentState = lastMode;
+                        setupMenu(8);                
+                    }
+                    break;
+                default:
+                    break;
+                }
+                return;
+            case 552:
+                if (keyCode == 2)
+                {
+                    switch(keyAction)
+                    {
+                    case 12:
+                    case 13:
+                    case 14:
+                        lastMode = 1;
+                        break;
+                    case 15:
+                        lastMode = 296;
+                        currentState = lastMode;
+                        setupMenu(12);
+                        break;
+                    case 16:
+                        lastMode = 296;
+                        currentState = lastMode;
+                        setupMenu(14);
+                        break;
+                    case 20:
+                    case 21:
+                        lastMode = 296;
+                        currentState = lastMode;
+                        setupMenu(13);
+                        break;
+                    case 24:
+                    case 25:
+                        lastMode = 296;
+                        currentState = lastMode;
+                        setupMenu(20 + keyAction - 24);
+                        break;
+                    default:
+                        break;
+                    }
+                    return;
+                }
+                switch(keyAction)
+                {                
+                case 12:
+                    lastMode = 296;
+                    currentState = lastMode;
+                    setupMenu(15);
+                    break;
+                case 13:
+                    lastMode = 296;
+                    currentState = lastMode;
+                    // Option 0 leads to the full-price list (menu 21) and any other option to menu
+                    // 20.
+                    if ( (cursor & 7) == 0 )
+                    {
+                        setupMenu(21);
+                        break;
+                    }
+                    setupMenu(20);
+                    break;
+                case 14:
+                    lastMode = 296;
+                    currentState = lastMode;
+                    setupMenu(16);
+                    break;
+                default:
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void applyItem(int category, int slot) {
+        int entry;
+        // Stops at the first negative flag. After the decrement, entry is the last non-negative
+        // row, or -1 when row 0 is negative, and then nothing is bought. Category 9 skips the
+        // decrement and takes the first negative row itself.
+        for (entry = 0; entry < cellFlags[slot][category].length && cellFlags[slot][category][entry] >= 0; entry++) {
+        }
+        entry--;
+        if (category == 9) {
+            entry++;
+        }
+        if (entry != -1) {
+            // Each entry owns six shorts: percentages at offsets 0 to 4 and the price at 5. Half
+            // the price is added to levelConfigs, so a price of 200 takes 200 coins and adds 100.
+            coins -= costTable[category][entry * 6 + 5];
+            levelConfigs[currentSlot][9] += costTable[category][entry * 6 + 5] >> 1;
+            cellFlags[slot][category][entry] = 1;
+            if (category == 9) {
+                cellFlags[slot][category][0] = 0;
+                cellFlags[slot][category][1] = 0;
+                cellFlags[slot][category][2] = 0;
+                // Texture 3 is the applied one that setMeshTexture reads for -1, so the chosen
+                // texture is swapped into that place.
+                Object tmp = textures[entry];
+                textures[entry] = textures[3];
+                textures[3] = tmp;
+            }
+            // Buying a row changes the next row from -1 to 0.
+            if (entry + 1 < cellFlags[slot][category].length && cellFlags[slot][category][entry + 1] == -1) {
+                cellFlags[slot][category][entry + 1] = 0;
+            }
+            // Percent growth truncates and is then capped: stat 1 at 200 with 10 percent becomes
+            // 220, and never exceeds 300. The compound assignment narrows the sum back to short.
+            carStats[slot][1] += (costTable[category][entry * 6 + 0] * carStats[slot][1] / 100);
+            carStats[slot][1] = (short) Math.min(carStats[slot][1], 300);
+            carStats[slot][2] += (costTable[category][entry * 6 + 0] * carStats[slot][2] / 100);
+            carStats[slot][2] = (short) Math.min(carStats[slot][2], 350);
+            carStats[slot][3] += (costTable[category][entry * 6 + 1] * carStats[slot][3] / 100);
+            carStats[slot][3] = (short) Math.min(carStats[slot][3], 24);
+            carStats[slot][5] += (costTable[category][entry * 6 + 2] * carStats[slot][5] / 100);
+            carStats[slot][5] = (short) Math.min(carStats[slot][5], 128);
+            // Stat 6 rises by at least 3 per purchase even when its percentage is zero.
+            carStats[slot][6] += Math.max(costTable[category][entry * 6 + 3] * carStats[slot][6] / 100, 3);
+            carStats[slot][6] = (short) Math.min(carStats[slot][6], 100);
+            // hudBytes[0] gains at most 2 per purchase.
+            hudBytes[0] += Math.min(costTable[category][entry * 6 + 3] * 1, 2);
+            carStats[slot][8] = (short) (carStats[slot][8] + (costTable[category][entry * 6 + 4] * carStats[slot][8] / 100));
+            // Stat 4 is overwritten with stat 8 after every purchase.
+            carStats[slot][4] = carStats[slot][8];
+        }
+    }
+
+    private static void setMeshTexture(int textureIndex, int slot) {
+        Mesh mesh;
+        Appearance appearance;
+        mesh = (Mesh) ((Group) ((Group) sceneGroups[slot]).getChild(meshIndices[slot])).getChild(0);
+        appearance = mesh.getAppearance(0);
+        // -1 selects texture 3, the applied one.
+        appearance.setTexture(0, (Texture2D) textures[textureIndex == -1 ? 3 : textureIndex]);
+    }
+
+    // Shows or hides a part node by the installed upgrade level; some parts also move vertically per level.
+    private static void updateNodeVisibility(Object nodeObj, int slot) {
+        Node node;
+        int userID = (node = (Node) nodeObj).getUserID();
+        int layer = -1;
+        int visibleIndex = -1;
+        float[] offsets = null;
+        String[] texts = null;
+        switch (userID) {
+            case 82: {
+                layer = 10;
+                break;
+            }
+            case 83: {
+                texts = new String[]{"1.026005,1.056005,1.086005", "1.099046,1.129046,1.159046", "1.08269,1.11269,1.14269",
+                        "-.749628,-.719628,-.689628", "-3.068346,-3.038346,-3.008346"};
+                layer = 8;
+                break;
+            }
+            case 85: {
+                layer = 5;
+                texts = new String[]{"2.081071,2.048359,1.975987", " .293214,.264453,.190257", " .570777,.470777,.370777",
+                        " .561788,.461788,.361788", " 1.505098,1.405098,1.305098"};
+                break;
+            }
+            case 86: {
+                texts = new String[]{"1.614358,1.646542,1.687849", "1.727232,1.747232,1.767232", "-.53615,-.51615,-.49615",
+                        "1.91632,1.93632,1.95632", "1.753404,1.773404,1.793404"};
+                layer = 7;
+                break;
+            }
+            case 91: {
+                texts = new String[]{"1.420924,1.520924,1.620924", "1.420726,1.450726,1.480726", "1.441424,1.471424,1.501424",
+                        "1.520142,1.550142,1.580142", "1.512711,1.542711,1.572711"};
+                layer = 6;
+                break;
+            }
+            case 92: {
+                texts = new String[]{"1.313457,1.413457,1.513457", "1.332092,1.362092,1.392092", "1.50029,1.53029,1.56029",
+                        "1.573825,1.603825,1.633825", "1.437941,1.467941,1.497941"};
+                layer = 6;
+                break;
+            }
+            default:
+                break;
+        }
+        if (layer != -1) {
+            // The highest row from 0 to 2 with a positive flag decides what shows.
+            int row = 2;
+            while (row >= 0) {
+                if (cellFlags[slot][layer][row] > 0) {
+                    visibleIndex = row;
+                    break;
+                }
+                row--;
+            }
+            // With no row set, node 82 stays visible and the others are hidden.
+            if (visibleIndex == -1) {
+                if (userID == 82) {
+                    node.setRenderingEnable(true);
+                    return;
+                }
+                node.setRenderingEnable(false);
+                return;
+            }
+            node.setRenderingEnable(true);
+            if (texts != null) {
+                // The strings are picked by slot, so slot must be 0 to 4. Each string holds three
+                // Y positions, one per row.
+                offsets = (float[]) (float[]) parseNumbers(texts[slot], 0, ',');
+            }
+            if (offsets != null) {
+                float[] translation = new float[3];
+                node.getTranslation(translation);
+                // Only Y is replaced. X and Z keep the node's current values.
+                node.setTranslation(translation[0], offsets[visibleIndex], translation[2]);
+                return;
+            }
+            return;
+        }
+        // User IDs not listed above are hidden.
+        node.setRenderingEnable(false);
+    }
+
+    private static void updateSelection() {
+        int lastChildIndex = ((Group) sceneGroups[cameraYaw]).getChildCount() - 1;
+        Group group;
+        int childCount = (group = (Group) (Group) ((Group) sceneGroups[cameraYaw]).getChild(lastChildIndex)).getChildCount();
+        int j;
+        Object placeholder = null;
+        int index = 0;
+        switch (keyAction) {
+
+            case 14: {
+                j = 0;
+                while (j < childCount) {
+                    Node child;
+                    // Nodes with user ID 87 are never changed by this refresh.
+                    if ((child = group.getChild(j)).getUserID() != 87) {
+                        updateNodeVisibility(child, cameraYaw);
+                    }
+                    j++;
+                }
+                setMeshTexture(-1, cameraYaw);
+                // Restores the applied texture, a neutral pose and a zero camera orientation and
+                // translation. The distance set here stays in the generic matrix.
+                setCameraDistance(100, 120);
+                applyPose(cameraYaw, 0, 0, 0, 0, 0);
+                ((Camera) camera).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                ((Camera) camera).setTranslation(0.0f, 0.0f, 0.0f);
+                return;
+            }
+            case 16: {
+                // Preview the highlighted upgrade, then restore the real state
+                byte saved = cellFlags[cameraYaw][selectedSlot][cursor & 7];
+                cellFlags[cameraYaw][selectedSlot][cursor & 7] = 1;
+                int j2 = 0;
+                while (j2 < childCount) {
+                    Node child;
+                    if ((child = group.getChild(j2)).getUserID() != 87) {
+                        updateNodeVisibility(child, cameraYaw);
+                    }
+                    j2++;
+                }
+                cellFlags[cameraYaw][selectedSlot][cursor & 7] = saved;
+                // Frames the camera per category. Yaw 1024 is a quarter turn, and offset 8064 is
+                // about 1.97 units.
+                switch (selectedSlot) {
+
+                    case 5:
+                    case 10: {
+                        setCameraDistance(100, 120);
+                        applyPose(cameraYaw, 0, 0, 1024, 0, 0);
+                        return;
+                    }
+                    case 6: {
+                        setCameraDistance(120, 50);
+                        applyPose(cameraYaw, 0, 0, -682, 8064, 0);
+                        return;
+                    }
+                    case 7: {
+                        setCameraDistance(190, 40);
+                        applyPose(cameraYaw, 0, 0, 1365, 0, 0);
+                        ((Camera) camera).setOrientation(-10.0f, 1.0f, 0.0f, 0.0f);
+                        return;
+                    }
+                    case 8: {
+                        setCameraDistance(120, 40);
+                        applyPose(cameraYaw, 0, 0, 1365, 8064, 0);
+                        return;
+                    }
+                    case 9: {
+                        setMeshTexture(cursor & 7, cameraYaw);
+                        setCameraDistance(60, 40);
+                        applyPose(cameraYaw, 0, 0, 1024, 8064, 0);
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+            default:
+                break;
+        }
+    }
+
+    private void tick() {
+        if (keyAction == 16) {
+            return;
+        }
+        // These screens spin the model 5 degrees per tick, and the rest orbit the camera. Screen
+        // 16 returns earlier so the preview pose stays still.
+        if (keyAction != 32 && keyAction != 11 && keyAction < 39 && keyAction != 69) {
+            if (sceneGroups == null || (Group) sceneGroups[cameraYaw] == null) {
+                return;
+            }
+            ((Group) sceneGroups[cameraYaw]).postRotate(5.0f, 0.0f, 1.0f, 0.0f);
+            return;
+        }
+        setCameraDistance(245, 120);
+        this.desiredHeading += 16;
+        // A step of 16 is about 1.4 degrees, so a full lap takes 256 ticks. A value of exactly
+        // 4096 is kept before the wrap happens.
+        if (this.desiredHeading > 4096) {
+            this.desiredHeading -= 4096;
+        }
+        applyCameras(this.camX, this.cameraHeight, this.desiredHeading, animationTable[1][8], animationTable[1][9]);
+    }
+
+    private static void setCameraDistance(int height, int distance) {
+        Transform transform;
+        (transform = new Transform()).setIdentity();
+        // Height is in hundredths and distance in tenths, so (100, 120) puts the camera 1.0 up and
+        // 12.0 back.
+        transform.postTranslate(0.0f, height / 100.0f, distance / 10.0f);
+        ((Camera) camera).setTransform(transform);
+    }
+
+    // Angles are in 4096ths of a full turn.
+    private static void applyPose(int slot, int bank, int pitch, int yaw, int offsetX, int offsetZ) {
+        float yawDeg = yaw / 4096.0f * 360.0f;
+        float bankDeg = bank / 4096.0f * 360.0f;
+        float fadeDeg = fadeCount / 4096.0f * 360.0f;
+        float rollDeg = -headingAccum / 4096.0f * 360.0f;
+        float pitchDeg = pitch / 4096.0f * 360.0f;
+        if (cacheD != null) {
+            ((Light) cacheD).setTranslation(0.0f, 0.0f, 0.0f);
+            ((Light) cacheD).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
+            ((Light) cacheD).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
+        }
+        if (sceneGroups[cameraYaw] != null) {
+            ((Group) sceneGroups[slot]).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
+            int lastChild = ((Group) sceneGroups[slot]).getChildCount() - 1;
+            ((Group) sceneGroups[slot]).getChild(lastChild).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+            ((Group) sceneGroups[slot]).getChild(lastChild).preRotate(bankDeg, 0.0f, 0.0f, 1.0f);
+            ((Group) sceneGroups[slot]).getChild(lastChild).preRotate(pitchDeg, 1.0f, 0.0f, 0.0f);
+            Transform transform;
+            Transform transform2 = new Transform();
+            float[] fs = new float[16];
+            int[] array = new int[3];
+            array[0] = meshIndices[slot];
+            array[1] = boneIndicesA[slot];
+            array[2] = boneIndicesB[slot];
+            Object placeholder = null;
+            int k = 0;
+            while (k < 3) {
+                Node bone;
+                (bone = ((Group) sceneGroups[slot]).getChild(array[k])).setOrientation(rollDeg, 1.0f, 0.0f, 0.0f);
+                if (k > 0) {
+                    bone.preRotate(fadeDeg, 0.0f, 1.0f, 0.0f);
+                }
+                // getTransform reads only the node's generic matrix, and Transform.get fills it
+                // row-major, so elements 3, 7 and 11 are its translation. The node's own
+                // translation is set to the negation of that. transform2 is reused for all three
+                // nodes because get overwrites it.
+                bone.getTransform((Transform) (((Transform) (transform = transform2))));
+                ((Transform) transform).get(fs);
+                bone.setTranslation(-fs[3], -fs[7], -fs[11]);
+                k++;
+            }
+            ((Group) sceneGroups[slot]).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
+        }
+    }
+
+    private static void applyCameras(int backYaw, int pitch, int yaw, int offsetX, int offsetZ) {
+        float pitchDeg = pitch / 4096.0f * 360.0f;
+        float yawDeg = yaw / 4096.0f * 360.0f;
+        float backYawDeg = backYaw / 4096.0f * 360.0f;
+        if (camera != null) {
+            ((Camera) camera).setTranslation(0.0f, 0.0f, 0.0f);
+            ((Camera) camera).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
+            ((Camera) camera).postRotate(pitchDeg, 1.0f, 0.0f, 0.0f);
+            ((Camera) camera).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
+        }
+        if (backCamera != null) {
+            ((Camera) backCamera).setTranslation(0.0f, 0.0f, 0.0f);
+            ((Camera) backCamera).setOrientation(backYawDeg, 0.0f, 1.0f, 0.0f);
+            ((Camera) backCamera).postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+            ((Camera) backCamera).setTranslation(offsetX / 4096.0f, 150.0f, offsetZ / 4096.0f);
+        }
+    }
+
+    private static void handleKeyInput(int keys, int count) {
+        if (keyAction == 7) {
+            // Keys 512 and 2048 through 262144 map to codeTable[6] lists 8 and 0 through 7.
+            if ((keys & 512) != 0) {
+                if (lastIndex != 8) {
+                    focusIndex = 1;
+                }
+                // Pressing the same key again cycles through its list from index 1 and wraps back
+                // to 1. A different key restarts at 1, so entry 0 of a list is never copied.
+                codeTable[5][carSpeed][activeCount] = codeTable[6][8][focusIndex++];
+                if (focusIndex >= codeTable[6][8].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 8;
+            } else if ((keys & 2048) != 0) {
+                if (lastIndex != 0) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][0][focusIndex++];
+                if (focusIndex >= codeTable[6][0].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 0;
+            } else if ((keys & 4096) != 0) {
+                if (lastIndex != 1) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][1][focusIndex++];
+                if (focusIndex >= codeTable[6][1].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 1;
+            } else if ((keys & 8192) != 0) {
+                if (lastIndex != 2) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][2][focusIndex++];
+                if (focusIndex >= codeTable[6][2].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 2;
+            } else if ((keys & 16384) != 0) {
+                if (lastIndex != 3) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][3][focusIndex++];
+                if (focusIndex >= codeTable[6][3].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 3;
+            } else if ((32768 & keys) != 0) {
+                if (lastIndex != 4) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][4][focusIndex++];
+                if (focusIndex >= codeTable[6][4].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 4;
+            } else if ((65536 & keys) != 0) {
+                if (lastIndex != 5) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][5][focusIndex++];
+                if (focusIndex >= codeTable[6][5].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 5;
+            } else if ((131072 & keys) != 0) {
+                if (lastIndex != 6) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][6][focusIndex++];
+                if (focusIndex >= codeTable[6][6].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 6;
+            } else if ((262144 & keys) != 0) {
+                if (lastIndex != 7) {
+                    focusIndex = 1;
+                }
+                codeTable[5][carSpeed][activeCount] = codeTable[6][7][focusIndex++];
+                if (focusIndex >= codeTable[6][7].length) {
+                    focusIndex = 1;
+                }
+                lastIndex = 7;
+            } else if ((keys & 1) != 0) {
+                // Adding count keeps the result non-negative. count must be positive.
+                cursor = (cursor - 1 + count) % count;
+            } else if ((keys & 2) != 0) {
+                cursor = (cursor + 1) % count;
+            } else if ((keys & 8) != 0) {
+                activeCount--;
+                // Position 0 is never edited, so activeCount stays at least 1.
+                if (activeCount < 1) {
+                    activeCount = 1;
+                }
+                focusIndex = 1;
+                lastIndex = -1;
+            } else if ((keys & 4) != 0) {
+                activeCount++;
+                // The code grows by one byte per step up to length 10, so positions run from 1 to
+                // 9.
+                if (activeCount > codeTable[5][carSpeed].length - 1) {
+                    if (activeCount >= 10) {
+                        activeCount = codeTable[5][carSpeed].length - 1;
+                    } else {
+                        int length;
+                        byte[] grown = new byte[(length = codeTable[5][carSpeed].length) + 1];
+                        System.arraycopy(codeTable[5][carSpeed], 0, grown, 0, length);
+                        codeTable[5][carSpeed] = grown;
+                        // keyAction is 7 here, so codeTable[7][1] is pointed at the same grown
+                        // array.
+                        codeTable[keyAction][1] = codeTable[5][carSpeed];
+                    }
+                }
+                focusIndex = 1;
+                lastIndex = -1;
+            } else if ((keys & 16) != 0) {
+                cursor |= 8;
+            }
+        } else if ((keys & 1) != 0) {
+            cursor = (cursor - 1 + count) % count;
+        } else if ((keys & 2) != 0) {
+            cursor = (cursor + 1) % count;
+        } else if ((keys & 16) != 0) {
+            cursor |= 8;
+        }
+        if (keyAction == 16) {
+            updateSelection();
+        } else if (keyAction == 22 || keyAction == 27) {
+            byte b = -1;
+            cameraYaw = currentSlot;
+            byte b2 = 0;
+            // Picks the (cursor & 7)-th slot of 0 to 4 whose boneParents entry differs from its
+            // index, skipping currentSlot. With no match, currentSlot stays.
+            while (b2 < 5) {
+                if (boneParents[b2] != b2) {
+                    if (b2 != currentSlot && ++b == (cursor & 7)) {
+                        cameraYaw = b2;
+                        break;
+                    }
+                }
+                b2++;
+            }
+            instance.showModelScene(cameraYaw);
+        } else if (keyAction == 21 || keyAction == 20) {
+            byte b = -1;
+            cameraYaw = currentSlot;
+            byte b2 = 0;
+            // Same count, but over slots whose boneParents entry equals its index, currentSlot
+            // included.
+            while (b2 < 5) {
+                if ((boneParents[b2] == b2) && ++b == (cursor & 7)) {
+                    cameraYaw = b2;
+                    break;
+                }
+                b2++;
+            }
+            instance.showModelScene(cameraYaw);
+        }
+        keyRepeat = 0;
+    }
+
+    static {
+        selectedIndex = -1;
+        hitIndex = -1;
+        // 1 is the same restart value the multi-tap entry uses.
+        focusIndex = 1;
+        lastIndex = -1;
+        SceneCanvas.textures = null;
+    }
+
+    /**
+     * Places the rotated player shape into outPoly and casts two rays along the movement against
+     * all segments. Returns the nearest hit segment index in the low 7 bits and the edge (or the
+     * extra zone index) above them.
+     */
+    private int findIntersection(int[] outPoly, int sinV, int cosV, int speed, int ignoreIndex) {
+        int hitX = 0;
+        // Angles use 4096 units per full turn. With sinV scaled by 409600, the offset is speed ×
+        // sin × 100, written to the shared angleBuf scratch that the caller then uses to move the
+        // shape.
+        angleBuf[0] = -speed * sinV / 4096;
+        angleBuf[1] = -speed * cosV / 4096;
+        long leftDistance = 0L;
+        long rightDistance = 0L;
+        int leftExtra = -1;
+        int rightExtra = -1;
+        int segmentCount = matrixB.length;
+        // In state 16 the series' extra segment layer is tested as one more index after the static
+        // entities.
+        if ((currentState & 0x1F) == 16) {
+            ++segmentCount;
+        }
+        int leftHit = -1;
+        int rightHit = -1;
+        int leftEdge = -1;
+        int rightEdge = -1;
+        turningLeft = false;
+        turningRight = false;
+        // The loop stops before the last pair because indices 8 and 9 hold the centre. The four
+        // corners of animationTable[0] are rotated by the fixed-point sin/cos (scaled by 409600) and
+        // moved to that centre.
+        for (int i = 0; i < outPoly.length - 2; i += 2) {
+            outPoly[i] = (int)(((long)animationTable[0][i] * cosV + (long)animationTable[0][i + 1] * sinV) / 409600L);
+            outPoly[i + 1] = (int)(-((long)animationTable[0][i] * sinV - (long)animationTable[0][i + 1] * cosV) / 409600L);
+            outPoly[i] += outPoly[8];
+            outPoly[i + 1] += outPoly[9];
+        }
+        // The polygon is still placed, and both flags cleared, before this early return for a zero
+        // movement vector.
+        if (angleBuf[0] == 0 && angleBuf[1] == 0) {
+            return -1;
+        }
+        int leftStartX = outPoly[2] + outPoly[0] >> 1;
+        int leftStartY = outPoly[3] + outPoly[1] >> 1;
+        int rightStartX = outPoly[4] + outPoly[6] >> 1;
+        int rightStartY = outPoly[5] + outPoly[7] >> 1;
+        int leftEndX;
+        int leftEndY;
+        int rightEndX;
+        int rightEndY;
+        if (speed > 0) {
+            leftEndX = outPoly[0] + angleBuf[0];
+            leftEndY = outPoly[1] + angleBuf[1];
+            rightEndX = outPoly[6] + angleBuf[0];
+            rightEndY = outPoly[7] + angleBuf[1];
+        } else {
+            leftEndX = outPoly[4] + angleBuf[0];
+            leftEndY = outPoly[5] + angleBuf[1];
+            rightEndX = outPoly[2] + angleBuf[0];
+            rightEndY = outPoly[3] + angleBuf[1];
+            // both rays start from the same midpoint when reversing
+            leftStartX = rightStartX;
+            leftStartY = rightStartY;
+        }
+        long leftA = leftEndY - leftStartY;
+        long leftB = leftStartX - leftEndX;
+        long leftC = (long)leftStartX * leftEndY - (long)leftStartY * leftEndX;
+        long rightA = rightEndY - rightStartY;
+        long rightB = rightStartX - rightEndX;
+        long rightC = (long)rightStartX * rightEndY - (long)rightStartY * rightEndX;
+        for (int index = 0; index < segmentCount; index++) {
+            boolean isStatic;
+            int[] points;
+            int pointCount;
+            if (isStatic = index < matrixB.length) {
+                if ((points = matrixB[index]) == null || points.length <= 2) {
+                    continue;
+                }
+                pointCount = points.length;
+                if (ignoreIndex != -1) {
+                    // Vehicle shapes are the last opponentCount + 1 static entities. Slot
+                    // ignoreIndex within that block is the moving shape itself and is skipped.
+                    if (ignoreIndex == index - matrixB.length + opponentCount + 1) {
+                        continue;
+                    }
+                    if (index >= matrixB.length - opponentCount - 1) {
+                        // Vehicle shapes store their centre as the last pair, so it is dropped
+                        // from the outline.
+                        pointCount -= 2;
+                    }
+                }
+            } else {
+                if ((points = matrixD[level]) == null || points.length <= 1) {
+                    continue;
+                }
+                pointCount = points.length;
+            }
+            // Static entities are closed outlines stepped by one point, with the last edge
+            // wrapping to point 0. The extra layer holds separate segments, four values each.
+            for (int p = 0; p < pointCount; p += isStatic ? 2 : 4) {
+                long cross = -1L;
+                int x1 = points[p];
+                int y1 = points[p + 1];
+                int x2;
+                int y2;
+                if (p >= pointCount - 2) {
+                    x2 = points[0];
+                    y2 = points[1];
+                } else {
+                    x2 = points[p + 2];
+                    y2 = points[p + 3];
+                }
+                long segA = y2 - y1;
+                long segB = x1 - x2;
+                // A cheap range rejection before solving for the intersection.
+                if (!isDisjoint(x1, x2, leftStartX, leftEndX) && !isDisjoint(y1, y2, leftStartY, leftEndY)) {
+                    cross = (long)x1 * y2 - (long)y1 * x2;
+                    long det;
+                    int hitY;
+                    // Cramer's rule on the two line equations; a zero determinant means parallel
+                    // lines and is skipped. Ranges are compared after >> 12, so only whole units
+                    // count.
+                    if ((det = segB * leftA - leftB * segA) != 0L && isBetween((hitY = (int)((cross * leftA - leftC * segA) / det))
+                            >> 12, y1 >> 12, y2 >> 12, leftStartY >> 12, leftEndY >> 12)) {
+                        // A horizontal segment (segA == 0) gives no X from its own equation, so
+                        // the ray's equation is used instead.
+                        if (segA != 0L) {
+                            hitX = (int)((cross - hitY * segB) / segA);
+                        } else if (leftA != 0L) {
+                            hitX = (int)((leftC - hitY * leftB) / leftA);
+                        }
+                        if (isBetween(hitX >> 12, x1 >> 12, x2 >> 12, leftStartX >> 12, leftEndX >> 12)) {
+                            int dx = hitX - leftStartX;
+                            int dy = hitY - leftStartY;
+                            long distance = ((long)dx * dx >> 12) + ((long)dy * dy >> 12);
+                            if (turningLeft && distance <= leftDistance || !turningLeft) {
+                                // Indices 19 and up are pass-through zones. They are recorded as
+                                // extras without blocking the ray. When ignoreIndex is set,
+                                // indices from 24 up count as solid again.
+                                if (index >= 19 && (ignoreIndex == -1 || index < 24)) {
+                                    leftExtra = index;
+                                } else {
+                                    turningLeft = true;
+                                    leftDistance = distance;
+                                    leftHit = index;
+                                    leftEdge = p;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (!isDisjoint(x1, x2, rightStartX, rightEndX) && !isDisjoint(y1, y2, rightStartY, rightEndY)) {
+                    if (cross == -1L) {
+                        cross = (long)x1 * y2 - (long)y1 * x2;
+                    }
+                    long det;
+                    int hitY;
+                    if ((det = segB * rightA - rightB * segA) != 0L && isBetween((hitY = (int)((cross * rightA - rightC * segA) / det))
+                            >> 12, y1 >> 12, y2 >> 12, rightStartY >> 12, rightEndY >> 12)) {
+                        if (segA != 0L) {
+                            hitX = (int)((cross - hitY * segB) / segA);
+                        } else if (rightA != 0L) {
+                            hitX = (int)((rightC - hitY * rightB) / rightA);
+                        }
+                        if (isBetween(hitX >> 12, x1 >> 12, x2 >> 12, rightStartX >> 12, rightEndX >> 12)) {
+                            int dx = hitX - rightStartX;
+                            int dy = hitY - rightStartY;
+                            long distance = ((long)dx * dx >> 12) + ((long)dy * dy >> 12);
+                            if (turningRight && distance <= rightDistance || !turningRight) {
+                                if (index >= 19 && (ignoreIndex == -1 || index < 24)) {
+                                    rightExtra = index;
+                                } else {
+                                    turningRight = true;
+                                    rightDistance = distance;
+                                    rightHit = index;
+                                    rightEdge = p;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // When both rays hit, only the nearer one is kept. The caller reads these flags as
+        // "blocked on this side".
+        if (turningLeft && turningRight) {
+            if (leftDistance > rightDistance) {
+                turningLeft = false;
+            } else {
+                turningRight = false;
+            }
+        }
+        // The upper bits hold the vertex offset of the hit edge (0, 2, 4 or 6) only when a vehicle
+        // shape was hit with ignoreIndex set. Otherwise they hold the extra zone index. With no
+        // solid hit and no zone, 0x7F | -1 << 7 equals -1, the same value as the no-movement
+        // return.
+        int result;
+        if (turningLeft) {
+            if (ignoreIndex >= 0 && leftHit >= matrixB.length - opponentCount - 1) {
+                result = leftHit | leftEdge << 7;
+            } else {
+                result = leftHit | leftExtra << 7;
+            }
+        } else if (turningRight) {
+            if (ignoreIndex >= 0 && rightHit >= matrixB.length - opponentCount - 1) {
+                result = rightHit | rightEdge << 7;
+            } else {
+                result = rightHit | rightExtra << 7;
+            }
+        } else if (leftExtra >= 0) {
+            result = 0x7F | leftExtra << 7;
+        } else {
+            result = 0x7F | rightExtra << 7;
+        }
+        return result;
+    }
+
+    /** Translates every point of the polygon by the given offset. */
+    private static void drawGrassShadowRow(int[] pointA, int[] offset) {
+        for (int i = 0; i < pointA.length; i += 2) {
+            pointA[i] += offset[0];
+            pointA[i + 1] += offset[1];
+        }
+    }
+
+    /** Tests whether a coordinate falls within both ranges given by their endpoints. */
+    private static boolean isBetween(int n, int t, int n3, int n4, int n5) {
+        if (n < (t < n3 ? t : n3) || n > (t < n3 ? n3 : t) || n < (n4 < n5 ? n4 : n5) || n > (n4 < n5 ? n5 : n4)) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Returns true if the ranges [leftY, rightY] and [maxLeftY, maxRightY] do not overlap. */
+    private static boolean isDisjoint(int leftY, int rightY, int maxLeftY, int maxRightY) {
+        if ((maxLeftY < maxRightY ? maxLeftY : maxRightY) > (leftY < rightY ? rightY : leftY) || (maxLeftY < maxRightY ? maxRightY : maxLeftY) < (leftY < rightY ? leftY : rightY)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateOpponents() {
+        for (int i = 0; i < opponentCount; i++) {
+            if (!finished) {
+                int previousAngle = opponentData[i][2];
+                // Rubber-banding compares waypoint progress with slot 0. An opponent more than 1
+                // behind speeds up to at most 350. One more than 2 ahead slows to at least 40.
+                if (lapProgress[0] - lapProgress[i + 1] > 1) {
+                    opponentData[i][3] += 10;
+                    if (opponentData[i][3] > 350) {
+                        opponentData[i][3] = 350;
+                    }
+                    opponentData[i][0] = 1;
+                } else if (lapProgress[i + 1] - lapProgress[0] > 2) {
+                    opponentData[i][3] -= 10;
+                    if (opponentData[i][3] < 40) {
+                        opponentData[i][3] = 40;
+                    }
+                    opponentData[i][1] = 1;
+                } else {
+                    opponentData[i][0] = 0;
+                    opponentData[i][1] = 0;
+                }
+                float sin = (float)Math.sin(Math.toRadians(opponentData[i][2] / 4096.0f * 360.0f));
+                float cos = (float)Math.cos(Math.toRadians(opponentData[i][2] / 4096.0f * 360.0f));
+                int hit;
+                // The return value packs two fields. The low 7 bits hold the hit segment index,
+                // offset here by 22 so that indices 24, 25 and 26 become cases 2, 3 and 4. The
+                // bits above hold the edge offset or the extra zone. A return of -1 gives 127 - 22
+                // = 105 and edge 255, so both switches fall to their defaults.
+                int hitIndex = ((hit = findIntersection(animationTable[i + 2], (int)(sin * 409600.0f), (int)(cos * 409600.0f), opponentData[i][3], i + 1))
+                        & 0x7F) - 22;
+                int edge = hit >> 7 & 0xFF;
+                // Index 24 pushes the player angle or speed. Indices 25 and 26 push opponents 0
+                // and 1. Edges 0 and 4 turn by cameraX in opposite directions; edges 2 and 6 add
+                // or remove 20 speed.
+                switch (hitIndex) {
+                    case 2:
+                        if (doneFlags[i + 1]) {
+                            break;
+                        }
+                        switch (edge) {
+                            case 0:
+                                baseX -= cameraX;
+                                break;
+                            case 2:
+                                offsetX += 20;
+                                break;
+                            case 4:
+                                baseX += cameraX;
+                                break;
+                            case 6:
+                                offsetX -= 20;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        // Index 26 maps to opponentData[1], which is used only when a second
+                        // opponent exists.
+                        if (opponentCount < 2) {
+                            break;
+                        }
+                        // falls through
+                    case 3:
+                        if (!doneFlags[i + 1]) {
+                            hitIndex -= 3;
+                            switch (edge) {
+                                case 0:
+                                    opponentData[hitIndex][2] -= cameraX;
+                                    break;
+                                case 2:
+                                    opponentData[hitIndex][3] += 20;
+                                    break;
+                                case 4:
+                                    opponentData[hitIndex][2] += cameraX;
+                                    break;
+                                case 6:
+                                    opponentData[hitIndex][3] -= 20;
+                                    if (opponentData[hitIndex][3] < 0) {
+                                        opponentData[hitIndex][3] = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Here edge is the zone index. The field [6] cycles 0 → 1 (zone 23) → -1 (next
+                // waypoint reached) → 0 (zone 22). A lap is counted only on that last step, so
+                // lingering inside zone 22 counts it once.
+                switch (edge) {
+                    case 22:
+                        // Setting 0 counts laps against hudY. Settings 1 and 2 end the race
+                        // on the first zone-22 contact.
+                        switch (bgTiles[level][2]) {
+                            case 0:
+                                if (opponentData[i][6] == -1) {
+                                    opponentData[i][6] = 0;
+                                    opponentData[i][4]++;
+                                    if (opponentData[i][4] >= hudY) {
+                                        doneFlags[i + 1] = true;
+                                    }
+                                }
+                                break;
+                            case 1:
+                            case 2:
+                                doneFlags[i + 1] = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 23:
+                        if (opponentData[i][6] == 0) {
+                            opponentData[i][6]++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // A blocked ray turns the opponent by twice its turn rate and cuts speed. At
+                // exactly 10 or 20 it backs off at -40; otherwise at 40 or below it stops.
+                if (turningLeft) {
+                    opponentData[i][2] -= kartParams[i][5] << 1;
+                    if (opponentData[i][3] > 40) {
+                        opponentData[i][3] -= 15;
+                    } else if (opponentData[i][3] != 10 && opponentData[i][3] != 20) {
+                        opponentData[i][3] = 0;
+                    } else {
+                        opponentData[i][3] = -40;
+                    }
+                } else if (turningRight) {
+                    opponentData[i][2] += kartParams[i][5] << 1;
+                    if (opponentData[i][3] > 40) {
+                        opponentData[i][3] -= 15;
+                    } else if (opponentData[i][3] != 10 && opponentData[i][3] != 20) {
+                        opponentData[i][3] = 0;
+                    } else {
+                        opponentData[i][3] = -40;
+                    }
+                } else {
+                    // Only an unblocked opponent moves. Its whole shape, centre included, is
+                    // shifted by the movement vector and its Transform is rebuilt.
+                    drawGrassShadowRow(animationTable[i + 2], angleBuf);
+                    Transform transform = (Transform)cacheArr3[i];
+                    transform.setIdentity();
+                    transform.postTranslate(animationTable[i + 2][8] / 4096.0f, 0.0f, animationTable[i + 2][9] / 4096.0f);
+                    transform.postRotate(opponentData[i][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
+                    if (doneFlags[i + 1]) {
+                        opponentData[i][3] -= 15;
+                        if (opponentData[i][3] < 0) {
+                            opponentData[i][3] = 0;
+                        }
+                    } else {
+                        int dx = animationTable[i + 2][8] - waypoints[lapProgress[i + 1] % waypoints.length];
+                        int dz = animationTable[i + 2][9] - waypoints[(lapProgress[i + 1] + 1) % waypoints.length];
+                        int targetAngle;
+                        int diff = Math.abs((targetAngle = computeAngle(dx, dz)) - opponentData[i][2]);
+                        int speedChange = kartParams[i][3];
+                        // A target between a quarter and three quarters of a turn away means the
+                        // waypoint is roughly behind. If it is within 122880 (30 units at 4096 per
+                        // unit) on both axes, the next x/z pair becomes the target.
+                        if (diff > 1024 && diff < 3072) {
+                            if (Math.abs(dx) < 122880 && Math.abs(dz) < 122880) {
+                                lapProgress[i + 1] += 2;
+                                diff = Math.abs((targetAngle = computeAngle(animationTable[i + 2][8] - waypoints[lapProgress[i + 1] % waypoints.length],
+                                        animationTable[i + 2][9] - waypoints[(lapProgress[i + 1] + 1) % waypoints.length])) - opponentData[i][2]);
+                                if (opponentData[i][6] > 0) {
+                                    opponentData[i][6] = -1;
+                                }
+                                // After the goal, the opponent stops at the waypoint pair at
+                                // offset 2.
+                                if (doneFlags[i + 1] && lapProgress[i + 1] % waypoints.length == 2) {
+                                    speedChange = 0;
+                                    kartParams[i][3] = 0;
+                                    opponentData[i][3] = 0;
+                                }
+                            }
+                        } else if (diff >= 3072) {
+                            if (targetAngle > 2048) {
+                                targetAngle -= 4096;
+                            } else {
+                                targetAngle += 4096;
+                            }
+                            diff = Math.abs(targetAngle - opponentData[i][2]);
+                        }
+                        if (diff < kartParams[0][5]) {
+                            opponentData[i][2] = targetAngle;
+                        } else if (opponentData[i][2] < targetAngle) {
+                            opponentData[i][2] += kartParams[i][5];
+                            // The cornering penalty scales with the remaining angle; for example,
+                            // diff 1024 gives -7.
+                            speedChange = -(15 * diff / 2048);
+                            opponentData[i][1] = 1;
+                        } else if (opponentData[i][2] > targetAngle) {
+                            opponentData[i][2] -= kartParams[i][5];
+                            speedChange = -(15 * diff / 2048);
+                            opponentData[i][1] = 1;
+                        }
+                        while (opponentData[i][2] < 0) {
+                            opponentData[i][2] += 4096;
+                        }
+                        while (opponentData[i][2] >= 4096) {
+                            opponentData[i][2] -= 4096;
+                        }
+                        // Speed above kartParams[i][1] is shed by at most 15 per update,
+                        // unless the opponent is behind.
+                        if (opponentData[i][0] == 0 && opponentData[i][3] >= kartParams[i][1]) {
+                            speedChange = -Math.min(opponentData[i][3] - kartParams[i][1], 15);
+                        }
+                        if (speedChange < 0) {
+                            // Before the goal, braking never pushes speed below 20.
+                            if (opponentData[i][3] <= 20 && !doneFlags[i + 1]) {
+                                speedChange = 0;
+                            } else if (opponentData[i][3] < 0 && doneFlags[i + 1]) {
+                                opponentData[i][3] = 0;
+                                speedChange = 0;
+                            }
+                        }
+                        opponentData[i][3] += speedChange;
+                    }
+                }
+                if (opponentData[i][2] - previousAngle != 0) {
+                    float newSin = (float)Math.sin(Math.toRadians(opponentData[i][2] / 4096.0f * 360.0f));
+                    float newCos = (float)Math.cos(Math.toRadians(opponentData[i][2] / 4096.0f * 360.0f));
+                    if (collideWithTrack(animationTable[i + 2], (int)(newSin * 409600.0f), (int)(newCos * 409600.0f), i + 1) && turningLeft && turningRight) {
+                        opponentData[i][3] = -40;
+                    }
+                }
+            } else {
+                Transform transform = (Transform)cacheArr3[i];
+                transform.setIdentity();
+                transform.postTranslate(animationTable[i + 2][8] / 4096.0f, 0.0f, animationTable[i + 2][9] / 4096.0f);
+                transform.postRotate(opponentData[i][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
+            }
+        }
+    }
+
+    /**
+     * Draws the frame for the current state, or the loading spinner while the state changes.
+     * Flushes the GameCanvas after all draw calls.
+     */
+    private void drawFrame(Graphics screenGraphics) {
+        // The spinner is drawn only when the state is changing and no Graphics is passed in.
+        if (currentState != lastMode && screenGraphics == null) {
+            if (screenGraphics == null) {
+                screenGraphics = getGraphics();
+            }
+            drawSpinner(screenGraphics);
+        } else {
+            if (screenGraphics == null) {
+                screenGraphics = getGraphics();
+            }
+            // Only the low 5 bits select the painter. Other values draw nothing but are still
+            // flushed.
+            switch (currentState & 0x1F) {
+                case 2: {
+                    paintState(screenGraphics);
+                    break;
+                }
+                case 1: {
+                    paintDialog(screenGraphics);
+                    break;
+                }
+                case 16: {
+                    paintScene(screenGraphics);
+                    break;
+                }
+                case 8: {
+                    paintBattle(screenGraphics);
+                    break;
+                }
+                case 4: {
+                    paintTransition(screenGraphics);
+                }
+            }
+        }
+        flushGraphics();
+    }
+
+    private static void drawSpinner(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(-25600);
+        // There are seven 5-pixel squares on a 6-pixel pitch, ending 5 pixels from the right edge.
+        // At width 240 they start at x 194.
+        int startX = screenWidth - 5 - 7 * 5 - 6;
+        int y = screenHeight - 5 - 5;
+        // The frame advances before drawing, so the first frame drawn is 1.
+        ++spinnerFrame;
+        if (spinnerFrame >= 7) {
+            spinnerFrame = 0;
+        }
+        int x = startX + spinnerFrame * 6;
+        int i = 0;
+        while (i < 3) {
+            graphics.fillRect(x, y, 5, 5);
+            x += 6;
+            // Squares past the seventh slot wrap to the start. At frame 5 they land at 224, 230
+            // and 194.
+            if (i + spinnerFrame == 6) {
+                x = screenWidth - 5 - 7 * 5 - 6;
+            }
+            ++i;
+        }
+    }
+
+    private void paintBattle(Graphics g) {
+        // These states show the list over backBuffer instead of the 3D preview.
+        if (keyAction == 17 || keyAction == 18 || keyAction == 19
+                || keyAction == 24 || keyAction == 25) {
+            g.drawImage(backBuffer, 0, 0, 20);
+            paintList(g, 0, 8);
+            return;
+        } else {
+            g.drawImage(hudImages[0], 0, 0, 20);
+            // releaseTarget sits in finally so the target is let go even when render throws. The
+            // exception is swallowed, so the 2D HUD below is still painted.
+            try {
+                ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
+                ((Graphics3D) this.graphics3D).setViewport(78, scrollY + 0, 91, 50);
+                ((Graphics3D) this.graphics3D).render((World) world);
+            } catch (Exception ex) {
+            } finally {
+                ((Graphics3D) this.graphics3D).releaseTarget();
+            }
+            drawTable(g, codeTable[keyAction], 117, baseX2, 0, (byte) 4, true, 0);
+            if (carY != 6) {
+                g.setClip(76, scrollY - 8, 97, 11);
+                g.drawImage(hudImages[1], 26, scrollY - 8, 20);
+                // The shift binds looser than the subtraction, so the text is centred in the
+                // 97-pixel box. The first byte of the glyph string is its width, so width 37
+                // starts at 74 + 30 = 104.
+                drawGlyphs(g, codeTable[1][carY], 74 + (97 - codeTable[1][carY][0] >> 1), scrollY, 0);
+            }
+
+            if ((keyAction == 21) || (keyAction == 20)) {
+                byte found = -1;
+                // picks the (cursor & 7)-th slot whose entry equals its own index
+                for (byte slot = 0; slot < 5; ++slot) {
+                    if (boneParents[slot] == slot && ++found == (cursor & 7)) {
+                        found = slot;
+                        break;
+                    }
+                }
+
+                // Skipped only when none of slots 0..4 passes the test.
+                if (found != -1) {
+                    paintUnitStats(g, levelConfigs[found]);
+                    drawGlyphs(g, codeTable[1][11], 4, screenHeight - 14 - 8 - 2, 0);
+                    if (keyAction == 20) {
+                        // The fields are read as unsigned 16-bit values. The price drops by half
+                        // the current slot's field 9 and never goes below 0, so 1200 - (800 >> 1)
+                        // gives 800.
+                        drawNumber(g, Math.max(0, (levelConfigs[found][7] & 0xffff) - ((levelConfigs[currentSlot][9] & 0xffff) >> 1)), 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
+                    } else {
+                        drawNumber(g, levelConfigs[found][7] & 0xffff, 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
+                    }
+                }
+            } else if ((keyAction == 15) || (keyAction == 16)) {
+                paintUnitStats(g, carStats[currentSlot]);
+                int markerCount = 0;
+
+                for (int row = 0; row < codeTable[keyAction].length; ++row) {
+                    int marker = 27;
+                    // costTable rows hold six entries per item, and the sixth, at 6 * row + 5, is
+                    // the price. Unaffordable rows get 29.
+                    if (costTable[selectedSlot][6 * row + 5] > coins) {
+                        marker = 29;
+                    }
+
+                    // Flag 1 or -1 overrides the affordability marker.
+                    if (cellFlags[currentSlot][selectedSlot][row] == 1) {
+                        marker = 28;
+                    } else if (cellFlags[currentSlot][selectedSlot][row] == -1) {
+                        marker = 30;
+                    }
+
+                    drawGlyphs(g, codeTable[1][marker], 4, carRoadX[row], 0);
+                }
+
+                drawGlyphs(g, codeTable[1][11], 4, screenHeight - 14 - 8 - 2, 0);
+                drawNumber(g, costTable[selectedSlot][6 * (cursor & 7) + 5], 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
+            }
+
+            drawGlyphs(g, codeTable[1][10], 4, screenHeight - 14 - 2, 0);
+            drawNumber(g, coins, 72, screenHeight - 14 - 2, (byte) 4, 0);
+            g.setColor(-8355712);
+            // The clip limits the fill to the bottom 14-pixel strip and stays set for
+            // drawSelectionMarkers.
+            g.setClip(0, screenHeight - 14, screenWidth, 14);
+            g.fillRect(0, screenHeight - 14, screenWidth, 14);
+            drawSelectionMarkers(g);
+        }
+    }
+
+    /**
+     * Draws one bar per blobData row against a 90-pixel outline at x 79.
+     */
+    private void paintUnitStats(Graphics g, short[] stats) {
+        int barY = scrollY + 50 - 5;
+        // keyAction 16 moves the bars 20 pixels lower.
+        if (keyAction == 16) {
+            barY += 20;
+        }
+
+        int barWidth = 0;
+        drawTable(g, blobData, 72, barY, 10, (byte) 4, true, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // Bars start 6 pixels above each text row and step 10, the same spacing drawTable uses
+        // above.
+        barY -= 6;
+
+        int row;
+        for (row = 0; row < blobData.length; ++row) {
+            // Compared by reference, so each blobData row must be the very array held in
+            // codeTable[1] to get its bar. A row matching none of the four keeps the previous
+            // row's width, or 0 for the first row.
+            if (blobData[row] == codeTable[1][23]) {
+                // Each stat maps onto the 90-pixel outline drawn below. Here 100..300 becomes
+                // 0..90, e.g. stats[1] = 200 gives (100 * 90) / 200 = 45.
+                barWidth = (stats[1] - 100) * 90 / 200;
+            } else if (blobData[row] == codeTable[1][24]) {
+                barWidth = (stats[3] - 0) * 90 / 24;
+            } else if (blobData[row] == codeTable[1][25]) {
+                barWidth = (stats[5] - 10) * 90 / 118;
+            } else if (blobData[row] == codeTable[1][26]) {
+                barWidth = (stats[6] - 0) * 90 / 100;
+            }
+
+            g.setColor(-25600);
+            g.fillRect(79, barY, barWidth, 6);
+            g.setColor(-4210753);
+            g.drawRect(79, barY, 90, 6);
+            barY += 10;
+        }
+    }
+
+    private void paintTransition(Graphics g) {
+        // The transition phase lives in bits 8..15 of currentState.
+        int phase = currentState >> 8 & 255;
+        int[] pixels = null;
+        int imageIndex = 1;
+        int imgWidth = 0;
+        int imgHeight = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        int extraWidth = 0;
+        int extraHeight = 0;
+        int lift = 0;
+        // Phase 8 leaves the frame untouched, with no clear at all.
+        if (phase != 8) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (keyAction == 68) {
+                int rowY = baseX2;
+                int selected = cursor & 7;
+                for (int item = 0; item < itemCount; ++item) {
+                    // Centres the entry as (screenWidth - width) / 2. The second byte selects the
+                    // row height from glyphMetrics[1].
+                    int left = screenWidth - (blobData[item][0] & 255) >> 1;
+                    drawGlyphs(g, blobData[item], left, rowY, 0);
+                    if (selected == item) {
+                        g.setColor(-25600);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.drawRect(left - 2, rowY - 4 - glyphMetrics[1][blobData[item][1]], (blobData[item][0] & 255) + 4, glyphMetrics[1][blobData[item][1]] + 6);
+                    }
+
+                    rowY += 13;
+                }
+            } else {
+                switch (phase) {
+                    case 1:
+                    case 3: {
+                        imageIndex = 1;
+                        imgWidth = bannerImages[1].getWidth();
+                        imgHeight = bannerImages[1].getHeight();
+                        int pixelCount;
+                        pixels = new int[pixelCount = imgWidth * imgHeight];
+                        bannerImages[1].getRGB(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+
+                        // pixels other than the key colour fade in with animFrame
+                        for (int index = 0; index < pixelCount; ++index) {
+                            pixels[index] &= 16777215;
+                            // The test uses the top nibble of each channel, so any colour whose
+                            // masked value is 0xF000F0 counts as the key, not just one exact
+                            // value.
+                            if ((pixels[index] & 0xf0f0f0) != 15728880) {
+                                // Only the low four bits of animFrame survive this shift, so 0..15
+                                // gives alpha 0..240 (8 gives 128) and 16 wraps back to fully
+                                // transparent. Key-colour pixels keep alpha 0 from the mask above.
+                                pixels[index] |= animFrame << 4 << 24;
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        imageIndex = 1;
+                        imgWidth = bannerImages[1].getWidth();
+                        imgHeight = bannerImages[1].getHeight();
+                        int pixelCount;
+                        pixels = new int[pixelCount = imgWidth * imgHeight];
+                        bannerImages[1].getRGB(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+
+                        for (int index = 0; index < pixelCount; ++index) {
+                            pixels[index] &= 16777215;
+                            if ((pixels[index] & 0xf0f0f0) != 15728880) {
+                                // Lifts each channel by 127, capped at 255, and forces full
+                                // opacity. For example 60 becomes 187 and 200 becomes 255.
+                                pixels[index] = 0xff000000 | Math.min(255, (pixels[index] >> 16 & 255) + 127) << 16 | Math.min(255, (pixels[index] >> 8 & 255) + 127) << 8 | Math.min(255, (pixels[index] >> 0 & 255) + 127) << 0;
+                            }
+                        }
+                        break;
+                    }
+                    // Wipe: a line at row animFrame, with banner 0 clipped to the rows above it.
+                    case 4:
+                        g.setColor(-25600);
+                        g.drawLine(0, animFrame, screenWidth, animFrame);
+                        g.setClip(0, 0, screenWidth, animFrame - 1);
+                        imageIndex = 0;
+                        break;
+                    // Banner 0 is drawn above the line and banner 3 below it.
+                    case 5:
+                        g.setColor(-25600);
+                        g.drawLine(0, animFrame, screenWidth, animFrame);
+                        g.setClip(0, 0, screenWidth, animFrame - 1);
+                        imgWidth = bannerImages[0].getWidth();
+                        imgHeight = bannerImages[0].getHeight();
+                        g.drawImage(bannerImages[0], screenWidth - imgWidth >> 1, screenHeight - imgHeight >> 1, 20);
+                        imageIndex = 3;
+                        g.setClip(0, animFrame + 1, screenWidth, screenHeight - animFrame - 1);
+                        break;
+                    case 6:
+                        imageIndex = 3;
+                        break;
+                    case 7: {
+                        g.setColor(-8355712);
+                        g.fillRect(0, screenHeight - 14, screenWidth, 14);
+                        imageIndex = 3;
+                        // Raises banner 3 by animFrame pixels.
+                        lift = animFrame;
+                        imgWidth = backBuffer.getWidth();
+                        imgHeight = backBuffer.getHeight();
+                        int pixelCount = imgWidth * imgHeight;
+                        // pixels is filled only when animFrame is nonzero, and line 247 tests the
+                        // same condition before drawing it.
+                        if (animFrame != 0) {
+                            pixels = new int[pixelCount];
+                            backBuffer.getRGB(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+
+                            for (int index = 0; index < pixelCount; ++index) {
+                                if (pixels[index] == -1) {
+                                    // White pixels and the two matched colour groups fade in with
+                                    // animFrame. Every other pixel is made fully transparent.
+                                    pixels[index] = pixels[index] & 16777215 | animFrame << 4 << 24;
+                                } else if (pixels[index] != -4210753 && (pixels[index] & 0xf0b0b0b0) != -256855888) {
+                                    pixels[index] &= 16777215;
+                                } else {
+                                    pixels[index] = pixels[index] & 16777215 | animFrame << 4 << 24;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 8:
+                        return;
+                    default:
+                        break;
+                }
+
+                // Phases 1 to 3 draw only the processed banner. Phase 7 goes on to draw banner 3
+                // raised by lift with the faded layer over it.
+                if (pixels != null && phase != 7) {
+                    g.drawRGB(pixels, 0, imgWidth, screenWidth - imgWidth >> 1, screenHeight - imgHeight >> 1, imgWidth, imgHeight, true);
+                    return;
+                }
+
+                int width = bannerImages[imageIndex].getWidth();
+                int height = bannerImages[imageIndex].getHeight();
+                g.drawImage(bannerImages[imageIndex], screenWidth - width >> 1, (screenHeight - height >> 1) - lift, 20);
+                if (pixels != null && animFrame != 0) {
+                    g.drawRGB(pixels, 0, width, screenWidth - width >> 1, screenHeight - height >> 1, width, height, true);
+                }
+            }
+        }
+    }
+
+    private void paintState(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switch (keyAction) {
+            case 0:
+            case 2:
+            case 5:
+            case 8:
+            case 64:
+                g.drawImage(this.hudImages[0], 0, 0, 20);
+                drawTable(g, this.codeTable[keyAction], 117, this.baseX2, 0, (byte) 4, true, 0);
+                if (this.carY != 6) {
+                    g.setClip(76, this.scrollY - 8, 97, 11);
+                    g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
+                    drawGlyphs(g, this.codeTable[1][this.carY], 74 + (97 - this.codeTable[1][this.carY][0] >> 1), this.scrollY, 0);
+                }
+                if (keyAction == 64) {
+                    for (int item = 0; item < this.itemCount; item++) {
+                        // Each item's 34x34 clip selects frame item of the icon strip, on the row
+                        // given by elapsedTimes[item].
+                        g.setClip(135, this.carRoadX[this.elapsedTimes[item]] - 20, 34, 34);
+                        g.drawImage(this.iconImages[3], 135 - 34 * item, this.carRoadX[this.elapsedTimes[item]] - 20, 20);
+                        drawGlyphs(g, this.blobData[this.elapsedTimes[item]], 72 - this.blobData[this.elapsedTimes[item]][0], this.carRoadX[this.elapsedTimes[item]], 0);
+                    }
+                }
+                g.setColor(-8355712);
+                g.setClip(0, this.screenHeight - 14, this.screenWidth, 14);
+                g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
+                drawSelectionMarkers(g);
+                return;
+            case 1:
+            case 6:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 23:
+            case 24:
+            case 25:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            default:
+                return;
+            case 3:
+            case 4:
+            case 7:
+            case 9:
+            case 10:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 65:
+            case 66:
+            case 67:
+                g.drawImage(this.backBuffer, 0, 0, 20);
+                paintList(g, 0, 8);
+                return;
+            // These labels fall out of the switch into the 3D preview path below.
+            case 22:
+            case 26:
+            case 27:
+        }
+        g.drawImage(this.hudImages[0], 0, 0, 20);
+        try {
+            ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
+            ((Graphics3D) this.graphics3D).setViewport(78, this.scrollY + 0, 91, 50);
+            ((Graphics3D) this.graphics3D).render((World) this.world);
+        } catch (Exception ex) {
+        } finally {
+            ((Graphics3D) this.graphics3D).releaseTarget();
+        }
+        drawTable(g, this.codeTable[keyAction], 117, this.baseX2, 0, (byte) 4, true, 0);
+        if (this.carY != 6) {
+            g.setClip(76, this.scrollY - 8, 97, 11);
+            g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
+            drawGlyphs(g, this.codeTable[1][this.carY], 74 + (97 - this.codeTable[1][this.carY][0] >> 1), this.scrollY, 0);
+        }
+        if ((keyAction == 22) || (keyAction == 27)) {
+            if (this.itemCount > 0) {
+                int firstRow = 0;
+                int secondRow = 0;
+                paintUnitStats(g, this.carStats[this.cameraYaw]);
+                if (keyAction == 27) {
+                    drawGlyphs(g, this.codeTable[1][11], 4, this.screenHeight - 14 - 8 - 2, 0);
+                    // The same halved field 9 is subtracted from the price in paintBattle when
+                    // keyAction is 20. Here cameraYaw serves as the slot index.
+                    drawNumber(g, (this.levelConfigs[this.cameraYaw][9] & 0xFFFF) >> 1, 72, this.screenHeight - 14 - 8 - 2, (byte) 4, 0);
+                }
+            }
+        } else {
+            paintUnitStats(g, this.carStats[this.currentSlot]);
+        }
+        drawGlyphs(g, this.codeTable[1][10], 4, this.screenHeight - 14 - 2, 0);
+        drawNumber(g, this.coins, 72, this.screenHeight - 14 - 2, (byte) 4, 0);
+        g.setColor(-8355712);
+        g.setClip(0, this.screenHeight - 14, this.screenWidth, 14);
+        g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
+        drawSelectionMarkers(g);
+    }
+
+    /**
+     * With blobData present, labels are drawn at x 67 and values at x 76. Without it, the text is
+     * centred on screenWidth >> 1.
+     */
+    private void paintList(Graphics g, int rowOffset, int textSpacing) {
+        g.setColor(-8355712);
+        g.fillRect(0, baseX2, screenWidth, contentHeight);
+
+        if (blobData != null) {
+            g.setColor(-25600);
+            // pickedIndex acts as the row pitch here (it is also passed as drawTable spacing
+            // below), so the bar sits cursor rows down.
+            g.fillRect(0, baseX2 + rowOffset + 5 + pickedIndex * cursor, 69, 10);
+            if (keyAction == 7) {
+                int markerX = 76;
+
+                // advance over the glyphs before the active one, skipping entry 0
+                for (int index = 1; index < activeCount; ++index) {
+                    // x accumulates the width of each preceding glyph plus the gap in
+                    // glyphMetrics[2][0], starting from the same x of 76 as the text drawn below.
+                    // For example, widths 5 and 6 with a gap of 1 put activeCount 3 at 76 + 6 + 7
+                    // = 89.
+                    markerX += glyphMetrics[0][codeTable[keyAction][1][index] & 255] + glyphMetrics[2][0];
+                }
+
+                g.fillRect(markerX - 1, baseX2 + 8 + 8 - 1, glyphMetrics[0][codeTable[keyAction][1][activeCount] & 255] + 2, 8);
+            }
+            drawTable(g, blobData, 67, baseX2 + rowOffset + 5 + 8, pickedIndex, (byte) 4, true, 0);
+            drawTable(g, codeTable[keyAction], 76, baseX2 + 8 + 6, textSpacing, (byte) 1, true, 0);
+        } else {
+            drawTable(g, codeTable[keyAction], screenWidth >> 1, baseX2 + 8 + 6, textSpacing, (byte) 2, true, 0);
+        }
+    }
+
+    /**
+     * setCamera is needed because immediate-mode render(Node, Transform) uses the camera set here,
+     * not the World's active camera. It must follow render(World).
+     */
+    private void renderOpponents() {
+        ((Camera) camera).getCompositeTransform((Transform) cacheH);
+        ((Graphics3D) graphics3D).setCamera((Camera) camera, (Transform) cacheH);
+        int shownCount = 0;
+        int hiddenCount = 0;
+        Object firstPart = null;
+        Object lastPart = null;
+
+        for (int kart = 0; kart < opponentCount; ++kart) {
+            // Karts can share one sceneGroups entry through kartParams[kart][0]. The pose and the
+            // part visibility below are therefore set again for each kart just before its own
+            // render.
+            applyPose(kartParams[kart][0], 0, 0, 0, 0, 0);
+
+            // The last child of the kart group is taken to be the group of switchable parts.
+            int lastIndex = ((Group) sceneGroups[kartParams[kart][0]]).getChildCount() - 1;
+            Group parts = (Group) ((Group) sceneGroups[kartParams[kart][0]]).getChild(lastIndex);
+            int partCount = parts.getChildCount();
+            for (int index = 0; index < partCount; ++index) {
+                Node part = parts.getChild(index);
+                // parts tagged 87 and 90 are switched by the opponent's state flags
+                if (part.getUserID() == 87) {
+                    if (opponentData[kart][1] == 0) {
+                        part.setRenderingEnable(false);
+                    } else {
+                        part.setRenderingEnable(true);
+                    }
+                } else if (part.getUserID() == 90) {
+                    if (opponentData[kart][0] == 0) {
+                        part.setRenderingEnable(false);
+                    } else {
+                        part.setRenderingEnable(true);
+                    }
+                }
+            }
+
+            ((Graphics3D) this.graphics3D).render((Group) sceneGroups[kartParams[kart][0]], (Transform) cacheArr3[kart]);
+        }
+
+    }
+
+    /**
+     * Draws a 40x40 inset with backCamera. Texture and light changes made to shared appearances
+     * here are undone at the end.
+     */
+    private void renderPreview(boolean withMarker, int offsetY) {
+        Transform markerTransform = null;
+        Mesh mesh = null;
+        Appearance frontAppearance = null;
+        Appearance rearAppearance = null;
+
+        ((Graphics3D) this.graphics3D).setViewport(5, 5 + offsetY, 40, 40);
+        ((Camera) backCamera).getCompositeTransform((Transform) cacheH);
+        ((Graphics3D) this.graphics3D).setCamera((Camera) backCamera, (Transform) cacheH);
+        Group model = (Group) ((Group) cacheF).getChild(0);
+        mesh = (Mesh) model.getChild(0);
+        (frontAppearance = mesh.getAppearance(0)).setTexture(0, null);
+        mesh = (Mesh) model.getChild(model.getChildCount() - 1);
+        (rearAppearance = mesh.getAppearance(0)).setTexture(0, null);
+        ((Light) ambientLight).setIntensity(1.0F);
+        ((Graphics3D) this.graphics3D).clear(null);
+        ((Graphics3D) this.graphics3D).render(model, null);
+        if (withMarker) {
+            markerTransform = new Transform();
+            markerTransform.postTranslate(0.0F, 2.0F, 0.0F);
+
+            Group marker = (Group) cacheJ;
+            ((Graphics3D) this.graphics3D).render(marker, markerTransform);
+        }
+
+        // Restored only when both renders return normally. A throw skips straight to the caller's
+        // catch and leaves the textures off and the intensity at 1.
+        frontAppearance.setTexture(0, (Texture2D) cacheI);
+        rearAppearance.setTexture(0, (Texture2D) cacheI);
+        ((Light) ambientLight).setIntensity(3.0F);
+    }
+
+    /**
+     * Renders the world, the opponents and the marked preview into the band between 10 pixels at
+     * the top and 18 at the bottom. HUD, radar and overlays are drawn afterwards.
+     */
+    private void paintScene(Graphics g) {
+        g.setClip(0, 10, this.screenWidth, this.screenHeight - 28);
+
+        try {
+            ((Graphics3D) this.graphics3D).setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
+            ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
+            ((Graphics3D) this.graphics3D).render((World) this.world);
+            this.renderOpponents();
+            this.renderPreview(true, 10);
+        } catch (Exception ex) {
+        } finally {
+            ((Graphics3D) this.graphics3D).releaseTarget();
+        }
+
+        this.drawHud(g, true, 28);
+        this.drawRadar(g, false, 10);
+        // keyAction 34 and above paint a countdown, a glyph string, results or a paused list over
+        // the scene.
+        if (keyAction >= 34) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+            if (keyAction == 37) {
+                drawGlyphs(g, new byte[]{0, 49, 57, 71}, this.screenWidth >> 1, this.screenHeight >> 1, 0);
+                return;
+            } else if (this.keyAction < 37) {
+                // Counts down as keyAction advances: 34 shows 3, 35 shows 2, 36 shows 1.
+                drawNumber(g, 3 - this.keyAction + 34, this.screenWidth >> 1, this.screenHeight >> 1, (byte) 4, 0);
+                return;
+            } else if (keyAction == 38) {
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                int pixelCount;
+                int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
+
+                // The translucent full-screen layer is allocated again on every paint, at one int
+                // per pixel.
+                for (int index = 0; index < pixelCount; ++index) {
+                    overlay[index] = -1996488705;
+                }
+
+                g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
+                this.paintList(g, 37 * (this.opponentCount + 1), -1);
+
+                // colorTable holds 1-based finishing places and has three entries, so this relies
+                // on opponentCount + 1 being at most 3.
+                for (int place = 0; place < this.opponentCount + 1; ++place) {
+                    for (int racer = 0; racer < this.opponentCount + 1; ++racer) {
+                        if (this.colorTable[racer] == place + 1) {
+                            g.setClip(5, this.baseX2 + 3 + 37 * place, 34, 34);
+                            // iconImages[3] is a strip of 34-pixel frames. The 34x34 clip together
+                            // with the negative x offset shows frame elapsedTimes[racer].
+                            g.drawImage(this.iconImages[3], 5 - this.elapsedTimes[racer] * 34, this.baseX2 + 3 + 37 * place, 20);
+                        }
+                    }
+                }
+                return;
+            } else {
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                int pixelCount;
+                int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
+
+                for (int index = 0; index < pixelCount; ++index) {
+                    overlay[index] = -1996488705;
+                }
+
+                g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
+                paintList(g, 0, 8);
+                return;
+            }
+        }
+    }
+
+    private void paintDialog(Graphics g) {
+        g.setClip(0, 10, this.screenWidth, this.screenHeight - 28);
+
+        try {
+            ((Graphics3D) this.graphics3D).setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
+            ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
+            ((Graphics3D) this.graphics3D).render((World) this.world);
+            this.renderPreview(false, 10);
+        } catch (Exception ex) {
+        } finally {
+            ((Graphics3D) this.graphics3D).releaseTarget();
+        }
+
+        this.drawHud(g, false, 28);
+        this.drawRadar(g, true, 10);
+        // keyAction -1 means no overlay.
+        if (this.keyAction != -1) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            int pixelCount;
+            int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
+
+            for (int index = 0; index < pixelCount; ++index) {
+                overlay[index] = -1996488705;
+            }
+
+            g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
+            if (keyAction == 32 || keyAction == 52 || keyAction == 53 || keyAction == 54 || keyAction == 55 || keyAction == 56 || keyAction == 57 || keyAction == 62 || keyAction == 63 || keyAction == 58 || keyAction == 59 || keyAction == 60 || keyAction == 61) {
+                paintList(g, 37, 8);
+                g.setClip(5, this.baseX2 + 5, 34, 34);
+                // List starts 37 pixels lower to make room for this 34x34 icon, which is frame
+                // selectedSlot + 1 of the strip.
+                g.drawImage(this.iconImages[3], 5 - (this.selectedSlot + 1) * 34, this.baseX2 + 5, 20);
+                return;
+            }
+            paintList(g, 0, 8);
+        }
+    }
+
+	private static void drawBlip(Graphics graphics, int dx, int dy, int color) {
+		int abs = Math.abs(dx);
+		int abs1 = Math.abs(dy);
+		int px = 0;
+		int py = 0;
+		int pad1 = 0;
+		int pad2 = 0;
+		int limit = 232161;
+
+		if(abs != 0 && abs1 != 0) {
+			if(abs > abs1) {
+				int size;
+				if (abs >= limit) {
+					size = 22;
+				} else {
+					// The distance along the dominant axis scales linearly to at most 22 pixels
+					// from the centre. For abs = 116080 the size is 22*116080/232161 = 10.
+					size = 22 * abs / limit;
+				}
+
+				if(dx > 0) {
+					px = 24 - size;
+				} else {
+					px = 22 + size;
+				}
+
+				if(dy > 0) {
+					// The minor axis keeps the ratio of the two offsets, so the blip lies on the
+					// offset's bearing.
+					py = 22 - (size * abs1 / abs + 2);
+				} else {
+					py = 22 + size * abs1 / abs;
+				}
+			} else if(abs < abs1) {
+				int size;
+				if(abs1 >= limit) {
+					size = 22;
+				} else {
+					size = 22 * abs1 / limit;
+				}
+
+				if(dy > 0) {
+					py = 24 - size;
+				} else {
+					py = 22 + size;
+				}
+
+				if(dx > 0) {
+					px = 22 - (size * abs / abs1 + 2);
+				} else {
+					px = 22 + size * abs / abs1;
+				}
+			}
+
+			// Clamped to 2..44 so the 3x3 blip stays inside the frame drawn from 2 to 46.
+			int clampedY = Math.max(Math.min(py, 44), 2);
+			int clampedX = Math.max(Math.min(px, 44), 2);
+			graphics.setColor(color);
+			graphics.fillRect(clampedX, clampedY, 3, 3);
+		}
+	}
+
+	private void drawRadar(Graphics graphics, boolean enemyMode, int angle) {
+		graphics.translate(0, angle);
+		graphics.setClip(0, 0, 48, 48);
+		graphics.setColor(9208708);
+		graphics.drawRect(4, 4, 40, 40);
+		graphics.setColor(14210257);
+		graphics.drawRect(3, 3, 42, 42);
+		graphics.drawRect(2, 2, 44, 44);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(16711680);
+		long time = System.currentTimeMillis();
+		graphics.setColor(-65281);
+		graphics.fillRect(24, 24, 3, 3);
+		// rotation in 16.16 fixed point
+		long cos = (long)(Math.cos(Math.toRadians((double)(-camX / 4096.0F * 360.0F))) * 65536.0D);
+		long sin = (long)(Math.sin(Math.toRadians((double)(-camX / 4096.0F * 360.0F))) * 65536.0D);
+		int ox = 0;
+		int oy = 0;
+		int px = animationTable[1][8];
+		int py = animationTable[1][9];
+		if (enemyMode) {
+			if (enemies == null) {
+				return;
+			}
+
+			int[] colors = new int[]{16776960, 65280, 16711680, 16777215, 16777215, 16777215};
+			for (int k = 0; k < enemies.length; k++) {
+				// Only the last three enemies are gated by enabledFlags, and every enemy except
+				// the last is shown only during battle. colors has six entries, so enemies may
+				// hold at most six.
+				if ((k < enemies.length - 3 || enabledFlags[k - enemies.length + 3]) 
+					&& (k == enemies.length - 1 || battleActive)) {
+					drawBlip(graphics,
+					 (int)-((enemies[k][0] - animationTable[1][8]) * cos - (-enemies[k][1] + animationTable[1][9]) * sin >> 16),
+						(int)((enemies[k][0] - animationTable[1][8]) * sin + (-enemies[k][1] + animationTable[1][9]) * cos >> 16), 
+						colors[k]);
+				}
+			}
+		} else {
+			for (int k = 0; k < opponentCount; k++) {
+				drawBlip(graphics, 
+					(int)-((animationTable[k + 2][8] - px) * cos - (-animationTable[k + 2][9] + py) * sin >> 16),
+					(int)((animationTable[k + 2][8] - px) * sin + (-animationTable[k + 2][9] + py) * cos >> 16), -65536);
+			}
+		}
+
+		graphics.translate(0, -angle);
+	}
+
+	private void drawHud(Graphics graphics, boolean full, int barH) {
+		if (full) {
+			graphics.setClip(0, 0, screenWidth, 10);
+			graphics.drawImage(iconImages[4], 0, 0, 20);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(iconImages[0], screenWidth - iconImages[0].getWidth(), 3, 20);
+			drawNumber(graphics, colorTable[0], screenWidth - 24, 14, (byte)4, 1);
+			drawNumber(graphics, Math.min(cameraAngle + 1, hudY), screenWidth - 11, 29, (byte)4, 1);
+			drawNumber(graphics, opponentCount + 1, screenWidth - 17, 14, (byte)4, 0);
+			drawNumber(graphics, hudY, screenWidth - 4, 29, (byte)4, 0);
+			// Time digits are drawn right to left at the listed x positions. Positions 3 and 4 are
+			// base 6 and the rest are base 10, so 12345 gives 5,4,3,0,2,0.
+			int digits = elapsedTimes[0] / 10;
+			Object small = null;
+			int[] widths = (int[])parseNumbers("108,103,96,91,84,79", 1, ',');
+
+			for(int d = 0; d < widths.length; d++) {
+				if (d >= 3 && d <= 4) {
+					drawNumber(graphics, digits % 6, widths[d], 8, (byte)1, 0);
+					digits /= 6;
+				} else {
+					drawNumber(graphics, digits % 10, widths[d], 8, (byte)1, 0);
+					digits /= 10;
+				}
+			}
+		} else {
+			graphics.setClip(0, 0, screenWidth, 10);
+			graphics.drawImage(iconImages[4], 0, -10, 20);
+		}
+
+		graphics.setClip(0, screenHeight - barH, screenWidth, barH);
+		graphics.drawImage(iconImages[4], 0, screenHeight - barH - 20 - 1, 20);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		int offset = 0;
+		int barX = screenWidth - 8;
+		int barBottom = screenHeight - 55;
+		// The bar is value [4] over maximum [8], scaled to 28 pixels and grown upward, so 50 of
+		// 100 gives 14. A zero maximum draws nothing instead of dividing by zero.
+		int barLen = (int)(carStats[currentSlot][8] > 0 ? carStats[currentSlot][4]
+			* 28 / (int)carStats[currentSlot][8] : 0);
+		int pad = 0;
+		int barTop = barBottom + (28 - barLen);
+		graphics.setColor(-25600);
+		graphics.fillRect(barX, barTop, 3, barLen);
+		graphics.drawImage(iconImages[1], screenWidth - iconImages[1].getWidth(), screenHeight - iconImages[1].getHeight() - 3, 20);
+		drawNumber(graphics, Math.abs(offsetX), screenWidth - 8, screenHeight - 5, (byte)4, 1);
+		if (offsetX == 0) {
+			drawGlyphs(graphics, new byte[]{0, 56}, screenWidth - 32, screenHeight - 3, 0);
+		} else if (offsetX < 0) {
+			drawGlyphs(graphics, new byte[]{0, 60}, screenWidth - 32, screenHeight - 3, 0);
+		} else {
+			int power;
+			// Positive offsetX maps to levels 1 to 5 at thresholds 20, 60, 100 and 150.
+			if (offsetX < 20) {
+				power = 1;
+			} else if (offsetX < 60) {
+				power = 2;
+			} else if (offsetX < 100) {
+				power = 3;
+			} else if (offsetX < 150) {
+				power = 4;
+			} else {
+				power = 5;
+			}
+
+			drawNumber(graphics, power, screenWidth - 32 + 4, screenHeight - 3, (byte)4, 0);
+		}
+
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (!full && hintShown >= 3 && (hintShown & 1) == 1 && hudImages != null) {
+			long time = System.currentTimeMillis();
+			// Blinks, shown for 500 ms and hidden for the next 500 ms.
+			if ((time / 500L & 1L) == 0L) {
+				graphics.setClip(3, screenHeight - 3 - 11, 15, 11);
+				graphics.drawImage(hudImages[1], -144, screenHeight - 3 - 11, 20);
+			}
+		}
+	}
+
+	private static byte[] toDigitBytes(int value) {
+		int len = 0;
+		int extra = 0;
+		byte[] bytes;
+		(bytes = new byte[2])[1] = (byte)1;
+
+		while (value > 0) {
+			// Grows by one byte once index 1 is taken, copying the existing digits one place
+			// right.
+			if (len + 1 >= bytes.length) {
+				byte[] grown = new byte[bytes.length + 1];
+				System.arraycopy(bytes, 1, grown, 2, bytes.length - 1);
+				bytes = grown;
+			}
+
+			// Each new digit goes into index 1 after the older digits shift right, so the result
+			// reads most significant digit first. Codes are digit plus one because drawGlyphs
+			// skips code 0, so 123 gives codes 2,3,4. Zero or a negative value gives the single
+			// code 1. Index 0 is not a digit; drawNumber stores the width there.
+			bytes[1] = (byte)(value % 10 + 1);
+			value /= 10;
+			len++;
+		}
+
+		decodeArray((Object)bytes, 1);
+		return bytes;
+	}
+
+	private void drawNumber(Graphics graphics, int value, int x, int y, byte align, int spacing) {
+		int startX = 0;
+		int total = 0;
+		Object small = null;
+		byte[][] metrics = new byte[][]{{0, 5, 2, 5, 5, 6, 5, 5, 5, 5, 5}, {1, 41, 44, 0, 5, 10, 16, 21, 26, 31, 36}};
+		byte[] digits = toDigitBytes(value);
+		if (spacing != 0) {
+			for (int k = digits.length - 1; k > 0; k--) {
+				// The width is each glyph's width plus a one-pixel gap, minus the trailing gap.
+				// For 12 (codes 2 and 3) it is (2+1)+(5+1)-1 = 8.
+				total += metrics[0][digits[k]] + metrics[1][0];
+			}
+
+			digits[0] = (byte)(total - metrics[1][0]);
+		}
+
+		switch(align) {
+		case 1:
+			startX = x;
+			break;
+		case 2:
+			startX = x - (digits[0] >> 1);
+			break;
+		case 4:
+			startX = x - digits[0];
+		}
+
+		if (spacing == 0) {
+			drawGlyphs(graphics, digits, startX, y, 0);
+		} else {
+			for (int k = 1; k < digits.length; k++) {
+				graphics.setClip(startX, y - 9, metrics[0][digits[k]], 9);
+				graphics.drawImage(iconImages[2], startX - metrics[1][digits[k]], y - 9, 20);
+				startX += metrics[0][digits[k]] + spacing;
+			}
+		}
+	}
+
+	private static void drawGlyphs(Graphics graphics, byte[] text, int x, int y, int fontIndex) {
+		int spare1 = 0;
+		int spare2 = 0;
+		int spare3 = 0;
+		int spare4 = 0;
+		int spare5 = 0;
+
+		for (int k = 1; k < text.length; k++) {
+			// text[0] is never drawn, and code 0 advances the pen without drawing. Row 2 of
+			// glyphMetrics is read unsigned so sheet x positions above 127 work.
+			int code = text[k] & 255;
+			int advance = glyphMetrics[0][code];
+			int kern = 0;
+			if (code > 0) {
+				// a code listed in configData is drawn stacked above the following glyph
+				for (int j = 0; j < configData.length; j++) {
+					if (configData[j] == code) {
+						int first = code;
+						// The stacked code consumes the next byte, so such a code must not be the
+						// last one in text. Both glyphs are centred on the wider of the two
+						// widths.
+						code = text[++k] & 255;
+						advance = Math.max(glyphMetrics[0][code], advance);
+						int drawX = x + (advance - glyphMetrics[0][first] + 1 >> 1);
+						int drawY = y - glyphMetrics[1][first] + glyphMetrics[4][first]
+							- glyphMetrics[1][code] + glyphMetrics[4][code];
+						graphics.setClip(drawX, drawY, glyphMetrics[0][first], glyphMetrics[1][first]);
+						graphics.drawImage(fontImages[fontIndex], drawX
+							- (glyphMetrics[2][first] & 255), drawY - glyphMetrics[3][first], 20);
+						kern = advance - glyphMetrics[0][code] + 1 >> 1;
+						break;
+					}
+				}
+
+				graphics.setClip(x + kern, y - glyphMetrics[1][code] + glyphMetrics[4][code], glyphMetrics[0][code], glyphMetrics[1][code]);
+				graphics.drawImage(fontImages[fontIndex], x - (glyphMetrics[2][code] & 255)
+					+ kern, y - glyphMetrics[3][code] - glyphMetrics[1][code] + glyphMetrics[4][code], 20);
+			}
+
+			x += advance + glyphMetrics[2][0];
+		}
+	}
+
+	private void drawTable(Graphics graphics, byte[][] rows, int x, int y, int rowH, byte align, boolean parity, int mask) {
+		int startX = 0;
+
+		for (int r = 0; r < rows.length; r++) {
+			// Each row consumes one mask bit. With parity true a row is shown when its bit is
+			// clear, otherwise when its bit is set.
+			if ((mask & 1) == 0 == parity) {
+				switch(align) {
+				case 1:
+					startX = x;
+					break;
+				case 2:
+					startX = x - ((rows[r][0] & 255) >> 1);
+					break;
+				case 4:
+					startX = x - (rows[r][0] & 255);
+				}
+
+				// When rowH is 0, rows sit at carRoadX and get a background. The cursor bar is
+				// drawn on row cursor & 7 unless state bit 32 is set.
+				if (rowH == 0) {
+					graphics.setClip(74, carRoadX[r] - 8, 50, 10);
+					if ((currentState & 32) != 32 && r == (cursor & 7)) {
+						graphics.setColor(-25600);
+						graphics.fillRect(121, carRoadX[r] - 8, 3, 9);
+					}
+
+					graphics.drawImage(hudImages[1], 74, carRoadX[r] - 8, 20);
+				}
+
+				drawGlyphs(graphics, rows[r], startX, rowH > 0 ? y : carRoadX[r], 0);
+			}
+
+			mask >>= 1;
+			y += rowH;
+		}
+	}
+
+	private void drawSelectionMarkers(Graphics graphics) {
+		if (selectedIndex != -1) {
+			drawGlyphs(graphics, codeTable[1][selectedIndex], 5, screenHeight - 5, 0);
+		}
+
+		if (hitIndex != -1) {
+			drawGlyphs(graphics, codeTable[1][hitIndex], screenWidth - 5 - codeTable[1][hitIndex][0], screenHeight - 5, 0);
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (!running) {
+			return;
+		}
+
+		// Keys are not queued while state bit 32 is set.
+		if ((currentState & 32) != 32) {
+			pendingStack.push(new Integer(keyCode));
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (!running) {
+			return;
+		}
+
+		if ((currentState & 32) != 32) {
+			backStack.push(new Integer(keyCode));
+		}
+	}
+
+	public final void keyRepeated(int keyCode) {
+		// Auto-repeat is queued like a fresh press.
+		this.keyPressed(keyCode);
+	}
+
+	private static void setKeyState(int key, boolean down) {
+		int bit = -1;
+		// digit keys occupy bits from 9 upward
+		int digitBit = 9 + key - 48;
+		switch(key) {
+		case -7:
+			bit = 6;
+			break;
+		case -6:
+			bit = 5;
+			break;
+		case -5:
+		case 53:
+			bit = 4;
+			break;
+		case -4:
+		case 54:
+			bit = 2;
+			break;
+		case -3:
+		case 52:
+			bit = 3;
+			break;
+		case -2:
+		case 56:
+			bit = 1;
+			break;
+		case -1:
+		case 50:
+			bit = 0;
+			break;
+		case 35:
+			bit = 8;
+			break;
+		case 42:
+			bit = 7;
+		}
+
+		if (bit != -1) {
+			if (down) {
+				keyState |= 1 << bit;
+			} else {
+				keyState &= ~(1 << bit);
+			}
+		}
+
+		if (digitBit >= 9) {
+			if (down) {
+				keyState |= 1 << digitBit;
+			} else {
+				keyState &= ~(1 << digitBit);
+			}
+		}
+	}
+	
+	/**
+	 * Returns false instead of throwing when the store cannot be opened.
+	 */
+	private static final boolean openRecordStore(boolean write) {
+		boolean opened;
+		try {
+			recordStore = RecordStore.openRecordStore(gameName, write);
+			opened = true;
+		} catch (Exception ex) {
+			opened = false;
+		}
+
+		return opened;
+	}
+
+	private static final void closeRecordStore() {
+		try {
+			recordStore.closeRecordStore();
+		} catch (RecordStoreNotOpenException ex) {
+			//not open record store
+		} catch (Exception ex) {
+		}
+	}
+
+	private static final void deleteRecordStore() {
+		// Deletion fails on an open store, so each failure closes it and tries again.
+		while(true) {
+			try {
+				RecordStore.deleteRecordStore(gameName);
+				return;
+			} catch (Exception ex) {
+				closeRecordStore();
+			}
+		}
+	}
+
+	private static final boolean readRecord(DataInputStream stream, int slot) throws IOException {
+		byte len;
+		// A length byte of -1 marks an empty slot and returns true. The length is a signed byte,
+		// so records longer than 127 bytes cannot round-trip.
+		if ((len = stream.readByte()) != (byte)-1) {
+			codeTable[5][slot] = new byte[len];
+
+			for (int j = 0; j < len; j++) {
+				codeTable[5][slot][j] = stream.readByte();
+			}
+
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private static final void writeRecord(DataOutputStream stream, int slot) throws IOException {
+		stream.writeByte(codeTable[5][slot].length);
+
+		for (int j = 0; j < codeTable[5][slot].length; j++) {
+			stream.writeByte(codeTable[5][slot][j]);
+		}
+	}
+
+	private final void startLevel(int level) {
+		codeTable[5][carSpeed] = appendSegment(levelBytes, levelBytes.length, new byte[]{0, (byte)(level + 2)});
+		decodeArray((Object)codeTable[5][level], 1);
+
+		for (int i = 0; i < 20; i++) {
+			bgTiles[i][0] = -1;
+		}
+
+		// Tiles 9 and 19 get -3, and the other 18 get -1.
+		bgTiles[9][0] = -3;
+		bgTiles[19][0] = -3;
+		hintShown = 0;
+		initBoneTables();
+		selectBone((short)0, false, false);
+		resetLayer(-2);
+
+		for (int i = 0; i < 5; i++) {
+			levelConfigs[i][9] = levelConfigs[i][7];
+		}
+
+		cellFlags = new byte[5][11][3];
+
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 11; j++) {
+				// Column 9 keeps 0 in both flag bytes, and every other cell starts at -1.
+				if (j != 9) {
+					cellFlags[i][j][1] = -1;
+					cellFlags[i][j][2] = -1;
+				}
+			}
+		}
+
+		saveRecord(carSpeed, 4);
+	}
+
+	private final void saveState(DataOutputStream stream) throws IOException {
+		writeRecord(stream, carSpeed);
+
+		for (int i = 0; i < 20; i++) {
+			stream.writeShort(bgTiles[i][0]);
+		}
+
+		stream.writeByte((byte)hintShown);
+
+		for (int i = 0; i < 5; i++) {
+			// Rows that are null, or whose boneParents entry points to themselves, are written as
+			// a single -1 short instead of ten shorts.
+			if (carStats[i] != null && boneParents[i] != (short)i) {
+				for (int j = 0; j < 10; j++) {
+					stream.writeShort(carStats[i][j]);
+				}
+			} else {
+				stream.writeShort(-1);
+			}
+		}
+
+		stream.writeInt(coins);
+
+		for (int i = 0; i < 4; i++) {
+			stream.writeShort(hudBytes[i]);
+		}
+
+		stream.writeByte((byte)currentSlot);
+		if (animationTable[1] != null) {
+			stream.writeInt(animationTable[1][8]);
+			stream.writeInt(animationTable[1][9]);
+		} else {
+			stream.writeInt(0);
+			stream.writeInt(0);
+		}
+
+		stream.writeInt(camX);
+		stream.writeInt(baseX);
+
+		for (int i = 0; i < 5; i++) {
+			stream.writeShort(levelConfigs[i][9]);
+		}
+
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 11; j++) {
+				stream.writeByte(cellFlags[i][j][0]);
+				stream.writeByte(cellFlags[i][j][1]);
+				stream.writeByte(cellFlags[i][j][2]);
+			}
+		}
+	}
+
+	/**
+	 * Reads fields in exactly the order saveState writes them, so a change to one must be mirrored
+	 * in the other. Returns false, reading nothing more, when the slot's record is empty.
+	 */
+	private final boolean loadState(DataInputStream stream, int slot) throws IOException {
+		if (readRecord(stream, slot)) {
+			return false;
+		} else {
+			for (int i = 0; i < 20; i++) {
+				bgTiles[i][0] = stream.readShort();
+			}
+
+			hintShown = stream.readByte();
+			initBoneTables();
+
+			for (int i = 0; i < 5; i++) {
+				short readShort;
+				// A first short of -1 marks a skipped row, so a saved stats row must never start
+				// with -1.
+				if ((readShort = stream.readShort()) != (short)-1) {
+					selectBone((short)((byte)i), false, false);
+					carStats[i][0] = readShort;
+
+					for (int j = 1; j < 10; j++) {
+						carStats[i][j] = stream.readShort();
+					}
+				}
+			}
+
+			coins = stream.readInt();
+
+			for (int i = 0; i < 4; i++) {
+				hudBytes[i] = stream.readShort();
+			}
+
+			currentSlot = stream.readByte();
+			resetLayer(-2);
+			animationTable[1][8] = stream.readInt();
+			animationTable[1][9] = stream.readInt();
+			camX = stream.readInt();
+			baseX = stream.readInt();
+
+			for (int i = 0; i < 5; i++) {
+				levelConfigs[i][9] = stream.readShort();
+			}
+
+			for (int i = 0; i < 5; i++) {
+				for (int j = 0; j < 11; j++) {
+					cellFlags[i][j][0] = stream.readByte();
+					cellFlags[i][j][1] = stream.readByte();
+					cellFlags[i][j][2] = stream.readByte();
+				}
+			}
+
+			return true;
+		}
+	}
+
+	private static Object parseNumbers(String text, int mode, char separator) {
+		float[] floats = null;
+		int[] ints = null;
+		int length = text.length();
+		int count = 1;
+		int spare = 0;
+		int pos = 0;
+		Object placeholder = null;
+		char[] chars = new char[length];
+		text.getChars(0, length, chars, 0);
+
+		// count is the number of separators plus one, so a trailing separator adds a trailing 0.
+		for (int k = 0; k < length; k++) {
+			if (chars[k] == separator) {
+				count++;
+			}
+		}
+
+		if (mode == 0) {
+			floats = new float[count];
+		} else {
+			ints = new int[count];
+		}
+
+		for (int k = 0; k < count; k++) {
+			int start = pos;
+			if ((pos = text.indexOf(separator, start)) == -1) {
+				pos = length;
+			}
+
+			// An unparseable or empty token leaves 0 in its slot, so "1,,3" gives {1,0,3}. In mode
+			// 0, tokens containing a dot are parsed as float.
+			try {
+				String token = new String(chars, start, pos - start);
+				if (mode == 0) {
+					if (token.indexOf('.') != -1) {
+						floats[k] = Float.parseFloat(token);
+					} else {
+						floats[k] = Integer.parseInt(token);
+					}
+				} else {
+					ints[k] = Integer.parseInt(token);
+				}
+			} catch (Exception ex) {
+				//cannot parse to number
+			}
+
+			pos++;
+		}
+
+		if (mode == 0) {
+			return floats;
+		} else {
+			return ints;
+		}
+	}
 }

@@ -1,0 +1,1 @@
+public class DataGen { public static void main(String[] a) {} }
