@@ -161,7 +161,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static int lapNumber = 0;
     private static int keyState = 0;
     public static int     pickedSlot;
-    private static int keyRepeat;
 
     public static int spinnerFrame = 0;
 
@@ -5720,7 +5719,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
             instance.showModelScene(cameraYaw);
         }
-        keyRepeat = 0;
+        keyState = 0;
     }
 
     static {
