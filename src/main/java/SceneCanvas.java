@@ -4630,6 +4630,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     break;
                 case 27:
                     if (keyCode == 1) {
+                        selectedSlot = currentSlot;
                         byte found = 0;
                         for ( byte b = 0; b < 5; b++ ) {
                             if ( boneParents[b] != b && b != currentSlot ) {
@@ -4639,7 +4640,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             }
                         }
                         // currentSlot is never listed, so this matches only when no listed slot
-                        // matched the option and selectedSlot already held currentSlot.
+                        // matched the option (nothing to sell).
                         if (selectedSlot == currentSlot)
                             next = 30;
                         else
@@ -4666,7 +4667,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     {
                         switch(cursor & 7)
                         {
-                        case 0:                            
+                        case 1:                            
                             selectBone((short)selectedSlot , true, false);
                             // Refunds half the unsigned [9] value. For example, 50000 stored as
                             // the short -15536 reads as 50000 and refunds 25000. [9] is then reset
