@@ -246,7 +246,8 @@ public class DataGen {
     static short[] race(int r) {
         int type = r == 9 || r == 19 ? 0 : r % 3;
         int opponents = r == 0 ? 1 : 2;
-        int link = r < 8 ? r + 3 : r >= 10 && r < 16 ? r + 2 : -1;
+        // Links open rows 3..8 and 12..17; the hints open the others (0, 1, 2, 9, 10, 11, 18, 19).
+        int link = r < 6 ? r + 3 : r >= 10 && r < 16 ? r + 2 : -1;
         int hint = new int[] {1, 2, 20, 0, 0, 0, 0, 0, 0, 10, 18, 0, 0, 0, 0, 0, 0, 0, 18, 20}[r];
         short[] row = new short[11 + 5 * opponents + 5];
         short[] head = {-1, (short) link, (short) type, (short) (type == 0 ? 2 : 1), (short) opponents,
@@ -292,7 +293,7 @@ public class DataGen {
             // gate 1 and 2 (x, z, angle), then the finish line and the checkpoint (x1, z1, x2, z2)
             r[3][2 * l + 1] = straight
                     ? floats(0, -200, 0, 0, -450, 0, -40, -200, 40, -200, -40, -450, 40, -450)
-                    : floats(0, -20, 0, 200, -50, 90, -30, -20, 30, -20, 170, -50, 230, -50);
+                    : floats(0, -20, 0, 200, -50, 0, -30, -20, 30, -20, 170, -50, 230, -50);
             double[] way = straight ? STRAIGHT : LOOP;
             short[] w = new short[way.length * 2];
             for (int i = 0; i < way.length; i++) {
