@@ -26,12 +26,7 @@ public class DrivingTest extends GameDriver {
 
     /** Moves the car (centre and outline) so that its centre lands on x, z (4096ths). */
     static void place(int x, int z) {
-        int[] car = car();
-        int dx = x - car[8], dz = z - car[9];
-        for (int i = 0; i < car.length; i += 2) {
-            car[i] += dx;
-            car[i + 1] += dz;
-        }
+        placeCar(x / (double) UNIT, z / (double) UNIT);
     }
 
     /** Puts the car 30 units short of a point on its heading and drives forward across it. */
@@ -44,14 +39,7 @@ public class DrivingTest extends GameDriver {
     /** A new game in slot 1, then the first drive: tutorial pages 39..44 and 45..51, in the hub. */
     static void toHub() {
         if (SceneCanvas.instance != null) return; // already there (methods of one class share a JVM)
-        startToMainMenu();
-        choose(0);
-        waitMenu(5);
-        choose(0);
-        waitMenu(7);
-        choose(0);
-        waitMenu(8);
-        choose(0);
+        newGameIntoHub();
         waitMenu(39);
         for (int page = 40; page <= 44; page++) {
             press(SELECT);
@@ -98,6 +86,7 @@ public class DrivingTest extends GameDriver {
         assertEquals(0, charge());
         assertTrue(speed() <= topSpeed);
 
+        place(0, 0);
         hold(DOWN, 100);
         hold(48, 100); // key 0 reverses
         assertEquals(-30, speed());
@@ -125,12 +114,7 @@ public class DrivingTest extends GameDriver {
         assertTrue("reached " + far.get() / UNIT, far.get() > 470 * UNIT && far.get() <= 478 * UNIT);
 
         // Hint 52..53 opens race 0: its marker shows on the radar and its zone joins matrixB.
-        press(SELECT);
-        waitMenu(52);
-        press(SELECT);
-        waitMenu(53);
-        press(SELECT);
-        waitMenu(-1);
+        firstHint();
         int[][] zones = get("matrixB");
         int[][] markerZones = get("markerPoints");
         assertEquals(23, zones.length);
@@ -167,12 +151,7 @@ public class DrivingTest extends GameDriver {
         waitMenu(-1);
 
         if (!DrivingTest.<boolean[]>get("enabledFlags")[0]) {
-            press(SELECT);
-            waitMenu(52);
-            press(SELECT);
-            waitMenu(53);
-            press(SELECT);
-            waitMenu(-1);
+            firstHint();
         }
         driveInto(DrivingTest.<int[][]>get("enemies")[3]);
         waitMenu(32);

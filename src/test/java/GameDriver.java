@@ -101,4 +101,36 @@ public abstract class GameDriver {
             throw new RuntimeException(e);
         }
     }
+
+    /** Moves the car (its centre and outline) to x, z in units. */
+    static void placeCar(double x, double z) {
+        int[] car = ((int[][]) get("animationTable"))[1];
+        int dx = (int) (x * 4096) - car[8], dz = (int) (z * 4096) - car[9];
+        for (int i = 0; i < car.length; i += 2) {
+            car[i] += dx;
+            car[i + 1] += dz;
+        }
+    }
+
+    /** A new game in slot 0 under its default name, then the first drive (menu 8 item 0). */
+    static void newGameIntoHub() {
+        startToMainMenu();
+        choose(0);
+        waitMenu(5);
+        choose(0);
+        waitMenu(7);
+        press(SELECT);
+        waitMenu(8);
+        choose(0);
+    }
+
+    /** The first hint (pages 52, 53), which opens race row 0. */
+    static void firstHint() {
+        press(SELECT);
+        waitMenu(52);
+        press(SELECT);
+        waitMenu(53);
+        press(SELECT);
+        waitMenu(-1);
+    }
 }

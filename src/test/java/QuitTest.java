@@ -13,14 +13,7 @@ public class QuitTest extends GameDriver {
     /** Job 14: quitting from the host in the hub saves the hub state into the slot's record and releases the tables. */
     @Test
     public void destroyAppSavesTheHubStateAndReleases() throws Exception {
-        startToMainMenu();
-        choose(0);
-        waitMenu(5);
-        choose(0);
-        waitMenu(7);
-        press(SELECT);
-        waitMenu(8);
-        choose(0);
+        newGameIntoHub();
         for (int page = 39; page <= 44; page++) {
             waitMenu(page);
             press(SELECT);

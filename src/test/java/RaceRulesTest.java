@@ -22,7 +22,7 @@ public class RaceRulesTest extends GameDriver {
 
         // the player, braking just ahead of the opponent from the start, holds it back
         int[][] cars = get("animationTable");
-        RaceTest.placeCar(cars[2][8] / 4096.0, cars[2][9] / 4096.0 - 5.5);
+        placeCar(cars[2][8] / 4096.0, cars[2][9] / 4096.0 - 5.5);
         canvas.keyPressed(DOWN);
         RaceTest.awaitStart();
         waitFor(() -> ((int[]) get("elapsedTimes"))[0] > 300, "300 ms of race");

@@ -10,35 +10,13 @@ public class RaceTest extends GameDriver {
 
     /** A new game in slot 0, through the tutorial to the first hint (52, 53), which opens race row 0. */
     static void newGameToFirstRace() {
-        startToMainMenu();
-        choose(0);
-        waitMenu(5);
-        choose(0);
-        waitMenu(7);
-        press(SELECT);
-        waitMenu(8);
-        choose(0);
+        newGameIntoHub();
         for (int page = 39; page <= 51; page++) {
             waitMenu(page);
             press(SELECT);
         }
         waitFor(() -> (Integer) get("hintShown") == 3, "the first hint");
-        press(SELECT);
-        waitMenu(52);
-        press(SELECT);
-        waitMenu(53);
-        press(SELECT);
-        waitMenu(-1);
-    }
-
-    /** Moves the car (its centre and outline) to x, z in units. */
-    static void placeCar(double x, double z) {
-        int[] car = ((int[][]) get("animationTable"))[1];
-        int dx = (int) (x * 4096) - car[8], dz = (int) (z * 4096) - car[9];
-        for (int i = 0; i < car.length; i += 2) {
-            car[i] += dx;
-            car[i + 1] += dz;
-        }
+        firstHint();
     }
 
     /** Places the car short of race row 0's marker, drives into it and starts the race from its dialog (32). */

@@ -136,6 +136,7 @@ public class SaveSlotTest extends GameDriver {
         waitMenu(3);
         choose(0);
         waitFor(() -> !SceneCanvas.running, "the MIDlet to end");
+        canvas.gameThread.join();
 
         // MicroEmulator starts the MIDlet again in this JVM, on the same record store.
         SceneCanvas first = canvas;
