@@ -18,8 +18,6 @@ public class Appearance extends Object3D {
 
     public void setTexture(int unit, Texture2D texture) { textures[unit] = texture; }
 
-    public Texture2D getTexture(int unit) { return textures[unit]; }
-
     Object3D copy() {
         Appearance a = new Appearance();
         a.layer = layer; a.polygonMode = polygonMode; a.compositingMode = compositingMode; a.material = material;

@@ -8,8 +8,6 @@ public class Graphics3D {
     private static Graphics3D instance;
     private Graphics target;
     private int x, y, width, height;
-    private Camera camera;
-    private Transform cameraTransform;
 
     public static Graphics3D getInstance() {
         if (instance == null) instance = new Graphics3D();
@@ -29,8 +27,6 @@ public class Graphics3D {
     }
 
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        cameraTransform = transform;
     }
 
     public void clear(Background background) {

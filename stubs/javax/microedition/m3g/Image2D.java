@@ -2,9 +2,6 @@
 package javax.microedition.m3g;
 
 public class Image2D extends Object3D {
-    public static final int ALPHA = 96;
-    public static final int LUMINANCE = 97;
-    public static final int LUMINANCE_ALPHA = 98;
     public static final int RGB = 99;
     public static final int RGBA = 100;
 
@@ -16,7 +13,7 @@ public class Image2D extends Object3D {
     }
 
     Image2D(int format, int width, int height) {
-        if (format < ALPHA || format > RGBA || width <= 0 || height <= 0) throw new IllegalArgumentException();
+        if (format != RGB && format != RGBA || width <= 0 || height <= 0) throw new IllegalArgumentException();
         this.format = format; this.width = width; this.height = height;
     }
 

@@ -2,12 +2,7 @@
 package javax.microedition.m3g;
 
 public class Light extends Node {
-    public static final int AMBIENT = 128;
-    public static final int DIRECTIONAL = 129;
-    public static final int OMNI = 130;
-    public static final int SPOT = 131;
-
-    int mode = DIRECTIONAL;
+    int mode;
     int color = 0xFFFFFF;
     float intensity = 1.0f, spotAngle = 45.0f, spotExponent;
 

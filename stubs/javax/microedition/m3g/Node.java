@@ -10,11 +10,7 @@ public abstract class Node extends Transformable {
 
     public void setRenderingEnable(boolean enable) { renderingEnabled = enable; }
 
-    public boolean isRenderingEnabled() { return renderingEnabled; }
-
     public void setScope(int scope) { this.scope = scope; }
-
-    public int getScope() { return scope; }
 
     void copyTo(Node n) {
         super.copyTo(n);

@@ -2,21 +2,15 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
-    public static final int FUNC_ADD = 224;
-    public static final int FUNC_BLEND = 225;
-    public static final int FUNC_DECAL = 226;
-    public static final int FUNC_MODULATE = 227;
     public static final int FUNC_REPLACE = 228;
 
     final Image2D image;
-    int blending = FUNC_MODULATE;
+    int blending;
 
     public Texture2D(Image2D image) {
         if (image == null) throw new NullPointerException();
         this.image = image;
     }
-
-    public Image2D getImage() { return image; }
 
     public void setBlending(int func) { blending = func; }
 
