@@ -29,6 +29,11 @@ import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+/**
+ * Game canvas: opponent updates, collision tests and per-state frame dispatch.
+ * Paints menu, shop, transition and race screens, mixing 2D drawing with M3G rendering through
+ * graphics3D.
+ */
 public final class SceneCanvas extends GameCanvas implements Runnable {
     private static DMNRMIDlet midlet;
     public Thread gameThread;
@@ -36,16 +41,20 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static Stack pendingStack = new Stack();
     private static Stack backStack = new Stack();
     private static int globalCounter = 0;
+    /**
+     * The low three bits hold the highlighted option. Bit 3 or 4 records the key (1 or 2) that
+     * closed a menu.
+     */
     public static int cursor;
     private static int meshIndices[];
     private static int boneIndicesA[];
     private static int boneIndicesB[];
-    public static int currentState;
-    public static int lastMode;
+    public static int currentState;    // current state
+    public static int lastMode;        // previous game mode
     public static boolean running;
     public static boolean active;
-    public static short screenWidth;
-    public static short screenHeight;
+    public static short screenWidth;        // GameCanvas width
+    public static short screenHeight;        // GameCanvas height
     public static SceneCanvas instance;
     public static DataInputStream resourceStream;
     private static byte readDepth;
@@ -133,6 +142,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static int enemies[][];
     private static int elapsedTimes[];
     private static short hudBytes[];
+    // Heading in units of 4096 per full turn
     private static int baseX;
     private static int pendingIndex;
     private static int fadeCount;
@@ -140,6 +150,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static boolean battleActive;
     private static boolean enabledFlags[] = new boolean[3];
     private static boolean doneFlags[];
+    /**
+     * Tutorial stage counter. Odd values 3..17 mean a hint is waiting to be shown.
+     */
     private static int hintShown;
     private static Image backBuffer;
     private static Graphics offscreenGraphics;
@@ -159,6 +172,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static int headingAccum = 0;
     public static int frameCount;
     private static int lapNumber = 0;
+    // bitmask of currently held keys
     private static int keyState = 0;
     public static int     pickedSlot;
 
@@ -2157,6 +2171,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         ((Camera) backCamera).setPerspective(minFar, 1.0F, 149.0F, 152.0F);
     }
 
+    /**
+     * All state is static, so every canvas shares one scene. buildScene builds the graph only on its
+     * first call, and later calls only reset it.
+     */
     private void buildScene() throws Exception {
         if (cacheF == null) {
             String[] starts = {"-350135,-456243", "593407,-107787", "988676,-1123033"};
@@ -2326,7 +2344,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 Mesh $vmsh = (Mesh) $vo[a];
                 $vmsh.setAppearance(0, $va);
 
-                // Mesh 0 is added itself, not copied; setupTrack lapProgress it and duplicates it
+                // Mesh 0 is added itself, not copied; setupTrack positions it and duplicates it
                 // for each track layout.
                 if (a == 0) {
                     ((Group) cacheK).addChild($vmsh);
@@ -2471,7 +2489,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void trimPathSegments() {
-        // Keeps only the 22 base path rows, dropping rows that markers, gates or kartParams added at
+        // Keeps only the 22 base path rows, dropping rows that markers, gates or racers added at
         // 22 and above.
         int[][] is = new int[22][];
         System.arraycopy(matrixB, 0, is, 0, 22);
@@ -2525,7 +2543,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         $vn1.setTranslation(p[i][0], 0.1f, p[i][1]);
         $vn1.setRenderingEnable(true);
 
-        // Marker lapProgress are kept in 20.12 fixed point
+        // Marker positions are kept in 20.12 fixed point
         enemies[bgTiles[i][2] + 3][0] = (int) (p[i][0] * 4096f);
         enemies[bgTiles[i][2] + 3][1] = (int) (p[i][1] * 4096f);
 
@@ -2548,12 +2566,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         short firstId = bgTiles[track][8];
         short secondId = bgTiles[track][9];
         // Row layout from index 11: for each racer x high, x low, z high, z low, heading. Then
-        // come four coordinate shorts for animationTable[1] and baseX. With two kartParams that is
+        // come four coordinate shorts for animationTable[1] and baseX. With two racers that is
         // 11 to 20, 21 to 24 and 25.
         int pos = 11;
         System.arraycopy(levelConfigs[first], 0, kartParams[0], 0, 10);
         kartParams[0][0] = firstId;
-        // Only the first two kartParams get templates and ids; any further rows stay zero.
+        // Only the first two racers get templates and ids; any further rows stay zero.
         if (opponentCount == 2) {
             System.arraycopy(levelConfigs[second], 0, kartParams[1], 0, 10);
             kartParams[1][0] = secondId;
@@ -2601,7 +2619,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         cameraZ = 0;
         lapNumber = 1;
         for (int i = 0; i < 3; i++) {
-            // Clears the placed-marker lapProgress in slots 3 to 5; slots 0 to 2 keep the start
+            // Clears the placed-marker positions in slots 3 to 5; slots 0 to 2 keep the start
             // points.
             enemies[i + 3][0] = 0;
             enemies[i + 3][1] = 0;
@@ -3760,6 +3778,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         return appendSegment(byArray, length, byArray2);
     }
 
+    /**
+     * One Runnable serves two threads. gameThread runs the frame loop, and a short-lived thread is
+     * created on each state change to apply it. run() tells them apart by comparing
+     * Thread.currentThread().
+     */
     public final void run() {
         if (Thread.currentThread() == this.gameThread) {
             // sleepMillis keeps its last value across ticks, so each branch sets the pause it
@@ -3935,7 +3958,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 case 4: {
                                     if ((currentState & 0x20) != 32) {
                                         // Outside a transition, mode 4 reacts to keys only in
-                                        // keyAction 68.
+                                        // phase 68.
                                         if (keyAction == 68) {
                                             handleKeyInput(keyState, itemCount);
                                         }
@@ -4029,7 +4052,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                             case 1: {
                                                 ++animFrame;
                                                 // This is the same slide as mode 2, but it ends in
-                                                // mode 8 and crops the background in every keyAction.
+                                                // mode 8 and crops the background in every phase.
                                                 for (int i = 0; i < itemCount; ++i) {
                                                     int target = baseX2 + (10 + pickedIndex) * i;
                                                     if (carRoadX[i] - 18 > target) {
@@ -4131,14 +4154,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                         case 36: 
                                         case 37: {
                                             // Phases 33 to 37 advance one per one-second tick.
-                                            // After five ticks keyAction passes 37, the menu is set up
+                                            // After five ticks phase passes 37, the menu is set up
                                             // and the first three times are cleared, so
                                             // elapsedTimes needs at least 3 entries.
                                             ++keyAction;
                                             sleepMillis = 1000L;
                                             this.applyPose(cameraYaw, this.camY, this.bounceOffset, this.camX, animationTable[1][8], animationTable[1][9]);
                                             // finished is true only for this updateOpponents call,
-                                            // then false so the keyAction -1 branch counts time.
+                                            // then false so the phase -1 branch counts time.
                                             this.finished = true;
                                             this.updateOpponents();
                                             this.finished = false;
