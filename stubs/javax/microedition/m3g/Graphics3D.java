@@ -8,6 +8,10 @@ public class Graphics3D {
     private static Graphics3D instance;
     private Graphics target;
     private int x, y, width, height;
+    // A phone's renderer takes about 50 ms a World frame and the game's loop leaves that time to
+    // it, so render(World) keeps that pace; the tests set m3g.unpaced to run without it.
+    private static final long FRAME_MILLIS = Boolean.getBoolean("m3g.unpaced") ? 0L : 50L;
+    private long lastFrame;
 
     public static Graphics3D getInstance() {
         if (instance == null) instance = new Graphics3D();
@@ -43,6 +47,11 @@ public class Graphics3D {
     public void render(World world) {
         if (world.getActiveCamera() == null) throw new IllegalStateException("no active camera");
         clear(world.getBackground());
+        long wait = lastFrame + FRAME_MILLIS - System.currentTimeMillis();
+        if (wait > 0L) {
+            try { Thread.sleep(wait); } catch (InterruptedException e) { }
+        }
+        lastFrame = System.currentTimeMillis();
     }
 
     public void render(Node node, Transform transform) {
