@@ -48,7 +48,8 @@ public class RaceRulesTest extends GameDriver {
         canvas.keyReleased(DOWN);
 
         boolean[] done = get("doneFlags");
-        waitFor(() -> done[1], "the opponent's finish");
+        // the game hands out a finished opponent's place on the tick after it sets its done flag
+        waitFor(() -> done[1] && ((int[]) get("colorTable"))[1] != 0, "the opponent's finish and place");
         assertEquals(2, ((int[]) get("colorTable"))[0]);
         assertEquals(1, ((int[]) get("colorTable"))[1]);
         assertFalse(done[0]);
