@@ -1523,9 +1523,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             long dx = px1 - px2;
             long c = (long) px1 * py2 - (long) py1 * px2;
 
-            // This loop runs once, on index lower - 1. That is the last row of matrixB, or
-            // matrixD[level] when the low five bits of currentState are 16.
-            for (int l = lower - 1; l < lower; l++) {
+            // This loop runs over every row of matrixB, then over matrixD[level] when the low
+            // five bits of currentState are 16.
+            for (int l = 0; l < lower; l++) {
                 boolean isMb = l < matrixB.length;
                 int[] currentLine;
                 int lineLength;
@@ -3405,7 +3405,24 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 state = (lastMode >> 8) & 0xFF;
                 int nec = 0;
                 int isy = bgTiles[level][2];
-                
+                // Participant 1 takes the cup leader before this race's points are added, so the
+                // others can avoid its entry whatever the finishing order.
+                if ((level == 9) || (level == 19)) {
+                    int place = -1;
+                    int max = -1;
+                    for (int it = 1; it < 4; ++it) {
+                        if (max < hudBytes[it]) {
+                            max = hudBytes[it];
+                            place = it;
+                        }
+                    }
+
+                    isy = place - 1;
+                } 
+                else {
+                    isy = bgTiles[level][2];
+                }
+
                 // i is the finishing place counted from 0, and colorTable[j] holds participant j's
                 // place counted from 1. Each matching row is drawn 37 units apart: with baseX2 =
                 // 50, place 0 sits at 73 and place 1 at 110.
@@ -3424,22 +3441,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 elapsedTimes[j] = 0;
                                 break;
                             case 1:
-
-                                if ((level == 9) || (level == 19)) {
-                                    int place = -1;
-                                    int max = -1;
-                                    for (int it = 1; it < 4; ++it) {
-                                        if (max < hudBytes[it]) {
-                                            max = hudBytes[it];
-                                            place = it;
-                                        }
-                                    }
-
-                                    isy = place - 1;
-                                } 
-                                else {
-                                    isy = bgTiles[level][2];
-                                }
 
                                 if (doneFlags[j]) {
                                     codeTable[keyAction][i + 1] = buildScoreRecord(codeTable[keyAction][i + 1], 0, codeTable[1][40 + isy], elapsedTimes[j]);
@@ -4175,6 +4176,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                 elapsedTimes[0] = 0;
                                                 elapsedTimes[1] = 0;
                                                 elapsedTimes[2] = 0;
+                                                // The clock starts when this tick's sleep ends.
+                                                lastTick = System.currentTimeMillis() + sleepMillis;
                                             }
                                             break;
                                         }

@@ -1,3 +1,4 @@
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.midlet.MIDlet;
@@ -112,6 +113,15 @@ public class DrivingTest extends GameDriver {
         hold(UP, 1000);
         watch.join();
         assertTrue("reached " + far.get() / UNIT, far.get() > 470 * UNIT && far.get() <= 478 * UNIT);
+        // Turning by 128 beside the wall: the front right corner (1, -2.3) would cross it, so the car
+        // pivots on that corner and its centre moves in.
+        int[] outline = DrivingTest.<int[][]>get("animationTable")[0], track = new int[10];
+        track[9] = -4755 * UNIT / 10;
+        for (int i = 0; i < 8; i++) track[i] = outline[i] + track[8 + i % 2];
+        Method turn = SceneCanvas.class.getDeclaredMethod("collideWithTrack", int[].class, int.class, int.class, int.class);
+        turn.setAccessible(true);
+        assertTrue((Boolean) turn.invoke(canvas, track, (int) (Math.sin(Math.PI / 16) * 409600), (int) (Math.cos(Math.PI / 16) * 409600), -1));
+        assertTrue(track[9] > -4755 * UNIT / 10);
 
         // Hint 52..53 opens race 0: its marker shows on the radar and its zone joins matrixB.
         firstHint();

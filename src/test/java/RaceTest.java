@@ -87,6 +87,8 @@ public class RaceTest extends GameDriver {
     public void raceFromTheHubIsLostRacedAgainAndWon() {
         newGameToFirstRace();
         enterFirstRace();
+        // The clock starts with the race, after the countdown's last one-second tick.
+        assertTrue(((int[]) get("elapsedTimes"))[0] < 500);
         boolean[] done = get("doneFlags");
         waitFor(() -> done[1], "the opponent's two laps");
         driveLaps(2);

@@ -1,12 +1,15 @@
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 public class StandingsTest extends GameDriver {
     /** Job 13: a race's places give points; menu 8's item 2 (menu 64) ranks the four by points. */
     @Test
-    public void standingsRankTheFourByPoints() {
+    public void standingsRankTheFourByPoints() throws Exception {
         RaceTest.newGameToFirstRace();
         RaceTest.enterFirstRace();
         boolean[] done = get("doneFlags");
@@ -33,5 +36,22 @@ public class StandingsTest extends GameDriver {
         }
         press(BACK);
         waitMenu(8);
+
+        // Cup row 9's results: participant 1 takes the cup leader's entry (1 of 0..2, points
+        // before this race), and participant 2 another one, also when it finishes ahead.
+        SceneCanvas.pauseGame();
+        sleep(100);
+        SceneCanvas.level = 9;
+        set("opponentCount", 2);
+        set("colorTable", new int[] {1, 3, 2});
+        set("doneFlags", new boolean[] {true, true, true});
+        set("elapsedTimes", new int[] {1000, 3000, 2000});
+        set("hudBytes", new short[] {0, 0, 1, 1});
+        Method results = SceneCanvas.class.getDeclaredMethod("setupMenu", int.class);
+        results.setAccessible(true);
+        results.invoke(null, 38);
+        int[] entries = get("elapsedTimes");
+        assertEquals(2, entries[1]);
+        assertNotEquals(2, entries[2]);
     }
 }
