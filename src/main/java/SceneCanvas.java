@@ -3738,13 +3738,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         pos += 10;
         // Writes the value backwards as 8 digit slots, with separators at slots 2 and 5
         int digit = 0;
-        // From the right the bases are 10, 10, separator, 10, 6, separator, 6, 10, and each slot
+        // From the right the bases are 10, 10, separator, 10, 6, separator, 10, 10, and each slot
         // stores its digit plus one. For score 12345, value 1234 gives the last eight bytes 1, 1,
-        // 73, 2, 3, 73, 4, 5. The bases multiply to 360000, so higher parts of value are dropped.
+        // 73, 2, 3, 73, 4, 5. The bases multiply to 600000, so higher parts of value are dropped.
         // A negative score gives negative remainders.
         while (digit < 8) {
             if (digit != 2 && digit != 5) {
-                if (digit >= 4 && digit <= 6) {
+                if (digit == 4) {
                     byArray3[pos] = (byte)(value % 6 + 1);
                     value /= 6;
                 } else {
@@ -6943,7 +6943,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		int pad2 = 0;
 		int limit = 232161;
 
-		if(abs != 0 && abs1 != 0) {
+		if(abs != 0 || abs1 != 0) {
 			if(abs > abs1) {
 				int size;
 				if (abs >= limit) {
@@ -6967,7 +6967,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 				} else {
 					py = 22 + size * abs1 / abs;
 				}
-			} else if(abs < abs1) {
+			} else {
 				int size;
 				if(abs1 >= limit) {
 					size = 22;
@@ -7018,6 +7018,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		int py = animationTable[1][9];
 		if (enemyMode) {
 			if (enemies == null) {
+				graphics.translate(0, -angle);
 				return;
 			}
 
@@ -7055,14 +7056,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			drawNumber(graphics, Math.min(cameraAngle + 1, hudY), screenWidth - 11, 29, (byte)4, 1);
 			drawNumber(graphics, opponentCount + 1, screenWidth - 17, 14, (byte)4, 0);
 			drawNumber(graphics, hudY, screenWidth - 4, 29, (byte)4, 0);
-			// Time digits are drawn right to left at the listed x positions. Positions 3 and 4 are
-			// base 6 and the rest are base 10, so 12345 gives 5,4,3,0,2,0.
+			// Time digits are drawn right to left at the listed x positions. Position 3 is base 6
+			// and the rest are base 10, so 12345 gives 5,4,3,0,2,0.
 			int digits = elapsedTimes[0] / 10;
 			Object small = null;
 			int[] widths = (int[])parseNumbers("108,103,96,91,84,79", 1, ',');
 
 			for(int d = 0; d < widths.length; d++) {
-				if (d >= 3 && d <= 4) {
+				if (d == 3) {
 					drawNumber(graphics, digits % 6, widths[d], 8, (byte)1, 0);
 					digits /= 6;
 				} else {
@@ -7353,7 +7354,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (digitBit >= 9) {
+		if (digitBit >= 9 && digitBit <= 18) {
 			if (down) {
 				keyState |= 1 << digitBit;
 			} else {

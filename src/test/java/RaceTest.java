@@ -70,7 +70,7 @@ public class RaceTest extends GameDriver {
     /** The time a results row shows, in hundredths: its last eight codes, digit d as d + 1. */
     static int shownTime(byte[] row) {
         int n = row.length;
-        int[] weight = {1, 10, 0, 100, 1000, 0, 6000, 36000};
+        int[] weight = {1, 10, 0, 100, 1000, 0, 6000, 60000};
         int time = 0;
         for (int i = 0; i < 8; i++) time += weight[i] == 0 ? 0 : (row[n - 1 - i] - 1) * weight[i];
         return time;
