@@ -38,11 +38,12 @@ public class DMNRMIDlet extends MIDlet {
 		notifyDestroyed();
 	}
 	private void releaseScreen() {
+		SceneCanvas lock = screen;
 		// nothing to lock on or release once the screen is gone
-		if (screen == null){
+		if (lock == null){
 			return;
 		}
-		synchronized(screen){
+		synchronized(lock){
 			// Rechecked under the lock because another caller may have cleared screen while this
 			// one waited.
 			if (screen != null){
