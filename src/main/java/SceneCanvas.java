@@ -3418,9 +3418,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
 
                     isy = place - 1;
-                } 
-                else {
-                    isy = bgTiles[level][2];
                 }
 
                 // i is the finishing place counted from 0, and colorTable[j] holds participant j's
