@@ -48,7 +48,7 @@ public class DMNRMIDlet extends MIDlet {
 			// one waited.
 			if (screen != null){
 				SceneCanvas.stopRunning();
-				screen.refreshScreen();
+				screen.saveAndRelease();
 				screen = null;
 			}
 		}

@@ -64,15 +64,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     public static int hitIndex = -1;
     public static int bannerHeight;
     public static int itemCount;
-    public static int keyAction;
+    public static int menuId;
     public static int baseX2;
     public static int contentHeight;
     public static int pickedIndex;
     public static int carRoadX[];
     public static int scrollY;
     public static int carY;
-    public static int carSpeed;
-    public static int activeCount;
+    public static int saveSlot;
+    public static int editPosition;
     public static int focusIndex = 1;
     public static int lastIndex = -1;
     public static int level;
@@ -80,75 +80,75 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     public static short carStats[][];
     public static short boneParents[];
     public static int currentSlot;
-    public static int cameraYaw;
+    public static int shownCar;
     public static int coins;
     private static byte cellFlags[][][];
     private static short costTable[][];
-    private static short levelConfigs[][];
-    private static short bgTiles[][];
-    private static int keyFrames[][];
-    private static int driverTable[][];
+    private static short carTemplates[][];
+    private static short raceRows[][];
+    private static int propLayouts[][];
+    private static int routeTable[][];
     private static short kartParams[][];
     private static int opponentCount = 0;
     private static int opponentData[][];
     private static int waypoints[];
     private static int lapProgress[];
     private static short sinTable[];
-    private static String labels[];
+    private static String tableNames[];
     public Object graphics3D;
     private static Object world;
     private static Object camera;
     private static Object backCamera;
-    private static Object cacheD;
+    private static Object spotLight;
     private static Object ambientLight;
     private static Object sceneGroups[];
-    private static Object cacheF;
+    private static Object sceneRoot;
     private static Object textures[];
     private static Object backgroundImage;
-    private static Object cacheH;
-    private static Object cacheI;
-    private static Object cacheJ;
-    private static Object cacheK;
-    private static Object cacheArr3[];
+    private static Object cameraTransform;
+    private static Object sharedTexture;
+    private static Object gateGroup;
+    private static Object barrierGroup;
+    private static Object racerTransforms[];
     private static int markerPoints[][];
-    private static int matrixB[][];
-    private static int animationTable[][];
-    private static int matrixD[][];
-    private static int angleBuf[];
-    private static short meshCoordinates[][][];
+    private static int pathSegments[][];
+    private static int carShapes[][];
+    private static int courseSegments[][];
+    private static int moveVector[];
+    private static short placementData[][][];
     private int driftLevel;
     private int camX;
     private int camY;
     private int bounceOffset;
     private int desiredHeading;
     private int cameraHeight;
-    private int offsetX;
+    private int speed;
     private int acceleration;
     private int bankAngle;
     private boolean drifting;
-    private int extraScore;
+    private int throttleFrames;
     private boolean finished;
     private boolean turningLeft;
     private boolean turningRight;
     public static boolean actionPending;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraZ;
-    private static int cameraAngle;
-    private static int colorTable[] = new int[3];
-    private static int hudX;
-    private static int hudY;
+    private static int turnRate;
+    private static int courseRowCount;
+    private static int lapState;
+    private static int lapsDone;
+    private static int places[] = new int[3];
+    private static int nextPlace;
+    private static int totalLaps;
     private static int childTotal;
-    private static int enemies[][];
+    private static int markerPositions[][];
     private static int elapsedTimes[];
     private static short hudBytes[];
     // Heading in units of 4096 per full turn
-    private static int baseX;
+    private static int heading;
     private static int pendingIndex;
-    private static int fadeCount;
+    private static int wheelSteer;
     private static int bobPhase;
-    private static boolean battleActive;
-    private static boolean enabledFlags[] = new boolean[3];
+    private static boolean showAllMarkers;
+    private static boolean markerActive[] = new boolean[3];
     private static boolean doneFlags[];
     /**
      * Tutorial stage counter. Odd values 3..17 mean a hint is waiting to be shown.
@@ -188,11 +188,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         bounceOffset = 0;
         desiredHeading = 0;
         cameraHeight = -96;
-        offsetX = 0;
+        speed = 0;
         acceleration = 0;
         bankAngle = 0;
         drifting = false;
-        extraScore = 0;
+        throttleFrames = 0;
         finished = true;
         turningLeft = false;
         turningRight = false;
@@ -205,7 +205,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         screenWidth = (short)getWidth();
         screenHeight = (short)getHeight();
         // Font images and glyph tables load before any menu setup that may need to measure text.
-        loadSoundTables();
+        loadFont();
         lastMode = 4;
         setupMenu(68);
         cursor = 0;
@@ -245,11 +245,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         active = true;
     }
 
-    public final void refreshScreen() {
-        // State is saved only while in mode 1. The value in carSpeed is passed as the zero-based
+    public final void saveAndRelease() {
+        // State is saved only while in mode 1. The value in saveSlot is passed as the zero-based
         // slot.
         if (currentState == lastMode && (currentState & 0x1f) == 1)
-            saveRecord(carSpeed, 3);
+            saveRecord(saveSlot, 3);
         releaseResources(true);
     }
 
@@ -439,7 +439,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      * Layout of /f.11: one length-prefixed image, five glyph tables each with a big-endian short
      * length, then a count byte and that many config bytes.
      */
-    private static void loadSoundTables() {
+    private static void loadFont() {
         int count = 0;
         if (openResource("/f.11", 0)) {
             fontImages = new Image[1];
@@ -469,9 +469,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
     /**
      * Builds a file name from the index, e.g. index 2 gives "/w2.11". Glyph tables from
-     * loadSoundTables must already be loaded, because decodeArray measures text with them.
+     * loadFont must already be loaded, because decodeArray measures text with them.
      */
-    private static void loadWorld(final int index) {
+    private static void loadTexts(final int index) {
         try {
             codeTable = new byte[70][][];
             readArray(new StringBuffer().append("/w").append(index).append(".11").toString(), (byte) 0, (byte) 0, codeTable, (short) 0);
@@ -708,22 +708,22 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         readArray("/t.s", (byte) 0, (byte) 0, data, (short) 0);
         sinTable = data[0][0];
         costTable = data[1];
-        (meshCoordinates = new short[2][][])[0] = data[2];
-        meshCoordinates[1] = data[3];
-        matrixB = new int[data[4].length][];
+        (placementData = new short[2][][])[0] = data[2];
+        placementData[1] = data[3];
+        pathSegments = new int[data[4].length][];
         for (int i = 0; i < data[4].length; ++i) {
-            matrixB[i] = new int[data[4][i].length >> 1];
+            pathSegments[i] = new int[data[4][i].length >> 1];
             for (int j = 0; j < data[4][i].length; j += 2) {
                 // Each float becomes 12-bit fixed point, e.g. 1.5f gives 6144. All rows except the
                 // last four are also scaled by 1.08599.
-                matrixB[i][j >> 1] = (int) (Float.intBitsToFloat((((data[4][i][j + 1]) & 0xFFFF) << 16) | ((data[4][i][j]) & 0xFFFF)) * ((i < data[4].length - 4) ? 1.08599F : 1.0F) * 4096.0f);
+                pathSegments[i][j >> 1] = (int) (Float.intBitsToFloat((((data[4][i][j + 1]) & 0xFFFF) << 16) | ((data[4][i][j]) & 0xFFFF)) * ((i < data[4].length - 4) ? 1.08599F : 1.0F) * 4096.0f);
             }
         }
-        animationTable = new int[4][];
+        carShapes = new int[4][];
         // Two extra trailing slots are left at zero beyond the decoded values.
-        animationTable[0] = new int[(data[5][0].length >> 1) + 2];
+        carShapes[0] = new int[(data[5][0].length >> 1) + 2];
         for (int k = 0; k < data[5][0].length; k += 2) {
-            animationTable[0][k >> 1] = (int) (Float.intBitsToFloat((((data[5][0][k + 1]) & 0xFFFF) << 16) | ((data[5][0][k]) & 0xFFFF)) * 4096.0f);
+            carShapes[0][k >> 1] = (int) (Float.intBitsToFloat((((data[5][0][k + 1]) & 0xFFFF) << 16) | ((data[5][0][k]) & 0xFFFF)) * 4096.0f);
         }
         markerPoints = new int[data[6].length][];
         for (int l = 0; l < data[6].length; ++l) {
@@ -732,69 +732,69 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 markerPoints[l][j >> 1] = (int) (Float.intBitsToFloat((((data[6][l][j + 1]) & 0xFFFF) << 16) | ((data[6][l][j]) & 0xFFFF)) * 4096.0f);
             }
         }
-        // bgTiles loaded earlier is kept and not replaced by this file's copy.
-        if (bgTiles == null) {
-            bgTiles = data[7];
+        // raceRows loaded earlier is kept and not replaced by this file's copy.
+        if (raceRows == null) {
+            raceRows = data[7];
         }
-        loadSkinData(-1, true);
-        angleBuf = new int[2];
-        labels = new String[5];
+        loadCourseData(-1, true);
+        moveVector = new int[2];
+        tableNames = new String[5];
         for (int i = 0; i < 5; ++i) {
-            labels[i] = new StringBuffer().append("/c").append(i).append(".s").toString();
+            tableNames[i] = new StringBuffer().append("/c").append(i).append(".s").toString();
         }
-        (levelConfigs = new short[5][])[0] = new short[10];
-        levelConfigs[0][0] = 0;
-        levelConfigs[0][1] = 200;
-        levelConfigs[0][2] = 220;
-        levelConfigs[0][3] = 3;
-        levelConfigs[0][4] = 40;
-        levelConfigs[0][8] = 40;
-        levelConfigs[0][5] = 64;
-        levelConfigs[0][6] = 1;
+        (carTemplates = new short[5][])[0] = new short[10];
+        carTemplates[0][0] = 0;
+        carTemplates[0][1] = 200;
+        carTemplates[0][2] = 220;
+        carTemplates[0][3] = 3;
+        carTemplates[0][4] = 40;
+        carTemplates[0][8] = 40;
+        carTemplates[0][5] = 64;
+        carTemplates[0][6] = 1;
         // Index 9 starts equal to index 7. Every value here fits a short, e.g. 131072 - 159608 =
         // -28536.
-        levelConfigs[0][7] = (short) (8192 - 192);
-        levelConfigs[0][9] = levelConfigs[0][7];
-        (levelConfigs[1] = new short[10])[0] = 1;
-        levelConfigs[1][1] = 208;
-        levelConfigs[1][2] = 228;
-        levelConfigs[1][3] = 6;
-        levelConfigs[1][4] = 40;
-        levelConfigs[1][8] = 40;
-        levelConfigs[1][5] = 68;
-        levelConfigs[1][6] = 1;
-        levelConfigs[1][7] = (short) (16384 - 6384);
-        levelConfigs[1][9] = levelConfigs[1][7];
-        (levelConfigs[2] = new short[10])[0] = 2;
-        levelConfigs[2][1] = 228;
-        levelConfigs[2][2] = 248;
-        levelConfigs[2][3] = 10;
-        levelConfigs[2][4] = 50;
-        levelConfigs[2][8] = 50;
-        levelConfigs[2][5] = 84;
-        levelConfigs[2][6] = 1;
-        levelConfigs[2][7] = (short) (32768 - 13768);
-        levelConfigs[2][9] = levelConfigs[2][7];
-        (levelConfigs[3] = new short[10])[0] = 3;
-        levelConfigs[3][1] = 236;
-        levelConfigs[3][2] = 256;
-        levelConfigs[3][3] = 8;
-        levelConfigs[3][4] = 70;
-        levelConfigs[3][8] = 70;
-        levelConfigs[3][5] = 96;
-        levelConfigs[3][6] = 1;
-        levelConfigs[3][7] = (short) (65536 - 37536);
-        levelConfigs[3][9] = levelConfigs[3][7];
-        (levelConfigs[4] = new short[10])[0] = 4;
-        levelConfigs[4][1] = 242;
-        levelConfigs[4][2] = 262;
-        levelConfigs[4][3] = 10;
-        levelConfigs[4][4] = 100;
-        levelConfigs[4][8] = 100;
-        levelConfigs[4][5] = 80;
-        levelConfigs[4][6] = 1;
-        levelConfigs[4][7] = (short) (131072 - 159608);
-        levelConfigs[4][9] = levelConfigs[4][7];
+        carTemplates[0][7] = (short) (8192 - 192);
+        carTemplates[0][9] = carTemplates[0][7];
+        (carTemplates[1] = new short[10])[0] = 1;
+        carTemplates[1][1] = 208;
+        carTemplates[1][2] = 228;
+        carTemplates[1][3] = 6;
+        carTemplates[1][4] = 40;
+        carTemplates[1][8] = 40;
+        carTemplates[1][5] = 68;
+        carTemplates[1][6] = 1;
+        carTemplates[1][7] = (short) (16384 - 6384);
+        carTemplates[1][9] = carTemplates[1][7];
+        (carTemplates[2] = new short[10])[0] = 2;
+        carTemplates[2][1] = 228;
+        carTemplates[2][2] = 248;
+        carTemplates[2][3] = 10;
+        carTemplates[2][4] = 50;
+        carTemplates[2][8] = 50;
+        carTemplates[2][5] = 84;
+        carTemplates[2][6] = 1;
+        carTemplates[2][7] = (short) (32768 - 13768);
+        carTemplates[2][9] = carTemplates[2][7];
+        (carTemplates[3] = new short[10])[0] = 3;
+        carTemplates[3][1] = 236;
+        carTemplates[3][2] = 256;
+        carTemplates[3][3] = 8;
+        carTemplates[3][4] = 70;
+        carTemplates[3][8] = 70;
+        carTemplates[3][5] = 96;
+        carTemplates[3][6] = 1;
+        carTemplates[3][7] = (short) (65536 - 37536);
+        carTemplates[3][9] = carTemplates[3][7];
+        (carTemplates[4] = new short[10])[0] = 4;
+        carTemplates[4][1] = 242;
+        carTemplates[4][2] = 262;
+        carTemplates[4][3] = 10;
+        carTemplates[4][4] = 100;
+        carTemplates[4][8] = 100;
+        carTemplates[4][5] = 80;
+        carTemplates[4][6] = 1;
+        carTemplates[4][7] = (short) (131072 - 159608);
+        carTemplates[4][9] = carTemplates[4][7];
         cellFlags = new byte[5][11][3];
         for (int row = 0; row < 11; ++row) {
             // Row 9 and column 0 stay 0 in all five sets; every other row gets -1 in columns 1 and
@@ -816,8 +816,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * This is one frame of the controlled car. It reads the keys, updates speed in offsetX,
-     * heading in baseX, drift state, lap counting and race place, then poses the car and cameras.
+     * This is one frame of the controlled car. It reads the keys, updates speed,
+     * heading, drift state, lap counting and race place, then poses the car and cameras.
      * Key bit 0x80 leaves through setupMenu(69) before anything changes.
      */
     private void updatePhysics(int inputs, boolean menuMode) {
@@ -837,12 +837,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         int spare8 = 0;
         int spare9 = 0;
         int spare10 = 0;
-        int oldHeading = baseX;
-        cameraX = carStats[currentSlot][5];
+        int oldHeading = heading;
+        turnRate = carStats[currentSlot][5];
         acceleration = 0;
-        int lastIndex = ((Group) sceneGroups[cameraYaw]).getChildCount() - 1;
+        int lastIndex = ((Group) sceneGroups[shownCar]).getChildCount() - 1;
 
-        Group carGroup = (Group) (Group) ((Group) sceneGroups[cameraYaw]).getChild(lastIndex);
+        Group carGroup = (Group) (Group) ((Group) sceneGroups[shownCar]).getChild(lastIndex);
         int childCount = carGroup.getChildCount();
         Object spare = null;
 
@@ -873,11 +873,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        // baseX is converted to degrees, so 1024 is 90 degrees, giving a sine of 409600 at this
+        // heading is converted to degrees, so 1024 is 90 degrees, giving a sine of 409600 at this
         // scale.
-        float sinHeading = (float) Math.sin(Math.toRadians(baseX / 4096.0F * 360.0F));
-        float cosHeading = (float) Math.cos(Math.toRadians(baseX / 4096.0F * 360.0F));
-        int trackHit = findIntersection(animationTable[1], (int) (sinHeading * 409600.0F), (int) (cosHeading * 409600.0F), offsetX, menuMode ? -1 : 0);
+        float sinHeading = (float) Math.sin(Math.toRadians(heading / 4096.0F * 360.0F));
+        float cosHeading = (float) Math.cos(Math.toRadians(heading / 4096.0F * 360.0F));
+        int trackHit = findIntersection(carShapes[1], (int) (sinHeading * 409600.0F), (int) (cosHeading * 409600.0F), speed, menuMode ? -1 : 0);
 
         // trackHit packs a zone in its low 7 bits and an action code in the next 8 bits. The zone
         // is offset so that 22 becomes zone 0 and anything below gives -1. Zones 3 and 4 pick
@@ -889,7 +889,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // passed and it is stopped, the race ends when every opponent is done. After 200
             // frames it ends anyway, and unfinished opponents get the remaining places in loop
             // order.
-            if (animFrame >= 40 && offsetX <= 0) {
+            if (animFrame >= 40 && speed <= 0) {
                 if (opponentCount == 1 && doneFlags[1]) {
                     setupMenu(38);
                 } else if (opponentCount == 2 && doneFlags[1] && doneFlags[2]) {
@@ -897,16 +897,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 } else if (animFrame > 200) {
                     for (int i = 0; i < opponentCount; i++) {
                         if (!doneFlags[i + 1]) {
-                            colorTable[i + 1] = hudX++;
+                            places[i + 1] = nextPlace++;
                         }
                     }
                     setupMenu(38);
                 }
             } else {
-                // Taking -offsetX when close makes the speed land exactly on 0.
-                if (Math.abs(offsetX) < 7) {
-                    acceleration = -offsetX;
-                } else if (offsetX > 0) {
+                // Taking -speed when close makes the speed land exactly on 0.
+                if (Math.abs(speed) < 7) {
+                    acceleration = -speed;
+                } else if (speed > 0) {
                     acceleration = -7;
                 } else {
                     acceleration = 7;
@@ -915,11 +915,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (bounceOffset < -56) {
                     bounceOffset = -56;
                 }
-                offsetX += acceleration;
+                speed += acceleration;
             }
             animFrame += 1;
             if (!turningLeft && !turningRight) {
-                drawGrassShadowRow(animationTable[1], angleBuf);
+                addOffset(carShapes[1], moveVector);
             }
         } else {
             if (menuMode) {
@@ -927,7 +927,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 19:
                     case 20:
                     case 21:
-                        if (!actionPending && battleActive) {
+                        if (!actionPending && showAllMarkers) {
                             actionPending = true;
                             selectedSlot = action - 18;
                             setupMenu(11);
@@ -936,13 +936,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 22:
                     case 23:
                     case 24:
-                        if (!actionPending && enabledFlags[action - 22]) {
+                        if (!actionPending && markerActive[action - 22]) {
                             selectedSlot = action - 22;
 
-                            // This picks the first bgTiles row with column 0 equal to 0 and column
+                            // This picks the first raceRows row with column 0 equal to 0 and column
                             // 2 equal to the slot. If none matches, level keeps its value.
-                            for (int i = 0; i < bgTiles.length; i++) {
-                                if (bgTiles[i][0] == 0 && bgTiles[i][2] == selectedSlot) {
+                            for (int i = 0; i < raceRows.length; i++) {
+                                if (raceRows[i][0] == 0 && raceRows[i][2] == selectedSlot) {
                                     level = i;
                                     break;
                                 }
@@ -971,13 +971,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         zone -= 3;
                         switch (action) {
                             case 0:
-                                opponentData[zone][2] += cameraX;
+                                opponentData[zone][2] += turnRate;
                                 break;
                             case 2:
                                 opponentData[zone][3] += 20;
                                 break;
                             case 4:
-                                opponentData[zone][2] -= cameraX;
+                                opponentData[zone][2] -= turnRate;
                                 break;
                             case 6:
                                 opponentData[zone][3] -= 20;
@@ -994,18 +994,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
 
                 // Actions 23 and 22, with a waypoint pass between them, count laps. Action 23
-                // moves cameraZ from 0 to 1, or from a negative value to 2. A waypoint pass turns
-                // a positive cameraZ into -1, and only then does action 22 add one to cameraAngle.
-                // When cameraAngle reaches hudY this car is done. For bgTiles[level][2] of 1 or 2,
+                // moves lapState from 0 to 1, or from a negative value to 2. A waypoint pass turns
+                // a positive lapState into -1, and only then does action 22 add one to lapsDone.
+                // When lapsDone reaches totalLaps this car is done. For raceRows[level][2] of 1 or 2,
                 // the first action 22 finishes at once.
                 switch (action) {
                     case 22:
-                        switch (bgTiles[level][2]) {
+                        switch (raceRows[level][2]) {
                             case 0:
-                                if (cameraZ == -1) {
-                                    cameraZ = 0;
-                                    cameraAngle += 1;
-                                    if (cameraAngle >= hudY) {
+                                if (lapState == -1) {
+                                    lapState = 0;
+                                    lapsDone += 1;
+                                    if (lapsDone >= totalLaps) {
                                         doneFlags[0] = true;
                                     }
                                 }
@@ -1020,18 +1020,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
                         if (doneFlags[0]) {
-                            // hudX++ hands out places in the order cars finish, which freezes this
+                            // nextPlace++ hands out places in the order cars finish, which freezes this
                             // car's place.
-                            colorTable[0] = hudX++;
+                            places[0] = nextPlace++;
                         }
                         break;
                     case 23:
-                        if (cameraZ == 0) {
-                            cameraZ += 1;
+                        if (lapState == 0) {
+                            lapState += 1;
                             break;
                         }
-                        if (cameraZ < 0) {
-                            cameraZ = 2;
+                        if (lapState < 0) {
+                            lapState = 2;
                         }
                         break;
                     default:
@@ -1044,102 +1044,102 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 midlet.display.vibrate(200);
             }
             if (turningLeft) {
-                baseX -= cameraX;
+                heading -= turnRate;
                 if ((inputs & 0x8) != 0) {
-                    if (offsetX <= 0) {
+                    if (speed <= 0) {
                         // When stopped or reversing, the facing target is half a turn (2048)
-                        // behind baseX. Holding the key sheds 30 speed per frame, otherwise 15.
-                        desiredHeading = baseX + 2048;
+                        // behind heading. Holding the key sheds 30 speed per frame, otherwise 15.
+                        desiredHeading = heading + 2048;
                     } else {
-                        desiredHeading = baseX;
+                        desiredHeading = heading;
                     }
-                    camX = baseX;
-                    if (Math.abs(offsetX) < 30) {
-                        offsetX = 0;
-                    } else if (offsetX > 0) {
-                        offsetX -= 30;
-                    } else if (offsetX < 0) {
-                        offsetX += 30;
+                    camX = heading;
+                    if (Math.abs(speed) < 30) {
+                        speed = 0;
+                    } else if (speed > 0) {
+                        speed -= 30;
+                    } else if (speed < 0) {
+                        speed += 30;
                     }
                     camY = 0;
                 } else {
-                    camX -= cameraX;
-                    desiredHeading -= cameraX;
+                    camX -= turnRate;
+                    desiredHeading -= turnRate;
 
-                    if (Math.abs(offsetX) < 15) {
-                        offsetX = 0;
-                    } else if (offsetX > 0) {
-                        offsetX -= 15;
-                    } else if (offsetX < 0) {
-                        offsetX += 15;
+                    if (Math.abs(speed) < 15) {
+                        speed = 0;
+                    } else if (speed > 0) {
+                        speed -= 15;
+                    } else if (speed < 0) {
+                        speed += 15;
                     }
                 }
             } else if (turningRight) {
-                baseX += cameraX;
+                heading += turnRate;
                 if ((inputs & 0x4) != 0) {
-                    if (offsetX <= 0) {
-                        desiredHeading = baseX + 2048;
+                    if (speed <= 0) {
+                        desiredHeading = heading + 2048;
                     } else {
-                        desiredHeading = baseX;
+                        desiredHeading = heading;
                     }
-                    camX = baseX;
-                    if (Math.abs(offsetX) < 30) {
-                        offsetX = 0;
-                    } else if (offsetX > 0) {
-                        offsetX -= 30;
-                    } else if (offsetX < 0) {
-                        offsetX += 30;
+                    camX = heading;
+                    if (Math.abs(speed) < 30) {
+                        speed = 0;
+                    } else if (speed > 0) {
+                        speed -= 30;
+                    } else if (speed < 0) {
+                        speed += 30;
                     }
                     camY = 0;
                 } else {
-                    camX += cameraX;
-                    desiredHeading += cameraX;
+                    camX += turnRate;
+                    desiredHeading += turnRate;
 
-                    if (Math.abs(offsetX) < 15) {
-                        offsetX = 0;
-                    } else if (offsetX > 0) {
-                        offsetX -= 15;
-                    } else if (offsetX < 0) {
-                        offsetX += 15;
+                    if (Math.abs(speed) < 15) {
+                        speed = 0;
+                    } else if (speed > 0) {
+                        speed -= 15;
+                    } else if (speed < 0) {
+                        speed += 15;
                     }
                 }
             } else {
-                drawGrassShadowRow(animationTable[1], angleBuf);
+                addOffset(carShapes[1], moveVector);
 
-                // When accelerating, carStats column 3 applies only while extraScore is between 11
-                // and 159, otherwise 1; extraScore counts the frames held.
+                // When accelerating, carStats column 3 applies only while throttleFrames is between 11
+                // and 159, otherwise 1; throttleFrames counts the frames held.
                 if ((inputs & 0x213) == 1) {
-                    if (extraScore > 10 && extraScore < 160) {
+                    if (throttleFrames > 10 && throttleFrames < 160) {
                         acceleration = carStats[currentSlot][3];
                     } else {
                         acceleration = 1;
                     }
-                    extraScore += 1;
+                    throttleFrames += 1;
                 } else if ((inputs & 0x213) == 512) {
-                    if (offsetX > -30 && offsetX <= 0) {
+                    if (speed > -30 && speed <= 0) {
                         acceleration = -15;
                     }
                 } else if ((inputs & 0x213) == 2) {
-                    if (Math.abs(offsetX) < 15) {
-                        acceleration = -offsetX;
-                    } else if (offsetX > 0) {
+                    if (Math.abs(speed) < 15) {
+                        acceleration = -speed;
+                    } else if (speed > 0) {
                         acceleration = -15;
                     } else {
                         acceleration = 15;
                     }
-                    if (offsetX > 0) {
+                    if (speed > 0) {
                         steer = -10;
                     }
                     bounceOffset -= 32;
                     if (bounceOffset < -56) {
                         bounceOffset = -56;
                     }
-                    extraScore = 0;
+                    throttleFrames = 0;
                 } else if ((inputs & 0x213) == 16) {
                     if (carStats[currentSlot][4] > 0) {
                         acceleration = 24;
                         targetSpeed = carStats[currentSlot][2];
-                        if (offsetX <= targetSpeed) {
+                        if (speed <= targetSpeed) {
                             steer = 20;
                         }
                         bounceOffset = 0;
@@ -1149,11 +1149,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                // With no key held, extraScore decays by 1 to a floor of 0, so a short release
+                // With no key held, throttleFrames decays by 1 to a floor of 0, so a short release
                 // keeps the stronger acceleration.
                 if ((inputs & 0x213) == 0) {
-                    if (offsetX > 0) {
-                        if (extraScore > 4 && extraScore < 100) {
+                    if (speed > 0) {
+                        if (throttleFrames > 4 && throttleFrames < 100) {
                             acceleration = carStats[currentSlot][3];
                         } else {
                             acceleration = 2;
@@ -1161,16 +1161,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         steer = 0;
                         bounceOffset = 0;
                     }
-                    extraScore -= 1;
-                    if (extraScore < 0) {
-                        extraScore = 0;
+                    throttleFrames -= 1;
+                    if (throttleFrames < 0) {
+                        throttleFrames = 0;
                     }
                 }
 
                 // This limits acceleration so speed meets targetSpeed exactly. With target 100,
                 // speed 95 and acceleration 8, the step becomes 5. Above the target, as when a
                 // boost ends, a positive acceleration turns into braking by carStats column 3.
-                int speedDelta = targetSpeed - offsetX;
+                int speedDelta = targetSpeed - speed;
                 if (speedDelta == 0) {
                     if (acceleration > 0) {
                         acceleration = 0;
@@ -1195,23 +1195,23 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // While finished is true the speed is not applied; the flag is cleared once the
                 // view heading first reaches its target.
                 if (!finished) {
-                    offsetX += acceleration;
+                    speed += acceleration;
                 }
-                if (offsetX < -30) {
-                    offsetX = -30;
+                if (speed < -30) {
+                    speed = -30;
                     acceleration = 0;
                 }
 
-                if (offsetX == 0) {
-                    if (bounceOffset + cameraX < 0) {
-                        bounceOffset += cameraX;
+                if (speed == 0) {
+                    if (bounceOffset + turnRate < 0) {
+                        bounceOffset += turnRate;
                     } else {
                         bounceOffset = 0;
                     }
                 }
 
                 // When reversing, the left and right keys swap roles
-                if (offsetX < 0) {
+                if (speed < 0) {
                     int brakeBit = inputs & 0x8;
                     int turnBit = inputs & 0x4;
                     // -13 is ~0xC, which clears both turn bits before they are set back swapped.
@@ -1224,24 +1224,24 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (offsetX != 0) {
-                    // Outside menu mode, steering is disabled when bgTiles[level][2] is 1.
-                    if (menuMode || bgTiles[level][2] != 1) {
-                        headingAccum += offsetX >> 1;
+                if (speed != 0) {
+                    // Outside menu mode, steering is disabled when raceRows[level][2] is 1.
+                    if (menuMode || raceRows[level][2] != 1) {
+                        headingAccum += speed >> 1;
                         if (headingAccum >= 4096) {
                             headingAccum -= 4096;
                         }
                         if ((inputs & 0x8) != 0) {
-                            baseX += cameraX;
+                            heading += turnRate;
 
-                            fadeCount = offsetX < 0 ? -256 : 256;
+                            wheelSteer = speed < 0 ? -256 : 256;
                             camY -= 16;
                             if (camY < -68) {
                                 camY = -68;
                             }
                             // Braking alone at speed 140 or more while turning starts a drift;
                             // driftLevel jumps to at least 11 and then grows to 15.
-                            if ((inputs & 0x213) == 2 && offsetX >= 140) {
+                            if ((inputs & 0x213) == 2 && speed >= 140) {
                                 drifting = true;
                                 if (this.driftLevel < 10) {
                                     this.driftLevel = 10;
@@ -1252,13 +1252,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         } else if ((inputs & 0x4) != 0) {
-                            baseX -= cameraX;
-                            fadeCount = offsetX < 0 ? 256 : -256;
+                            heading -= turnRate;
+                            wheelSteer = speed < 0 ? 256 : -256;
                             camY += 16;
                             if (camY > 68) {
                                 camY = 68;
                             }
-                            if ((inputs & 0x213) == 2 && offsetX >= 140) {
+                            if ((inputs & 0x213) == 2 && speed >= 140) {
                                 drifting = true;
                                 if (this.driftLevel < 10) {
                                     this.driftLevel = 10;
@@ -1271,62 +1271,62 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         } else if ((inputs & 0xC) == 0) {
                             camY = 0;
                             alignHeading = 1;
-                            fadeCount = 0;
+                            wheelSteer = 0;
                         }
                     }
                 } else {
                     camY = 0;
                     alignHeading = 1;
                     this.driftLevel = 0;
-                    fadeCount = 0;
+                    wheelSteer = 0;
                 }
 
-                // baseX is kept in 0..4095. desiredHeading and camX shift by the same 4096, so
-                // their differences from baseX are preserved.
-                if (baseX >= 4096) {
-                    baseX -= 4096;
+                // heading is kept in 0..4095. desiredHeading and camX shift by the same 4096, so
+                // their differences from heading are preserved.
+                if (heading >= 4096) {
+                    heading -= 4096;
                     desiredHeading -= 4096;
                     camX -= 4096;
                 }
-                if (baseX < 0) {
-                    baseX += 4096;
+                if (heading < 0) {
+                    heading += 4096;
                     desiredHeading += 4096;
                     camX += 4096;
                 }
 
-                int abs = Math.abs(baseX - camX);
-                // slack grows from 0 to 5 steps as driftLevel goes from 10 to 15. With cameraX 64
-                // and driftLevel 13, camX is set 192 units (about 17 degrees) beyond baseX, on the
+                int abs = Math.abs(heading - camX);
+                // slack grows from 0 to 5 steps as driftLevel goes from 10 to 15. With turnRate 64
+                // and driftLevel 13, camX is set 192 units (about 17 degrees) beyond heading, on the
                 // side away from desiredHeading.
-                int slack = cameraX * (this.driftLevel - 10);
+                int slack = turnRate * (this.driftLevel - 10);
                 if (this.driftLevel > 10) {
-                    if (baseX < desiredHeading) {
-                        camX = baseX - slack;
-                    } else if (baseX > desiredHeading) {
-                        camX = baseX + slack;
+                    if (heading < desiredHeading) {
+                        camX = heading - slack;
+                    } else if (heading > desiredHeading) {
+                        camX = heading + slack;
                     }
                 } else if (drifting) {
                     carStats[currentSlot][4] += carStats[currentSlot][8] / 5;
                     if (carStats[currentSlot][4] > carStats[currentSlot][8]) {
                         carStats[currentSlot][4] = carStats[currentSlot][8];
                     }
-                    if (abs < cameraX) {
-                        baseX = camX;
+                    if (abs < turnRate) {
+                        heading = camX;
                         drifting = false;
-                    } else if (baseX < camX) {
-                        baseX += cameraX;
-                    } else if (baseX > camX) {
-                        baseX -= cameraX;
+                    } else if (heading < camX) {
+                        heading += turnRate;
+                    } else if (heading > camX) {
+                        heading -= turnRate;
                     }
                 } else {
-                    camX = baseX;
+                    camX = heading;
                 }
-                headingGap = Math.abs(baseX - desiredHeading);
+                headingGap = Math.abs(heading - desiredHeading);
 
                 // A gap of 320 units (about 28 degrees) between heading and view at speed 140 or
                 // more builds drift; otherwise driftLevel decays.
                 if (headingGap >= 320) {
-                    if (offsetX >= 140) {
+                    if (speed >= 140) {
                         this.driftLevel += 1;
                         if (this.driftLevel > 15) {
                             this.driftLevel = 15;
@@ -1348,29 +1348,29 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // once done. Reversing aims the view half a turn round; after finishing, the offset is
         // 1792, a half turn less 256.
         if (finished) {
-            cameraX = 256;
+            turnRate = 256;
             alignHeading = 1;
         }
-        int camTarget = baseX;
+        int camTarget = heading;
 
-        if (offsetX < 0) {
+        if (speed < 0) {
             alignHeading = 1;
-            camTarget = baseX + 2048;
+            camTarget = heading + 2048;
             headingGap = Math.abs(camTarget - desiredHeading);
-            cameraX = 256;
+            turnRate = 256;
         }
         if (!menuMode && doneFlags[0]) {
             alignHeading = 1;
-            camTarget = baseX + 1792;
+            camTarget = heading + 1792;
             headingGap = Math.abs(camTarget - desiredHeading);
-            cameraX = 512;
+            turnRate = 512;
         }
 
         // Turn the view heading towards the target heading
         if (alignHeading != 0) {
             // The heading snaps to the target when within one step. The first snap while finished
             // is set opens menu 33 in a race, or menu 39 in menu mode when hintShown is 0.
-            if (headingGap < cameraX) {
+            if (headingGap < turnRate) {
                 desiredHeading = camTarget;
                 if (finished && !menuMode) {
                     setupMenu(33);
@@ -1379,9 +1379,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
                 finished = false;
             } else if (camTarget < desiredHeading) {
-                desiredHeading -= cameraX;
+                desiredHeading -= turnRate;
             } else if (camTarget > desiredHeading) {
-                desiredHeading += cameraX;
+                desiredHeading += turnRate;
             }
         }
 
@@ -1395,16 +1395,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (!menuMode && waypoints != null) {
             // waypoints is a flat x, y list. lapProgress[0] is the index of this car's next x, so
             // +1 is its y, and the modulo wraps past the end.
-            int dx = animationTable[1][8] - waypoints[lapProgress[0] % waypoints.length];
-            int dy = animationTable[1][9] - waypoints[(lapProgress[0] + 1) % waypoints.length];
+            int dx = carShapes[1][8] - waypoints[lapProgress[0] % waypoints.length];
+            int dy = carShapes[1][9] - waypoints[(lapProgress[0] + 1) % waypoints.length];
             int gap;
-            // A waypoint is passed when the angle of dx, dy differs from baseX by a quarter to
+            // A waypoint is passed when the angle of dx, dy differs from heading by a quarter to
             // three quarters of a turn and the car is within 163840 of it on both axes.
-            if ((gap = Math.abs(computeAngle(dx, dy) - baseX)) > 1024 && gap < 3072 && Math.abs(dx) < 163840
+            if ((gap = Math.abs(computeAngle(dx, dy) - heading)) > 1024 && gap < 3072 && Math.abs(dx) < 163840
                     && Math.abs(dy) < 163840) {
                 lapProgress[0] += 2;
-                if (cameraZ > 0) {
-                    cameraZ = -1;
+                if (lapState > 0) {
+                    lapState = -1;
                 }
             }
             // Squared distances scaled by 1/4096 are enough for comparing, so no square root is
@@ -1415,19 +1415,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // is on fewer counted laps, on the same lap but at a lower waypoint index, or at the
             // same waypoint but farther from it. A tie in distance does not count.
             if (!doneFlags[0]) {
-                colorTable[0] = opponentCount + 1;
+                places[0] = opponentCount + 1;
                 for (int k = 0; k < opponentCount; k++) {
-                    if (opponentData[k][4] <= cameraAngle) {
-                        if (opponentData[k][4] < cameraAngle) {
-                            colorTable[0] -= 1;
+                    if (opponentData[k][4] <= lapsDone) {
+                        if (opponentData[k][4] < lapsDone) {
+                            places[0] -= 1;
                         } else if (lapProgress[0] > lapProgress[k + 1]) {
-                            colorTable[0] -= 1;
+                            places[0] -= 1;
                         } else if (lapProgress[0] == lapProgress[k + 1]) {
-                            int dxo = animationTable[k + 2][8] - waypoints[lapProgress[0] % waypoints.length];
-                            int dyo = animationTable[k + 2][9] - waypoints[(lapProgress[0] + 1) % waypoints.length];
+                            int dxo = carShapes[k + 2][8] - waypoints[lapProgress[0] % waypoints.length];
+                            int dyo = carShapes[k + 2][9] - waypoints[(lapProgress[0] + 1) % waypoints.length];
                             long otherDistSq;
                             if ((otherDistSq = (long) (dxo / 4096.0F * dxo + dyo / 4096.0F * dyo)) > distSq) {
-                                colorTable[0] -= 1;
+                                places[0] -= 1;
                             }
                         }
                     }
@@ -1436,7 +1436,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
 
         // Spin every child of the selected group by 5 degrees per frame
-        Group cacheGroup = (Group) (Group) ((Group) cacheF).getChild(childTotal - 1);
+        Group cacheGroup = (Group) (Group) ((Group) sceneRoot).getChild(childTotal - 1);
         int cacheCount = cacheGroup.getChildCount();
         for (int n = 0; n < cacheCount; n++) {
             Node cacheNode = cacheGroup.getChild(n);
@@ -1444,18 +1444,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
 
         // The rotation test only runs when the heading changed; its result is not used here.
-        if (baseX - oldHeading != 0) {
-            float sinHead = (float) Math.sin(Math.toRadians(baseX / 4096.0F * 360.0F));
-            float cosHead = (float) Math.cos(Math.toRadians(baseX / 4096.0F * 360.0F));
-            collideWithTrack(animationTable[1], (int) (sinHead * 409600.0F), (int) (cosHead * 409600.0F), menuMode ? -1 : 0);
+        if (heading - oldHeading != 0) {
+            float sinHead = (float) Math.sin(Math.toRadians(heading / 4096.0F * 360.0F));
+            float cosHead = (float) Math.cos(Math.toRadians(heading / 4096.0F * 360.0F));
+            collideWithTrack(carShapes[1], (int) (sinHead * 409600.0F), (int) (cosHead * 409600.0F), menuMode ? -1 : 0);
         }
 
-        applyPose(cameraYaw, camY, bounceOffset, camX, animationTable[1][8], animationTable[1][9]);
+        applyPose(shownCar, camY, bounceOffset, camX, carShapes[1][8], carShapes[1][9]);
 
         // Through bankAngle, boost raises the second argument by up to 20, and braking while
         // moving lowers it by 10.
         setCameraDistance(245, 120 + bankAngle);
-        applyCameras(camX, cameraHeight, desiredHeading, animationTable[1][8], animationTable[1][9]);
+        applyCameras(camX, cameraHeight, desiredHeading, carShapes[1][8], carShapes[1][9]);
     }
 
     /**
@@ -1475,9 +1475,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // The long casts are needed because a coordinate above about 5243 times 409600
             // overflows an int. With sin 409600 and cos 0 (a quarter turn), the local point (10,
             // 0) becomes (0, -10) before the centre is added.
-            track[i] = (int) (((long) animationTable[0][i] * cos + (long) animationTable[0][i + 1] * sin) / 409600L);
+            track[i] = (int) (((long) carShapes[0][i] * cos + (long) carShapes[0][i + 1] * sin) / 409600L);
 
-            track[i + 1] = (int) (-((long) animationTable[0][i] * sin - (long) animationTable[0][i + 1] * cos) / 409600L);
+            track[i + 1] = (int) (-((long) carShapes[0][i] * sin - (long) carShapes[0][i + 1] * cos) / 409600L);
 
             track[i] += track[8];
             track[i + 1] += track[9];
@@ -1502,7 +1502,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         long spare16 = 0L;
         long spare17 = 0L;
         int endLine = 0;
-        int lower = matrixB.length;
+        int lower = pathSegments.length;
 
         if ((currentState & 0x1F) == 16) {
             lower++;
@@ -1523,14 +1523,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             long dx = px1 - px2;
             long c = (long) px1 * py2 - (long) py1 * px2;
 
-            // This loop runs over every row of matrixB, then over matrixD[level] when the low
+            // This loop runs over every row of pathSegments, then over courseSegments[level] when the low
             // five bits of currentState are 16.
             for (int l = 0; l < lower; l++) {
-                boolean isMb = l < matrixB.length;
+                boolean isMb = l < pathSegments.length;
                 int[] currentLine;
                 int lineLength;
                 if (isMb) {
-                    if ((currentLine = matrixB[l]) == null || currentLine.length <= 2) {
+                    if ((currentLine = pathSegments[l]) == null || currentLine.length <= 2) {
                         continue;
                     }
                     lineLength = currentLine.length;
@@ -1540,10 +1540,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     // and skip 0 drops row 22. Rows from 19 below the block are always ignored,
                     // and with skip -1 the block is ignored too.
                     if (skip != -1) {
-                        if (skip == l - matrixB.length + opponentCount + 1) {
+                        if (skip == l - pathSegments.length + opponentCount + 1) {
                             continue;
                         }
-                        if (l >= matrixB.length - opponentCount - 1) {
+                        if (l >= pathSegments.length - opponentCount - 1) {
                             lineLength -= 2;
                         } else if (l >= 19) {
                             continue;
@@ -1552,20 +1552,20 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         continue;
                     }
                 } else {
-                    if ((currentLine = matrixD[level]) == null || currentLine.length <= 1) {
+                    if ((currentLine = courseSegments[level]) == null || currentLine.length <= 1) {
                         continue;
                     }
                     lineLength = currentLine.length;
                 }
 
-                // matrixB rows are read as x, y pairs; matrixD rows are read four values at a
+                // pathSegments rows are read as x, y pairs; courseSegments rows are read four values at a
                 // time.
                 for (int i3 = 0; i3 < lineLength; i3 += isMb ? 2 : 4) {
                     int x1 = currentLine[i3];
                     int y1 = currentLine[i3 + 1];
                     int x2;
                     int y2;
-                    // The last point is joined back to the first, so each matrixB row forms a
+                    // The last point is joined back to the first, so each pathSegments row forms a
                     // closed outline.
                     if (i3 >= lineLength - 2) {
                         x2 = currentLine[0];
@@ -1613,8 +1613,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // exactly on its old position: centre = old point + rotation of the negated local offset.
         // The other rotated points in track keep the values computed above.
         if (collision) {
-            int newX = -animationTable[0][vertex];
-            int newY = -animationTable[0][vertex + 1];
+            int newX = -carShapes[0][vertex];
+            int newY = -carShapes[0][vertex + 1];
             int rotX = (int) (((long) newX * cos + (long) newY * sin) / 409600L);
 
             int rotY = (int) (-((long) newX * sin - (long) newY * cos) / 409600L);
@@ -1626,54 +1626,54 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         return collision;
     }
 
-    private static void loadSkinData(int index, boolean all) {
+    private static void loadCourseData(int index, boolean all) {
         short[][][] skinData = new short[5][][];
         readArray("/r.s", (byte) 0, (byte) 0, skinData, (short) 0);
-        cameraY = skinData[0].length;
-        matrixD = new int[cameraY][];
+        courseRowCount = skinData[0].length;
+        courseSegments = new int[courseRowCount][];
         int i = 0;
-        while (i < cameraY) {
+        while (i < courseRowCount) {
             // Unless all is set, only the requested row is filled and every other row stays null.
             if (i == index || all) {
                 // Rows hold two shorts per int, so each row must have even length or the j + 1
                 // read runs past its end.
-                matrixD[i] = new int[skinData[0][i].length >> 1];
+                courseSegments[i] = new int[skinData[0][i].length >> 1];
                 int j = 0;
                 while (j < skinData[0][i].length) {
                     // Each value is two shorts, low half first, read as IEEE float bits and scaled
                     // to 4096ths; shorts 0x0000, 0x3F80 give 1.0f, stored as 4096.
-                    matrixD[i][j >> 1] = (int) (Float.intBitsToFloat((skinData[0][i][j + 1] & 65535) << 16 | skinData[0][i][j] & 65535) * 4096.0F);
+                    courseSegments[i][j >> 1] = (int) (Float.intBitsToFloat((skinData[0][i][j + 1] & 65535) << 16 | skinData[0][i][j] & 65535) * 4096.0F);
                     j += 2;
                 }
             }
             i++;
         }
-        keyFrames = new int[skinData[3].length][];
+        propLayouts = new int[skinData[3].length][];
         i = 0;
-        while (i < keyFrames.length) {
-            // keyFrames holds two rows per index; index 2 loads rows 4 and 5.
+        while (i < propLayouts.length) {
+            // propLayouts holds two rows per index; index 2 loads rows 4 and 5.
             if (i == index << 1 || i == (index << 1) + 1 || all) {
-                keyFrames[i] = new int[skinData[3][i].length >> 1];
+                propLayouts[i] = new int[skinData[3][i].length >> 1];
                 int j = 0;
                 while (j < skinData[3][i].length) {
-                    // Same low-then-high short pairing as matrixD, but kept as raw ints with no
+                    // Same low-then-high short pairing as courseSegments, but kept as raw ints with no
                     // float conversion or scaling.
-                    keyFrames[i][j >> 1] = (skinData[3][i][j + 1] & 65535) << 16 | skinData[3][i][j] & 65535;
+                    propLayouts[i][j >> 1] = (skinData[3][i][j + 1] & 65535) << 16 | skinData[3][i][j] & 65535;
                     j += 2;
                 }
             }
             i++;
         }
-        driverTable = new int[skinData[4].length][];
+        routeTable = new int[skinData[4].length][];
         i = 0;
         while (i < skinData[4].length) {
             if (i == index || all) {
-                driverTable[i] = new int[skinData[4][i].length >> 1];
+                routeTable[i] = new int[skinData[4][i].length >> 1];
                 int j = 0;
                 while (j < skinData[4][i].length) {
                     // Unlike the tables above, the first short here is the high half; the second
                     // is masked so its sign bit does not spread into the top 16 bits.
-                    driverTable[i][j >> 1] = skinData[4][i][j] << 16 | skinData[4][i][j + 1] & 65535;
+                    routeTable[i][j >> 1] = skinData[4][i][j] << 16 | skinData[4][i][j + 1] & 65535;
                     j += 2;
                 }
             }
@@ -1737,9 +1737,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             ((World) world).addChild((Camera) camera);
             ((World) world).addChild((Light) ambientLight);
             ((World) world).setActiveCamera((Camera) camera);
-            fadeCount = 0;
+            wheelSteer = 0;
             setCameraDistance(100, 120);
-            applyPose(cameraYaw, 0, 0, 2048, 0, 0);
+            applyPose(shownCar, 0, 0, 2048, 0, 0);
             applyCameras(0, -24, 0, 0, 0);
             Background background = ((World) world).getBackground();
             if (backgroundImage == null) {
@@ -1758,13 +1758,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private void releaseResources(boolean all) {
-        // cacheF is emptied before its reference is dropped.
-        clearGroup(cacheF, true);
+        // sceneRoot is emptied before its reference is dropped.
+        clearGroup(sceneRoot, true);
         world = null;
         camera = null;
-        cacheH = null;
+        cameraTransform = null;
         backCamera = null;
-        cacheD = null;
+        spotLight = null;
         ambientLight = null;
         if (sceneGroups != null) {
             for (int i = 0; i < sceneGroups.length; i++) {
@@ -1773,14 +1773,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
         }
         sceneGroups = null;
-        cacheF = null;
+        sceneRoot = null;
         graphics3D = null;
         backgroundImage = null;
-        cacheH = null;
-        cacheI = null;
-        cacheJ = null;
-        cacheK = null;
-        cacheArr3 = null;
+        cameraTransform = null;
+        sharedTexture = null;
+        gateGroup = null;
+        barrierGroup = null;
+        racerTransforms = null;
         if (all) {
             textures = null;
             backBuffer = null;
@@ -1789,8 +1789,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             boneParents = null;
             cellFlags = (byte[][][]) null;
             costTable = (short[][]) null;
-            levelConfigs = (short[][]) null;
-            labels = null;
+            carTemplates = (short[][]) null;
+            tableNames = null;
             fontImages = null;
             glyphMetrics = (byte[][]) null;
             configData = null;
@@ -1800,7 +1800,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // use.
             pendingStack = null;
             backStack = null;
-            enemies = (int[][]) null;
+            markerPositions = (int[][]) null;
             bannerImages = null;
             hudImages = null;
             iconImages = null;
@@ -1819,20 +1819,20 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void clearTables() {
-        // The tables of loadTables, loadSkinData, setupTrack and setupRacers that
+        // The tables of loadTables, loadCourseData, setupTrack and setupRacers that
         // releaseResources does not drop itself.
         sinTable = null;
-        meshCoordinates = null;
-        matrixB = null;
-        animationTable = null;
+        placementData = null;
+        pathSegments = null;
+        carShapes = null;
         markerPoints = null;
-        bgTiles = null;
-        angleBuf = null;
-        matrixD = null;
-        keyFrames = null;
-        driverTable = null;
+        raceRows = null;
+        moveVector = null;
+        courseSegments = null;
+        propLayouts = null;
+        routeTable = null;
         waypoints = null;
-        colorTable = null;
+        places = null;
         elapsedTimes = null;
         doneFlags = null;
         kartParams = null;
@@ -1845,18 +1845,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // Only the low 5 bits of currentState pick the case.
         switch (currentState & 31) {
             // Falls through, so state 16 also runs the flag reset and detach below, and
-            // battleActive ends false.
+            // showAllMarkers ends false.
             case 16:
-                battleActive = true;
+                showAllMarkers = true;
             case 1:
             case 2:
             case 8:
-                if (enabledFlags != null) {
-                    enabledFlags[0] = false;
-                    enabledFlags[1] = false;
-                    enabledFlags[2] = false;
+                if (markerActive != null) {
+                    markerActive[0] = false;
+                    markerActive[1] = false;
+                    markerActive[2] = false;
                 }
-                battleActive = false;
+                showAllMarkers = false;
                 detachFromWorld();
                 return;
             case 4:
@@ -1883,9 +1883,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
     private static void detachFromWorld() {
         if (world != null) {
-            if ((Group) cacheF != null) {
-                ((World) world).removeChild((Group) cacheF);
-                ((Node) cacheF).getParent();
+            if ((Group) sceneRoot != null) {
+                ((World) world).removeChild((Group) sceneRoot);
+                ((Node) sceneRoot).getParent();
             }
             // When world is set, sceneGroups must be non-null.
             for (int i = 0; i < sceneGroups.length; i++) {
@@ -1918,9 +1918,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     setupLights(-1, 0);
                     buildScene();
                     refreshScene(currentSlot, -1);
-                    // -1 keeps baseX, camX and animationTable[1]; case 16 passes 0 to reset them.
+                    // -1 keeps heading, camX and carShapes[1]; case 16 passes 0 to reset them.
                     resetLayer(-1);
-                    ((World) world).addChild((Group) cacheF);
+                    ((World) world).addChild((Group) sceneRoot);
                     ((World) world).addChild((Group) sceneGroups[currentSlot]);
                     ((World) world).addChild((Camera) camera);
                     ((World) world).addChild((Light) ambientLight);
@@ -1935,18 +1935,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         background.setColor(-16777216);
                     }
                     if (hintShown > 1) {
-                        battleActive = true;
+                        showAllMarkers = true;
                         placeMarkers();
                     }
                     loadBackgrounds();
                     setupMenu(-1);
-                    camX = baseX;
+                    camX = heading;
                     desiredHeading = camX - 4096;
                     finished = true;
                     setCameraDistance(245, 120 + bankAngle);
-                    applyPose(cameraYaw, camY, bounceOffset, camX, animationTable[1][8], animationTable[1][9]);
-                    applyCameras(camX, cameraHeight, desiredHeading, animationTable[1][8], animationTable[1][9]);
-                    saveRecord(carSpeed, 3);
+                    applyPose(shownCar, camY, bounceOffset, camX, carShapes[1][8], carShapes[1][9]);
+                    applyCameras(camX, cameraHeight, desiredHeading, carShapes[1][8], carShapes[1][9]);
+                    saveRecord(saveSlot, 3);
                     return;
                 case 2:
                     // Only the low 5 bits select a mode; 290 & 31 is 2.
@@ -2003,7 +2003,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     resetLayer(0);
                     setupTrack(level);
                     setupRacers(level);
-                    ((World) world).addChild((Group) cacheF);
+                    ((World) world).addChild((Group) sceneRoot);
                     ((World) world).addChild((Group) sceneGroups[currentSlot]);
                     ((World) world).addChild((Camera) camera);
                     ((World) world).addChild((Light) ambientLight);
@@ -2015,13 +2015,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     background.setColor(-16777216);
                     loadBackgrounds();
                     setupMenu(-1);
-                    camX = baseX;
+                    camX = heading;
                     desiredHeading = camX - 4096;
                     finished = true;
                     carStats[currentSlot][4] = carStats[currentSlot][8];
                     setCameraDistance(245, 120 + bankAngle);
-                    applyPose(cameraYaw, camY, bounceOffset, camX, animationTable[1][8], animationTable[1][9]);
-                    applyCameras(camX, cameraHeight, desiredHeading, animationTable[1][8], animationTable[1][9]);
+                    applyPose(shownCar, camY, bounceOffset, camX, carShapes[1][8], carShapes[1][9]);
+                    applyCameras(camX, cameraHeight, desiredHeading, carShapes[1][8], carShapes[1][9]);
                     actionPending = false;
                     return;
                 default:
@@ -2062,11 +2062,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (primary) {
             if (!select) {
                 // The old current slot becomes active again, and the chosen slot is marked
-                // inactive with stats copied fresh from its 10-entry levelConfigs row.
+                // inactive with stats copied fresh from its 10-entry carTemplates row.
                 boneParents[currentSlot] = (short) ((short) currentSlot);
                 boneParents[slot] = -1;
                 carStats[slot] = new short[10];
-                System.arraycopy(levelConfigs[slot], 0, carStats[slot], 0, 10);
+                System.arraycopy(carTemplates[slot], 0, carStats[slot], 0, 10);
             }
             currentSlot = slot;
         } else {
@@ -2075,7 +2075,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             boneParents[slot] = select ? slot : (short) -1;
             if (!select) {
                 carStats[slot] = new short[10];
-                System.arraycopy(levelConfigs[slot], 0, carStats[slot], 0, 10);
+                System.arraycopy(carTemplates[slot], 0, carStats[slot], 0, 10);
                 currentSlot = slot;
             } else {
                 // Selecting a slot into the active set drops its per-slot stats.
@@ -2109,7 +2109,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static void activateSlot(int slot) {
         // A bought car is worth its base price and has no upgrades, as loadTables sets up every
         // car and as selling it leaves it.
-        levelConfigs[slot][9] = levelConfigs[slot][7];
+        carTemplates[slot][9] = carTemplates[slot][7];
         for (int d = 0; d < 11; d++) {
             cellFlags[slot][d][0] = 0;
             cellFlags[slot][d][1] = (byte) (d == 9 ? 0 : -1);
@@ -2119,32 +2119,32 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 
     private void resetLayer(int layer) {
-        offsetX = 0;
+        speed = 0;
         acceleration = 0;
         bankAngle = 0;
-        fadeCount = 0;
+        wheelSteer = 0;
         driftLevel = 0;
-        extraScore = 0;
+        throttleFrames = 0;
         if (layer != -1) {
-            baseX = 0;
+            heading = 0;
             camX = 0;
             // A fresh copy lets row 1 change without altering the template in row 0, which must
             // already be loaded.
-            animationTable[1] = new int[animationTable[0].length];
-            System.arraycopy(animationTable[0], 0, animationTable[1], 0, animationTable[1].length);
+            carShapes[1] = new int[carShapes[0].length];
+            System.arraycopy(carShapes[0], 0, carShapes[1], 0, carShapes[1].length);
         }
     }
 
     private static void setupLights(int lightidx0, int lightidx) {
         if (lightidx0 != -1) {
-            if (cacheD == null) {
-                cacheD = new Light();
+            if (spotLight == null) {
+                spotLight = new Light();
             }
-            ((Light) cacheD).setMode(131);
-            ((Light) cacheD).setColor(16777215);
-            ((Light) cacheD).setSpotExponent(128.0F);
-            ((Light) cacheD).setSpotAngle(90.0F);
-            ((Light) cacheD).setIntensity(10.0F);
+            ((Light) spotLight).setMode(131);
+            ((Light) spotLight).setColor(16777215);
+            ((Light) spotLight).setSpotExponent(128.0F);
+            ((Light) spotLight).setSpotAngle(90.0F);
+            ((Light) spotLight).setIntensity(10.0F);
         }
         if (lightidx != -1) {
             // A new ambient light is made on every call; the old one must already be out of the
@@ -2165,8 +2165,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (backCamera == null) {
             backCamera = new Camera();
         }
-        if (cacheH == null) {
-            cacheH = new Transform();
+        if (cameraTransform == null) {
+            cameraTransform = new Transform();
         }
         ((Camera) backCamera).setPerspective(minFar, 1.0F, 149.0F, 152.0F);
     }
@@ -2176,15 +2176,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      * first call, and later calls only reset it.
      */
     private void buildScene() throws Exception {
-        if (cacheF == null) {
+        if (sceneRoot == null) {
             String[] starts = {"-350135,-456243", "593407,-107787", "988676,-1123033"};
             // Rows 0 to 2 hold the start points as ints; rows 3 to 5 are filled by placeMarker and
             // cleared by setupTrack.
-            enemies = new int[6][2];
+            markerPositions = new int[6][2];
             for (int i = 0; i < 3; i++) {
-                enemies[i] = (int[]) parseNumbers(starts[i], 1, ',');
+                markerPositions[i] = (int[]) parseNumbers(starts[i], 1, ',');
             }
-            cacheF = new Group();
+            sceneRoot = new Group();
             byte[][] p = (byte[][]) null;
 
             PolygonMode $vpm = new PolygonMode();
@@ -2219,8 +2219,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     ca = resourceStream.read();
                 } catch (Exception e) {}
                 // The count is one byte. Blocks are used by index: 0 texture image, 1 track
-                // meshes, 2 meshes placed from meshCoordinates[0], 3 props placed from
-                // meshCoordinates[1], 4 marker mesh.
+                // meshes, 2 meshes placed from placementData[0], 3 props placed from
+                // placementData[1], 4 marker mesh.
                 p = new byte[ca][];
                 for (int i = 0; i < ca; i++) {
                     p[i] = readBytes(true);
@@ -2229,14 +2229,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // Runs whether or not the resource opened.
             closeResource();
 
-            cacheI = new Texture2D((Image2D) Loader.load(p[0], 0)[0]);
+            sharedTexture = new Texture2D((Image2D) Loader.load(p[0], 0)[0]);
             // Each block is dropped once loaded so its bytes can be collected.
             p[0] = null;
-            ((Texture2D) cacheI).setBlending(Texture2D.FUNC_REPLACE);
+            ((Texture2D) sharedTexture).setBlending(Texture2D.FUNC_REPLACE);
 
             Appearance $va_f = new Appearance();
             $va_f.setPolygonMode($vpm);
-            $va_f.setTexture(0, (Texture2D) cacheI);
+            $va_f.setTexture(0, (Texture2D) sharedTexture);
             $va_f.setMaterial($vm_f);
             $va_f.setCompositingMode($vcm);
             // M3G draws lower layers first, so faces using the -20 appearance are drawn before
@@ -2245,7 +2245,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             Appearance $va_b = new Appearance();
             $va_b.setPolygonMode($vpm);
-            $va_b.setTexture(0, (Texture2D) cacheI);
+            $va_b.setTexture(0, (Texture2D) sharedTexture);
             $va_b.setMaterial($vm_b);
             $va_b.setCompositingMode($vcm);
             $va_b.setLayer(-20);
@@ -2271,29 +2271,29 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 $vg.addChild($vmsh);
             }
 
-            ((Group) cacheF).addChild($vg);
+            ((Group) sceneRoot).addChild($vg);
 
             $vo = Loader.load(p[2], 0);
             p[2] = null;
 
             // Placement floats are stored as pairs of 16-bit halves
-            float[][] x1 = new float[meshCoordinates[0].length][];
-            for (int ca = 0; ca < meshCoordinates[0].length; ca++) {
+            float[][] x1 = new float[placementData[0].length][];
+            for (int ca = 0; ca < placementData[0].length; ca++) {
                 // Two shorts make one float, so every placement row must have an even length.
-                x1[ca] = new float[meshCoordinates[0][ca].length >> 1];
+                x1[ca] = new float[placementData[0][ca].length >> 1];
 
-                for (int ca1 = 0; ca1 < meshCoordinates[0][ca].length; ca1 += 2) {
+                for (int ca1 = 0; ca1 < placementData[0][ca].length; ca1 += 2) {
                     // The second short is the high half and the first the low half; masking stops
                     // a negative low short from sign-extending over the high half. Halves 0x0000
                     // then 0x3F80 give 0x3F800000, which is 1.0f.
-                    int p1_int = ((meshCoordinates[0][ca][ca1 + 1] & 0x0000FFFF) << 16) | (meshCoordinates[0][ca][ca1] & 0x0000FFFF);
+                    int p1_int = ((placementData[0][ca][ca1 + 1] & 0x0000FFFF) << 16) | (placementData[0][ca][ca1] & 0x0000FFFF);
                     x1[ca][ca1 >> 1] = Float.intBitsToFloat(p1_int);
                 }
             }
 
             for (int i = 0; i < $vo.length; i++) {
                 $vo[i].getUserID();
-                // Placement rows are matched to meshes by index, so meshCoordinates[0] needs a row
+                // Placement rows are matched to meshes by index, so placementData[0] needs a row
                 // for every mesh in block 2.
                 int ca1 = x1[i].length;
 
@@ -2306,25 +2306,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     Node $vn1 = (Node) $vmsh.duplicate();
                     $vn1.setOrientation(x1[i][si + 2], 0.0f, 1.0f, 0.0f);
                     $vn1.setTranslation(x1[i][si], 0.12091f, x1[i][si + 1]);
-                    ((Group) cacheF).addChild($vn1);
+                    ((Group) sceneRoot).addChild($vn1);
                 }
             }
 
             // Number of floats per placement for each mesh of the next block
             int[] p2 = new int[] {3, 3, 7, 3, 4, 4, 4, 3, 3};
 
-            float[][] x2 = new float[meshCoordinates[1].length][];
-            for (int a = 0; a < meshCoordinates[1].length; a++) {
-                x2[a] = new float[meshCoordinates[1][a].length >> 1];
+            float[][] x2 = new float[placementData[1].length][];
+            for (int a = 0; a < placementData[1].length; a++) {
+                x2[a] = new float[placementData[1][a].length >> 1];
 
-                for (int a1 = 0; a1 < meshCoordinates[1][a].length; a1 += 2) {
-                    int p2_int = ((meshCoordinates[1][a][a1 + 1] & 0x0000FFFF) << 16) | (meshCoordinates[1][a][a1] & 0x0000FFFF);
+                for (int a1 = 0; a1 < placementData[1][a].length; a1 += 2) {
+                    int p2_int = ((placementData[1][a][a1 + 1] & 0x0000FFFF) << 16) | (placementData[1][a][a1] & 0x0000FFFF);
                     x2[a][a1 >> 1] = Float.intBitsToFloat(p2_int);
                 }
             }
 
-            cacheK = new Group();
-            cacheJ = new Group();
+            barrierGroup = new Group();
+            gateGroup = new Group();
 
             $vo = Loader.load(p[3], 0);
             p[3] = null;
@@ -2332,7 +2332,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             Appearance $va = new Appearance();
             $va.setPolygonMode($vpm_s);
-            $va.setTexture(0, (Texture2D) cacheI);
+            $va.setTexture(0, (Texture2D) sharedTexture);
             $va.setMaterial($vm_b);
             $va.setCompositingMode($vcm);
             $va.setLayer(-10);
@@ -2347,7 +2347,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // Mesh 0 is added itself, not copied; setupTrack positions it and duplicates it
                 // for each track layout.
                 if (a == 0) {
-                    ((Group) cacheK).addChild($vmsh);
+                    ((Group) barrierGroup).addChild($vmsh);
                 } else if (a != 9) {
                     // p2 holds strides for meshes 0 to 8 only, so mesh 9 gets no copies. Each x2
                     // row length must be a multiple of its stride.
@@ -2378,7 +2378,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             case 8:
                                 $vn1.setOrientation(x2[a][a1], 0.0f, 1.0f, 0.0f);
                                 $vn1.setTranslation(x2[a][a1 + 1], 0.5f, x2[a][a1 + 2]);
-                                ((Group) cacheJ).addChild($vn1);
+                                ((Group) gateGroup).addChild($vn1);
                                 break;
                             // Three floats as x, z, y, with no rotation.
                             default:
@@ -2386,18 +2386,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 break;
                         }
 
-                        // Gate copies already have cacheJ as parent, and an M3G node may have
-                        // only one parent, so they are kept out of cacheF.
-                        if (a != 8) ((Group) cacheF).addChild($vn1);
+                        // Gate copies already have gateGroup as parent, and an M3G node may have
+                        // only one parent, so they are kept out of sceneRoot.
+                        if (a != 8) ((Group) sceneRoot).addChild($vn1);
                     }
                 }
             }
 
-            ((Group) cacheJ).setRenderingEnable(false);
-            ((Group) cacheK).setRenderingEnable(false);
-            ((Group) cacheF).addChild((Group) cacheK);
-            ((Group) cacheF).addChild((Group) cacheJ);
-            ((Group) cacheF).addChild(xTag);
+            ((Group) gateGroup).setRenderingEnable(false);
+            ((Group) barrierGroup).setRenderingEnable(false);
+            ((Group) sceneRoot).addChild((Group) barrierGroup);
+            ((Group) sceneRoot).addChild((Group) gateGroup);
+            ((Group) sceneRoot).addChild(xTag);
 
             // x, z, angle, colour, user id of each marker
             String p3[] = {"-102.0733,-78.44751,-45,16776960,2201",
@@ -2436,36 +2436,36 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 $vn1.setTranslation(x3[i][0], 0.1f, x3[i][1]);
                 markers.addChild($vn1);
 
-                // The last three markers follow enabledFlags slots 0 to 2; the others show only
-                // when battleActive is set.
+                // The last three markers follow markerActive slots 0 to 2; the others show only
+                // when showAllMarkers is set.
                 if (i >= x3.length - 3) {
-                    $vn1.setRenderingEnable(enabledFlags[i - x3.length + 3]);
+                    $vn1.setRenderingEnable(markerActive[i - x3.length + 3]);
                 } else {
-                    $vn1.setRenderingEnable(battleActive);
+                    $vn1.setRenderingEnable(showAllMarkers);
                 }
             }
-            ((Group) cacheF).addChild(markers);
+            ((Group) sceneRoot).addChild(markers);
             // refreshMarkers and placeMarker find the marker group as child childTotal - 1,
             // so it must stay the last child added here.
-            childTotal = ((Group) cacheF).getChildCount();
+            childTotal = ((Group) sceneRoot).getChildCount();
             return;
         }
 
-        ((Group) cacheJ).setRenderingEnable(false);
-        ((Group) cacheK).setRenderingEnable(false);
+        ((Group) gateGroup).setRenderingEnable(false);
+        ((Group) barrierGroup).setRenderingEnable(false);
 
         // The scene is already built, so barriers and gates are hidden and parked at the origin
         // until setupTrack lays out the next track.
-        int isize = ((Group) cacheK).getChildCount();
+        int isize = ((Group) barrierGroup).getChildCount();
         for (int a = 0; a < isize; a++) {
-            Node $vn1 = ((Group) cacheK).getChild(a);
+            Node $vn1 = ((Group) barrierGroup).getChild(a);
             $vn1.setTranslation(0.0f, 0.0f, 0.0f);
             $vn1.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
             $vn1.setRenderingEnable(false);
         }
-        isize = ((Group) cacheJ).getChildCount();
+        isize = ((Group) gateGroup).getChildCount();
         for (int a = 0; a < isize; a++) {
-            Node $vn1 = ((Group) cacheJ).getChild(a);
+            Node $vn1 = ((Group) gateGroup).getChild(a);
             $vn1.setTranslation(0.0f, 0.0f, 0.0f);
             $vn1.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
             $vn1.setRenderingEnable(false);
@@ -2474,16 +2474,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void refreshMarkers() {
-        Group $vd = (Group) ((Group) cacheF).getChild(childTotal - 1);
+        Group $vd = (Group) ((Group) sceneRoot).getChild(childTotal - 1);
         int isize = $vd.getChildCount();
         for (int a = 0; a < isize; a++) {
             Node $vn1 = $vd.getChild(a);
             // The last three markers are the collectable ones
             if (a >= isize - 3) {
-                // Maps the last three children to enabledFlags slots 0, 1 and 2.
-                $vn1.setRenderingEnable(enabledFlags[a - isize + 3]);
+                // Maps the last three children to markerActive slots 0, 1 and 2.
+                $vn1.setRenderingEnable(markerActive[a - isize + 3]);
             } else {
-                $vn1.setRenderingEnable(battleActive);
+                $vn1.setRenderingEnable(showAllMarkers);
             }
         }
     }
@@ -2492,29 +2492,29 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // Keeps only the 22 base path rows, dropping rows that markers, gates or racers added at
         // 22 and above.
         int[][] is = new int[22][];
-        System.arraycopy(matrixB, 0, is, 0, 22);
-        matrixB = is;
+        System.arraycopy(pathSegments, 0, is, 0, 22);
+        pathSegments = is;
     }
 
     private static void growPathTable() {
         // The opposite of trimPathSegments: rows 22 to 24 are made for the three marker zones,
         // and every row already there is kept.
-        int[][] is = new int[Math.max(matrixB.length, 25)][];
-        System.arraycopy(matrixB, 0, is, 0, matrixB.length);
-        matrixB = is;
+        int[][] is = new int[Math.max(pathSegments.length, 25)][];
+        System.arraycopy(pathSegments, 0, is, 0, pathSegments.length);
+        pathSegments = is;
     }
 
 
     private void placeMarkers() {
-        enabledFlags[0] = false;
-        enabledFlags[1] = false;
-        enabledFlags[2] = false;
+        markerActive[0] = false;
+        markerActive[1] = false;
+        markerActive[2] = false;
         trimPathSegments();
-        for (int i = 0; i < bgTiles.length; i++) {
+        for (int i = 0; i < raceRows.length; i++) {
             // Only the first row with [0] == 0 for each marker slot places a marker. The slot in
             // [2] must be 0 to 2.
-            if (bgTiles[i][0] == 0 && !enabledFlags[bgTiles[i][2]]) {
-                enabledFlags[bgTiles[i][2]] = true;
+            if (raceRows[i][0] == 0 && !markerActive[raceRows[i][2]]) {
+                markerActive[raceRows[i][2]] = true;
                 placeMarker(i);
             }
         }
@@ -2533,121 +2533,121 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             p[si] = (float[]) parseNumbers(psm[si], 0, ',');
         }
 
-        Group $vd = (Group) ((Group) cacheF).getChild(childTotal - 1);
+        Group $vd = (Group) ((Group) sceneRoot).getChild(childTotal - 1);
         // The three collectable markers are the last children of the marker group, in slot order.
-        int tvi = $vd.getChildCount() - 3 + bgTiles[i][2];
+        int tvi = $vd.getChildCount() - 3 + raceRows[i][2];
 
         Node $vn1 = $vd.getChild(tvi);
-        // The bgTiles row index also selects the psm entry and markerPoints row, so it must be
+        // The raceRows row index also selects the psm entry and markerPoints row, so it must be
         // below 20, and markerPoints[i] must hold 8 ints.
         $vn1.setTranslation(p[i][0], 0.1f, p[i][1]);
         $vn1.setRenderingEnable(true);
 
         // Marker positions are kept in 20.12 fixed point
-        enemies[bgTiles[i][2] + 3][0] = (int) (p[i][0] * 4096f);
-        enemies[bgTiles[i][2] + 3][1] = (int) (p[i][1] * 4096f);
+        markerPositions[raceRows[i][2] + 3][0] = (int) (p[i][0] * 4096f);
+        markerPositions[raceRows[i][2] + 3][1] = (int) (p[i][1] * 4096f);
 
         // Grows the array just enough for row 22 + slot to exist; earlier rows are kept by
         // reference.
-        int[][] is = new int[Math.max(matrixB.length, 23 + bgTiles[i][2])][];
-        System.arraycopy(matrixB, 0, is, 0, matrixB.length);
-        is[22 + bgTiles[i][2]] = new int[8];
+        int[][] is = new int[Math.max(pathSegments.length, 23 + raceRows[i][2])][];
+        System.arraycopy(pathSegments, 0, is, 0, pathSegments.length);
+        is[22 + raceRows[i][2]] = new int[8];
         for (int si = 0; si < 8; si++) {
-            is[22 + bgTiles[i][2]][si] = markerPoints[i][si];
+            is[22 + raceRows[i][2]][si] = markerPoints[i][si];
         }
-        matrixB = is;
+        pathSegments = is;
     }
 
     private void setupRacers(int track) {
-        opponentCount = bgTiles[track][4];
+        opponentCount = raceRows[track][4];
         kartParams = new short[opponentCount][10];
-        short first = bgTiles[track][6];
-        short second = bgTiles[track][7];
-        short firstId = bgTiles[track][8];
-        short secondId = bgTiles[track][9];
+        short first = raceRows[track][6];
+        short second = raceRows[track][7];
+        short firstId = raceRows[track][8];
+        short secondId = raceRows[track][9];
         // Row layout from index 11: for each racer x high, x low, z high, z low, heading. Then
-        // come four coordinate shorts for animationTable[1] and baseX. With two racers that is
+        // come four coordinate shorts for carShapes[1] and heading. With two racers that is
         // 11 to 20, 21 to 24 and 25.
         int pos = 11;
-        System.arraycopy(levelConfigs[first], 0, kartParams[0], 0, 10);
+        System.arraycopy(carTemplates[first], 0, kartParams[0], 0, 10);
         kartParams[0][0] = firstId;
         // Only the first two racers get templates and ids; any further rows stay zero.
         if (opponentCount == 2) {
-            System.arraycopy(levelConfigs[second], 0, kartParams[1], 0, 10);
+            System.arraycopy(carTemplates[second], 0, kartParams[1], 0, 10);
             kartParams[1][0] = secondId;
         }
         opponentData = new int[opponentCount][7];
-        cacheArr3 = new Object[opponentCount];
+        racerTransforms = new Object[opponentCount];
         lapProgress = new int[opponentCount + 1];
         int r = 0;
         try {
             for (; r < opponentCount; r++) {
                 refreshScene(kartParams[r][0], 0);
-                animationTable[2 + r] = new int[animationTable[0].length];
+                carShapes[2 + r] = new int[carShapes[0].length];
                 // Each coordinate is stored as a high and a low 16-bit half
-                animationTable[2 + r][8] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
-                animationTable[2 + r][9] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
-                opponentData[r][2] = bgTiles[track][pos++];
+                carShapes[2 + r][8] = raceRows[track][pos++] << 16 | raceRows[track][pos++] & 0xFFFF;
+                carShapes[2 + r][9] = raceRows[track][pos++] << 16 | raceRows[track][pos++] & 0xFFFF;
+                opponentData[r][2] = raceRows[track][pos++];
                 opponentData[r][0] = 0;
                 opponentData[r][1] = 0;
                 opponentData[r][4] = 0;
                 opponentData[r][6] = 1;
-                float x = animationTable[2 + r][8] / 4096.0f;
-                float z = animationTable[2 + r][9] / 4096.0f;
+                float x = carShapes[2 + r][8] / 4096.0f;
+                float z = carShapes[2 + r][9] / 4096.0f;
                 // Heading is a fraction of a full turn in 4096ths, so 1024 turns 90 degrees.
-                cacheArr3[r] = new Transform();
-                ((Transform) cacheArr3[r]).postRotate(opponentData[r][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
-                ((Transform) cacheArr3[r]).postTranslate(x, 0.0f, z);
+                racerTransforms[r] = new Transform();
+                ((Transform) racerTransforms[r]).postRotate(opponentData[r][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
+                ((Transform) racerTransforms[r]).postTranslate(x, 0.0f, z);
             }
         } catch (Exception e) {}
-        animationTable[1][8] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
-        animationTable[1][9] = bgTiles[track][pos++] << 16 | bgTiles[track][pos++] & 0xFFFF;
-        baseX = bgTiles[track][pos];
+        carShapes[1][8] = raceRows[track][pos++] << 16 | raceRows[track][pos++] & 0xFFFF;
+        carShapes[1][9] = raceRows[track][pos++] << 16 | raceRows[track][pos++] & 0xFFFF;
+        heading = raceRows[track][pos];
         int count = opponentCount + 1;
-        // Keeps the 24 rows setupTrack leaves and appends animationTable rows from 1 onward. These are
-        // the same arrays, so later changes to animationTable show through matrixB. matrixB
+        // Keeps the 24 rows setupTrack leaves and appends carShapes rows from 1 onward. These are
+        // the same arrays, so later changes to carShapes show through pathSegments. pathSegments
         // must already have at least 24 rows.
         int[][] is = new int[24 + count][];
-        System.arraycopy(matrixB, 0, is, 0, 24);
+        System.arraycopy(pathSegments, 0, is, 0, 24);
         for (int si = 0; si < count; si++) {
-            is[24 + si] = animationTable[si + 1];
+            is[24 + si] = carShapes[si + 1];
         }
-        matrixB = is;
+        pathSegments = is;
     }
 
     private static void setupTrack(int track) {
-        cameraZ = 0;
+        lapState = 0;
         lapNumber = 1;
         for (int i = 0; i < 3; i++) {
             // Clears the placed-marker positions in slots 3 to 5; slots 0 to 2 keep the start
             // points.
-            enemies[i + 3][0] = 0;
-            enemies[i + 3][1] = 0;
+            markerPositions[i + 3][0] = 0;
+            markerPositions[i + 3][1] = 0;
         }
-        float[] props = new float[keyFrames[track << 1].length];
+        float[] props = new float[propLayouts[track << 1].length];
         for (int i = 0; i < props.length; i++) {
-            props[i] = Float.intBitsToFloat(keyFrames[track << 1][i]);
+            props[i] = Float.intBitsToFloat(propLayouts[track << 1][i]);
         }
         int pos = 0;
-        int isize = ((Group) cacheK).getChildCount();
-        Node $vn1 = ((Group) cacheK).getChild(0);
+        int isize = ((Group) barrierGroup).getChildCount();
+        Node $vn1 = ((Group) barrierGroup).getChild(0);
         if (props.length >= 3) {
             float px = props[pos++];
             float pz = props[pos++];
             float angle = props[pos++];
             $vn1.setTranslation(px, 3.136778f, pz);
             $vn1.setOrientation(angle, 0.0f, 1.0f, 0.0f);
-            ((Group) cacheK).setRenderingEnable(true);
+            ((Group) barrierGroup).setRenderingEnable(true);
             $vn1.setRenderingEnable(true);
         } else {
-            ((Group) cacheK).setRenderingEnable(false);
+            ((Group) barrierGroup).setRenderingEnable(false);
             $vn1.setRenderingEnable(false);
             // With fewer than three floats, setting pos to 3 makes the loop below hide every other
             // barrier too.
             pos = 3;
         }
         for (int a = 1; a < isize; a++) {
-            $vn1 = ((Group) cacheK).getChild(a);
+            $vn1 = ((Group) barrierGroup).getChild(a);
             if (pos < props.length) {
                 float px = props[pos++];
                 float pz = props[pos++];
@@ -2660,7 +2660,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
         }
         // Add copies while the layout has more entries than existing nodes
-        for (; isize < props.length / 3 && pos < props.length; isize = ((Group) cacheK).getChildCount()) {
+        for (; isize < props.length / 3 && pos < props.length; isize = ((Group) barrierGroup).getChildCount()) {
             float px = props[pos++];
             float pz = props[pos++];
             float angle = props[pos++];
@@ -2670,25 +2670,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             $vn2.setTranslation(px, 3.136778f, pz);
             $vn2.setOrientation(angle, 0.0f, 1.0f, 0.0f);
             $vn2.setRenderingEnable(true);
-            ((Group) cacheK).addChild($vn2);
+            ((Group) barrierGroup).addChild($vn2);
         }
 
         // The gate layout needs at least 14 floats. That is x, z and angle for each of two gates,
         // then two rows of four path values.
-        float[] gates = new float[keyFrames[(track << 1) + 1].length];
+        float[] gates = new float[propLayouts[(track << 1) + 1].length];
         for (int i = 0; i < gates.length; i++) {
-            gates[i] = Float.intBitsToFloat(keyFrames[(track << 1) + 1][i]);
+            gates[i] = Float.intBitsToFloat(propLayouts[(track << 1) + 1][i]);
         }
         int gpos = 0;
-        ((Group) cacheJ).setRenderingEnable(true);
-        ((Group) cacheJ).getChildCount();
-        Node gate1 = ((Group) cacheJ).getChild(0);
+        ((Group) gateGroup).setRenderingEnable(true);
+        ((Group) gateGroup).getChildCount();
+        Node gate1 = ((Group) gateGroup).getChild(0);
         float gx1 = gates[gpos++];
         float gz1 = gates[gpos++];
         gate1.setTranslation(gx1, -4.8f, gz1);
         gate1.setOrientation(gates[gpos++], 0.0f, 1.0f, 0.0f);
         gate1.setRenderingEnable(true);
-        Node gate2 = ((Group) cacheJ).getChild(1);
+        Node gate2 = ((Group) gateGroup).getChild(1);
         float gx2 = gates[gpos++];
         float gz2 = gates[gpos++];
         gate2.setTranslation(gx2, -4.8f, gz2);
@@ -2698,7 +2698,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         int[][] is = new int[24][];
         // Only the 22 base rows are kept. Marker rows from placeMarker are dropped, and rows 22
         // and 23 become the gate rows.
-        System.arraycopy(matrixB, 0, is, 0, 22);
+        System.arraycopy(pathSegments, 0, is, 0, 22);
         for (int si = 0; si < 2; si++) {
             is[22 + si] = new int[4];
             for (int sj = 0; sj < 4; sj++) {
@@ -2706,17 +2706,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 is[22 + si][sj] = (int) (gates[gpos++] * 4096.0f);
             }
         }
-        matrixB = is;
-        waypoints = driverTable[track];
-        colorTable = colorTable == null ? new int[3] : colorTable;
+        pathSegments = is;
+        waypoints = routeTable[track];
+        places = places == null ? new int[3] : places;
         for (int i = 0; i < 3; i++) {
-            colorTable[i] = 0;
+            places[i] = 0;
         }
-        cameraAngle = 0;
-        // When bgTiles[track][2] is 0 the lap count comes from [3]; otherwise the race has one
+        lapsDone = 0;
+        // When raceRows[track][2] is 0 the lap count comes from [3]; otherwise the race has one
         // lap.
-        hudY = bgTiles[track][2] == 0 ? (int) bgTiles[track][3] : 1;
-        hudX = 1;
+        totalLaps = raceRows[track][2] == 0 ? (int) raceRows[track][3] : 1;
+        nextPlace = 1;
         elapsedTimes = new int[3];
         doneFlags = new boolean[3];
     }
@@ -2838,7 +2838,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
         // The resource stores the texture image first and the model second, so the two reads must
         // stay in this order.
-        if(openResource(labels[carType],1))
+        if(openResource(tableNames[carType],1))
         {
             byte[] material1 = readBytes(true);
            
@@ -3075,8 +3075,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
        
         blobData = null;
        
-        // keyAction equals the screen id, so codeTable[keyAction] is this screen's text row.
-        keyAction = screen;
+        // menuId equals the screen id, so codeTable[menuId] is this screen's text row.
+        menuId = screen;
        
         hitIndex = -1;
        
@@ -3084,7 +3084,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
       
         carY = 6;
       
-        cameraYaw = currentSlot;
+        shownCar = currentSlot;
        
         carRoadX = null;
       
@@ -3099,7 +3099,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 0:
                 selectedIndex = 0;
              
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
              
                 pickedIndex = 5;
               
@@ -3115,7 +3115,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 selectedIndex = 0;
                 hitIndex = 1; 
                
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
               
                 pickedIndex = 5;
                
@@ -3125,8 +3125,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 
                 // Row 0 of this screen is replaced inside codeTable, so later reads of that row
                 // see the new bytes.
-                codeTable[keyAction][0] =
-                    appendSegment(codeTable[keyAction][0], 6,
+                codeTable[menuId][0] =
+                    appendSegment(codeTable[menuId][0], 6,
                                   codeTable[1][fillByte]);
                                 
                 break;
@@ -3159,7 +3159,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 2;
                 contentHeight = itemCount * 8 + (itemCount - 1) * pickedIndex + 16;
                 baseX2 = (screenHeight - contentHeight) >> 1;
@@ -3169,12 +3169,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 8:
                 selectedIndex = 0;
                 hitIndex = 1;
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 5;
                 baseX2 = 39 + ((154 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 carY = 8;
                 // Screen 5 uses 4, and screen 8 keeps 8.
-                if ((keyAction == 5)) {
+                if ((menuId == 5)) {
                     carY = 4;
                 }
                 break;
@@ -3187,8 +3187,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 pickedIndex = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                 baseX2 = (screenHeight - contentHeight) >> 1;
-                codeTable[keyAction][1] = codeTable[5][carSpeed];
-                activeCount = codeTable[5][carSpeed].length - 1;
+                codeTable[menuId][1] = codeTable[5][saveSlot];
+                editPosition = codeTable[5][saveSlot].length - 1;
                 break;
 
             case 9:
@@ -3200,7 +3200,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 pickedIndex = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                 baseX2 = (screenHeight - contentHeight) >> 1;
-                carSpeed = 0;
+                saveSlot = 0;
                 break;
 
             case 12:
@@ -3208,7 +3208,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 updateSelection();
                 selectedIndex = 0;
                 hitIndex = 1;
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 5;
                 baseX2 = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 carY = 9;
@@ -3217,14 +3217,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 13:
                 selectedIndex = 0;
                 hitIndex = 1;
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 5;
                 baseX2 = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 carY = 31;
                 
                 state = (lastMode >> 8) & 0xFF;
                 
-                instance.showModelScene(cameraYaw);
+                instance.showModelScene(shownCar);
                 break;
             case 15:
                 selectedIndex = 0;
@@ -3232,7 +3232,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 carY = 12 + selectedSlot;
                 appendOptions(23, 24, 25, -1);
                 pickedIndex = 10;
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 break;
             case 16:
@@ -3242,7 +3242,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 appendOptions(-1, 26, -1, -1);
                 updateSelection();
                 pickedIndex = 10;
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 baseX2 = 110 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 break;
 
@@ -3250,7 +3250,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 19:
             case 30:
             case 31:
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                 baseX2 = (screenHeight - contentHeight) >> 1;
@@ -3265,32 +3265,32 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 carY = 31;
                 appendOptions(23, 24, 25, -1);
                 pickedIndex = 5;
-                itemCount = codeTable[keyAction].length;  
+                itemCount = codeTable[menuId].length;  
                 baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 
-                // This picks the first slot that is its own parent. If there is none, cameraYaw
+                // This picks the first slot that is its own parent. If there is none, shownCar
                 // keeps currentSlot. boneParents must have at least 5 entries.
                 for (int i = 0; i < 5; ++i) {
                     if (boneParents[i] == i) {
-                        cameraYaw = i;
+                        shownCar = i;
                         break;
                     }
                 }
 
-                instance.showModelScene(cameraYaw);
+                instance.showModelScene(shownCar);
 
                 break;
 
             case 22:
             case 27:
               // This picks the first slot that is neither its own parent nor currentSlot.
-              // Otherwise cameraYaw keeps currentSlot.
+              // Otherwise shownCar keeps currentSlot.
               for (int i = 0; i < 5; ++i) {
                     if (boneParents[i] == i || i == currentSlot) {
                         continue;
                     }
 
-                    cameraYaw = i;
+                    shownCar = i;
                     break;
                 }
                 selectedIndex = 0;
@@ -3298,10 +3298,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 carY = 9;
                 appendOptions(23, 24, 25, 26);
                 pickedIndex = 5;
-                itemCount = codeTable[keyAction].length;  
+                itemCount = codeTable[menuId].length;  
                 baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
               
-                instance.showModelScene(cameraYaw);
+                instance.showModelScene(shownCar);
               
                 break;
 
@@ -3319,15 +3319,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 26:
-                cameraYaw = currentSlot;
+                shownCar = currentSlot;
                 selectedIndex = 0;
                 hitIndex = 1;
                 carY = 9;
                 appendOptions(23, 24, 25, 26);
                 pickedIndex = 5;
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
-                instance.showModelScene(cameraYaw);
+                instance.showModelScene(shownCar);
                 break;
 
             case 32: 
@@ -3351,22 +3351,22 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     selectedSlot = place - 1;
                 }
 
-                int index = indexOfByte(codeTable[keyAction][0], 0);
+                int index = indexOfByte(codeTable[menuId][0], 0);
 
                 // Column 2 of the level row picks the text entry. Min(..., 1) limits the second
                 // row to entry 38 or 39.
-                codeTable[keyAction][0] = appendSegment(codeTable[keyAction][0], index, codeTable[1][35 + bgTiles[level][2]]);
+                codeTable[menuId][0] = appendSegment(codeTable[menuId][0], index, codeTable[1][35 + raceRows[level][2]]);
 
-                codeTable[keyAction][1] = appendSegment(codeTable[keyAction][1], 0, codeTable[1][38 + Math.min(bgTiles[level][2], 1)]);
+                codeTable[menuId][1] = appendSegment(codeTable[menuId][1], 0, codeTable[1][38 + Math.min(raceRows[level][2], 1)]);
                
                 // The number is inserted one byte past the segment added just above.
-                codeTable[keyAction][1] = appendEncodedSegment(codeTable[keyAction][1], codeTable[1][38 + Math.min(bgTiles[level][2], 1)].length + 1, bgTiles[level][3]);
+                codeTable[menuId][1] = appendEncodedSegment(codeTable[menuId][1], codeTable[1][38 + Math.min(raceRows[level][2], 1)].length + 1, raceRows[level][3]);
 
-                index = indexOfByte(codeTable[keyAction][2], 0);
-                codeTable[keyAction][2] = appendEncodedSegment(codeTable[keyAction][2], index, bgTiles[level][4]);
+                index = indexOfByte(codeTable[menuId][2], 0);
+                codeTable[menuId][2] = appendEncodedSegment(codeTable[menuId][2], index, raceRows[level][4]);
 
-                index = indexOfByte(codeTable[keyAction][3], 0);
-                codeTable[keyAction][3] = appendEncodedSegment(codeTable[keyAction][3], index, bgTiles[level][5]);
+                index = indexOfByte(codeTable[menuId][3], 0);
+                codeTable[menuId][3] = appendEncodedSegment(codeTable[menuId][3], index, raceRows[level][5]);
 
                 itemCount = blobData.length;
                 pickedIndex = 11;
@@ -3379,11 +3379,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             case 38: 
             {
-                // When colorTable[0] is 1, only one option is offered.
-                blobData = new byte[((colorTable[0] == 1)) ? 1 : 2][];
+                // When places[0] is 1, only one option is offered.
+                blobData = new byte[((places[0] == 1)) ? 1 : 2][];
              
                 blobData[0] = codeTable[1][33];
-                if (colorTable[0] != 1) {
+                if (places[0] != 1) {
                     blobData[1] = codeTable[1][43];
                 }
 
@@ -3399,12 +3399,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // method is skipped for this screen. The screen's row must hold at least
                 // opponentCount + 2 entries, because entry 0 and one entry per finishing place are
                 // filled.
-                carRoadX = new int[codeTable[keyAction].length];
+                carRoadX = new int[codeTable[menuId].length];
                 carRoadX[0] = baseX2 + 10;
                
                 state = (lastMode >> 8) & 0xFF;
                 int nec = 0;
-                int isy = bgTiles[level][2];
+                int isy = raceRows[level][2];
                 // Participant 1 takes the cup leader before this race's points are added, so the
                 // others can avoid its entry whatever the finishing order.
                 if ((level == 9) || (level == 19)) {
@@ -3420,7 +3420,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     isy = place - 1;
                 }
 
-                // i is the finishing place counted from 0, and colorTable[j] holds participant j's
+                // i is the finishing place counted from 0, and places[j] holds participant j's
                 // place counted from 1. Each matching row is drawn 37 units apart: with baseX2 =
                 // 50, place 0 sits at 73 and place 1 at 110.
                 for (int i = 0; i < opponentCount + 1; ++i) 
@@ -3428,22 +3428,22 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                     for (int j = 0; j < opponentCount + 1; ++j) 
                     {
-                        if (colorTable[j] != i + 1) continue;
+                        if (places[j] != i + 1) continue;
 
                         carRoadX[i + 1] = baseX2 + 3 + 20 + 37 * i;
 
                         switch (j) {
                             case 0:
-                                codeTable[keyAction][i + 1] = buildScoreRecord(codeTable[keyAction][i + 1], 0, codeTable[5][carSpeed], elapsedTimes[j]);
+                                codeTable[menuId][i + 1] = buildScoreRecord(codeTable[menuId][i + 1], 0, codeTable[5][saveSlot], elapsedTimes[j]);
                                 elapsedTimes[j] = 0;
                                 break;
                             case 1:
 
                                 if (doneFlags[j]) {
-                                    codeTable[keyAction][i + 1] = buildScoreRecord(codeTable[keyAction][i + 1], 0, codeTable[1][40 + isy], elapsedTimes[j]);
+                                    codeTable[menuId][i + 1] = buildScoreRecord(codeTable[menuId][i + 1], 0, codeTable[1][40 + isy], elapsedTimes[j]);
                                 } 
                                 else {
-                                    codeTable[keyAction][i + 1] = concatWithMarker(codeTable[keyAction][i + 1], 0, codeTable[1][40 + isy], codeTable[1][44]);
+                                    codeTable[menuId][i + 1] = concatWithMarker(codeTable[menuId][i + 1], 0, codeTable[1][40 + isy], codeTable[1][44]);
                                 }
                                 // From here on, elapsedTimes[j] holds an index into hudBytes (1 to
                                 // 3 for this participant) rather than a time. For participant 0 it
@@ -3461,9 +3461,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 } while (nec == isy);
 
                                 if (doneFlags[j]) {
-                                    codeTable[keyAction][i + 1] = buildScoreRecord(codeTable[keyAction][i + 1], 0, codeTable[1][40 + nec], elapsedTimes[j]);
+                                    codeTable[menuId][i + 1] = buildScoreRecord(codeTable[menuId][i + 1], 0, codeTable[1][40 + nec], elapsedTimes[j]);
                                 } else {
-                                    codeTable[keyAction][i + 1] = concatWithMarker(codeTable[keyAction][i + 1], 0, codeTable[1][40 + nec], codeTable[1][44]);
+                                    codeTable[menuId][i + 1] = concatWithMarker(codeTable[menuId][i + 1], 0, codeTable[1][40 + nec], codeTable[1][44]);
                                 }
 
                                 elapsedTimes[j] = nec + 1;
@@ -3484,8 +3484,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // to 51.
             case 39: 
             {
-                int index = indexOfByte(codeTable[keyAction][0], 0);
-                codeTable[keyAction][0] = appendSegment(codeTable[keyAction][0], index, codeTable[5][carSpeed]);
+                int index = indexOfByte(codeTable[menuId][0], 0);
+                codeTable[menuId][0] = appendSegment(codeTable[menuId][0], index, codeTable[5][saveSlot]);
             }
             case 40:
             case 41:
@@ -3515,7 +3515,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                 // itemCount first sizes the height from the text rows and is then replaced by the
                 // option count.
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 11;
                 contentHeight = itemCount * 9 + 10;
                 baseX2 = (screenHeight - contentHeight) >> 1;
@@ -3548,7 +3548,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     };
                     // This sets 1 for screen 54 and 2 for screen 55. Screens 62 and 63 are
                     // reassigned just below.
-                    selectedSlot = keyAction - 52 - 1;
+                    selectedSlot = menuId - 52 - 1;
                 }
 
                 if ((screen == 53) || (screen == 52)) {
@@ -3568,7 +3568,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     selectedSlot = 1;
                 }
 
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 11;
                 // The taller of the text block and the option block sets the height.
                 contentHeight = Math.max(itemCount * 9 + 10, blobData.length * pickedIndex + 10 + 34);
@@ -3604,21 +3604,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 blobData = new byte[4][];
                 // This replaces the screen's row array in codeTable itself, so later visits to
                 // this screen see the ranked rows.
-                codeTable[keyAction] = new byte[4][];
+                codeTable[menuId] = new byte[4][];
                 for (int it = 0; it < 4; ++it) {
                     if (it == 0) {
                         // Each row is stored at its rank, so row 0 shows the top scorer. Entry 0
                         // shows the codeTable[5] name, and entries 1 to 3 show codeTable[1][40] to
                         // [42].
-                        codeTable[keyAction][elapsedTimes[it]] = codeTable[5][carSpeed];
+                        codeTable[menuId][elapsedTimes[it]] = codeTable[5][saveSlot];
                     } else {
-                        codeTable[keyAction][elapsedTimes[it]] = codeTable[1][40 + it - 1];
+                        codeTable[menuId][elapsedTimes[it]] = codeTable[1][40 + it - 1];
                     }
 
                     blobData[elapsedTimes[it]] = toDigitBytes(hudBytes[it]);
                 }
 
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 baseX2 = 65;
 
                 loadBackgrounds();
@@ -3628,7 +3628,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 65:
             case 66:
             case 67:
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 2;
                 contentHeight = itemCount * 8 + 16;
                 baseX2 = (screenHeight - contentHeight) >> 1;
@@ -3646,7 +3646,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 69:
-                itemCount = codeTable[keyAction].length;
+                itemCount = codeTable[menuId].length;
                 pickedIndex = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                 baseX2 = (screenHeight - contentHeight) >> 1;
@@ -3812,7 +3812,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             // mode 4, transition, step 2.
                             switch (currentState & 0x1F) {
                                 case 1: {
-                                    switch (keyAction) {
+                                    switch (menuId) {
                                         case -1: {
                                             sleepMillis = 1L;
                                             this.updatePhysics(keyState, true);
@@ -3899,7 +3899,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                 // The crop happens only in phases 26, 22 and 27. Its
                                                 // top is scrollY - 39, so 10 at the resting 49 and
                                                 // 164 at 203.
-                                                if (keyAction != 26 && keyAction != 22 && keyAction != 27) break;
+                                                if (menuId != 26 && menuId != 22 && menuId != 27) break;
                                                 ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
                                                 break;
                                             }
@@ -3937,7 +3937,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                         this.handleKey((cursor & 0x18) >> 3);
                                                     }
                                                 }
-                                                if (keyAction != 26 && keyAction != 22 && keyAction != 27) break;
+                                                if (menuId != 26 && menuId != 22 && menuId != 27) break;
                                                 ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
                                                 break;
                                             }
@@ -3949,7 +3949,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                     }
                                     // Outside a transition, mode 2 ticks only in phases 26, 22 and
                                     // 27.
-                                    if (keyAction != 26 && keyAction != 22 && keyAction != 27) break;
+                                    if (menuId != 26 && menuId != 22 && menuId != 27) break;
                                     this.tick();
                                     break;
                                 }
@@ -3957,7 +3957,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                     if ((currentState & 0x20) != 32) {
                                         // Outside a transition, mode 4 reacts to keys only in
                                         // phase 68.
-                                        if (keyAction == 68) {
+                                        if (menuId == 68) {
                                             handleKeyInput(keyState, itemCount);
                                         }
                                         break;
@@ -4121,7 +4121,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                     // Milliseconds since the previous mode-16 tick.
                                     int elapsed = (int)(now - lastTick);
                                     lastTick = now;
-                                    switch (keyAction) {
+                                    switch (menuId) {
                                         case -1: {
                                             sleepMillis = 1L;
                                             if (!this.finished) {
@@ -4129,13 +4129,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                 for (int i = 0; i < opponentCount; ++i) {
                                                     // Index 0 is the player and opponents use
                                                     // 1..opponentCount, so elapsedTimes and doneFlags
-                                                    // need opponentCount + 1 entries. colorTable has 3
+                                                    // need opponentCount + 1 entries. places has 3
                                                     // entries, which allows at most two opponents. A
-                                                    // colorTable entry of 0 counts as not yet assigned.
+                                                    // places entry of 0 counts as not yet assigned.
                                                     if (!doneFlags[i + 1]) {
                                                         elapsedTimes[i + 1] += elapsed;
-                                                    } else if (colorTable[i + 1] == 0) {
-                                                        colorTable[i + 1] = hudX++;
+                                                    } else if (places[i + 1] == 0) {
+                                                        places[i + 1] = nextPlace++;
                                                     }
                                                 }
                                                 if (!doneFlags[0]) {
@@ -4155,20 +4155,20 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                             // After five ticks phase passes 37, the menu is set up
                                             // and the first three times are cleared, so
                                             // elapsedTimes needs at least 3 entries.
-                                            ++keyAction;
+                                            ++menuId;
                                             sleepMillis = 1000L;
-                                            this.applyPose(cameraYaw, this.camY, this.bounceOffset, this.camX, animationTable[1][8], animationTable[1][9]);
+                                            this.applyPose(shownCar, this.camY, this.bounceOffset, this.camX, carShapes[1][8], carShapes[1][9]);
                                             // finished is true only for this updateOpponents call,
                                             // then false so the phase -1 branch counts time.
                                             this.finished = true;
                                             this.updateOpponents();
                                             this.finished = false;
-                                            // Holding key bit 0x10 adds 5 to extraScore on each
+                                            // Holding key bit 0x10 adds 5 to throttleFrames on each
                                             // countdown tick.
                                             if ((keyState & 0x10) == 16) {
-                                                this.extraScore += 5;
+                                                this.throttleFrames += 5;
                                             }
-                                            if (keyAction > 37) {
+                                            if (menuId > 37) {
                                                 setupMenu(-1);
                                                 elapsedTimes[0] = 0;
                                                 elapsedTimes[1] = 0;
@@ -4261,7 +4261,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     
     /**
      * Handles one key press as a two-level state machine: currentState picks the mode and
-     * keyAction the open menu. Only keyCode 1 and 2 are tested, and the highlighted option is
+     * menuId the open menu. Only keyCode 1 and 2 are tested, and the highlighted option is
      * always read as cursor & 7. Many paths leave by setting currentState to lastMode | 0x220 and
      * storing the key in bit 3 or 4 of cursor, which the 546 branch then clears.
      */
@@ -4270,7 +4270,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         switch (currentState)
         {
             case 1:
-                switch (keyAction)
+                switch (menuId)
                 {
                     case -1:
                         if (keyCode == 1)
@@ -4332,7 +4332,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 32:                   
                         if(keyCode == 1 && (cursor & 7) == 0)
                         {
-                            saveRecord(carSpeed, 3);
+                            saveRecord(saveSlot, 3);
                             lastMode          = 16;
                             break;
                         }
@@ -4344,9 +4344,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 56:
                     case 58:
                     case 60: 
-                        // Each page's successor is keyAction + 1, so page ids in a sequence must
+                        // Each page's successor is menuId + 1, so page ids in a sequence must
                         // stay consecutive.
-                        setupMenu(++keyAction);
+                        setupMenu(++menuId);
                         break;
                     case 40:
                     case 41:
@@ -4368,47 +4368,47 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         switch(cursor & 7)
                         {
                         case 0:
-                            if(keyAction == 44)
+                            if(menuId == 44)
                             {
                                 setupMenu(-1);
                                 hintShown++;
                             }
-                            else if(keyAction == 51)
+                            else if(menuId == 51)
                             {
                                 setupMenu(-1);
                                 hintShown++;
-                                battleActive = true;
+                                showAllMarkers = true;
                                 refreshMarkers();
                             }
-                            else if(keyAction == 53)
+                            else if(menuId == 53)
                             {
-                                bgTiles[0][0] = 0;
+                                raceRows[0][0] = 0;
                                 placeMarkers();
                                 setupMenu(-1);
                             }
-                            else if(keyAction == 57)
+                            else if(menuId == 57)
                             {
-                                bgTiles[9][0] = 0;
+                                raceRows[9][0] = 0;
                                 placeMarkers();
                                 setupMenu(-1);
                             }
-                            else if(keyAction == 61)
+                            else if(menuId == 61)
                             {
-                                bgTiles[19][0] = 0;
+                                raceRows[19][0] = 0;
                                 placeMarkers();                                
                                 setupMenu(-1);
                             }
-                            else if(keyAction == 59)
+                            else if(menuId == 59)
                             {
-                                bgTiles[18][0] = 0;
+                                raceRows[18][0] = 0;
                                 placeMarkers();                                
                                 setupMenu(-1);
                             }
                             else
-                                setupMenu(++keyAction);
+                                setupMenu(++menuId);
                             break;
                         case 1:
-                            setupMenu(--keyAction);
+                            setupMenu(--menuId);
                             break;
                         default:
                             break;
@@ -4417,13 +4417,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 54:                       
                     case 55:
                         // Menu 54 clears row 1 and menu 55 clears row 2.
-                        bgTiles[keyAction - 54 + 1][0] = 0;
+                        raceRows[menuId - 54 + 1][0] = 0;
                         placeMarkers();                                                
                         setupMenu(-1);
                         break;
                     case 62:
-                        bgTiles[10][0] = 0;
-                        bgTiles[11][0] = 0;
+                        raceRows[10][0] = 0;
+                        raceRows[11][0] = 0;
                         placeMarkers();
                         setupMenu(-1);
                         break;                        
@@ -4439,7 +4439,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             {
                 int next = -1;
                 menuSwitch:
-                switch(keyAction)
+                switch(menuId)
                 {
                 case 0:
                     if(keyCode == 2)
@@ -4512,36 +4512,36 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         break;
                     try
                     {
-                        carSpeed  = cursor & 7;
-                        // Options 4 and up are not save slots: they open menu 9 and leave carSpeed
+                        saveSlot  = cursor & 7;
+                        // Options 4 and up are not save slots: they open menu 9 and leave saveSlot
                         // at 0.
-                        if (carSpeed >= 4) {                                
-                            carSpeed = 0;
+                        if (saveSlot >= 4) {                                
+                            saveSlot = 0;
                             next = 9;
                             break;
                         }
                         DataInputStream datainputstream = null;
                         if (openRecordStore(true)) {
                             try {
-                                if ( recordStore.getNumRecords() > carSpeed ) {
-                                    // carSpeed holds the chosen save slot here. Record ids start
+                                if ( recordStore.getNumRecords() > saveSlot ) {
+                                    // saveSlot holds the chosen save slot here. Record ids start
                                     // at 1, so slot n is stored as record n + 1. The count check
                                     // above treats ids as contiguous from 1.
-                                    currentRecord = recordStore.getRecord(carSpeed + 1);
+                                    currentRecord = recordStore.getRecord(saveSlot + 1);
                                     if (currentRecord != null) {
                                         try {
                                             datainputstream = new DataInputStream(new ByteArrayInputStream(currentRecord));
                                             boolean flag3 = false;
                                             // A parse failure is treated the same as no saved
                                             // state, and a fresh level is started.
-                                            try { flag3 = loadState(datainputstream, carSpeed); } catch (Exception ex) { 
+                                            try { flag3 = loadState(datainputstream, saveSlot); } catch (Exception ex) { 
                                             }
                                             // A successful load opens no menu, so next stays -1
                                             // and the common exit takes currentState from
                                             // lastMode.
                                             if (flag3) next = -1;
                                             else {
-                                                startLevel(carSpeed);
+                                                startLevel(saveSlot);
                                                 next = 7;
                                             }
                                         } catch (Exception exception) {
@@ -4551,12 +4551,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                 datainputstream.close();
                                         }
                                     } else {
-                                        startLevel(carSpeed);
+                                        startLevel(saveSlot);
                                         next = 7;
                                     }
                                 }
                             } catch (Exception e) {
-                                startLevel(carSpeed);
+                                startLevel(saveSlot);
                                 next = 7;
                             } finally {
                                 // Runs on every path after a successful open, including errors and
@@ -4578,33 +4578,33 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     switch (cursor & 7)
                     {
                     case 0:
-                        decodeArray((Object) codeTable[5][carSpeed], 1);
-                        saveRecord(carSpeed, 2);
+                        decodeArray((Object) codeTable[5][saveSlot], 1);
+                        saveRecord(saveSlot, 2);
                         setupMenu(5);
                         break;
                     case 1:                       
                         {                                
                             // remove the entry under the cursor
-                            int size = codeTable[5][carSpeed].length - 1;
+                            int size = codeTable[5][saveSlot].length - 1;
                             // At least two entries are always kept: an array of length 2 or less
                             // is left unchanged.
                             if (size <= 1) return;
                             byte array[] = new byte[size];
-                            // Copies everything except the entry at activeCount. For example,
-                            // length 5 with activeCount 2 keeps [0,2) and then [3,5), giving
-                            // length 4. activeCount must be below the old length or arraycopy
+                            // Copies everything except the entry at editPosition. For example,
+                            // length 5 with editPosition 2 keeps [0,2) and then [3,5), giving
+                            // length 4. editPosition must be below the old length or arraycopy
                             // throws.
-                            System.arraycopy(codeTable[5][carSpeed], 0, array, 0, activeCount);
-                            System.arraycopy(codeTable[5][carSpeed], activeCount + 1, array, activeCount, size - activeCount);
-                            // After removing the last entry, activeCount is moved back onto the
+                            System.arraycopy(codeTable[5][saveSlot], 0, array, 0, editPosition);
+                            System.arraycopy(codeTable[5][saveSlot], editPosition + 1, array, editPosition, size - editPosition);
+                            // After removing the last entry, editPosition is moved back onto the
                             // new last index. For example, 4 becomes 3 when the length drops from
                             // 5 to 4.
-                            if ( activeCount >= size )
-                                activeCount--;
-                            codeTable[5][carSpeed] = array;
+                            if ( editPosition >= size )
+                                editPosition--;
+                            codeTable[5][saveSlot] = array;
                             // The entry was replaced by a new array rather than changed in place,
                             // so the menu's own reference is pointed at the new array as well.
-                            codeTable[keyAction][1] = codeTable[5][carSpeed];                                
+                            codeTable[menuId][1] = codeTable[5][saveSlot];                                
                             return;
                         }
                     default:
@@ -4617,10 +4617,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         next = 5;
                         break;
                     }
-                    carSpeed  = cursor & 7; 
-                    if (carSpeed >= 4)
+                    saveSlot  = cursor & 7; 
+                    if (saveSlot >= 4)
                         return;
-                    startLevel(carSpeed); 
+                    startLevel(saveSlot); 
                     next = 10;
                     break;
                 case 10:
@@ -4694,8 +4694,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             // Refunds half the unsigned [9] value. For example, 50000 stored as
                             // the short -15536 reads as 50000 and refunds 25000. [9] is then reset
                             // to the base value in [7].
-                            coins += (levelConfigs[selectedSlot][9] & 0xFFFF) >> 1;
-                            levelConfigs[selectedSlot][9] = levelConfigs[selectedSlot][7];
+                            coins += (carTemplates[selectedSlot][9] & 0xFFFF) >> 1;
+                            carTemplates[selectedSlot][9] = carTemplates[selectedSlot][7];
                             // Resets columns 1 and 2 of all 11 rows of this slot. -1 makes menus
                             // 15 and 16 open menu 19 for that option, and row 9 goes back to 0,
                             // the buyable state.
@@ -4776,21 +4776,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 return;
             }
             case 4:
-                if(keyAction == 68)
+                if(menuId == 68)
                 {
                     switch(cursor & 7)
                     {
                     case 0:
-                        loadWorld(1);
+                        loadTexts(1);
                         break;
                     case 1:
-                        loadWorld(2);
+                        loadTexts(2);
                         break;
                     case 2:
-                        loadWorld(3);
+                        loadTexts(3);
                         break;
                     case 3:
-                        loadWorld(4);
+                        loadTexts(4);
                         break;
                     default:
                         break;
@@ -4811,7 +4811,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                switch(keyAction)
+                switch(menuId)
                 {
                 case 15:
                 case 16:
@@ -4932,16 +4932,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         offscreenGraphics.drawRGB(ai, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
                         // The & 0xFFFF reads the short as unsigned (0..65535), so values above
                         // 32767 do not go negative. Menu 21 leads to 25 and menu 20 to 24.
-                        if (keyAction == 21 && coins >= (levelConfigs[found][7] & 0xFFFF))
-                            setupMenu(24 + keyAction - 20);
-                        else if (keyAction == 20 && coins >= Math.max(0, (levelConfigs[found][7] & 0xFFFF) - ((levelConfigs[currentSlot][9] & 0xFFFF) >> 1)))
-                            setupMenu(24 + keyAction - 20);
+                        if (menuId == 21 && coins >= (carTemplates[found][7] & 0xFFFF))
+                            setupMenu(24 + menuId - 20);
+                        else if (menuId == 20 && coins >= Math.max(0, (carTemplates[found][7] & 0xFFFF) - ((carTemplates[currentSlot][9] & 0xFFFF) >> 1)))
+                            setupMenu(24 + menuId - 20);
                         else
                         {
                             // A negative selectedSlot encodes which list to go back to: menu 20
                             // gives -2 and menu 21 gives -1. Menu 18 later turns this back into 20
                             // or 21.
-                            selectedSlot = keyAction - 20 - 2;
+                            selectedSlot = menuId - 20 - 2;
                             setupMenu(18);
                         }
                         return;
@@ -4972,18 +4972,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                                 // trading in the current item refunds half its value
-                                if (keyAction == 25)
-                                    coins -= levelConfigs[found][7] & 0xFFFF;
+                                if (menuId == 25)
+                                    coins -= carTemplates[found][7] & 0xFFFF;
                                 else
-                                    coins -= Math.max(0, (levelConfigs[found][7] & 0xFFFF) - ((levelConfigs[currentSlot][9] & 0xFFFF) >> 1));
+                                    coins -= Math.max(0, (carTemplates[found][7] & 0xFFFF) - ((carTemplates[currentSlot][9] & 0xFFFF) >> 1));
                                 // The third argument is true only when buying through menu 24.
-                                selectBone((short) pickedSlot, false, keyAction == 24);
+                                selectBone((short) pickedSlot, false, menuId == 24);
                                 activateSlot(pickedSlot);
-                                setupMenu(20 + keyAction - 24);
+                                setupMenu(20 + menuId - 24);
                                 break;
                             }
                         case 1:
-                            setupMenu(20 + keyAction - 24);
+                            setupMenu(20 + menuId - 24);
                             break;
                         default:
                             break;
@@ -5002,24 +5002,24 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 cursor |= keyCode<<3;
                 return;
             case 16:
-                switch(keyAction)
+                switch(menuId)
                 {
                 case -1:
                     if (keyCode == 2)
                         lastMode = 2;
                     break;
                 case 38:
-                    // While colorTable[0] is 1, any key claims the reward, whatever the option or
+                    // While places[0] is 1, any key claims the reward, whatever the option or
                     // key.
-                    if (colorTable[0] == 1)
+                    if (places[0] == 1)
                     {
-                        coins += bgTiles[level][5];
-                        bgTiles[level][0]++;
+                        coins += raceRows[level][5];
+                        raceRows[level][0]++;
                         // Column 1 links to another row whose counter also advances; -1 means no
                         // link.
-                        if (bgTiles[level][1] != -1)
-                            bgTiles[bgTiles[level][1]][0]++;
-                        switch (bgTiles[level][10])
+                        if (raceRows[level][1] != -1)
+                            raceRows[raceRows[level][1]][0]++;
+                        switch (raceRows[level][10])
                         {
                         case 1:
                         case 2:
@@ -5030,10 +5030,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             // For types 9 and 19 the value in column 10 is also used as a row
                             // index. Writing -1 means the hint is counted only while that row's
                             // counter is still 0.
-                            if (bgTiles[bgTiles[level][10]][0] == 0)
+                            if (raceRows[raceRows[level][10]][0] == 0)
                             {
                                 hintShown++;
-                                bgTiles[bgTiles[level][10]][0] = -1;
+                                raceRows[raceRows[level][10]][0] = -1;
                             }
                             break;
                         case 10:
@@ -5044,7 +5044,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         default:
                             break;
                         }
-                        saveRecord(carSpeed, 3);
+                        saveRecord(saveSlot, 3);
                         lastMode = 1;
                         break;
                     }
@@ -5053,7 +5053,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         switch (cursor & 7)
                         {
                         case 0:
-                            saveRecord(carSpeed, 3);
+                            saveRecord(saveSlot, 3);
                             lastMode = 1;
                             break;
                         case 1:
@@ -5076,7 +5076,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // Clears only the bit this key set on the way in. For example, cursor 0x0B (option
                 // 3 plus the key-1 bit) with keyCode 1 becomes 0x03.
                 cursor &= ~(keyCode << 3);
-                switch(keyAction)
+                switch(menuId)
                 {
                 case 0:
                     if (keyCode == 2)
@@ -5111,8 +5111,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     // This stores the same array reference, not a copy. Changes made through
-                    // either codeTable[1][8] or codeTable[5][carSpeed] are seen through the other.
-                    codeTable[1][8] = codeTable[5][carSpeed];
+                    // either codeTable[1][8] or codeTable[5][saveSlot] are seen through the other.
+                    codeTable[1][8] = codeTable[5][saveSlot];
                     lastMode = 290;
                     currentState = lastMode;
                     setupMenu(8);
@@ -5122,7 +5122,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     {
                         // Going back from menu 8 saves first with mode 3, the same mode used after
                         // a reward.
-                        saveRecord(carSpeed, 3);
+                        saveRecord(saveSlot, 3);
                         lastMode = 290;
                         currentState = lastMode;
                         setupMenu(5);
@@ -5192,7 +5192,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 552:
                 if (keyCode == 2)
                 {
-                    switch(keyAction)
+                    switch(menuId)
                     {
                     case 12:
                     case 13:
@@ -5219,14 +5219,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 25:
                         lastMode = 296;
                         currentState = lastMode;
-                        setupMenu(20 + keyAction - 24);
+                        setupMenu(20 + menuId - 24);
                         break;
                     default:
                         break;
                     }
                     return;
                 }
-                switch(keyAction)
+                switch(menuId)
                 {                
                 case 12:
                     lastMode = 296;
@@ -5272,9 +5272,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
         if (entry != -1) {
             // Each entry owns six shorts: percentages at offsets 0 to 4 and the price at 5. Half
-            // the price is added to levelConfigs, so a price of 200 takes 200 coins and adds 100.
+            // the price is added to carTemplates, so a price of 200 takes 200 coins and adds 100.
             coins -= costTable[category][entry * 6 + 5];
-            levelConfigs[currentSlot][9] += costTable[category][entry * 6 + 5] >> 1;
+            carTemplates[currentSlot][9] += costTable[category][entry * 6 + 5] >> 1;
             cellFlags[slot][category][entry] = 1;
             if (category == 9) {
                 cellFlags[slot][category][0] = 0;
@@ -5405,13 +5405,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateSelection() {
-        int lastChildIndex = ((Group) sceneGroups[cameraYaw]).getChildCount() - 1;
+        int lastChildIndex = ((Group) sceneGroups[shownCar]).getChildCount() - 1;
         Group group;
-        int childCount = (group = (Group) (Group) ((Group) sceneGroups[cameraYaw]).getChild(lastChildIndex)).getChildCount();
+        int childCount = (group = (Group) (Group) ((Group) sceneGroups[shownCar]).getChild(lastChildIndex)).getChildCount();
         int j;
         Object placeholder = null;
         int index = 0;
-        switch (keyAction) {
+        switch (menuId) {
 
             case 14: {
                 j = 0;
@@ -5419,32 +5419,32 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     Node child;
                     // Nodes with user ID 87 are never changed by this refresh.
                     if ((child = group.getChild(j)).getUserID() != 87) {
-                        updateNodeVisibility(child, cameraYaw);
+                        updateNodeVisibility(child, shownCar);
                     }
                     j++;
                 }
-                setMeshTexture(-1, cameraYaw);
+                setMeshTexture(-1, shownCar);
                 // Restores the applied texture, a neutral pose and a zero camera orientation and
                 // translation. The distance set here stays in the generic matrix.
                 setCameraDistance(100, 120);
-                applyPose(cameraYaw, 0, 0, 0, 0, 0);
+                applyPose(shownCar, 0, 0, 0, 0, 0);
                 ((Camera) camera).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
                 ((Camera) camera).setTranslation(0.0f, 0.0f, 0.0f);
                 return;
             }
             case 16: {
                 // Preview the highlighted upgrade, then restore the real state
-                byte saved = cellFlags[cameraYaw][selectedSlot][cursor & 7];
-                cellFlags[cameraYaw][selectedSlot][cursor & 7] = 1;
+                byte saved = cellFlags[shownCar][selectedSlot][cursor & 7];
+                cellFlags[shownCar][selectedSlot][cursor & 7] = 1;
                 int j2 = 0;
                 while (j2 < childCount) {
                     Node child;
                     if ((child = group.getChild(j2)).getUserID() != 87) {
-                        updateNodeVisibility(child, cameraYaw);
+                        updateNodeVisibility(child, shownCar);
                     }
                     j2++;
                 }
-                cellFlags[cameraYaw][selectedSlot][cursor & 7] = saved;
+                cellFlags[shownCar][selectedSlot][cursor & 7] = saved;
                 // Frames the camera per category. Yaw 1024 is a quarter turn, and offset 8064 is
                 // about 1.97 units.
                 switch (selectedSlot) {
@@ -5452,29 +5452,29 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 5:
                     case 10: {
                         setCameraDistance(100, 120);
-                        applyPose(cameraYaw, 0, 0, 1024, 0, 0);
+                        applyPose(shownCar, 0, 0, 1024, 0, 0);
                         return;
                     }
                     case 6: {
                         setCameraDistance(120, 50);
-                        applyPose(cameraYaw, 0, 0, -682, 8064, 0);
+                        applyPose(shownCar, 0, 0, -682, 8064, 0);
                         return;
                     }
                     case 7: {
                         setCameraDistance(190, 40);
-                        applyPose(cameraYaw, 0, 0, 1365, 0, 0);
+                        applyPose(shownCar, 0, 0, 1365, 0, 0);
                         ((Camera) camera).setOrientation(-10.0f, 1.0f, 0.0f, 0.0f);
                         return;
                     }
                     case 8: {
                         setCameraDistance(120, 40);
-                        applyPose(cameraYaw, 0, 0, 1365, 8064, 0);
+                        applyPose(shownCar, 0, 0, 1365, 8064, 0);
                         return;
                     }
                     case 9: {
-                        setMeshTexture(cursor & 7, cameraYaw);
+                        setMeshTexture(cursor & 7, shownCar);
                         setCameraDistance(60, 40);
-                        applyPose(cameraYaw, 0, 0, 1024, 8064, 0);
+                        applyPose(shownCar, 0, 0, 1024, 8064, 0);
                         return;
                     }
                     default:
@@ -5487,16 +5487,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private void tick() {
-        if (keyAction == 16) {
+        if (menuId == 16) {
             return;
         }
         // These screens spin the model 5 degrees per tick, and the rest orbit the camera. Screen
         // 16 returns earlier so the preview pose stays still.
-        if (keyAction != 32 && keyAction != 11 && keyAction < 39 && keyAction != 69) {
-            if (sceneGroups == null || (Group) sceneGroups[cameraYaw] == null) {
+        if (menuId != 32 && menuId != 11 && menuId < 39 && menuId != 69) {
+            if (sceneGroups == null || (Group) sceneGroups[shownCar] == null) {
                 return;
             }
-            ((Group) sceneGroups[cameraYaw]).postRotate(5.0f, 0.0f, 1.0f, 0.0f);
+            ((Group) sceneGroups[shownCar]).postRotate(5.0f, 0.0f, 1.0f, 0.0f);
             return;
         }
         setCameraDistance(245, 120);
@@ -5506,7 +5506,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (this.desiredHeading > 4096) {
             this.desiredHeading -= 4096;
         }
-        applyCameras(this.camX, this.cameraHeight, this.desiredHeading, animationTable[1][8], animationTable[1][9]);
+        applyCameras(this.camX, this.cameraHeight, this.desiredHeading, carShapes[1][8], carShapes[1][9]);
     }
 
     private static void setCameraDistance(int height, int distance) {
@@ -5522,15 +5522,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static void applyPose(int slot, int bank, int pitch, int yaw, int offsetX, int offsetZ) {
         float yawDeg = yaw / 4096.0f * 360.0f;
         float bankDeg = bank / 4096.0f * 360.0f;
-        float fadeDeg = fadeCount / 4096.0f * 360.0f;
+        float fadeDeg = wheelSteer / 4096.0f * 360.0f;
         float rollDeg = -headingAccum / 4096.0f * 360.0f;
         float pitchDeg = pitch / 4096.0f * 360.0f;
-        if (cacheD != null) {
-            ((Light) cacheD).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Light) cacheD).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
-            ((Light) cacheD).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
+        if (spotLight != null) {
+            ((Light) spotLight).setTranslation(0.0f, 0.0f, 0.0f);
+            ((Light) spotLight).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
+            ((Light) spotLight).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
         }
-        if (sceneGroups[cameraYaw] != null) {
+        if (sceneGroups[shownCar] != null) {
             ((Group) sceneGroups[slot]).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
             int lastChild = ((Group) sceneGroups[slot]).getChildCount() - 1;
             ((Group) sceneGroups[slot]).getChild(lastChild).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
@@ -5583,7 +5583,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void handleKeyInput(int keys, int count) {
-        if (keyAction == 7) {
+        if (menuId == 7) {
             // Keys 512 and 2048 through 262144 map to codeTable[6] lists 8 and 0 through 7.
             if ((keys & 512) != 0) {
                 if (lastIndex != 8) {
@@ -5591,7 +5591,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
                 // Pressing the same key again cycles through its list from index 1 and wraps back
                 // to 1. A different key restarts at 1, so entry 0 of a list is never copied.
-                codeTable[5][carSpeed][activeCount] = codeTable[6][8][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][8][focusIndex++];
                 if (focusIndex >= codeTable[6][8].length) {
                     focusIndex = 1;
                 }
@@ -5600,7 +5600,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 0) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][0][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][0][focusIndex++];
                 if (focusIndex >= codeTable[6][0].length) {
                     focusIndex = 1;
                 }
@@ -5609,7 +5609,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 1) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][1][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][1][focusIndex++];
                 if (focusIndex >= codeTable[6][1].length) {
                     focusIndex = 1;
                 }
@@ -5618,7 +5618,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 2) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][2][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][2][focusIndex++];
                 if (focusIndex >= codeTable[6][2].length) {
                     focusIndex = 1;
                 }
@@ -5627,7 +5627,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 3) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][3][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][3][focusIndex++];
                 if (focusIndex >= codeTable[6][3].length) {
                     focusIndex = 1;
                 }
@@ -5636,7 +5636,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 4) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][4][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][4][focusIndex++];
                 if (focusIndex >= codeTable[6][4].length) {
                     focusIndex = 1;
                 }
@@ -5645,7 +5645,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 5) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][5][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][5][focusIndex++];
                 if (focusIndex >= codeTable[6][5].length) {
                     focusIndex = 1;
                 }
@@ -5654,7 +5654,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 6) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][6][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][6][focusIndex++];
                 if (focusIndex >= codeTable[6][6].length) {
                     focusIndex = 1;
                 }
@@ -5663,7 +5663,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (lastIndex != 7) {
                     focusIndex = 1;
                 }
-                codeTable[5][carSpeed][activeCount] = codeTable[6][7][focusIndex++];
+                codeTable[5][saveSlot][editPosition] = codeTable[6][7][focusIndex++];
                 if (focusIndex >= codeTable[6][7].length) {
                     focusIndex = 1;
                 }
@@ -5674,28 +5674,28 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             } else if ((keys & 2) != 0) {
                 cursor = (cursor + 1) % count;
             } else if ((keys & 8) != 0) {
-                activeCount--;
-                // Position 0 is never edited, so activeCount stays at least 1.
-                if (activeCount < 1) {
-                    activeCount = 1;
+                editPosition--;
+                // Position 0 is never edited, so editPosition stays at least 1.
+                if (editPosition < 1) {
+                    editPosition = 1;
                 }
                 focusIndex = 1;
                 lastIndex = -1;
             } else if ((keys & 4) != 0) {
-                activeCount++;
+                editPosition++;
                 // The code grows by one byte per step up to length 10, so positions run from 1 to
                 // 9.
-                if (activeCount > codeTable[5][carSpeed].length - 1) {
-                    if (activeCount >= 10) {
-                        activeCount = codeTable[5][carSpeed].length - 1;
+                if (editPosition > codeTable[5][saveSlot].length - 1) {
+                    if (editPosition >= 10) {
+                        editPosition = codeTable[5][saveSlot].length - 1;
                     } else {
                         int length;
-                        byte[] grown = new byte[(length = codeTable[5][carSpeed].length) + 1];
-                        System.arraycopy(codeTable[5][carSpeed], 0, grown, 0, length);
-                        codeTable[5][carSpeed] = grown;
-                        // keyAction is 7 here, so codeTable[7][1] is pointed at the same grown
+                        byte[] grown = new byte[(length = codeTable[5][saveSlot].length) + 1];
+                        System.arraycopy(codeTable[5][saveSlot], 0, grown, 0, length);
+                        codeTable[5][saveSlot] = grown;
+                        // menuId is 7 here, so codeTable[7][1] is pointed at the same grown
                         // array.
-                        codeTable[keyAction][1] = codeTable[5][carSpeed];
+                        codeTable[menuId][1] = codeTable[5][saveSlot];
                     }
                 }
                 focusIndex = 1;
@@ -5710,38 +5710,38 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         } else if ((keys & 16) != 0) {
             cursor |= 8;
         }
-        if (keyAction == 16) {
+        if (menuId == 16) {
             updateSelection();
-        } else if (keyAction == 22 || keyAction == 27) {
+        } else if (menuId == 22 || menuId == 27) {
             byte b = -1;
-            cameraYaw = currentSlot;
+            shownCar = currentSlot;
             byte b2 = 0;
             // Picks the (cursor & 7)-th slot of 0 to 4 whose boneParents entry differs from its
             // index, skipping currentSlot. With no match, currentSlot stays.
             while (b2 < 5) {
                 if (boneParents[b2] != b2) {
                     if (b2 != currentSlot && ++b == (cursor & 7)) {
-                        cameraYaw = b2;
+                        shownCar = b2;
                         break;
                     }
                 }
                 b2++;
             }
-            instance.showModelScene(cameraYaw);
-        } else if (keyAction == 21 || keyAction == 20) {
+            instance.showModelScene(shownCar);
+        } else if (menuId == 21 || menuId == 20) {
             byte b = -1;
-            cameraYaw = currentSlot;
+            shownCar = currentSlot;
             byte b2 = 0;
             // Same count, but over slots whose boneParents entry equals its index, currentSlot
             // included.
             while (b2 < 5) {
                 if ((boneParents[b2] == b2) && ++b == (cursor & 7)) {
-                    cameraYaw = b2;
+                    shownCar = b2;
                     break;
                 }
                 b2++;
             }
-            instance.showModelScene(cameraYaw);
+            instance.showModelScene(shownCar);
         }
         keyState = 0;
     }
@@ -5763,15 +5763,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private int findIntersection(int[] outPoly, int sinV, int cosV, int speed, int ignoreIndex) {
         int hitX = 0;
         // Angles use 4096 units per full turn. With sinV scaled by 409600, the offset is speed ×
-        // sin × 100, written to the shared angleBuf scratch that the caller then uses to move the
+        // sin × 100, written to the shared moveVector scratch that the caller then uses to move the
         // shape.
-        angleBuf[0] = -speed * sinV / 4096;
-        angleBuf[1] = -speed * cosV / 4096;
+        moveVector[0] = -speed * sinV / 4096;
+        moveVector[1] = -speed * cosV / 4096;
         long leftDistance = 0L;
         long rightDistance = 0L;
         int leftExtra = -1;
         int rightExtra = -1;
-        int segmentCount = matrixB.length;
+        int segmentCount = pathSegments.length;
         // In state 16 the series' extra segment layer is tested as one more index after the static
         // entities.
         if ((currentState & 0x1F) == 16) {
@@ -5784,17 +5784,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         turningLeft = false;
         turningRight = false;
         // The loop stops before the last pair because indices 8 and 9 hold the centre. The four
-        // corners of animationTable[0] are rotated by the fixed-point sin/cos (scaled by 409600) and
+        // corners of carShapes[0] are rotated by the fixed-point sin/cos (scaled by 409600) and
         // moved to that centre.
         for (int i = 0; i < outPoly.length - 2; i += 2) {
-            outPoly[i] = (int)(((long)animationTable[0][i] * cosV + (long)animationTable[0][i + 1] * sinV) / 409600L);
-            outPoly[i + 1] = (int)(-((long)animationTable[0][i] * sinV - (long)animationTable[0][i + 1] * cosV) / 409600L);
+            outPoly[i] = (int)(((long)carShapes[0][i] * cosV + (long)carShapes[0][i + 1] * sinV) / 409600L);
+            outPoly[i + 1] = (int)(-((long)carShapes[0][i] * sinV - (long)carShapes[0][i + 1] * cosV) / 409600L);
             outPoly[i] += outPoly[8];
             outPoly[i + 1] += outPoly[9];
         }
         // The polygon is still placed, and both flags cleared, before this early return for a zero
         // movement vector.
-        if (angleBuf[0] == 0 && angleBuf[1] == 0) {
+        if (moveVector[0] == 0 && moveVector[1] == 0) {
             return -1;
         }
         int leftStartX = outPoly[2] + outPoly[0] >> 1;
@@ -5806,15 +5806,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         int rightEndX;
         int rightEndY;
         if (speed > 0) {
-            leftEndX = outPoly[0] + angleBuf[0];
-            leftEndY = outPoly[1] + angleBuf[1];
-            rightEndX = outPoly[6] + angleBuf[0];
-            rightEndY = outPoly[7] + angleBuf[1];
+            leftEndX = outPoly[0] + moveVector[0];
+            leftEndY = outPoly[1] + moveVector[1];
+            rightEndX = outPoly[6] + moveVector[0];
+            rightEndY = outPoly[7] + moveVector[1];
         } else {
-            leftEndX = outPoly[4] + angleBuf[0];
-            leftEndY = outPoly[5] + angleBuf[1];
-            rightEndX = outPoly[2] + angleBuf[0];
-            rightEndY = outPoly[3] + angleBuf[1];
+            leftEndX = outPoly[4] + moveVector[0];
+            leftEndY = outPoly[5] + moveVector[1];
+            rightEndX = outPoly[2] + moveVector[0];
+            rightEndY = outPoly[3] + moveVector[1];
             // both rays start from the same midpoint when reversing
             leftStartX = rightStartX;
             leftStartY = rightStartY;
@@ -5829,25 +5829,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             boolean isStatic;
             int[] points;
             int pointCount;
-            if (isStatic = index < matrixB.length) {
-                if ((points = matrixB[index]) == null || points.length <= 2) {
+            if (isStatic = index < pathSegments.length) {
+                if ((points = pathSegments[index]) == null || points.length <= 2) {
                     continue;
                 }
                 pointCount = points.length;
                 if (ignoreIndex != -1) {
                     // Vehicle shapes are the last opponentCount + 1 static entities. Slot
                     // ignoreIndex within that block is the moving shape itself and is skipped.
-                    if (ignoreIndex == index - matrixB.length + opponentCount + 1) {
+                    if (ignoreIndex == index - pathSegments.length + opponentCount + 1) {
                         continue;
                     }
-                    if (index >= matrixB.length - opponentCount - 1) {
+                    if (index >= pathSegments.length - opponentCount - 1) {
                         // Vehicle shapes store their centre as the last pair, so it is dropped
                         // from the outline.
                         pointCount -= 2;
                     }
                 }
             } else {
-                if ((points = matrixD[level]) == null || points.length <= 1) {
+                if ((points = courseSegments[level]) == null || points.length <= 1) {
                     continue;
                 }
                 pointCount = points.length;
@@ -5953,13 +5953,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // return.
         int result;
         if (turningLeft) {
-            if (ignoreIndex >= 0 && leftHit >= matrixB.length - opponentCount - 1) {
+            if (ignoreIndex >= 0 && leftHit >= pathSegments.length - opponentCount - 1) {
                 result = leftHit | leftEdge << 7;
             } else {
                 result = leftHit | leftExtra << 7;
             }
         } else if (turningRight) {
-            if (ignoreIndex >= 0 && rightHit >= matrixB.length - opponentCount - 1) {
+            if (ignoreIndex >= 0 && rightHit >= pathSegments.length - opponentCount - 1) {
                 result = rightHit | rightEdge << 7;
             } else {
                 result = rightHit | rightExtra << 7;
@@ -5973,7 +5973,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     /** Translates every point of the polygon by the given offset. */
-    private static void drawGrassShadowRow(int[] pointA, int[] offset) {
+    private static void addOffset(int[] pointA, int[] offset) {
         for (int i = 0; i < pointA.length; i += 2) {
             pointA[i] += offset[0];
             pointA[i + 1] += offset[1];
@@ -6025,11 +6025,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // offset here by 22 so that indices 24, 25 and 26 become cases 2, 3 and 4. The
                 // bits above hold the edge offset or the extra zone. A return of -1 gives 127 - 22
                 // = 105 and edge 255, so both switches fall to their defaults.
-                int hitIndex = ((hit = findIntersection(animationTable[i + 2], (int)(sin * 409600.0f), (int)(cos * 409600.0f), opponentData[i][3], i + 1))
+                int hitIndex = ((hit = findIntersection(carShapes[i + 2], (int)(sin * 409600.0f), (int)(cos * 409600.0f), opponentData[i][3], i + 1))
                         & 0x7F) - 22;
                 int edge = hit >> 7 & 0xFF;
                 // Index 24 pushes the player angle or speed. Indices 25 and 26 push opponents 0
-                // and 1. Edges 0 and 4 turn by cameraX in opposite directions; edges 2 and 6 add
+                // and 1. Edges 0 and 4 turn by turnRate in opposite directions; edges 2 and 6 add
                 // or remove 20 speed.
                 switch (hitIndex) {
                     case 2:
@@ -6038,16 +6038,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         }
                         switch (edge) {
                             case 0:
-                                baseX -= cameraX;
+                                heading -= turnRate;
                                 break;
                             case 2:
-                                offsetX += 20;
+                                speed += 20;
                                 break;
                             case 4:
-                                baseX += cameraX;
+                                heading += turnRate;
                                 break;
                             case 6:
-                                offsetX -= 20;
+                                speed -= 20;
                                 break;
                             default:
                                 break;
@@ -6065,13 +6065,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             hitIndex -= 3;
                             switch (edge) {
                                 case 0:
-                                    opponentData[hitIndex][2] -= cameraX;
+                                    opponentData[hitIndex][2] -= turnRate;
                                     break;
                                 case 2:
                                     opponentData[hitIndex][3] += 20;
                                     break;
                                 case 4:
-                                    opponentData[hitIndex][2] += cameraX;
+                                    opponentData[hitIndex][2] += turnRate;
                                     break;
                                 case 6:
                                     opponentData[hitIndex][3] -= 20;
@@ -6092,14 +6092,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // lingering inside zone 22 counts it once.
                 switch (edge) {
                     case 22:
-                        // Setting 0 counts laps against hudY. Settings 1 and 2 end the race
+                        // Setting 0 counts laps against totalLaps. Settings 1 and 2 end the race
                         // on the first zone-22 contact.
-                        switch (bgTiles[level][2]) {
+                        switch (raceRows[level][2]) {
                             case 0:
                                 if (opponentData[i][6] == -1) {
                                     opponentData[i][6] = 0;
                                     opponentData[i][4]++;
-                                    if (opponentData[i][4] >= hudY) {
+                                    if (opponentData[i][4] >= totalLaps) {
                                         doneFlags[i + 1] = true;
                                     }
                                 }
@@ -6143,10 +6143,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 } else {
                     // Only an unblocked opponent moves. Its whole shape, centre included, is
                     // shifted by the movement vector and its Transform is rebuilt.
-                    drawGrassShadowRow(animationTable[i + 2], angleBuf);
-                    Transform transform = (Transform)cacheArr3[i];
+                    addOffset(carShapes[i + 2], moveVector);
+                    Transform transform = (Transform)racerTransforms[i];
                     transform.setIdentity();
-                    transform.postTranslate(animationTable[i + 2][8] / 4096.0f, 0.0f, animationTable[i + 2][9] / 4096.0f);
+                    transform.postTranslate(carShapes[i + 2][8] / 4096.0f, 0.0f, carShapes[i + 2][9] / 4096.0f);
                     transform.postRotate(opponentData[i][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
                     if (doneFlags[i + 1]) {
                         opponentData[i][3] -= 15;
@@ -6154,8 +6154,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             opponentData[i][3] = 0;
                         }
                     } else {
-                        int dx = animationTable[i + 2][8] - waypoints[lapProgress[i + 1] % waypoints.length];
-                        int dz = animationTable[i + 2][9] - waypoints[(lapProgress[i + 1] + 1) % waypoints.length];
+                        int dx = carShapes[i + 2][8] - waypoints[lapProgress[i + 1] % waypoints.length];
+                        int dz = carShapes[i + 2][9] - waypoints[(lapProgress[i + 1] + 1) % waypoints.length];
                         int targetAngle;
                         int diff = Math.abs((targetAngle = computeAngle(dx, dz)) - opponentData[i][2]);
                         int speedChange = kartParams[i][3];
@@ -6165,8 +6165,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         if (diff > 1024 && diff < 3072) {
                             if (Math.abs(dx) < 122880 && Math.abs(dz) < 122880) {
                                 lapProgress[i + 1] += 2;
-                                diff = Math.abs((targetAngle = computeAngle(animationTable[i + 2][8] - waypoints[lapProgress[i + 1] % waypoints.length],
-                                        animationTable[i + 2][9] - waypoints[(lapProgress[i + 1] + 1) % waypoints.length])) - opponentData[i][2]);
+                                diff = Math.abs((targetAngle = computeAngle(carShapes[i + 2][8] - waypoints[lapProgress[i + 1] % waypoints.length],
+                                        carShapes[i + 2][9] - waypoints[(lapProgress[i + 1] + 1) % waypoints.length])) - opponentData[i][2]);
                                 if (opponentData[i][6] > 0) {
                                     opponentData[i][6] = -1;
                                 }
@@ -6225,14 +6225,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (opponentData[i][2] - previousAngle != 0) {
                     float newSin = (float)Math.sin(Math.toRadians(opponentData[i][2] / 4096.0f * 360.0f));
                     float newCos = (float)Math.cos(Math.toRadians(opponentData[i][2] / 4096.0f * 360.0f));
-                    if (collideWithTrack(animationTable[i + 2], (int)(newSin * 409600.0f), (int)(newCos * 409600.0f), i + 1) && turningLeft && turningRight) {
+                    if (collideWithTrack(carShapes[i + 2], (int)(newSin * 409600.0f), (int)(newCos * 409600.0f), i + 1) && turningLeft && turningRight) {
                         opponentData[i][3] = -40;
                     }
                 }
             } else {
-                Transform transform = (Transform)cacheArr3[i];
+                Transform transform = (Transform)racerTransforms[i];
                 transform.setIdentity();
-                transform.postTranslate(animationTable[i + 2][8] / 4096.0f, 0.0f, animationTable[i + 2][9] / 4096.0f);
+                transform.postTranslate(carShapes[i + 2][8] / 4096.0f, 0.0f, carShapes[i + 2][9] / 4096.0f);
                 transform.postRotate(opponentData[i][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
             }
         }
@@ -6310,8 +6310,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
     private void paintBattle(Graphics g) {
         // These states show the list over backBuffer instead of the 3D preview.
-        if (keyAction == 17 || keyAction == 18 || keyAction == 19
-                || keyAction == 24 || keyAction == 25) {
+        if (menuId == 17 || menuId == 18 || menuId == 19
+                || menuId == 24 || menuId == 25) {
             g.drawImage(backBuffer, 0, 0, 20);
             paintList(g, 0, 8);
             return;
@@ -6327,7 +6327,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             } finally {
                 ((Graphics3D) this.graphics3D).releaseTarget();
             }
-            drawTable(g, codeTable[keyAction], 117, baseX2, 0, (byte) 4, true, 0);
+            drawTable(g, codeTable[menuId], 117, baseX2, 0, (byte) 4, true, 0);
             if (carY != 6) {
                 g.setClip(76, scrollY - 8, 97, 11);
                 g.drawImage(hudImages[1], 26, scrollY - 8, 20);
@@ -6337,7 +6337,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 drawGlyphs(g, codeTable[1][carY], 74 + (97 - codeTable[1][carY][0] >> 1), scrollY, 0);
             }
 
-            if ((keyAction == 21) || (keyAction == 20)) {
+            if ((menuId == 21) || (menuId == 20)) {
                 byte found = -1;
                 // picks the (cursor & 7)-th slot whose entry equals its own index
                 for (byte slot = 0; slot < 5; ++slot) {
@@ -6349,22 +6349,22 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                 // Skipped only when none of slots 0..4 passes the test.
                 if (found != -1) {
-                    paintUnitStats(g, levelConfigs[found]);
+                    paintUnitStats(g, carTemplates[found]);
                     drawGlyphs(g, codeTable[1][11], 4, screenHeight - 14 - 8 - 2, 0);
-                    if (keyAction == 20) {
+                    if (menuId == 20) {
                         // The fields are read as unsigned 16-bit values. The price drops by half
                         // the current slot's field 9 and never goes below 0, so 1200 - (800 >> 1)
                         // gives 800.
-                        drawNumber(g, Math.max(0, (levelConfigs[found][7] & 0xffff) - ((levelConfigs[currentSlot][9] & 0xffff) >> 1)), 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
+                        drawNumber(g, Math.max(0, (carTemplates[found][7] & 0xffff) - ((carTemplates[currentSlot][9] & 0xffff) >> 1)), 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
                     } else {
-                        drawNumber(g, levelConfigs[found][7] & 0xffff, 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
+                        drawNumber(g, carTemplates[found][7] & 0xffff, 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
                     }
                 }
-            } else if ((keyAction == 15) || (keyAction == 16)) {
+            } else if ((menuId == 15) || (menuId == 16)) {
                 paintUnitStats(g, carStats[currentSlot]);
                 int markerCount = 0;
 
-                for (int row = 0; row < codeTable[keyAction].length; ++row) {
+                for (int row = 0; row < codeTable[menuId].length; ++row) {
                     int marker = 27;
                     // costTable rows hold six entries per item, and the sixth, at 6 * row + 5, is
                     // the price. Unaffordable rows get 29.
@@ -6402,8 +6402,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      */
     private void paintUnitStats(Graphics g, short[] stats) {
         int barY = scrollY + 50 - 5;
-        // keyAction 16 moves the bars 20 pixels lower.
-        if (keyAction == 16) {
+        // menuId 16 moves the bars 20 pixels lower.
+        if (menuId == 16) {
             barY += 20;
         }
 
@@ -6456,7 +6456,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (keyAction == 68) {
+            if (menuId == 68) {
                 int rowY = baseX2;
                 int selected = cursor & 7;
                 for (int item = 0; item < itemCount; ++item) {
@@ -6591,20 +6591,20 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
     private void paintState(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        switch (keyAction) {
+        switch (menuId) {
             case 0:
             case 2:
             case 5:
             case 8:
             case 64:
                 g.drawImage(this.hudImages[0], 0, 0, 20);
-                drawTable(g, this.codeTable[keyAction], 117, this.baseX2, 0, (byte) 4, true, 0);
+                drawTable(g, this.codeTable[menuId], 117, this.baseX2, 0, (byte) 4, true, 0);
                 if (this.carY != 6) {
                     g.setClip(76, this.scrollY - 8, 97, 11);
                     g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
                     drawGlyphs(g, this.codeTable[1][this.carY], 74 + (97 - this.codeTable[1][this.carY][0] >> 1), this.scrollY, 0);
                 }
-                if (keyAction == 64) {
+                if (menuId == 64) {
                     for (int item = 0; item < this.itemCount; item++) {
                         // Each item's 34x34 clip selects frame item of the icon strip, on the row
                         // given by elapsedTimes[item].
@@ -6674,22 +6674,22 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         } finally {
             ((Graphics3D) this.graphics3D).releaseTarget();
         }
-        drawTable(g, this.codeTable[keyAction], 117, this.baseX2, 0, (byte) 4, true, 0);
+        drawTable(g, this.codeTable[menuId], 117, this.baseX2, 0, (byte) 4, true, 0);
         if (this.carY != 6) {
             g.setClip(76, this.scrollY - 8, 97, 11);
             g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
             drawGlyphs(g, this.codeTable[1][this.carY], 74 + (97 - this.codeTable[1][this.carY][0] >> 1), this.scrollY, 0);
         }
-        if ((keyAction == 22) || (keyAction == 27)) {
+        if ((menuId == 22) || (menuId == 27)) {
             if (this.itemCount > 0) {
                 int firstRow = 0;
                 int secondRow = 0;
-                paintUnitStats(g, this.carStats[this.cameraYaw]);
-                if (keyAction == 27) {
+                paintUnitStats(g, this.carStats[this.shownCar]);
+                if (menuId == 27) {
                     drawGlyphs(g, this.codeTable[1][11], 4, this.screenHeight - 14 - 8 - 2, 0);
                     // The same halved field 9 is subtracted from the price in paintBattle when
-                    // keyAction is 20. Here cameraYaw serves as the slot index.
-                    drawNumber(g, (this.levelConfigs[this.cameraYaw][9] & 0xFFFF) >> 1, 72, this.screenHeight - 14 - 8 - 2, (byte) 4, 0);
+                    // menuId is 20. Here shownCar serves as the slot index.
+                    drawNumber(g, (this.carTemplates[this.shownCar][9] & 0xFFFF) >> 1, 72, this.screenHeight - 14 - 8 - 2, (byte) 4, 0);
                 }
             }
         } else {
@@ -6716,24 +6716,24 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // pickedIndex acts as the row pitch here (it is also passed as drawTable spacing
             // below), so the bar sits cursor rows down.
             g.fillRect(0, baseX2 + rowOffset + 5 + pickedIndex * cursor, 69, 10);
-            if (keyAction == 7) {
+            if (menuId == 7) {
                 int markerX = 76;
 
                 // advance over the glyphs before the active one, skipping entry 0
-                for (int index = 1; index < activeCount; ++index) {
+                for (int index = 1; index < editPosition; ++index) {
                     // x accumulates the width of each preceding glyph plus the gap in
                     // glyphMetrics[2][0], starting from the same x of 76 as the text drawn below.
-                    // For example, widths 5 and 6 with a gap of 1 put activeCount 3 at 76 + 6 + 7
+                    // For example, widths 5 and 6 with a gap of 1 put editPosition 3 at 76 + 6 + 7
                     // = 89.
-                    markerX += glyphMetrics[0][codeTable[keyAction][1][index] & 255] + glyphMetrics[2][0];
+                    markerX += glyphMetrics[0][codeTable[menuId][1][index] & 255] + glyphMetrics[2][0];
                 }
 
-                g.fillRect(markerX - 1, baseX2 + 8 + 8 - 1, glyphMetrics[0][codeTable[keyAction][1][activeCount] & 255] + 2, 8);
+                g.fillRect(markerX - 1, baseX2 + 8 + 8 - 1, glyphMetrics[0][codeTable[menuId][1][editPosition] & 255] + 2, 8);
             }
             drawTable(g, blobData, 67, baseX2 + rowOffset + 5 + 8, pickedIndex, (byte) 4, true, 0);
-            drawTable(g, codeTable[keyAction], 76, baseX2 + 8 + 6, textSpacing, (byte) 1, true, 0);
+            drawTable(g, codeTable[menuId], 76, baseX2 + 8 + 6, textSpacing, (byte) 1, true, 0);
         } else {
-            drawTable(g, codeTable[keyAction], screenWidth >> 1, baseX2 + 8 + 6, textSpacing, (byte) 2, true, 0);
+            drawTable(g, codeTable[menuId], screenWidth >> 1, baseX2 + 8 + 6, textSpacing, (byte) 2, true, 0);
         }
     }
 
@@ -6742,8 +6742,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      * not the World's active camera. It must follow render(World).
      */
     private void renderOpponents() {
-        ((Camera) camera).getCompositeTransform((Transform) cacheH);
-        ((Graphics3D) graphics3D).setCamera((Camera) camera, (Transform) cacheH);
+        ((Camera) camera).getCompositeTransform((Transform) cameraTransform);
+        ((Graphics3D) graphics3D).setCamera((Camera) camera, (Transform) cameraTransform);
         int shownCount = 0;
         int hiddenCount = 0;
         Object firstPart = null;
@@ -6777,7 +6777,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            ((Graphics3D) this.graphics3D).render((Group) sceneGroups[kartParams[kart][0]], (Transform) cacheArr3[kart]);
+            ((Graphics3D) this.graphics3D).render((Group) sceneGroups[kartParams[kart][0]], (Transform) racerTransforms[kart]);
         }
 
     }
@@ -6793,9 +6793,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         Appearance rearAppearance = null;
 
         ((Graphics3D) this.graphics3D).setViewport(5, 5 + offsetY, 40, 40);
-        ((Camera) backCamera).getCompositeTransform((Transform) cacheH);
-        ((Graphics3D) this.graphics3D).setCamera((Camera) backCamera, (Transform) cacheH);
-        Group model = (Group) ((Group) cacheF).getChild(0);
+        ((Camera) backCamera).getCompositeTransform((Transform) cameraTransform);
+        ((Graphics3D) this.graphics3D).setCamera((Camera) backCamera, (Transform) cameraTransform);
+        Group model = (Group) ((Group) sceneRoot).getChild(0);
         mesh = (Mesh) model.getChild(0);
         (frontAppearance = mesh.getAppearance(0)).setTexture(0, null);
         mesh = (Mesh) model.getChild(model.getChildCount() - 1);
@@ -6807,14 +6807,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             markerTransform = new Transform();
             markerTransform.postTranslate(0.0F, 2.0F, 0.0F);
 
-            Group marker = (Group) cacheJ;
+            Group marker = (Group) gateGroup;
             ((Graphics3D) this.graphics3D).render(marker, markerTransform);
         }
 
         // Restored only when both renders return normally. A throw skips straight to the caller's
         // catch and leaves the textures off and the intensity at 1.
-        frontAppearance.setTexture(0, (Texture2D) cacheI);
-        rearAppearance.setTexture(0, (Texture2D) cacheI);
+        frontAppearance.setTexture(0, (Texture2D) sharedTexture);
+        rearAppearance.setTexture(0, (Texture2D) sharedTexture);
         ((Light) ambientLight).setIntensity(3.0F);
     }
 
@@ -6838,19 +6838,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
         this.drawHud(g, true, 28);
         this.drawRadar(g, false, 10);
-        // keyAction 34 and above paint a countdown, a glyph string, results or a paused list over
+        // menuId 34 and above paint a countdown, a glyph string, results or a paused list over
         // the scene.
-        if (keyAction >= 34) {
+        if (menuId >= 34) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-            if (keyAction == 37) {
+            if (menuId == 37) {
                 drawGlyphs(g, new byte[]{0, 49, 57, 71}, this.screenWidth >> 1, this.screenHeight >> 1, 0);
                 return;
-            } else if (this.keyAction < 37) {
-                // Counts down as keyAction advances: 34 shows 3, 35 shows 2, 36 shows 1.
-                drawNumber(g, 3 - this.keyAction + 34, this.screenWidth >> 1, this.screenHeight >> 1, (byte) 4, 0);
+            } else if (this.menuId < 37) {
+                // Counts down as menuId advances: 34 shows 3, 35 shows 2, 36 shows 1.
+                drawNumber(g, 3 - this.menuId + 34, this.screenWidth >> 1, this.screenHeight >> 1, (byte) 4, 0);
                 return;
-            } else if (keyAction == 38) {
+            } else if (menuId == 38) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 int pixelCount;
                 int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
@@ -6864,11 +6864,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
                 this.paintList(g, 37 * (this.opponentCount + 1), -1);
 
-                // colorTable holds 1-based finishing places and has three entries, so this relies
+                // places holds 1-based finishing places and has three entries, so this relies
                 // on opponentCount + 1 being at most 3.
                 for (int place = 0; place < this.opponentCount + 1; ++place) {
                     for (int racer = 0; racer < this.opponentCount + 1; ++racer) {
-                        if (this.colorTable[racer] == place + 1) {
+                        if (this.places[racer] == place + 1) {
                             g.setClip(5, this.baseX2 + 3 + 37 * place, 34, 34);
                             // iconImages[3] is a strip of 34-pixel frames. The 34x34 clip together
                             // with the negative x offset shows frame elapsedTimes[racer].
@@ -6908,8 +6908,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
         this.drawHud(g, false, 28);
         this.drawRadar(g, true, 10);
-        // keyAction -1 means no overlay.
-        if (this.keyAction != -1) {
+        // menuId -1 means no overlay.
+        if (this.menuId != -1) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             int pixelCount;
             int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
@@ -6919,7 +6919,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
 
             g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
-            if (keyAction == 32 || keyAction == 52 || keyAction == 53 || keyAction == 54 || keyAction == 55 || keyAction == 56 || keyAction == 57 || keyAction == 62 || keyAction == 63 || keyAction == 58 || keyAction == 59 || keyAction == 60 || keyAction == 61) {
+            if (menuId == 32 || menuId == 52 || menuId == 53 || menuId == 54 || menuId == 55 || menuId == 56 || menuId == 57 || menuId == 62 || menuId == 63 || menuId == 58 || menuId == 59 || menuId == 60 || menuId == 61) {
                 paintList(g, 37, 8);
                 g.setClip(5, this.baseX2 + 5, 34, 34);
                 // List starts 37 pixels lower to make room for this 34x34 icon, which is frame
@@ -7011,32 +7011,32 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		long sin = (long)(Math.sin(Math.toRadians((double)(-camX / 4096.0F * 360.0F))) * 65536.0D);
 		int ox = 0;
 		int oy = 0;
-		int px = animationTable[1][8];
-		int py = animationTable[1][9];
+		int px = carShapes[1][8];
+		int py = carShapes[1][9];
 		if (enemyMode) {
-			if (enemies == null) {
+			if (markerPositions == null) {
 				graphics.translate(0, -angle);
 				return;
 			}
 
 			int[] colors = new int[]{16776960, 65280, 16711680, 16777215, 16777215, 16777215};
-			for (int k = 0; k < enemies.length; k++) {
-				// Only the last three enemies are gated by enabledFlags, and every enemy except
+			for (int k = 0; k < markerPositions.length; k++) {
+				// Only the last three enemies are gated by markerActive, and every enemy except
 				// the last is shown only during battle. colors has six entries, so enemies may
 				// hold at most six.
-				if ((k < enemies.length - 3 || enabledFlags[k - enemies.length + 3]) 
-					&& (k == enemies.length - 1 || battleActive)) {
+				if ((k < markerPositions.length - 3 || markerActive[k - markerPositions.length + 3]) 
+					&& (k == markerPositions.length - 1 || showAllMarkers)) {
 					drawBlip(graphics,
-					 (int)-((enemies[k][0] - animationTable[1][8]) * cos - (-enemies[k][1] + animationTable[1][9]) * sin >> 16),
-						(int)((enemies[k][0] - animationTable[1][8]) * sin + (-enemies[k][1] + animationTable[1][9]) * cos >> 16), 
+					 (int)-((markerPositions[k][0] - carShapes[1][8]) * cos - (-markerPositions[k][1] + carShapes[1][9]) * sin >> 16),
+						(int)((markerPositions[k][0] - carShapes[1][8]) * sin + (-markerPositions[k][1] + carShapes[1][9]) * cos >> 16), 
 						colors[k]);
 				}
 			}
 		} else {
 			for (int k = 0; k < opponentCount; k++) {
 				drawBlip(graphics, 
-					(int)-((animationTable[k + 2][8] - px) * cos - (-animationTable[k + 2][9] + py) * sin >> 16),
-					(int)((animationTable[k + 2][8] - px) * sin + (-animationTable[k + 2][9] + py) * cos >> 16), -65536);
+					(int)-((carShapes[k + 2][8] - px) * cos - (-carShapes[k + 2][9] + py) * sin >> 16),
+					(int)((carShapes[k + 2][8] - px) * sin + (-carShapes[k + 2][9] + py) * cos >> 16), -65536);
 			}
 		}
 
@@ -7049,10 +7049,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			graphics.drawImage(iconImages[4], 0, 0, 20);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(iconImages[0], screenWidth - iconImages[0].getWidth(), 3, 20);
-			drawNumber(graphics, colorTable[0], screenWidth - 24, 14, (byte)4, 1);
-			drawNumber(graphics, Math.min(cameraAngle + 1, hudY), screenWidth - 11, 29, (byte)4, 1);
+			drawNumber(graphics, places[0], screenWidth - 24, 14, (byte)4, 1);
+			drawNumber(graphics, Math.min(lapsDone + 1, totalLaps), screenWidth - 11, 29, (byte)4, 1);
 			drawNumber(graphics, opponentCount + 1, screenWidth - 17, 14, (byte)4, 0);
-			drawNumber(graphics, hudY, screenWidth - 4, 29, (byte)4, 0);
+			drawNumber(graphics, totalLaps, screenWidth - 4, 29, (byte)4, 0);
 			// Time digits are drawn right to left at the listed x positions. Position 3 is base 6
 			// and the rest are base 10, so 12345 gives 5,4,3,0,2,0.
 			int digits = elapsedTimes[0] / 10;
@@ -7088,21 +7088,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		graphics.setColor(-25600);
 		graphics.fillRect(barX, barTop, 3, barLen);
 		graphics.drawImage(iconImages[1], screenWidth - iconImages[1].getWidth(), screenHeight - iconImages[1].getHeight() - 3, 20);
-		drawNumber(graphics, Math.abs(offsetX), screenWidth - 8, screenHeight - 5, (byte)4, 1);
-		if (offsetX == 0) {
+		drawNumber(graphics, Math.abs(speed), screenWidth - 8, screenHeight - 5, (byte)4, 1);
+		if (speed == 0) {
 			drawGlyphs(graphics, new byte[]{0, 56}, screenWidth - 32, screenHeight - 3, 0);
-		} else if (offsetX < 0) {
+		} else if (speed < 0) {
 			drawGlyphs(graphics, new byte[]{0, 60}, screenWidth - 32, screenHeight - 3, 0);
 		} else {
 			int power;
-			// Positive offsetX maps to levels 1 to 5 at thresholds 20, 60, 100 and 150.
-			if (offsetX < 20) {
+			// Positive speed maps to levels 1 to 5 at thresholds 20, 60, 100 and 150.
+			if (speed < 20) {
 				power = 1;
-			} else if (offsetX < 60) {
+			} else if (speed < 60) {
 				power = 2;
-			} else if (offsetX < 100) {
+			} else if (speed < 100) {
 				power = 3;
-			} else if (offsetX < 150) {
+			} else if (speed < 150) {
 				power = 4;
 			} else {
 				power = 5;
@@ -7422,23 +7422,23 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 	}
 
 	private final void startLevel(int level) {
-		codeTable[5][carSpeed] = appendSegment(levelBytes, levelBytes.length, new byte[]{0, (byte)(level + 2)});
+		codeTable[5][saveSlot] = appendSegment(levelBytes, levelBytes.length, new byte[]{0, (byte)(level + 2)});
 		decodeArray((Object)codeTable[5][level], 1);
 
 		for (int i = 0; i < 20; i++) {
-			bgTiles[i][0] = -1;
+			raceRows[i][0] = -1;
 		}
 
 		// Tiles 9 and 19 get -3, and the other 18 get -1.
-		bgTiles[9][0] = -3;
-		bgTiles[19][0] = -3;
+		raceRows[9][0] = -3;
+		raceRows[19][0] = -3;
 		hintShown = 0;
 		initBoneTables();
 		selectBone((short)0, false, false);
 		resetLayer(-2);
 
 		for (int i = 0; i < 5; i++) {
-			levelConfigs[i][9] = levelConfigs[i][7];
+			carTemplates[i][9] = carTemplates[i][7];
 		}
 
 		cellFlags = new byte[5][11][3];
@@ -7453,14 +7453,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		saveRecord(carSpeed, 4);
+		saveRecord(saveSlot, 4);
 	}
 
 	private final void saveState(DataOutputStream stream) throws IOException {
-		writeRecord(stream, carSpeed);
+		writeRecord(stream, saveSlot);
 
 		for (int i = 0; i < 20; i++) {
-			stream.writeShort(bgTiles[i][0]);
+			stream.writeShort(raceRows[i][0]);
 		}
 
 		stream.writeByte((byte)hintShown);
@@ -7484,19 +7484,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		}
 
 		stream.writeByte((byte)currentSlot);
-		if (animationTable[1] != null) {
-			stream.writeInt(animationTable[1][8]);
-			stream.writeInt(animationTable[1][9]);
+		if (carShapes[1] != null) {
+			stream.writeInt(carShapes[1][8]);
+			stream.writeInt(carShapes[1][9]);
 		} else {
 			stream.writeInt(0);
 			stream.writeInt(0);
 		}
 
 		stream.writeInt(camX);
-		stream.writeInt(baseX);
+		stream.writeInt(heading);
 
 		for (int i = 0; i < 5; i++) {
-			stream.writeShort(levelConfigs[i][9]);
+			stream.writeShort(carTemplates[i][9]);
 		}
 
 		for (int i = 0; i < 5; i++) {
@@ -7517,7 +7517,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			return false;
 		} else {
 			for (int i = 0; i < 20; i++) {
-				bgTiles[i][0] = stream.readShort();
+				raceRows[i][0] = stream.readShort();
 			}
 
 			hintShown = stream.readByte();
@@ -7545,13 +7545,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 			currentSlot = stream.readByte();
 			resetLayer(-2);
-			animationTable[1][8] = stream.readInt();
-			animationTable[1][9] = stream.readInt();
+			carShapes[1][8] = stream.readInt();
+			carShapes[1][9] = stream.readInt();
 			camX = stream.readInt();
-			baseX = stream.readInt();
+			heading = stream.readInt();
 
 			for (int i = 0; i < 5; i++) {
-				levelConfigs[i][9] = stream.readShort();
+				carTemplates[i][9] = stream.readShort();
 			}
 
 			for (int i = 0; i < 5; i++) {

@@ -20,9 +20,9 @@ import static org.junit.Assert.assertTrue;
 public class DrivingTest extends GameDriver {
     static final int UNIT = 4096;
 
-    static int speed() { return (Integer) get("offsetX"); }
-    static int heading() { return (Integer) get("baseX"); }
-    static int[] car() { return DrivingTest.<int[][]>get("animationTable")[1]; }
+    static int speed() { return (Integer) get("speed"); }
+    static int heading() { return (Integer) get("heading"); }
+    static int[] car() { return DrivingTest.<int[][]>get("carShapes")[1]; }
     static short charge() { return SceneCanvas.carStats[SceneCanvas.currentSlot][4]; }
 
     /** Moves the car (centre and outline) so that its centre lands on x, z (4096ths). */
@@ -54,7 +54,7 @@ public class DrivingTest extends GameDriver {
         }
         press(SELECT);
         waitMenu(-1);
-        assertTrue((Boolean) get("battleActive"));
+        assertTrue((Boolean) get("showAllMarkers"));
         waitFor(() -> (Integer) get("hintShown") == 3, "the first hint");
     }
 
@@ -115,7 +115,7 @@ public class DrivingTest extends GameDriver {
         assertTrue("reached " + far.get() / UNIT, far.get() > 470 * UNIT && far.get() <= 478 * UNIT);
         // Turning by 128 beside the wall: the front right corner (1, -2.3) would cross it, so the car
         // pivots on that corner and its centre moves in.
-        int[] outline = DrivingTest.<int[][]>get("animationTable")[0], track = new int[10];
+        int[] outline = DrivingTest.<int[][]>get("carShapes")[0], track = new int[10];
         track[9] = -4755 * UNIT / 10;
         for (int i = 0; i < 8; i++) track[i] = outline[i] + track[8 + i % 2];
         Method turn = SceneCanvas.class.getDeclaredMethod("collideWithTrack", int[].class, int.class, int.class, int.class);
@@ -123,21 +123,21 @@ public class DrivingTest extends GameDriver {
         assertTrue((Boolean) turn.invoke(canvas, track, (int) (Math.sin(Math.PI / 16) * 409600), (int) (Math.cos(Math.PI / 16) * 409600), -1));
         assertTrue(track[9] > -4755 * UNIT / 10);
 
-        // Hint 52..53 opens race 0: its marker shows on the radar and its zone joins matrixB.
+        // Hint 52..53 opens race 0: its marker shows on the radar and its zone joins pathSegments.
         firstHint();
-        int[][] zones = get("matrixB");
+        int[][] zones = get("pathSegments");
         int[][] markerZones = get("markerPoints");
         assertEquals(23, zones.length);
         assertArrayEquals(markerZones[0], zones[22]);
-        assertEquals(-243 * UNIT, DrivingTest.<int[][]>get("enemies")[3][0], UNIT);
+        assertEquals(-243 * UNIT, DrivingTest.<int[][]>get("markerPositions")[3][0], UNIT);
 
-        // The last hint (63) grows matrixB to its three marker rows and keeps every row.
+        // The last hint (63) grows pathSegments to its three marker rows and keeps every row.
         set("hintShown", 17); // stands for the races won before it
         press(SELECT);
         waitMenu(63);
         press(SELECT);
         waitMenu(-1);
-        int[][] grown = get("matrixB");
+        int[][] grown = get("pathSegments");
         assertEquals(25, grown.length);
         assertSame(zones[22], grown[22]);
     }
@@ -153,20 +153,20 @@ public class DrivingTest extends GameDriver {
 
         MIDlet midlet = get("midlet");
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertEquals(69, SceneCanvas.keyAction);
+        assertEquals(69, SceneCanvas.menuId);
         assertFalse(SceneCanvas.active);
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertTrue(SceneCanvas.active);
         press(SELECT);
         waitMenu(-1);
 
-        if (!DrivingTest.<boolean[]>get("enabledFlags")[0]) {
+        if (!DrivingTest.<boolean[]>get("markerActive")[0]) {
             firstHint();
         }
-        driveInto(DrivingTest.<int[][]>get("enemies")[3]);
+        driveInto(DrivingTest.<int[][]>get("markerPositions")[3]);
         waitMenu(32);
         choose(0);
-        waitFor(() -> SceneCanvas.keyAction == 36, "the countdown");
+        waitFor(() -> SceneCanvas.menuId == 36, "the countdown");
         waitMenu(-1);
         sleep(1200);
         press(STAR);

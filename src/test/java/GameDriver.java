@@ -43,7 +43,7 @@ public abstract class GameDriver {
     }
 
     static void waitMenu(int menu) {
-        waitFor(() -> SceneCanvas.keyAction == menu && settled(), "menu " + menu + " (now " + SceneCanvas.keyAction + ")");
+        waitFor(() -> SceneCanvas.menuId == menu && settled(), "menu " + menu + " (now " + SceneCanvas.menuId + ")");
     }
 
     /** Presses and releases a key once the game takes keys again. */
@@ -104,7 +104,7 @@ public abstract class GameDriver {
 
     /** Moves the car (its centre and outline) to x, z in units. */
     static void placeCar(double x, double z) {
-        int[] car = ((int[][]) get("animationTable"))[1];
+        int[] car = ((int[][]) get("carShapes"))[1];
         int dx = (int) (x * 4096) - car[8], dz = (int) (z * 4096) - car[9];
         for (int i = 0; i < car.length; i += 2) {
             car[i] += dx;

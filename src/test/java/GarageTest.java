@@ -7,7 +7,7 @@ public class GarageTest extends GameDriver {
     @Test
     public void switchesAndSellsCars() {
         DrivingTest.toHub();
-        short[][] cars = get("levelConfigs");
+        short[][] cars = get("carTemplates");
         ShopTest.enterShop(0, 13); // buy car 1 at the dealer
         choose(0);
         waitMenu(21);

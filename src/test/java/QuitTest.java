@@ -21,17 +21,17 @@ public class QuitTest extends GameDriver {
         waitMenu(-1);
         hold(UP, 100);
         canvas.keyPressed(DOWN);
-        waitFor(() -> (Integer) get("offsetX") == 0, "the car to stop");
+        waitFor(() -> (Integer) get("speed") == 0, "the car to stop");
         canvas.keyReleased(DOWN);
-        int[] car = ((int[][]) get("animationTable"))[1];
-        int x = car[8], z = car[9], heading = get("baseX");
+        int[] car = ((int[][]) get("carShapes"))[1];
+        int x = car[8], z = car[9], heading = get("heading");
         assertNotEquals(0, z);
 
         ((DMNRMIDlet) get("midlet")).destroyApp(true);
 
         assertNull(get("codeTable"));
-        assertNull(get("matrixB"));
-        assertNull(get("bgTiles"));
+        assertNull(get("pathSegments"));
+        assertNull(get("raceRows"));
         RecordStore store = RecordStore.openRecordStore("NightRacing", false);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();

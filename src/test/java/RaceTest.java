@@ -29,23 +29,23 @@ public class RaceTest extends GameDriver {
         sleep(100);
         placeCar(MARKER_X, MARKER_Z + 25);
         canvas.keyPressed(UP);
-        waitFor(() -> SceneCanvas.keyAction == 32, "the race dialog");
+        waitFor(() -> SceneCanvas.menuId == 32, "the race dialog");
         canvas.keyReleased(UP);
         waitFor(() -> (Integer) get("keyState") == 0, "the key release");
         choose(0);
-        waitFor(() -> SceneCanvas.keyAction == 34, "the countdown");
+        waitFor(() -> SceneCanvas.menuId == 34, "the countdown");
     }
 
     /** Waits through the countdown (34..37) until the race clock runs. */
     static void awaitStart() {
-        waitFor(() -> SceneCanvas.keyAction >= 34 && SceneCanvas.keyAction <= 37, "the countdown");
-        waitFor(() -> SceneCanvas.keyAction == 37, "the countdown's end");
-        waitFor(() -> SceneCanvas.keyAction == -1 && ((int[]) get("elapsedTimes"))[0] > 0, "the race clock");
+        waitFor(() -> SceneCanvas.menuId >= 34 && SceneCanvas.menuId <= 37, "the countdown");
+        waitFor(() -> SceneCanvas.menuId == 37, "the countdown's end");
+        waitFor(() -> SceneCanvas.menuId == -1 && ((int[]) get("elapsedTimes"))[0] > 0, "the race clock");
     }
 
     /** Places the car at x, z and drives (heading -z) until it is past untilZ. */
     static void drive(double x, double z, double untilZ) {
-        int[] car = ((int[][]) get("animationTable"))[1];
+        int[] car = ((int[][]) get("carShapes"))[1];
         placeCar(x, z);
         long end = System.currentTimeMillis() + 5000;
         while (car[9] >= untilZ * 4096) {
@@ -96,7 +96,7 @@ public class RaceTest extends GameDriver {
         int time = ((int[]) get("elapsedTimes"))[0];
         waitMenu(38);
         byte[][][] texts = get("codeTable");
-        assertArrayEquals(new int[] {2, 1, 0}, get("colorTable"));
+        assertArrayEquals(new int[] {2, 1, 0}, get("places"));
         assertEquals(2, SceneCanvas.itemCount);
         assertRow(texts[1][40], -1, texts[38][1]);
         assertRow(texts[5][0], time / 10, texts[38][2]);
@@ -108,17 +108,17 @@ public class RaceTest extends GameDriver {
         waitFor(() -> ((boolean[]) get("doneFlags"))[0], "the player's finish");
         time = ((int[]) get("elapsedTimes"))[0];
         waitMenu(38);
-        assertArrayEquals(new int[] {1, 2, 0}, get("colorTable"));
+        assertArrayEquals(new int[] {1, 2, 0}, get("places"));
         assertEquals(1, SceneCanvas.itemCount);
         assertRow(texts[5][0], time / 10, texts[38][1]);
         press(SELECT);
         waitMenu(-1);
         assertEquals(1, SceneCanvas.currentState);
-        short[][] races = get("bgTiles");
+        short[][] races = get("raceRows");
         assertEquals(300 + races[0][5], SceneCanvas.coins);
         assertEquals(1, races[0][0]);
         assertEquals(0, races[races[0][1]][0]);
-        assertArrayEquals(((int[][]) get("markerPoints"))[races[0][1]], ((int[][]) get("matrixB"))[22]);
+        assertArrayEquals(((int[][]) get("markerPoints"))[races[0][1]], ((int[][]) get("pathSegments"))[22]);
         sleep(100);
         press(SELECT);
         waitMenu(54);

@@ -123,10 +123,10 @@ public class SaveSlotTest extends GameDriver {
         short[] car = ((short[][]) get("carStats"))[2].clone();
         car[0] += 7;
         ((short[][]) get("carStats"))[2][0] = car[0];
-        ((short[][]) get("bgTiles"))[0][0] = 1;
+        ((short[][]) get("raceRows"))[0][0] = 1;
         int[] place = {5 * 4096, -7 * 4096};
-        ((int[][]) get("animationTable"))[1][8] = place[0];
-        ((int[][]) get("animationTable"))[1][9] = place[1];
+        ((int[][]) get("carShapes"))[1][8] = place[0];
+        ((int[][]) get("carShapes"))[1][9] = place[1];
         byte[] kept = name(0);
         press(BACK);
         waitMenu(5);
@@ -158,9 +158,9 @@ public class SaveSlotTest extends GameDriver {
         assertEquals(2, SceneCanvas.currentSlot);
         assertEquals(-1, ((short[]) get("boneParents"))[2]);
         assertArrayEquals(car, ((short[][]) get("carStats"))[2]);
-        assertEquals(1, ((short[][]) get("bgTiles"))[0][0]);
-        assertEquals(-1, ((short[][]) get("bgTiles"))[1][0]);
-        assertEquals(place[0], ((int[][]) get("animationTable"))[1][8]);
-        assertEquals(place[1], ((int[][]) get("animationTable"))[1][9]);
+        assertEquals(1, ((short[][]) get("raceRows"))[0][0]);
+        assertEquals(-1, ((short[][]) get("raceRows"))[1][0]);
+        assertEquals(place[0], ((int[][]) get("carShapes"))[1][8]);
+        assertEquals(place[1], ((int[][]) get("carShapes"))[1][9]);
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 /** Job 10: the three shops of the hub. */
 public class ShopTest extends GameDriver {
-    static int[][] shops() { return get("enemies"); } // radar points 0..2 are the shop entries
+    static int[][] shops() { return get("markerPositions"); } // radar points 0..2 are the shop entries
 
     /** Drives into a shop's zone and says yes to the question (menu 11). */
     static void enterShop(int shop, int menu) {
@@ -21,7 +21,7 @@ public class ShopTest extends GameDriver {
         DrivingTest.toHub();
         short[][] costs = get("costTable");
         byte[][][] flags = get("cellFlags");
-        short[][] cars = get("levelConfigs");
+        short[][] cars = get("carTemplates");
 
         // Tuning: category 5 (item 0 of menu 14). Level 1 is locked, level 0 first too dear.
         enterShop(1, 14);

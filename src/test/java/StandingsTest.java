@@ -43,7 +43,7 @@ public class StandingsTest extends GameDriver {
         sleep(100);
         SceneCanvas.level = 9;
         set("opponentCount", 2);
-        set("colorTable", new int[] {1, 3, 2});
+        set("places", new int[] {1, 3, 2});
         set("doneFlags", new boolean[] {true, true, true});
         set("elapsedTimes", new int[] {1000, 3000, 2000});
         set("hudBytes", new short[] {0, 0, 1, 1});
