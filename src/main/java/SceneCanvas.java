@@ -37,18 +37,17 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class SceneCanvas extends GameCanvas implements Runnable {
     private static DMNRMIDlet midlet;
     public Thread gameThread;
-    public Thread thread;
+    public Thread stateThread;
     private static Stack pendingStack = new Stack();
     private static Stack backStack = new Stack();
-    private static int globalCounter = 0;
     /**
      * The low three bits hold the highlighted option. Bit 3 or 4 records the key (1 or 2) that
      * closed a menu.
      */
     public static int cursor;
-    private static int meshIndices[];
-    private static int boneIndicesA[];
-    private static int boneIndicesB[];
+    private static int rearWheelIndices[];
+    private static int frontWheelIndicesA[];
+    private static int frontWheelIndicesB[];
     public static int currentState;    // current state
     public static int lastMode;        // previous game mode
     public static boolean running;
@@ -60,25 +59,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static byte readDepth;
     private static byte fillByte;
     public static int animFrame = 0;
-    public static int selectedIndex = -1;
-    public static int hitIndex = -1;
+    public static int leftSoftWord = -1;
+    public static int rightSoftWord = -1;
     public static int bannerHeight;
     public static int itemCount;
     public static int menuId;
-    public static int baseX2;
+    public static int menuTop;
     public static int contentHeight;
-    public static int pickedIndex;
-    public static int carRoadX[];
+    public static int rowGap;
+    public static int rowPositions[];
     public static int scrollY;
-    public static int carY;
+    public static int headerWord;
     public static int saveSlot;
     public static int editPosition;
-    public static int focusIndex = 1;
-    public static int lastIndex = -1;
+    public static int tapIndex = 1;
+    public static int lastTapKey = -1;
     public static int level;
     public static int selectedSlot;
     public static short carStats[][];
-    public static short boneParents[];
+    public static short forSale[];
     public static int currentSlot;
     public static int shownCar;
     public static int coins;
@@ -95,21 +94,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static int lapProgress[];
     private static short sinTable[];
     private static String tableNames[];
-    public Object graphics3D;
-    private static Object world;
-    private static Object camera;
-    private static Object backCamera;
-    private static Object spotLight;
-    private static Object ambientLight;
-    private static Object sceneGroups[];
-    private static Object sceneRoot;
-    private static Object textures[];
-    private static Object backgroundImage;
-    private static Object cameraTransform;
-    private static Object sharedTexture;
-    private static Object gateGroup;
-    private static Object barrierGroup;
-    private static Object racerTransforms[];
+    public Graphics3D graphics3D;
+    private static World world;
+    private static Camera camera;
+    private static Camera backCamera;
+    private static Light spotLight;
+    private static Light ambientLight;
+    private static Group sceneGroups[];
+    private static Group sceneRoot;
+    private static Texture2D textures[];
+    private static Image2D backgroundImage;
+    private static Transform cameraTransform;
+    private static Texture2D sharedTexture;
+    private static Group gateGroup;
+    private static Group barrierGroup;
+    private static Transform racerTransforms[];
     private static int markerPoints[][];
     private static int pathSegments[][];
     private static int carShapes[][];
@@ -141,10 +140,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static int childTotal;
     private static int markerPositions[][];
     private static int elapsedTimes[];
-    private static short hudBytes[];
+    private static short standingPoints[];
     // Heading in units of 4096 per full turn
     private static int heading;
-    private static int pendingIndex;
     private static int wheelSteer;
     private static int bobPhase;
     private static boolean showAllMarkers;
@@ -158,7 +156,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static Graphics offscreenGraphics;
     private static Image bannerImages[];
     private static Image hudImages[];
-    private static Image iconImages[];
+    private static Image hudIcons[];
     private static Image fontImages[];
     private static byte glyphMetrics[][];
     private static byte configData[];
@@ -167,11 +165,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static byte currentRecord[];
     private static RecordStore recordStore;
     private static String gameName;
-    private static byte levelBytes[];
+    private static byte nameStem[];
 
     private static int headingAccum = 0;
     public static int frameCount;
-    private static int lapNumber = 0;
     // bitmask of currently held keys
     private static int keyState = 0;
     public static int     pickedSlot;
@@ -196,7 +193,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         finished = true;
         turningLeft = false;
         turningRight = false;
-        System.currentTimeMillis();
         setFullScreenMode(true);
         midlet = app;
         instance = this;
@@ -268,7 +264,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      * stream is closed and false is returned, so callers must check the result before reading.
      */
     private static boolean openResource(final String path, final int skip) {
-        final InputStream resourceAsStream = ((Object) midlet).getClass().getResourceAsStream(path);
+        final InputStream resourceAsStream = midlet.getClass().getResourceAsStream(path);
         try {
             resourceStream = new DataInputStream(resourceAsStream);
             resourceStream.skipBytes(skip);
@@ -372,13 +368,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (!openResource(path, 0)) {
                     return;
                 }
-                depth = (byte) resourceStream.readByte();
-                elementSize = (byte) resourceStream.readByte();
-                count = (short) resourceStream.readShort();
+                depth = resourceStream.readByte();
+                elementSize = resourceStream.readByte();
+                count = resourceStream.readShort();
             } else {
-                depth = (byte) nestedDepth;
-                elementSize = (byte) nestedSize;
-                count = (short) nestedCount;
+                depth = nestedDepth;
+                elementSize = nestedSize;
+                count = nestedCount;
             }
             for (int i = 0; i < count; ++i) {
                 switch (depth) {
@@ -399,7 +395,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 1:
                     case 2:
                     case 3: {
-                        final short childLength = (short) resourceStream.readShort();
+                        final short childLength = resourceStream.readShort();
                         if (depth == 1) {
                             if (elementSize == 1) {
                                 ((byte[][]) target)[i] = new byte[childLength];
@@ -421,7 +417,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         // stream in the finally block. Nested calls return with the stream still
                         // open.
                         ++readDepth;
-                        readArray((String) null, (byte) (depth - 1), elementSize, ((Object[]) target)[i], (short) childLength);
+                        readArray(null, (byte) (depth - 1), elementSize, ((Object[]) target)[i], childLength);
                         --readDepth;
                         break;
                     }
@@ -448,17 +444,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             int table = 0;
             try {
                 for (; table < 5; ++table) {
-                    final short tableLength = (short) resourceStream.readShort();
+                    final short tableLength = resourceStream.readShort();
                     glyphMetrics[table] = new byte[tableLength];
                     for (int i = 0; i < tableLength; ++i) {
-                        glyphMetrics[table][i] = (byte) resourceStream.readByte();
+                        glyphMetrics[table][i] = resourceStream.readByte();
                     }
                 }
                 // The count byte is signed; a value above 127 gives a negative size and throws,
                 // leaving configData null.
                 configData = new byte[(byte) (count = resourceStream.readByte())];
                 for (int l = 0; l < count; ++l) {
-                    configData[l] = (byte) resourceStream.readByte();
+                    configData[l] = resourceStream.readByte();
                 }
             } catch (Exception ex) {
             } finally {
@@ -474,14 +470,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static void loadTexts(final int index) {
         try {
             codeTable = new byte[70][][];
-            readArray(new StringBuffer().append("/w").append(index).append(".11").toString(), (byte) 0, (byte) 0, codeTable, (short) 0);
+            readArray("/w" + index + ".11", (byte) 0, (byte) 0, codeTable, (short) 0);
             decodeArray(codeTable, 3);
         } catch (Exception ex) {
         }
         final int length;
-        // levelBytes is a copy of codeTable[5][0] without its last two bytes, e.g. 12 bytes give a
+        // nameStem is a copy of codeTable[5][0] without its last two bytes, e.g. 12 bytes give a
         // 10-byte copy.
-        System.arraycopy(codeTable[5][0], 0, levelBytes = new byte[length = codeTable[5][0].length - 2], 0, length);
+        System.arraycopy(codeTable[5][0], 0, nameStem = new byte[length = codeTable[5][0].length - 2], 0, length);
     }
 
     // For depth 1, stores the pixel width of the text in its first byte; deeper levels recurse.
@@ -666,8 +662,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
         offscreenGraphics.setColor(-1);
         for (int k = 0; k < 3; ++k) {
-            // The index k+3+3 equals k+6, so this fan uses points 6 to 9 around point 5.
-            offscreenGraphics.fillTriangle(xs[0 + 5], ys[0 + 5], xs[k + 3 + 3], ys[k + 3 + 3], xs[k + 3 + 4], ys[k + 3 + 4]);
+            // This fan uses points 6 to 9 around point 5.
+            offscreenGraphics.fillTriangle(xs[5], ys[5], xs[k + 6], ys[k + 6], xs[k + 7], ys[k + 7]);
         }
     }
 
@@ -681,7 +677,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             angle = 1024 - sinTable[(int) ((abs2 << 10) / abs)];
         } else {
             angle = (int) ((abs << 10) / abs2);
-            angle = (int) sinTable[angle];
+            angle = sinTable[angle];
         }
         // Mirror across the axes: negative dy reflects about 2048, and negative dx reflects about
         // 4096.
@@ -740,7 +736,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         moveVector = new int[2];
         tableNames = new String[5];
         for (int i = 0; i < 5; ++i) {
-            tableNames[i] = new StringBuffer().append("/c").append(i).append(".s").toString();
+            tableNames[i] = "/c" + i + ".s";
         }
         (carTemplates = new short[5][])[0] = new short[10];
         carTemplates[0][0] = 0;
@@ -827,24 +823,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
         short targetSpeed = carStats[currentSlot][1];
         int steer = 0;
-        float spare1 = 0.0F;
-        float spare2 = 0.0F;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
         int alignHeading = 0;
         int headingGap = 0;
-        int spare8 = 0;
-        int spare9 = 0;
-        int spare10 = 0;
         int oldHeading = heading;
         turnRate = carStats[currentSlot][5];
         acceleration = 0;
-        int lastIndex = ((Group) sceneGroups[shownCar]).getChildCount() - 1;
+        int lastIndex = sceneGroups[shownCar].getChildCount() - 1;
 
-        Group carGroup = (Group) (Group) ((Group) sceneGroups[shownCar]).getChild(lastIndex);
+        Group carGroup = (Group) sceneGroups[shownCar].getChild(lastIndex);
         int childCount = carGroup.getChildCount();
-        Object spare = null;
 
         // Show or hide the car parts tagged 87 and 90 according to the pressed keys
         for (int partIndex = 0; partIndex < childCount; partIndex++) {
@@ -1385,11 +1372,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        int spare15 = 0;
-        int spare16 = 0;
-        int spare17 = 0;
-        long spare18 = 0L;
-        long spare19 = 0L;
 
         // Advance along the waypoints and work out the player's race position
         if (!menuMode && waypoints != null) {
@@ -1436,7 +1418,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
 
         // Spin every child of the selected group by 5 degrees per frame
-        Group cacheGroup = (Group) (Group) ((Group) sceneRoot).getChild(childTotal - 1);
+        Group cacheGroup = (Group) sceneRoot.getChild(childTotal - 1);
         int cacheCount = cacheGroup.getChildCount();
         for (int n = 0; n < cacheCount; n++) {
             Node cacheNode = cacheGroup.getChild(n);
@@ -1484,35 +1466,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
 
         boolean collision = false;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
-        int spare8 = 0;
-        int spare9 = 0;
         int crossX = 0;
-        long spare11 = 0L;
-        long spare12 = 0L;
-        long spare13 = 0L;
-        long spare14 = 0L;
-        long spare15 = 0L;
-        long spare16 = 0L;
-        long spare17 = 0L;
-        int endLine = 0;
         int lower = pathSegments.length;
 
         if ((currentState & 0x1F) == 16) {
             lower++;
         }
-        int step = 0;
-        Object lastLine = null;
-        int spare18 = 0;
 
         int vertex;
-        insidefor: for (vertex = 0; vertex < track.length - 2; vertex += 2) {
+        pointLoop: for (vertex = 0; vertex < track.length - 2; vertex += 2) {
             int px1 = original[vertex];
             int px2 = track[vertex];
             int py1 = original[vertex + 1];
@@ -1600,7 +1562,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 if (collision) {
                                     // The first hit ends the search, leaving vertex at the point
                                     // that hit.
-                                    break insidefor;
+                                    break pointLoop;
                                 }
                             }
                         }
@@ -1728,31 +1690,31 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             if (world == null) {
                 world = new World();
                 Background background = new Background();
-                ((World) world).setBackground(background);
+                world.setBackground(background);
             }
             setupCameras(25, 18);
             setupLights(-1, 0);
             refreshScene(index, -1);
-            ((World) world).addChild((Group) sceneGroups[index]);
-            ((World) world).addChild((Camera) camera);
-            ((World) world).addChild((Light) ambientLight);
-            ((World) world).setActiveCamera((Camera) camera);
+            world.addChild(sceneGroups[index]);
+            world.addChild(camera);
+            world.addChild(ambientLight);
+            world.setActiveCamera(camera);
             wheelSteer = 0;
             setCameraDistance(100, 120);
             applyPose(shownCar, 0, 0, 2048, 0, 0);
             applyCameras(0, -24, 0, 0, 0);
-            Background background = ((World) world).getBackground();
+            Background background = world.getBackground();
             if (backgroundImage == null) {
-                Image image;
-                (image = Image.createImage(91, 204)).getGraphics().drawImage(hudImages[0], -78, -39, 20);
+                Image image = Image.createImage(91, 204);
+                image.getGraphics().drawImage(hudImages[0], -78, -39, 20);
                 // 99 is Image2D.RGB; a Background image must be RGB or RGBA.
                 backgroundImage = new Image2D(99, image);
             }
             if (background.getImage() == null) {
-                background.setImage((Image2D) backgroundImage);
+                background.setImage(backgroundImage);
             }
             // The visible 50-row band follows scrollY, starting 39 rows above it.
-            background.setCrop(0, scrollY + 0 - 39, 91, 50);
+            background.setCrop(0, scrollY - 39, 91, 50);
         } catch (Exception exception) {
         }
     }
@@ -1785,25 +1747,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             textures = null;
             backBuffer = null;
             offscreenGraphics = null;
-            carStats = (short[][]) null;
-            boneParents = null;
-            cellFlags = (byte[][][]) null;
-            costTable = (short[][]) null;
-            carTemplates = (short[][]) null;
+            carStats = null;
+            forSale = null;
+            cellFlags = null;
+            costTable = null;
+            carTemplates = null;
             tableNames = null;
             fontImages = null;
-            glyphMetrics = (byte[][]) null;
+            glyphMetrics = null;
             configData = null;
-            codeTable = (byte[][][]) null;
-            blobData = (byte[][]) null;
+            codeTable = null;
+            blobData = null;
             // After a full release these stacks and tables are null and must be rebuilt before
             // use.
             pendingStack = null;
             backStack = null;
-            markerPositions = (int[][]) null;
+            markerPositions = null;
             bannerImages = null;
             hudImages = null;
-            iconImages = null;
+            hudIcons = null;
             clearTables();
             resourceStream = null;
             closeResource();
@@ -1811,7 +1773,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // Requests collection, then blocks the calling thread for 1.5 s.
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(1500L);
         } catch (Exception exception) {
             return;
@@ -1883,21 +1844,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
     private static void detachFromWorld() {
         if (world != null) {
-            if ((Group) sceneRoot != null) {
-                ((World) world).removeChild((Group) sceneRoot);
-                ((Node) sceneRoot).getParent();
+            if (sceneRoot != null) {
+                world.removeChild(sceneRoot);
+                sceneRoot.getParent();
             }
             // When world is set, sceneGroups must be non-null.
             for (int i = 0; i < sceneGroups.length; i++) {
-                if ((Group) sceneGroups[i] != null) {
-                    ((World) world).removeChild((Group) sceneGroups[i]);
-                    ((Node) sceneGroups[i]).getParent();
+                if (sceneGroups[i] != null) {
+                    world.removeChild(sceneGroups[i]);
+                    sceneGroups[i].getParent();
                 }
             }
-            ((World) world).removeChild((Camera) camera);
-            ((Node) camera).getParent();
-            ((World) world).removeChild((Light) ambientLight);
-            ((Node) ambientLight).getParent();
+            world.removeChild(camera);
+            camera.getParent();
+            world.removeChild(ambientLight);
+            ambientLight.getParent();
         }
     }
 
@@ -1912,21 +1873,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     if (world == null) {
                         world = new World();
                         background = new Background();
-                        ((World) world).setBackground(background);
+                        world.setBackground(background);
                     }
                     setupCameras(45, 11);
                     setupLights(-1, 0);
                     buildScene();
                     refreshScene(currentSlot, -1);
                     // -1 keeps heading, camX and carShapes[1]; case 16 passes 0 to reset them.
-                    resetLayer(-1);
-                    ((World) world).addChild((Group) sceneRoot);
-                    ((World) world).addChild((Group) sceneGroups[currentSlot]);
-                    ((World) world).addChild((Camera) camera);
-                    ((World) world).addChild((Light) ambientLight);
-                    ((World) world).setActiveCamera((Camera) camera);
+                    resetMotion(-1);
+                    world.addChild(sceneRoot);
+                    world.addChild(sceneGroups[currentSlot]);
+                    world.addChild(camera);
+                    world.addChild(ambientLight);
+                    world.setActiveCamera(camera);
                     if (background == null) {
-                        background = ((World) world).getBackground();
+                        background = world.getBackground();
                     }
                     if (background != null) {
                         background.setImage(null);
@@ -1938,7 +1899,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         showAllMarkers = true;
                         placeMarkers();
                     }
-                    loadBackgrounds();
+                    loadHudImages();
                     setupMenu(-1);
                     camX = heading;
                     desiredHeading = camX - 4096;
@@ -1994,26 +1955,26 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     if (world == null) {
                         world = new World();
                         background = new Background();
-                        ((World) world).setBackground(background);
+                        world.setBackground(background);
                     }
                     setupCameras(45, 11);
                     setupLights(-1, 0);
                     buildScene();
                     refreshScene(currentSlot, -1);
-                    resetLayer(0);
+                    resetMotion(0);
                     setupTrack(level);
                     setupRacers(level);
-                    ((World) world).addChild((Group) sceneRoot);
-                    ((World) world).addChild((Group) sceneGroups[currentSlot]);
-                    ((World) world).addChild((Camera) camera);
-                    ((World) world).addChild((Light) ambientLight);
-                    ((World) world).setActiveCamera((Camera) camera);
+                    world.addChild(sceneRoot);
+                    world.addChild(sceneGroups[currentSlot]);
+                    world.addChild(camera);
+                    world.addChild(ambientLight);
+                    world.setActiveCamera(camera);
                     if (background == null) {
-                        background = ((World) world).getBackground();
+                        background = world.getBackground();
                     }
                     background.setImage(null);
                     background.setColor(-16777216);
-                    loadBackgrounds();
+                    loadHudImages();
                     setupMenu(-1);
                     camX = heading;
                     desiredHeading = camX - 4096;
@@ -2031,25 +1992,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initBoneTables() {
+    private static void initCarTables() {
         carStats = new short[5][];
-        // Every slot starts as its own parent, so all five count as active in selectBone.
-        boneParents = new short[5];
-        boneParents[0] = 0;
-        boneParents[1] = 1;
-        boneParents[2] = 2;
-        boneParents[3] = 3;
-        boneParents[4] = 4;
+        // Every slot starts as its own parent, so all five count as active in selectCar.
+        forSale = new short[5];
+        forSale[0] = 0;
+        forSale[1] = 1;
+        forSale[2] = 2;
+        forSale[3] = 3;
+        forSale[4] = 4;
         currentSlot = 0;
         // codeTable must already have at least 28 entries; these one-row placeholders read as
-        // empty lists in selectBone.
+        // empty lists in selectCar.
         codeTable[21] = new byte[5][1];
         codeTable[22] = new byte[1][1];
-        hudBytes = new short[4];
+        standingPoints = new short[4];
         coins = 300;
     }
 
-    private static void selectBone(short slot, boolean select, boolean primary) {
+    private static void selectCar(short slot, boolean select, boolean primary) {
         // A single row of length 2 or less counts as an empty list. The idle count is kept one
         // higher than the row count, which is why the allocations below subtract 1; three rows in
         // codeTable[22] give idleEntries 4.
@@ -2063,8 +2024,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             if (!select) {
                 // The old current slot becomes active again, and the chosen slot is marked
                 // inactive with stats copied fresh from its 10-entry carTemplates row.
-                boneParents[currentSlot] = (short) ((short) currentSlot);
-                boneParents[slot] = -1;
+                forSale[currentSlot] = (short) currentSlot;
+                forSale[slot] = -1;
                 carStats[slot] = new short[10];
                 System.arraycopy(carTemplates[slot], 0, carStats[slot], 0, 10);
             }
@@ -2072,7 +2033,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         } else {
             activeEntries = select ? activeEntries + 1 : activeEntries - 1;
             idleEntries = select ? idleEntries - 1 : idleEntries + 1;
-            boneParents[slot] = select ? slot : (short) -1;
+            forSale[slot] = select ? slot : (short) -1;
             if (!select) {
                 carStats[slot] = new short[10];
                 System.arraycopy(carTemplates[slot], 0, carStats[slot], 0, 10);
@@ -2089,10 +2050,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         int ii = 0;
         int jj = 0;
         for (int i = 0; i < 5; i++) {
-            // A slot whose boneParents entry equals its own index is active; its codeTable[23] row
+            // A slot whose forSale entry equals its own index is active; its codeTable[23] row
             // goes to lists 21 and 20. Other slots, except currentSlot, go to 22 and 27. arraycopy
             // copies row references, so the lists share rows with codeTable[23].
-            if (boneParents[i] != i) {
+            if (forSale[i] != i) {
                 if (i != currentSlot) {
                     System.arraycopy(codeTable[23], i, codeTable[22], jj, 1);
                     System.arraycopy(codeTable[23], i, codeTable[27], jj, 1);
@@ -2118,7 +2079,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private void resetLayer(int layer) {
+    private void resetMotion(int layer) {
         speed = 0;
         acceleration = 0;
         bankAngle = 0;
@@ -2140,19 +2101,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             if (spotLight == null) {
                 spotLight = new Light();
             }
-            ((Light) spotLight).setMode(131);
-            ((Light) spotLight).setColor(16777215);
-            ((Light) spotLight).setSpotExponent(128.0F);
-            ((Light) spotLight).setSpotAngle(90.0F);
-            ((Light) spotLight).setIntensity(10.0F);
+            spotLight.setMode(131);
+            spotLight.setColor(16777215);
+            spotLight.setSpotExponent(128.0F);
+            spotLight.setSpotAngle(90.0F);
+            spotLight.setIntensity(10.0F);
         }
         if (lightidx != -1) {
             // A new ambient light is made on every call; the old one must already be out of the
             // world, as detachFromWorld ensures.
             ambientLight = new Light();
-            ((Light) ambientLight).setColor(16777215);
-            ((Light) ambientLight).setMode(128);
-            ((Light) ambientLight).setIntensity(4.0F);
+            ambientLight.setColor(16777215);
+            ambientLight.setMode(128);
+            ambientLight.setIntensity(4.0F);
         }
     }
 
@@ -2160,15 +2121,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (camera == null) {
             camera = new Camera();
         }
-        ((Camera) camera).setPerspective((float) minFar, (float) far / 10.0F, 1.0F, 100.0F);
-        ((Camera) camera).setTranslation(0.0F, 0.0F, 0.0F);
+        camera.setPerspective((float) minFar, (float) far / 10.0F, 1.0F, 100.0F);
+        camera.setTranslation(0.0F, 0.0F, 0.0F);
         if (backCamera == null) {
             backCamera = new Camera();
         }
         if (cameraTransform == null) {
             cameraTransform = new Transform();
         }
-        ((Camera) backCamera).setPerspective(minFar, 1.0F, 149.0F, 152.0F);
+        backCamera.setPerspective(minFar, 1.0F, 149.0F, 152.0F);
     }
 
     /**
@@ -2185,32 +2146,32 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 markerPositions[i] = (int[]) parseNumbers(starts[i], 1, ',');
             }
             sceneRoot = new Group();
-            byte[][] p = (byte[][]) null;
+            byte[][] p = null;
 
-            PolygonMode $vpm = new PolygonMode();
-            $vpm.setPerspectiveCorrectionEnable(true);
-            $vpm.setWinding(PolygonMode.WINDING_CCW);
-            $vpm.setShading(PolygonMode.SHADE_SMOOTH);
+            PolygonMode smoothMode = new PolygonMode();
+            smoothMode.setPerspectiveCorrectionEnable(true);
+            smoothMode.setWinding(PolygonMode.WINDING_CCW);
+            smoothMode.setShading(PolygonMode.SHADE_SMOOTH);
 
-            PolygonMode $vpm_s = new PolygonMode();
-            $vpm_s.setPerspectiveCorrectionEnable(false);
-            $vpm_s.setWinding(PolygonMode.WINDING_CCW);
-            $vpm_s.setShading(PolygonMode.SHADE_FLAT);
+            PolygonMode flatMode = new PolygonMode();
+            flatMode.setPerspectiveCorrectionEnable(false);
+            flatMode.setWinding(PolygonMode.WINDING_CCW);
+            flatMode.setShading(PolygonMode.SHADE_FLAT);
 
-            Material $vm_f = new Material();
-            $vm_f.setShininess(12.8f);
-            $vm_f.setColor(Material.AMBIENT, 0xFFFF9C00);
-            $vm_f.setColor(Material.DIFFUSE, 0xFFEEEEEE);
+            Material frontMaterial = new Material();
+            frontMaterial.setShininess(12.8f);
+            frontMaterial.setColor(Material.AMBIENT, 0xFFFF9C00);
+            frontMaterial.setColor(Material.DIFFUSE, 0xFFEEEEEE);
 
-            Material $vm_b = new Material();
-            $vm_b.setShininess(0.0f);
-            $vm_b.setColor(Material.AMBIENT, 0xFF333333);
-            $vm_b.setColor(Material.DIFFUSE, 0xFFEEEEEE);
+            Material backMaterial = new Material();
+            backMaterial.setShininess(0.0f);
+            backMaterial.setColor(Material.AMBIENT, 0xFF333333);
+            backMaterial.setColor(Material.DIFFUSE, 0xFFEEEEEE);
 
-            CompositingMode $vcm = new CompositingMode();
-            $vcm.setColorWriteEnable(true);
-            $vcm.setAlphaWriteEnable(false);
-            $vcm.setBlending(CompositingMode.REPLACE);
+            CompositingMode compositing = new CompositingMode();
+            compositing.setColorWriteEnable(true);
+            compositing.setAlphaWriteEnable(false);
+            compositing.setBlending(CompositingMode.REPLACE);
 
             // The resource holds a count followed by that many model blocks
             if (openResource("/tn.s", 0)) {
@@ -2232,48 +2193,48 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             sharedTexture = new Texture2D((Image2D) Loader.load(p[0], 0)[0]);
             // Each block is dropped once loaded so its bytes can be collected.
             p[0] = null;
-            ((Texture2D) sharedTexture).setBlending(Texture2D.FUNC_REPLACE);
+            sharedTexture.setBlending(Texture2D.FUNC_REPLACE);
 
-            Appearance $va_f = new Appearance();
-            $va_f.setPolygonMode($vpm);
-            $va_f.setTexture(0, (Texture2D) sharedTexture);
-            $va_f.setMaterial($vm_f);
-            $va_f.setCompositingMode($vcm);
+            Appearance frontAppearance = new Appearance();
+            frontAppearance.setPolygonMode(smoothMode);
+            frontAppearance.setTexture(0, sharedTexture);
+            frontAppearance.setMaterial(frontMaterial);
+            frontAppearance.setCompositingMode(compositing);
             // M3G draws lower layers first, so faces using the -20 appearance are drawn before
             // those at -10.
-            $va_f.setLayer(-10);
+            frontAppearance.setLayer(-10);
 
-            Appearance $va_b = new Appearance();
-            $va_b.setPolygonMode($vpm);
-            $va_b.setTexture(0, (Texture2D) sharedTexture);
-            $va_b.setMaterial($vm_b);
-            $va_b.setCompositingMode($vcm);
-            $va_b.setLayer(-20);
+            Appearance backAppearance = new Appearance();
+            backAppearance.setPolygonMode(smoothMode);
+            backAppearance.setTexture(0, sharedTexture);
+            backAppearance.setMaterial(backMaterial);
+            backAppearance.setCompositingMode(compositing);
+            backAppearance.setLayer(-20);
 
-            Object3D[] $vo = Loader.load(p[1], 0);
+            Object3D[] objects = Loader.load(p[1], 0);
             p[1] = null;
-            Group $vg = new Group();
+            Group trackGroup = new Group();
 
-            for (int i = 0; i < $vo.length; i++) {
-                int ca = $vo[i].getUserID();
-                Mesh $vmsh = (Mesh) $vo[i];
+            for (int i = 0; i < objects.length; i++) {
+                int ca = objects[i].getUserID();
+                Mesh mesh = (Mesh) objects[i];
 
                 if (ca == 134) {
-                    $vmsh.setAppearance(0, $va_f);
+                    mesh.setAppearance(0, frontAppearance);
                     // A node is drawn or lit only when its scope ANDs nonzero with the camera's or
                     // light's scope, so the two scope values let them pick these meshes apart.
-                    $vmsh.setScope(2);
+                    mesh.setScope(2);
                 } else {
-                    $vmsh.setAppearance(0, $va_b);
-                    $vmsh.setScope(1);
+                    mesh.setAppearance(0, backAppearance);
+                    mesh.setScope(1);
                 }
 
-                $vg.addChild($vmsh);
+                trackGroup.addChild(mesh);
             }
 
-            ((Group) sceneRoot).addChild($vg);
+            sceneRoot.addChild(trackGroup);
 
-            $vo = Loader.load(p[2], 0);
+            objects = Loader.load(p[2], 0);
             p[2] = null;
 
             // Placement floats are stored as pairs of 16-bit halves
@@ -2291,22 +2252,22 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < $vo.length; i++) {
-                $vo[i].getUserID();
+            for (int i = 0; i < objects.length; i++) {
+                objects[i].getUserID();
                 // Placement rows are matched to meshes by index, so placementData[0] needs a row
                 // for every mesh in block 2.
                 int ca1 = x1[i].length;
 
-                Mesh $vmsh = (Mesh) $vo[i];
-                $vmsh.setAppearance(0, $va_f);
+                Mesh mesh = (Mesh) objects[i];
+                mesh.setAppearance(0, frontAppearance);
 
                 // Each placement is three floats: x, z and an angle in degrees about Y. The height
                 // is fixed.
                 for (int si = 0; si < ca1; si += 3) {
-                    Node $vn1 = (Node) $vmsh.duplicate();
-                    $vn1.setOrientation(x1[i][si + 2], 0.0f, 1.0f, 0.0f);
-                    $vn1.setTranslation(x1[i][si], 0.12091f, x1[i][si + 1]);
-                    ((Group) sceneRoot).addChild($vn1);
+                    Node node = (Node) mesh.duplicate();
+                    node.setOrientation(x1[i][si + 2], 0.0f, 1.0f, 0.0f);
+                    node.setTranslation(x1[i][si], 0.12091f, x1[i][si + 1]);
+                    sceneRoot.addChild(node);
                 }
             }
 
@@ -2326,78 +2287,78 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             barrierGroup = new Group();
             gateGroup = new Group();
 
-            $vo = Loader.load(p[3], 0);
+            objects = Loader.load(p[3], 0);
             p[3] = null;
             Group xTag = new Group();
 
-            Appearance $va = new Appearance();
-            $va.setPolygonMode($vpm_s);
-            $va.setTexture(0, (Texture2D) sharedTexture);
-            $va.setMaterial($vm_b);
-            $va.setCompositingMode($vcm);
-            $va.setLayer(-10);
+            Appearance propAppearance = new Appearance();
+            propAppearance.setPolygonMode(flatMode);
+            propAppearance.setTexture(0, sharedTexture);
+            propAppearance.setMaterial(backMaterial);
+            propAppearance.setCompositingMode(compositing);
+            propAppearance.setLayer(-10);
 
-            for (int a = 0; a < $vo.length; a++) {
-                $vo[a].getUserID();
+            for (int a = 0; a < objects.length; a++) {
+                objects[a].getUserID();
                 int xM = x2[a].length;
 
-                Mesh $vmsh = (Mesh) $vo[a];
-                $vmsh.setAppearance(0, $va);
+                Mesh mesh = (Mesh) objects[a];
+                mesh.setAppearance(0, propAppearance);
 
                 // Mesh 0 is added itself, not copied; setupTrack positions it and duplicates it
                 // for each track layout.
                 if (a == 0) {
-                    ((Group) barrierGroup).addChild($vmsh);
+                    barrierGroup.addChild(mesh);
                 } else if (a != 9) {
                     // p2 holds strides for meshes 0 to 8 only, so mesh 9 gets no copies. Each x2
                     // row length must be a multiple of its stride.
                     for (int a1 = 0; a1 < xM; a1 += p2[a]) {
-                        Node $vn1 = (Node) $vmsh.duplicate();
+                        Node node = (Node) mesh.duplicate();
 
                         switch (a) {
                             case 0:
-                                $vn1.setOrientation(x2[a][a1 + 2], 0.0f, 1.0f, 0.0f);
-                                $vn1.setTranslation(x2[a][a1], 3.1183f, x2[a][a1 + 1]);
+                                node.setOrientation(x2[a][a1 + 2], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(x2[a][a1], 3.1183f, x2[a][a1 + 1]);
                                 break;
                             // Seven floats: x, y, z, then the angle and the rotation axis.
                             case 2:
-                                $vn1.setOrientation(x2[a][a1 + 3], x2[a][a1 + 4], x2[a][a1 + 5], x2[a][a1 + 6]);
-                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
+                                node.setOrientation(x2[a][a1 + 3], x2[a][a1 + 4], x2[a][a1 + 5], x2[a][a1 + 6]);
+                                node.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
                                 break;
                             // Four floats: x, z, y, angle, so the height is stored third.
                             case 4:
                             case 5:
-                                $vn1.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
-                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
+                                node.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
                                 break;
                             case 6:
-                                $vn1.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
-                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
+                                node.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
                                 break;
                             // Three floats with the angle first, then x and z.
                             case 8:
-                                $vn1.setOrientation(x2[a][a1], 0.0f, 1.0f, 0.0f);
-                                $vn1.setTranslation(x2[a][a1 + 1], 0.5f, x2[a][a1 + 2]);
-                                ((Group) gateGroup).addChild($vn1);
+                                node.setOrientation(x2[a][a1], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(x2[a][a1 + 1], 0.5f, x2[a][a1 + 2]);
+                                gateGroup.addChild(node);
                                 break;
                             // Three floats as x, z, y, with no rotation.
                             default:
-                                $vn1.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
+                                node.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
                                 break;
                         }
 
                         // Gate copies already have gateGroup as parent, and an M3G node may have
                         // only one parent, so they are kept out of sceneRoot.
-                        if (a != 8) ((Group) sceneRoot).addChild($vn1);
+                        if (a != 8) sceneRoot.addChild(node);
                     }
                 }
             }
 
-            ((Group) gateGroup).setRenderingEnable(false);
-            ((Group) barrierGroup).setRenderingEnable(false);
-            ((Group) sceneRoot).addChild((Group) barrierGroup);
-            ((Group) sceneRoot).addChild((Group) gateGroup);
-            ((Group) sceneRoot).addChild(xTag);
+            gateGroup.setRenderingEnable(false);
+            barrierGroup.setRenderingEnable(false);
+            sceneRoot.addChild(barrierGroup);
+            sceneRoot.addChild(gateGroup);
+            sceneRoot.addChild(xTag);
 
             // x, z, angle, colour, user id of each marker
             String p3[] = {"-102.0733,-78.44751,-45,16776960,2201",
@@ -2409,81 +2370,81 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 x3[i] = (float[]) parseNumbers(p3[i], 0, ',');
             }
 
-            $vo = Loader.load(p[4], 0);
+            objects = Loader.load(p[4], 0);
             p[4] = null;
 
-            $vo[0].getUserID();
-            Mesh $vmsh = (Mesh) $vo[0];
+            objects[0].getUserID();
+            Mesh mesh = (Mesh) objects[0];
             Group markers = new Group();
             for (int i = 0; i < x3.length; i++) {
-                Material $vm = new Material();
+                Material markerMaterial = new Material();
                 // Colours below 2^24 parse exactly as floats. The low 24 bits are kept and alpha
                 // is forced opaque, so 16776960 becomes 0xFFFFFF00.
-                $vm.setColor(Material.AMBIENT, 0xFF000000 | ((int) x3[i][3]) & 0x00FFFFFF);
+                markerMaterial.setColor(Material.AMBIENT, 0xFF000000 | ((int) x3[i][3]) & 0x00FFFFFF);
 
-                Appearance $va_m = new Appearance();
-                $va_m.setPolygonMode($vpm);
-                $va_m.setCompositingMode($vcm);
-                $va_m.setMaterial($vm);
+                Appearance markerAppearance = new Appearance();
+                markerAppearance.setPolygonMode(smoothMode);
+                markerAppearance.setCompositingMode(compositing);
+                markerAppearance.setMaterial(markerMaterial);
 
-                $vmsh.setAppearance(0, $va_m);
+                mesh.setAppearance(0, markerAppearance);
 
                 // Duplicating a mesh copies the node but shares its appearance, so each copy keeps
                 // the appearance set just above for this marker. The template mesh itself never
                 // joins the scene.
-                Node $vn1 = (Node) $vmsh.duplicate();
-                $vn1.setUserID((int) x3[i][4]);
-                $vn1.setTranslation(x3[i][0], 0.1f, x3[i][1]);
-                markers.addChild($vn1);
+                Node node = (Node) mesh.duplicate();
+                node.setUserID((int) x3[i][4]);
+                node.setTranslation(x3[i][0], 0.1f, x3[i][1]);
+                markers.addChild(node);
 
                 // The last three markers follow markerActive slots 0 to 2; the others show only
                 // when showAllMarkers is set.
                 if (i >= x3.length - 3) {
-                    $vn1.setRenderingEnable(markerActive[i - x3.length + 3]);
+                    node.setRenderingEnable(markerActive[i - x3.length + 3]);
                 } else {
-                    $vn1.setRenderingEnable(showAllMarkers);
+                    node.setRenderingEnable(showAllMarkers);
                 }
             }
-            ((Group) sceneRoot).addChild(markers);
+            sceneRoot.addChild(markers);
             // refreshMarkers and placeMarker find the marker group as child childTotal - 1,
             // so it must stay the last child added here.
-            childTotal = ((Group) sceneRoot).getChildCount();
+            childTotal = sceneRoot.getChildCount();
             return;
         }
 
-        ((Group) gateGroup).setRenderingEnable(false);
-        ((Group) barrierGroup).setRenderingEnable(false);
+        gateGroup.setRenderingEnable(false);
+        barrierGroup.setRenderingEnable(false);
 
         // The scene is already built, so barriers and gates are hidden and parked at the origin
         // until setupTrack lays out the next track.
-        int isize = ((Group) barrierGroup).getChildCount();
+        int isize = barrierGroup.getChildCount();
         for (int a = 0; a < isize; a++) {
-            Node $vn1 = ((Group) barrierGroup).getChild(a);
-            $vn1.setTranslation(0.0f, 0.0f, 0.0f);
-            $vn1.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-            $vn1.setRenderingEnable(false);
+            Node node = barrierGroup.getChild(a);
+            node.setTranslation(0.0f, 0.0f, 0.0f);
+            node.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            node.setRenderingEnable(false);
         }
-        isize = ((Group) gateGroup).getChildCount();
+        isize = gateGroup.getChildCount();
         for (int a = 0; a < isize; a++) {
-            Node $vn1 = ((Group) gateGroup).getChild(a);
-            $vn1.setTranslation(0.0f, 0.0f, 0.0f);
-            $vn1.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-            $vn1.setRenderingEnable(false);
+            Node node = gateGroup.getChild(a);
+            node.setTranslation(0.0f, 0.0f, 0.0f);
+            node.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            node.setRenderingEnable(false);
         }
         refreshMarkers();
     }
 
     private static void refreshMarkers() {
-        Group $vd = (Group) ((Group) sceneRoot).getChild(childTotal - 1);
-        int isize = $vd.getChildCount();
+        Group markers = (Group) sceneRoot.getChild(childTotal - 1);
+        int isize = markers.getChildCount();
         for (int a = 0; a < isize; a++) {
-            Node $vn1 = $vd.getChild(a);
+            Node node = markers.getChild(a);
             // The last three markers are the collectable ones
             if (a >= isize - 3) {
                 // Maps the last three children to markerActive slots 0, 1 and 2.
-                $vn1.setRenderingEnable(markerActive[a - isize + 3]);
+                node.setRenderingEnable(markerActive[a - isize + 3]);
             } else {
-                $vn1.setRenderingEnable(showAllMarkers);
+                node.setRenderingEnable(showAllMarkers);
             }
         }
     }
@@ -2522,26 +2483,26 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private void placeMarker(int i) {
-        String[] psm = {"-243.41643,-102.83915", "345.68676,-352.62664",
+        String[] markerSpots = {"-243.41643,-102.83915", "345.68676,-352.62664",
                 "360.84516,-182,45584", "-15.24354,-353.79508", "342.87539,162.4653", "146.52331,-67.88746",
                 "183.39309,161.79345", "-200.63838,-352.62664", "31.16698,163.26805", "-76.83332,102.1957",
                 "43.08276,-43.91315", "-39.33895,158.37325", "-145.22428,-285.83506", "142.39021,108.11104",
                 "414.60594,-71.57098", "-68.16958,15.06101", "-80.43304,-50.1669", "40.26804,70.21714",
                 "31.16698,163.26805", "-221.18504,-280.09625"};
-        float[][] p = new float[psm.length][];
-        for (int si = 0; si < psm.length; si++) {
-            p[si] = (float[]) parseNumbers(psm[si], 0, ',');
+        float[][] p = new float[markerSpots.length][];
+        for (int si = 0; si < markerSpots.length; si++) {
+            p[si] = (float[]) parseNumbers(markerSpots[si], 0, ',');
         }
 
-        Group $vd = (Group) ((Group) sceneRoot).getChild(childTotal - 1);
+        Group markers = (Group) sceneRoot.getChild(childTotal - 1);
         // The three collectable markers are the last children of the marker group, in slot order.
-        int tvi = $vd.getChildCount() - 3 + raceRows[i][2];
+        int markerIndex = markers.getChildCount() - 3 + raceRows[i][2];
 
-        Node $vn1 = $vd.getChild(tvi);
-        // The raceRows row index also selects the psm entry and markerPoints row, so it must be
+        Node node = markers.getChild(markerIndex);
+        // The raceRows row index also selects the markerSpots entry and markerPoints row, so it must be
         // below 20, and markerPoints[i] must hold 8 ints.
-        $vn1.setTranslation(p[i][0], 0.1f, p[i][1]);
-        $vn1.setRenderingEnable(true);
+        node.setTranslation(p[i][0], 0.1f, p[i][1]);
+        node.setRenderingEnable(true);
 
         // Marker positions are kept in 20.12 fixed point
         markerPositions[raceRows[i][2] + 3][0] = (int) (p[i][0] * 4096f);
@@ -2577,7 +2538,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             kartParams[1][0] = secondId;
         }
         opponentData = new int[opponentCount][7];
-        racerTransforms = new Object[opponentCount];
+        racerTransforms = new Transform[opponentCount];
         lapProgress = new int[opponentCount + 1];
         int r = 0;
         try {
@@ -2596,8 +2557,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 float z = carShapes[2 + r][9] / 4096.0f;
                 // Heading is a fraction of a full turn in 4096ths, so 1024 turns 90 degrees.
                 racerTransforms[r] = new Transform();
-                ((Transform) racerTransforms[r]).postRotate(opponentData[r][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
-                ((Transform) racerTransforms[r]).postTranslate(x, 0.0f, z);
+                racerTransforms[r].postRotate(opponentData[r][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
+                racerTransforms[r].postTranslate(x, 0.0f, z);
             }
         } catch (Exception e) {}
         carShapes[1][8] = raceRows[track][pos++] << 16 | raceRows[track][pos++] & 0xFFFF;
@@ -2617,7 +2578,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
     private static void setupTrack(int track) {
         lapState = 0;
-        lapNumber = 1;
         for (int i = 0; i < 3; i++) {
             // Clears the placed-marker positions in slots 3 to 5; slots 0 to 2 keep the start
             // points.
@@ -2629,48 +2589,48 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             props[i] = Float.intBitsToFloat(propLayouts[track << 1][i]);
         }
         int pos = 0;
-        int isize = ((Group) barrierGroup).getChildCount();
-        Node $vn1 = ((Group) barrierGroup).getChild(0);
+        int isize = barrierGroup.getChildCount();
+        Node node = barrierGroup.getChild(0);
         if (props.length >= 3) {
             float px = props[pos++];
             float pz = props[pos++];
             float angle = props[pos++];
-            $vn1.setTranslation(px, 3.136778f, pz);
-            $vn1.setOrientation(angle, 0.0f, 1.0f, 0.0f);
-            ((Group) barrierGroup).setRenderingEnable(true);
-            $vn1.setRenderingEnable(true);
+            node.setTranslation(px, 3.136778f, pz);
+            node.setOrientation(angle, 0.0f, 1.0f, 0.0f);
+            barrierGroup.setRenderingEnable(true);
+            node.setRenderingEnable(true);
         } else {
-            ((Group) barrierGroup).setRenderingEnable(false);
-            $vn1.setRenderingEnable(false);
+            barrierGroup.setRenderingEnable(false);
+            node.setRenderingEnable(false);
             // With fewer than three floats, setting pos to 3 makes the loop below hide every other
             // barrier too.
             pos = 3;
         }
         for (int a = 1; a < isize; a++) {
-            $vn1 = ((Group) barrierGroup).getChild(a);
+            node = barrierGroup.getChild(a);
             if (pos < props.length) {
                 float px = props[pos++];
                 float pz = props[pos++];
                 float angle = props[pos++];
-                $vn1.setTranslation(px, 3.136778f, pz);
-                $vn1.setOrientation(angle, 0.0f, 1.0f, 0.0f);
-                $vn1.setRenderingEnable(true);
+                node.setTranslation(px, 3.136778f, pz);
+                node.setOrientation(angle, 0.0f, 1.0f, 0.0f);
+                node.setRenderingEnable(true);
             } else {
-                $vn1.setRenderingEnable(false);
+                node.setRenderingEnable(false);
             }
         }
         // Add copies while the layout has more entries than existing nodes
-        for (; isize < props.length / 3 && pos < props.length; isize = ((Group) barrierGroup).getChildCount()) {
+        for (; isize < props.length / 3 && pos < props.length; isize = barrierGroup.getChildCount()) {
             float px = props[pos++];
             float pz = props[pos++];
             float angle = props[pos++];
             // Copies the last existing barrier. With 12 floats and 2 nodes, two copies are added
             // for four barriers. Copies stay for later tracks and are hidden when unused.
-            Node $vn2 = (Node) $vn1.duplicate();
-            $vn2.setTranslation(px, 3.136778f, pz);
-            $vn2.setOrientation(angle, 0.0f, 1.0f, 0.0f);
-            $vn2.setRenderingEnable(true);
-            ((Group) barrierGroup).addChild($vn2);
+            Node copy = (Node) node.duplicate();
+            copy.setTranslation(px, 3.136778f, pz);
+            copy.setOrientation(angle, 0.0f, 1.0f, 0.0f);
+            copy.setRenderingEnable(true);
+            barrierGroup.addChild(copy);
         }
 
         // The gate layout needs at least 14 floats. That is x, z and angle for each of two gates,
@@ -2680,15 +2640,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             gates[i] = Float.intBitsToFloat(propLayouts[(track << 1) + 1][i]);
         }
         int gpos = 0;
-        ((Group) gateGroup).setRenderingEnable(true);
-        ((Group) gateGroup).getChildCount();
-        Node gate1 = ((Group) gateGroup).getChild(0);
+        gateGroup.setRenderingEnable(true);
+        gateGroup.getChildCount();
+        Node gate1 = gateGroup.getChild(0);
         float gx1 = gates[gpos++];
         float gz1 = gates[gpos++];
         gate1.setTranslation(gx1, -4.8f, gz1);
         gate1.setOrientation(gates[gpos++], 0.0f, 1.0f, 0.0f);
         gate1.setRenderingEnable(true);
-        Node gate2 = ((Group) gateGroup).getChild(1);
+        Node gate2 = gateGroup.getChild(1);
         float gx2 = gates[gpos++];
         float gz2 = gates[gpos++];
         gate2.setTranslation(gx2, -4.8f, gz2);
@@ -2728,7 +2688,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // created before the open, so a failed open is not retried and leaves null entries.
         if(textures == null)
         {
-            textures = new Object[4];
+            textures = new Texture2D[4];
 
             if (openResource("/d.s", 1))
             {
@@ -2749,11 +2709,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         {
             sceneGroups = new Group[5];
            
-            meshIndices = new int[5];
+            rearWheelIndices = new int[5];
            
-            boneIndicesA = new int[5];
+            frontWheelIndicesA = new int[5];
            
-            boneIndicesB = new int[5];
+            frontWheelIndicesB = new int[5];
         }
        
 
@@ -2762,17 +2722,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         {
             // The body group is always the last child, because the build path adds it after every
             // part group.
-            int num = ((Group) sceneGroups[carType]).getChildCount() - 1;
+            int num = sceneGroups[carType].getChildCount() - 1;
           
-            Group gpp = (Group) ((Group) sceneGroups[carType]).getChild(num);
+            Group bodyGroup = (Group) sceneGroups[carType].getChild(num);
             
-            int childCount=gpp.getChildCount();
+            int childCount=bodyGroup.getChildCount();
             
             Node node = null;
            
             for(int i = 0; i < childCount; ++i)
             {
-                node = gpp.getChild(i);
+                node = bodyGroup.getChild(i);
                
                 if(node.getUserID() == 87) continue;
                 updateNodeVisibility(node, carType);
@@ -2785,7 +2745,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
       
         sceneGroups[carType] = new Group();
         
-        Group gpp = new Group();
+        Group bodyGroup = new Group();
 
         Texture2D texture = null;
 
@@ -2871,7 +2831,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
        
         backApp.setPolygonMode(backPm);
        
-        backApp.setTexture(0, (Texture2D) textures[3]);
+        backApp.setTexture(0, textures[3]);
       
         backApp.setMaterial(material);
        
@@ -2941,11 +2901,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
            
                 g.setTransform(trans);
            
-                ((Group) sceneGroups[carType]).addChild(g);
+                sceneGroups[carType].addChild(g);
            
                 // The stored value is the child position in the car group. It stays valid because
                 // the body group is appended only after all parts.
-                meshIndices[carType] = ((Group) sceneGroups[carType]).getChildCount() - 1;
+                rearWheelIndices[carType] = sceneGroups[carType].getChildCount() - 1;
             }
             else if(userID == 84)
             {
@@ -2963,9 +2923,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
            
                 g.setTransform(trans);
             
-                ((Group) sceneGroups[carType]).addChild(g);
+                sceneGroups[carType].addChild(g);
             
-                boneIndicesA[carType] = ((Group) sceneGroups[carType]).getChildCount() - 1;
+                frontWheelIndicesA[carType] = sceneGroups[carType].getChildCount() - 1;
             }
             else if(userID == 88)
             {
@@ -2983,9 +2943,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
            
                 g.setTransform(trans);
            
-                ((Group) sceneGroups[carType]).addChild(g);
+                sceneGroups[carType].addChild(g);
 
-                boneIndicesB[carType] = ((Group) sceneGroups[carType]).getChildCount() - 1;
+                frontWheelIndicesB[carType] = sceneGroups[carType].getChildCount() - 1;
             }
             else
             {
@@ -2993,38 +2953,38 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
           
                 updateNodeVisibility(mesh, carType);
             
-                gpp.addChild(mesh);
+                bodyGroup.addChild(mesh);
             }
         }
         // The texture is applied after all body meshes are attached, matching the order used in
         // the refresh path.
         setMeshTexture(cType, carType);
 
-        ((Group) sceneGroups[carType]).addChild(gpp);
+        sceneGroups[carType].addChild(bodyGroup);
     
         // An angle of 0 resets any rotation left on both groups.
-        gpp.setOrientation(0, 0, 0, 0);
+        bodyGroup.setOrientation(0, 0, 0, 0);
     
-        ((Group) sceneGroups[carType]).setOrientation(0, 0, 0, 0);
+        sceneGroups[carType].setOrientation(0, 0, 0, 0);
     }
 
-    private static void loadBackgrounds()
+    private static void loadHudImages()
     {
           // If the open fails, the list stays null and the next call tries again. The five images
           // must be read in file order.
-          if (iconImages == null) {
+          if (hudIcons == null) {
             if (openResource("/in.11", 1)) {
-                iconImages = new Image[5];
+                hudIcons = new Image[5];
             
-                iconImages[0] = readImage(true, false);
+                hudIcons[0] = readImage(true, false);
               
-                iconImages[1] = readImage(true, false);
+                hudIcons[1] = readImage(true, false);
                
-                iconImages[2] = readImage(true, false);
+                hudIcons[2] = readImage(true, false);
                
-                iconImages[3] = readImage(true, false);
+                hudIcons[3] = readImage(true, false);
                
-                iconImages[4] = readImage(true, false);
+                hudIcons[4] = readImage(true, false);
             }
 
             closeResource();
@@ -3078,15 +3038,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // menuId equals the screen id, so codeTable[menuId] is this screen's text row.
         menuId = screen;
        
-        hitIndex = -1;
+        rightSoftWord = -1;
        
-        selectedIndex = -1;
+        leftSoftWord = -1;
       
-        carY = 6;
+        headerWord = 6;
       
         shownCar = currentSlot;
        
-        carRoadX = null;
+        rowPositions = null;
       
         switch(screen)
         {
@@ -3097,31 +3057,31 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 
             case 0:
-                selectedIndex = 0;
+                leftSoftWord = 0;
              
                 itemCount = codeTable[menuId].length;
              
-                pickedIndex = 5;
+                rowGap = 5;
               
                 // This centres itemCount rows, 10 tall with 5-unit gaps, in a 154-unit span that
                 // starts at 39. For example, 4 rows: 40 + 15 = 55, (154 - 55) >> 1 = 49, giving
                 // 88.
-                baseX2 = 39 + ((154 - (10 * itemCount +
+                menuTop = 39 + ((154 - (10 * itemCount +
                                        (itemCount - 1) * 5)) >> 1);
                 break;
 
 
             case 2: 
-                selectedIndex = 0;
-                hitIndex = 1; 
+                leftSoftWord = 0;
+                rightSoftWord = 1; 
                
                 itemCount = codeTable[menuId].length;
               
-                pickedIndex = 5;
+                rowGap = 5;
                
-                baseX2 = 39 + ((154 - (10 * itemCount +
+                menuTop = 39 + ((154 - (10 * itemCount +
                                        (itemCount - 1) * 5)) >> 1);
-                carY = 5;
+                headerWord = 5;
                 
                 // Row 0 of this screen is replaced inside codeTable, so later reads of that row
                 // see the new bytes.
@@ -3147,35 +3107,35 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                   };
                 itemCount = blobData.length;
                
-                pickedIndex = 11;
+                rowGap = 11;
                 
                 // This allows 10 per option, 1-unit gaps and 10 of padding. For example, 2 options
                 // give 31, which is then centred on the screen height.
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                
                 state = (lastMode >> 8) & 0xFF;
                 break;
 
             case 4:
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 2;
-                contentHeight = itemCount * 8 + (itemCount - 1) * pickedIndex + 16;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                rowGap = 2;
+                contentHeight = itemCount * 8 + (itemCount - 1) * rowGap + 16;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 break;
 
             case 5:
             case 8:
-                selectedIndex = 0;
-                hitIndex = 1;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 5;
-                baseX2 = 39 + ((154 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
-                carY = 8;
+                rowGap = 5;
+                menuTop = 39 + ((154 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                headerWord = 8;
                 // Screen 5 uses 4, and screen 8 keeps 8.
                 if ((menuId == 5)) {
-                    carY = 4;
+                    headerWord = 4;
                 }
                 break;
 
@@ -3184,9 +3144,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     codeTable[1][2], codeTable[1][7]
                 };
                 itemCount = blobData.length;
-                pickedIndex = 11;
+                rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 codeTable[menuId][1] = codeTable[5][saveSlot];
                 editPosition = codeTable[5][saveSlot].length - 1;
                 break;
@@ -3197,53 +3157,53 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     codeTable[5][0], codeTable[5][1], codeTable[5][2], codeTable[5][3]
                 };
                 itemCount = blobData.length;
-                pickedIndex = 11;
+                rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 saveSlot = 0;
                 break;
 
             case 12:
             case 14:
                 updateSelection();
-                selectedIndex = 0;
-                hitIndex = 1;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 5;
-                baseX2 = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
-                carY = 9;
+                rowGap = 5;
+                menuTop = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                headerWord = 9;
                 state = (lastMode >> 8) & 0xFF;
                 break;
             case 13:
-                selectedIndex = 0;
-                hitIndex = 1;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 5;
-                baseX2 = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
-                carY = 31;
+                rowGap = 5;
+                menuTop = 92 + ((102 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                headerWord = 31;
                 
                 state = (lastMode >> 8) & 0xFF;
                 
                 instance.showModelScene(shownCar);
                 break;
             case 15:
-                selectedIndex = 0;
-                hitIndex = 1;
-                carY = 12 + selectedSlot;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
+                headerWord = 12 + selectedSlot;
                 appendOptions(23, 24, 25, -1);
-                pickedIndex = 10;
+                rowGap = 10;
                 itemCount = codeTable[menuId].length;
-                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                menuTop = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 break;
             case 16:
-                selectedIndex = 0;
-                hitIndex = 1;
-                carY = 12 + selectedSlot;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
+                headerWord = 12 + selectedSlot;
                 appendOptions(-1, 26, -1, -1);
                 updateSelection();
-                pickedIndex = 10;
+                rowGap = 10;
                 itemCount = codeTable[menuId].length;
-                baseX2 = 110 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                menuTop = 110 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 break;
 
             case 18:
@@ -3251,27 +3211,27 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 30:
             case 31:
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 11;
+                rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
 
                 state = (lastMode >> 8) & 0xFF;
                 break;
 
             case 20:
             case 21:
-                selectedIndex = 0;
-                hitIndex = 1;
-                carY = 31;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
+                headerWord = 31;
                 appendOptions(23, 24, 25, -1);
-                pickedIndex = 5;
+                rowGap = 5;
                 itemCount = codeTable[menuId].length;  
-                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                menuTop = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 
                 // This picks the first slot that is its own parent. If there is none, shownCar
-                // keeps currentSlot. boneParents must have at least 5 entries.
+                // keeps currentSlot. forSale must have at least 5 entries.
                 for (int i = 0; i < 5; ++i) {
-                    if (boneParents[i] == i) {
+                    if (forSale[i] == i) {
                         shownCar = i;
                         break;
                     }
@@ -3286,20 +3246,20 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
               // This picks the first slot that is neither its own parent nor currentSlot.
               // Otherwise shownCar keeps currentSlot.
               for (int i = 0; i < 5; ++i) {
-                    if (boneParents[i] == i || i == currentSlot) {
+                    if (forSale[i] == i || i == currentSlot) {
                         continue;
                     }
 
                     shownCar = i;
                     break;
                 }
-                selectedIndex = 0;
-                hitIndex = 1;
-                carY = 9;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
+                headerWord = 9;
                 appendOptions(23, 24, 25, 26);
-                pickedIndex = 5;
+                rowGap = 5;
                 itemCount = codeTable[menuId].length;  
-                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                menuTop = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
               
                 instance.showModelScene(shownCar);
               
@@ -3312,21 +3272,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     codeTable[1][2], codeTable[1][3]
                 };
                 itemCount = blobData.length;
-                pickedIndex = 11;
+                rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 state = (lastMode >> 8) & 0xFF;
                 break;
 
             case 26:
                 shownCar = currentSlot;
-                selectedIndex = 0;
-                hitIndex = 1;
-                carY = 9;
+                leftSoftWord = 0;
+                rightSoftWord = 1;
+                headerWord = 9;
                 appendOptions(23, 24, 25, 26);
-                pickedIndex = 5;
+                rowGap = 5;
                 itemCount = codeTable[menuId].length;
-                baseX2 = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
+                menuTop = 120 + ((72 - (10 * itemCount + (itemCount - 1) * 5)) >> 1);
                 instance.showModelScene(shownCar);
                 break;
 
@@ -3342,8 +3302,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     int max = -1;
                     for (int it = 1; it < 4; ++it)
                     {
-                        if (max < hudBytes[it]) {
-                            max = hudBytes[it];
+                        if (max < standingPoints[it]) {
+                            max = standingPoints[it];
                             place = it;
                         }
                     }
@@ -3369,10 +3329,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 codeTable[menuId][3] = appendEncodedSegment(codeTable[menuId][3], index, raceRows[level][5]);
 
                 itemCount = blobData.length;
-                pickedIndex = 11;
+                rowGap = 11;
                 // The extra 34 reserves space below the options.
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10 + 34;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 state = (lastMode >> 8) & 0xFF;
                 break;
             }
@@ -3389,39 +3349,39 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                 itemCount = blobData.length;
              
-                pickedIndex = 11;
+                rowGap = 11;
               
                 contentHeight = (10 * itemCount + 10) + (opponentCount + 1) * 37;
               
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
               
-                // carRoadX is made non-null here, so the shared layout block at the end of this
+                // rowPositions is made non-null here, so the shared layout block at the end of this
                 // method is skipped for this screen. The screen's row must hold at least
                 // opponentCount + 2 entries, because entry 0 and one entry per finishing place are
                 // filled.
-                carRoadX = new int[codeTable[menuId].length];
-                carRoadX[0] = baseX2 + 10;
+                rowPositions = new int[codeTable[menuId].length];
+                rowPositions[0] = menuTop + 10;
                
                 state = (lastMode >> 8) & 0xFF;
-                int nec = 0;
-                int isy = raceRows[level][2];
+                int secondRival = 0;
+                int firstRival = raceRows[level][2];
                 // Participant 1 takes the cup leader before this race's points are added, so the
                 // others can avoid its entry whatever the finishing order.
                 if ((level == 9) || (level == 19)) {
                     int place = -1;
                     int max = -1;
                     for (int it = 1; it < 4; ++it) {
-                        if (max < hudBytes[it]) {
-                            max = hudBytes[it];
+                        if (max < standingPoints[it]) {
+                            max = standingPoints[it];
                             place = it;
                         }
                     }
 
-                    isy = place - 1;
+                    firstRival = place - 1;
                 }
 
                 // i is the finishing place counted from 0, and places[j] holds participant j's
-                // place counted from 1. Each matching row is drawn 37 units apart: with baseX2 =
+                // place counted from 1. Each matching row is drawn 37 units apart: with menuTop =
                 // 50, place 0 sits at 73 and place 1 at 110.
                 for (int i = 0; i < opponentCount + 1; ++i) 
                 {
@@ -3430,7 +3390,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     {
                         if (places[j] != i + 1) continue;
 
-                        carRoadX[i + 1] = baseX2 + 3 + 20 + 37 * i;
+                        rowPositions[i + 1] = menuTop + 3 + 20 + 37 * i;
 
                         switch (j) {
                             case 0:
@@ -3440,39 +3400,39 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             case 1:
 
                                 if (doneFlags[j]) {
-                                    codeTable[menuId][i + 1] = buildScoreRecord(codeTable[menuId][i + 1], 0, codeTable[1][40 + isy], elapsedTimes[j]);
+                                    codeTable[menuId][i + 1] = buildScoreRecord(codeTable[menuId][i + 1], 0, codeTable[1][40 + firstRival], elapsedTimes[j]);
                                 } 
                                 else {
-                                    codeTable[menuId][i + 1] = concatWithMarker(codeTable[menuId][i + 1], 0, codeTable[1][40 + isy], codeTable[1][44]);
+                                    codeTable[menuId][i + 1] = concatWithMarker(codeTable[menuId][i + 1], 0, codeTable[1][40 + firstRival], codeTable[1][44]);
                                 }
-                                // From here on, elapsedTimes[j] holds an index into hudBytes (1 to
+                                // From here on, elapsedTimes[j] holds an index into standingPoints (1 to
                                 // 3 for this participant) rather than a time. For participant 0 it
                                 // is set to 0 instead.
-                                elapsedTimes[j] = isy + 1;
+                                elapsedTimes[j] = firstRival + 1;
                                 break;
 
                             case 2:
                                 // pick a value other than the one chosen above
                                 do {
                                     // This loop exits only once the clock's value mod 3 differs
-                                    // from isy. When isy is 0 to 2, it can spin until the
+                                    // from firstRival. When firstRival is 0 to 2, it can spin until the
                                     // millisecond changes.
-                                    nec = (int) (System.currentTimeMillis() % 3);
-                                } while (nec == isy);
+                                    secondRival = (int) (System.currentTimeMillis() % 3);
+                                } while (secondRival == firstRival);
 
                                 if (doneFlags[j]) {
-                                    codeTable[menuId][i + 1] = buildScoreRecord(codeTable[menuId][i + 1], 0, codeTable[1][40 + nec], elapsedTimes[j]);
+                                    codeTable[menuId][i + 1] = buildScoreRecord(codeTable[menuId][i + 1], 0, codeTable[1][40 + secondRival], elapsedTimes[j]);
                                 } else {
-                                    codeTable[menuId][i + 1] = concatWithMarker(codeTable[menuId][i + 1], 0, codeTable[1][40 + nec], codeTable[1][44]);
+                                    codeTable[menuId][i + 1] = concatWithMarker(codeTable[menuId][i + 1], 0, codeTable[1][40 + secondRival], codeTable[1][44]);
                                 }
 
-                                elapsedTimes[j] = nec + 1;
+                                elapsedTimes[j] = secondRival + 1;
                         }
 
                         if (doneFlags[j]) {
                             // Points awarded are opponentCount - i + 1. With two opponents, first
                             // place adds 3, second adds 2 and third adds 1.
-                            hudBytes[elapsedTimes[j]] += opponentCount - i + 1;
+                            standingPoints[elapsedTimes[j]] += opponentCount - i + 1;
                         }
                     }
                 }
@@ -3516,9 +3476,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // itemCount first sizes the height from the text rows and is then replaced by the
                 // option count.
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 11;
+                rowGap = 11;
                 contentHeight = itemCount * 9 + 10;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 itemCount = blobData.length;
                 break;
 
@@ -3558,8 +3518,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     int max = -1;
 
                     for (int it = 1; it < 4; ++it)
-                        if (max < hudBytes[it]) {
-                            max = hudBytes[it];
+                        if (max < standingPoints[it]) {
+                            max = standingPoints[it];
                             place = it;
                         }
 
@@ -3569,17 +3529,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
 
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 11;
+                rowGap = 11;
                 // The taller of the text block and the option block sets the height.
-                contentHeight = Math.max(itemCount * 9 + 10, blobData.length * pickedIndex + 10 + 34);
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                contentHeight = Math.max(itemCount * 9 + 10, blobData.length * rowGap + 10 + 34);
+                menuTop = (screenHeight - contentHeight) >> 1;
                 itemCount = blobData.length;
                 break;
 
             case 64:
-                hitIndex = 1;
-                pickedIndex = 20;
-                carY = 26;
+                rightSoftWord = 1;
+                rowGap = 20;
+                headerWord = 26;
 
                 // rank the four entries by score, 0 = highest
                 elapsedTimes = new int[] {3, 3, 3, 3};
@@ -3590,7 +3550,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 {
                     for (int it2 = it + 1; it2 < 4; ++it2) 
                     {
-                        if (hudBytes[it] >= hudBytes[it2]) 
+                        if (standingPoints[it] >= standingPoints[it2]) 
                         {
                             --elapsedTimes[it];
                         } 
@@ -3615,13 +3575,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         codeTable[menuId][elapsedTimes[it]] = codeTable[1][40 + it - 1];
                     }
 
-                    blobData[elapsedTimes[it]] = toDigitBytes(hudBytes[it]);
+                    blobData[elapsedTimes[it]] = toDigitBytes(standingPoints[it]);
                 }
 
                 itemCount = codeTable[menuId].length;
-                baseX2 = 65;
+                menuTop = 65;
 
-                loadBackgrounds();
+                loadHudImages();
                 
                 break;
 
@@ -3629,9 +3589,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 66:
             case 67:
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 2;
+                rowGap = 2;
                 contentHeight = itemCount * 8 + 16;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 break;
 
             case 68: 
@@ -3641,34 +3601,34 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 };
 
                 decodeArray(blobData, 2);
-                pickedIndex = 10;
-                baseX2 = (screenHeight >> 1);
+                rowGap = 10;
+                menuTop = (screenHeight >> 1);
                 break;
 
             case 69:
                 itemCount = codeTable[menuId].length;
-                pickedIndex = 11;
+                rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
-                baseX2 = (screenHeight - contentHeight) >> 1;
+                menuTop = (screenHeight - contentHeight) >> 1;
                 break;
 
             default:
                 break;
         }
 
-        // This runs only when no case built carRoadX. State 1 places every row at 203 and returns.
-        // States 0 and 2 stack rows 10 + pickedIndex apart: with baseX2 = 88 and pickedIndex = 5,
+        // This runs only when no case built rowPositions. State 1 places every row at 203 and returns.
+        // States 0 and 2 stack rows 10 + rowGap apart: with menuTop = 88 and rowGap = 5,
         // rows sit at 88, 103 and 118. Any other state leaves zeros and scrollY unchanged.
-        if (carRoadX == null)
+        if (rowPositions == null)
         {
-            carRoadX = new int[itemCount];
+            rowPositions = new int[itemCount];
             if (state == 1)
             {
                 int i = 0;
                
                 for ( ; i < itemCount; ++i)
                 {
-                    carRoadX[i] = 203;
+                    rowPositions[i] = 203;
                 }
 
                 scrollY = 203;
@@ -3680,7 +3640,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 
                 for ( ; i < itemCount; ++i)
                 {
-                    carRoadX[i] = baseX2 + (10 + pickedIndex) * i;
+                    rowPositions[i] = menuTop + (10 + rowGap) * i;
                 }
 
                 scrollY = 49;
@@ -3692,9 +3652,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      * Elements are signed bytes, so a value outside -128..127 never matches. An empty array
      * returns -1.
      */
-    private static int indexOfByte(byte[] byArray, int value) {
-        for (int i = 0; i < byArray.length; ++i) {
-            if (byArray[i] == value) {
+    private static int indexOfByte(byte[] text, int value) {
+        for (int i = 0; i < text.length; ++i) {
+            if (text[i] == value) {
                 return i;
             }
         }
@@ -3702,36 +3662,36 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The output has length + byArray2.length + 3 + byArray3.length bytes. The first bytes of
-     * byArray2 and byArray3 are skipped and their slots stay zero, as do the last two bytes. With
-     * length 4 and source lengths 3 and 2, the 12 bytes are: byArray in 0..3, zero, byArray2 in
-     * 5..6, 73 at 7, zero, byArray3 at 9, and zeros in 10..11. Both arrays must be non-empty, or
+     * The output has length + segment.length + 3 + tail.length bytes. The first bytes of
+     * segment and tail are skipped and their slots stay zero, as do the last two bytes. With
+     * length 4 and source lengths 3 and 2, the 12 bytes are: text in 0..3, zero, segment in
+     * 5..6, 73 at 7, zero, tail at 9, and zeros in 10..11. Both arrays must be non-empty, or
      * the copy length of -1 throws.
      */
-    private static byte[] concatWithMarker(byte[] byArray, int length, byte[] byArray2, byte[] byArray3) {
-        byte[] byArray4 = new byte[length + byArray2.length + 3 + byArray3.length];
-        System.arraycopy(byArray, 0, byArray4, 0, Math.min(length, byArray.length));
-        System.arraycopy(byArray2, 1, byArray4, length + 1, byArray2.length - 1);
-        int pos = length + byArray2.length;
-        byArray4[pos++] = 73;
-        System.arraycopy(byArray3, 1, byArray4, pos + 1, byArray3.length - 1);
-        return byArray4;
+    private static byte[] concatWithMarker(byte[] text, int length, byte[] segment, byte[] tail) {
+        byte[] result = new byte[length + segment.length + 3 + tail.length];
+        System.arraycopy(text, 0, result, 0, Math.min(length, text.length));
+        System.arraycopy(segment, 1, result, length + 1, segment.length - 1);
+        int pos = length + segment.length;
+        result[pos++] = 73;
+        System.arraycopy(tail, 1, result, pos + 1, tail.length - 1);
+        return result;
     }
 
     /**
-     * Builds length + byArray2.length + 11 bytes: the first length bytes of byArray, byArray2 from
+     * Builds length + segment.length + 11 bytes: the first length bytes of text, segment from
      * its second byte on, byte 73, then eight digit slots ending at the last index. Index length
      * and the two bytes after the 73 stay zero before decodeArray runs.
      */
-    private static byte[] buildScoreRecord(byte[] byArray, int length, byte[] byArray2, int score) {
-        int pos = length + byArray2.length + 11;
+    private static byte[] buildScoreRecord(byte[] text, int length, byte[] segment, int score) {
+        int pos = length + segment.length + 11;
         // Integer division drops the last decimal digit, so 12345 and 12349 give the same record.
         int value = score / 10;
-        byte[] byArray3 = new byte[pos];
-        System.arraycopy(byArray, 0, byArray3, 0, Math.min(length, byArray.length));
-        System.arraycopy(byArray2, 1, byArray3, length + 1, byArray2.length - 1);
+        byte[] result = new byte[pos];
+        System.arraycopy(text, 0, result, 0, Math.min(length, text.length));
+        System.arraycopy(segment, 1, result, length + 1, segment.length - 1);
         pos -= 11;
-        byArray3[pos] = 73;
+        result[pos] = 73;
         pos += 10;
         // Writes the value backwards as 8 digit slots, with separators at slots 2 and 5
         int digit = 0;
@@ -3742,38 +3702,38 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         while (digit < 8) {
             if (digit != 2 && digit != 5) {
                 if (digit == 4) {
-                    byArray3[pos] = (byte)(value % 6 + 1);
+                    result[pos] = (byte)(value % 6 + 1);
                     value /= 6;
                 } else {
-                    byArray3[pos] = (byte)(value % 10 + 1);
+                    result[pos] = (byte)(value % 10 + 1);
                     value /= 10;
                 }
             } else {
-                byArray3[pos] = 73;
+                result[pos] = 73;
             }
             ++digit;
             --pos;
         }
-        decodeArray(byArray3, 1);
-        return byArray3;
+        decodeArray(result, 1);
+        return result;
     }
 
     /**
-     * The result is length + byArray2.length bytes. byArray2's first byte is not copied, so index
-     * length stays zero, and an empty byArray2 throws on the negative copy length. If byArray is
+     * The result is length + segment.length bytes. segment's first byte is not copied, so index
+     * length stays zero, and an empty segment throws on the negative copy length. If text is
      * shorter than length, the gap is zero-filled.
      */
-    private static byte[] appendSegment(byte[] byArray, int length, byte[] byArray2) {
-        byte[] byArray3 = new byte[length + byArray2.length];
-        System.arraycopy(byArray, 0, byArray3, 0, Math.min(length, byArray.length));
-        System.arraycopy(byArray2, 1, byArray3, length + 1, byArray2.length - 1);
-        decodeArray(byArray3, 1);
-        return byArray3;
+    private static byte[] appendSegment(byte[] text, int length, byte[] segment) {
+        byte[] result = new byte[length + segment.length];
+        System.arraycopy(text, 0, result, 0, Math.min(length, text.length));
+        System.arraycopy(segment, 1, result, length + 1, segment.length - 1);
+        decodeArray(result, 1);
+        return result;
     }
 
-    private static byte[] appendEncodedSegment(byte[] byArray, int length, int value) {
-        byte[] byArray2 = toDigitBytes(value);
-        return appendSegment(byArray, length, byArray2);
+    private static byte[] appendEncodedSegment(byte[] text, int length, int value) {
+        byte[] segment = toDigitBytes(value);
+        return appendSegment(text, length, segment);
     }
 
     /**
@@ -3871,14 +3831,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                     // Cars slide left 18 per tick toward evenly spaced
                                                     // targets. The break moves one car per tick, so a
                                                     // car starts only once all cars before it are
-                                                    // placed. With baseX2 20 and pickedIndex 2, car 1
+                                                    // placed. With menuTop 20 and rowGap 2, car 1
                                                     // targets 32.
-                                                    int target = baseX2 + (10 + pickedIndex) * i;
-                                                    if (carRoadX[i] - 18 > target) {
-                                                        carRoadX[i] -= 18;
+                                                    int target = menuTop + (10 + rowGap) * i;
+                                                    if (rowPositions[i] - 18 > target) {
+                                                        rowPositions[i] -= 18;
                                                         break;
                                                     }
-                                                    carRoadX[i] = target;
+                                                    rowPositions[i] = target;
                                                     // The slide ends when the last car is placed and
                                                     // scrollY has reached 49, or, with no cars, once
                                                     // scrollY reaches 49.
@@ -3900,7 +3860,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                 // top is scrollY - 39, so 10 at the resting 49 and
                                                 // 164 at 203.
                                                 if (menuId != 26 && menuId != 22 && menuId != 27) break;
-                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                world.getBackground().setCrop(0, scrollY - 39, 91, 50);
                                                 break;
                                             }
                                             case 2: {
@@ -3927,18 +3887,18 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                             scrollY = 203;
                                                         }
                                                     }
-                                                    if (carRoadX[i] + 15 < 203) {
-                                                        carRoadX[i] += 15;
+                                                    if (rowPositions[i] + 15 < 203) {
+                                                        rowPositions[i] += 15;
                                                         break;
                                                     }
-                                                    carRoadX[i] = 203;
+                                                    rowPositions[i] = 203;
                                                     if (i == 0 && scrollY == 203) {
                                                         this.drawFrame(null);
                                                         this.handleKey((cursor & 0x18) >> 3);
                                                     }
                                                 }
                                                 if (menuId != 26 && menuId != 22 && menuId != 27) break;
-                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                world.getBackground().setCrop(0, scrollY - 39, 91, 50);
                                                 break;
                                             }
                                         }
@@ -4052,12 +4012,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                 // This is the same slide as mode 2, but it ends in
                                                 // mode 8 and crops the background in every phase.
                                                 for (int i = 0; i < itemCount; ++i) {
-                                                    int target = baseX2 + (10 + pickedIndex) * i;
-                                                    if (carRoadX[i] - 18 > target) {
-                                                        carRoadX[i] -= 18;
+                                                    int target = menuTop + (10 + rowGap) * i;
+                                                    if (rowPositions[i] - 18 > target) {
+                                                        rowPositions[i] -= 18;
                                                         break;
                                                     }
-                                                    carRoadX[i] = target;
+                                                    rowPositions[i] = target;
                                                     if (i == itemCount - 1 && scrollY == 49) {
                                                         lastMode = 8;
                                                         currentState = lastMode;
@@ -4072,7 +4032,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                         currentState = lastMode;
                                                     }
                                                 }
-                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                world.getBackground().setCrop(0, scrollY - 39, 91, 50);
                                                 break;
                                             }
                                             case 2: {
@@ -4094,17 +4054,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                                             scrollY = 203;
                                                         }
                                                     }
-                                                    if (carRoadX[i] + 15 < 203) {
-                                                        carRoadX[i] += 15;
+                                                    if (rowPositions[i] + 15 < 203) {
+                                                        rowPositions[i] += 15;
                                                         break;
                                                     }
-                                                    carRoadX[i] = 203;
+                                                    rowPositions[i] = 203;
                                                     if (i == 0 && scrollY == 203) {
                                                         this.drawFrame(null);
                                                         this.handleKey((cursor & 0x18) >> 3);
                                                     }
                                                 }
-                                                ((World)world).getBackground().setCrop(0, scrollY - 39, 91, 50);
+                                                world.getBackground().setCrop(0, scrollY - 39, 91, 50);
                                                 break;
                                             }
                                         }
@@ -4216,8 +4176,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 // steps count from 0. Exceptions while starting the worker are
                                 // ignored.
                                 animFrame = 0;
-                                this.thread = new Thread(instance);
-                                this.thread.start();
+                                this.stateThread = new Thread(instance);
+                                this.stateThread.start();
                             } catch (Exception exception) {
                             }
                         }
@@ -4237,7 +4197,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (Thread.currentThread() == this.thread) {
+        if (Thread.currentThread() == this.stateThread) {
             try {
                 // The worker applies the new state, then waits a second before making currentState
                 // equal lastMode, which lets the frame loop resume per-state work. Input is then
@@ -4520,7 +4480,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             next = 9;
                             break;
                         }
-                        DataInputStream datainputstream = null;
+                        DataInputStream stateStream = null;
                         if (openRecordStore(true)) {
                             try {
                                 if ( recordStore.getNumRecords() > saveSlot ) {
@@ -4530,33 +4490,33 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                     currentRecord = recordStore.getRecord(saveSlot + 1);
                                     if (currentRecord != null) {
                                         try {
-                                            datainputstream = new DataInputStream(new ByteArrayInputStream(currentRecord));
-                                            boolean flag3 = false;
+                                            stateStream = new DataInputStream(new ByteArrayInputStream(currentRecord));
+                                            boolean loaded = false;
                                             // A parse failure is treated the same as no saved
                                             // state, and a fresh level is started.
-                                            try { flag3 = loadState(datainputstream, saveSlot); } catch (Exception ex) { 
+                                            try { loaded = loadState(stateStream, saveSlot); } catch (Exception ex) { 
                                             }
                                             // A successful load opens no menu, so next stays -1
                                             // and the common exit takes currentState from
                                             // lastMode.
-                                            if (flag3) next = -1;
+                                            if (loaded) next = -1;
                                             else {
-                                                startLevel(saveSlot);
+                                                startNewGame(saveSlot);
                                                 next = 7;
                                             }
                                         } catch (Exception exception) {
 
                                         } finally {
-                                            if (datainputstream != null)
-                                                datainputstream.close();
+                                            if (stateStream != null)
+                                                stateStream.close();
                                         }
                                     } else {
-                                        startLevel(saveSlot);
+                                        startNewGame(saveSlot);
                                         next = 7;
                                     }
                                 }
                             } catch (Exception e) {
-                                startLevel(saveSlot);
+                                startNewGame(saveSlot);
                                 next = 7;
                             } finally {
                                 // Runs on every path after a successful open, including errors and
@@ -4578,7 +4538,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     switch (cursor & 7)
                     {
                     case 0:
-                        decodeArray((Object) codeTable[5][saveSlot], 1);
+                        decodeArray(codeTable[5][saveSlot], 1);
                         saveRecord(saveSlot, 2);
                         setupMenu(5);
                         break;
@@ -4620,7 +4580,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     saveSlot  = cursor & 7; 
                     if (saveSlot >= 4)
                         return;
-                    startLevel(saveSlot); 
+                    startNewGame(saveSlot); 
                     next = 10;
                     break;
                 case 10:
@@ -4634,7 +4594,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         // their own parent and are not currentSlot are listed. For example, with
                         // currentSlot 1 and slots 0, 2 and 3 listed, option 1 gives slot 2.
                         for ( byte b = 0; b < 5; b++ ) {
-                            if ( boneParents[b] != b && b != currentSlot ) {
+                            if ( forSale[b] != b && b != currentSlot ) {
                                 if ( found == selectedSlot ) {
                                     found = b;
                                     break;
@@ -4655,7 +4615,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         selectedSlot = currentSlot;
                         byte found = 0;
                         for ( byte b = 0; b < 5; b++ ) {
-                            if ( boneParents[b] != b && b != currentSlot ) {
+                            if ( forSale[b] != b && b != currentSlot ) {
                                 if ( found == (cursor & 7) )
                                     selectedSlot = b;
                                 found++;
@@ -4677,7 +4637,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 0:                           
                         break;
                     case 1:
-                        selectBone((short)selectedSlot , true, true);                            
+                        selectCar((short)selectedSlot , true, true);                            
                         break;                                                       
                     default:
                         break menuSwitch;
@@ -4690,7 +4650,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         switch(cursor & 7)
                         {
                         case 1:                            
-                            selectBone((short)selectedSlot , true, false);
+                            selectCar((short)selectedSlot , true, false);
                             // Refunds half the unsigned [9] value. For example, 50000 stored as
                             // the short -15536 reads as 50000 and refunds 25000. [9] is then reset
                             // to the base value in [7].
@@ -4801,12 +4761,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     setupMenu(-1);                                  
                     currentState = lastMode;
                     loadTables();
-                    initBoneTables();
-                    selectBone((short) 0, false, false);
+                    initCarTables();
+                    selectCar((short) 0, false, false);
                     // Starts at 45 so that 91 - value in menu 2 alternates between 45 and 46.
                     fillByte = 45;
                     loadRecords();                
-                    resetLayer(-2);
+                    resetMotion(-2);
                     return;
                 }
                 break;
@@ -4915,7 +4875,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         selectedSlot = cursor & 7;
                         byte found = -1;
                         for ( byte b = 0; b < 5; b++ ) {
-                            if ( boneParents[b] == b && ++found == selectedSlot ) {
+                            if ( forSale[b] == b && ++found == selectedSlot ) {
                                 found = b;
                                 break;
                             }
@@ -4965,7 +4925,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 // slot charged is the slot that was priced.
                                 byte found = -1;
                                 for ( byte b = 0; b < 5; b++ ) {
-                                    if ( boneParents[b] == b && ++found == selectedSlot ) {
+                                    if ( forSale[b] == b && ++found == selectedSlot ) {
                                         found = b;
                                         pickedSlot = b;
                                         break;
@@ -4977,7 +4937,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 else
                                     coins -= Math.max(0, (carTemplates[found][7] & 0xFFFF) - ((carTemplates[currentSlot][9] & 0xFFFF) >> 1));
                                 // The third argument is true only when buying through menu 24.
-                                selectBone((short) pickedSlot, false, menuId == 24);
+                                selectCar((short) pickedSlot, false, menuId == 24);
                                 activateSlot(pickedSlot);
                                 setupMenu(20 + menuId - 24);
                                 break;
@@ -5282,7 +5242,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 cellFlags[slot][category][2] = 0;
                 // Texture 3 is the applied one that setMeshTexture reads for -1, so the chosen
                 // texture is swapped into that place.
-                Object tmp = textures[entry];
+                Texture2D tmp = textures[entry];
                 textures[entry] = textures[3];
                 textures[3] = tmp;
             }
@@ -5303,8 +5263,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // Stat 6 rises by at least 3 per purchase even when its percentage is zero.
             carStats[slot][6] += Math.max(costTable[category][entry * 6 + 3] * carStats[slot][6] / 100, 3);
             carStats[slot][6] = (short) Math.min(carStats[slot][6], 100);
-            // hudBytes[0] gains at most 2 per purchase.
-            hudBytes[0] += Math.min(costTable[category][entry * 6 + 3] * 1, 2);
+            // standingPoints[0] gains at most 2 per purchase.
+            standingPoints[0] += Math.min(costTable[category][entry * 6 + 3], 2);
             carStats[slot][8] = (short) (carStats[slot][8] + (costTable[category][entry * 6 + 4] * carStats[slot][8] / 100));
             // Stat 4 is overwritten with stat 8 after every purchase.
             carStats[slot][4] = carStats[slot][8];
@@ -5314,16 +5274,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static void setMeshTexture(int textureIndex, int slot) {
         Mesh mesh;
         Appearance appearance;
-        mesh = (Mesh) ((Group) ((Group) sceneGroups[slot]).getChild(meshIndices[slot])).getChild(0);
+        mesh = (Mesh) ((Group) sceneGroups[slot].getChild(rearWheelIndices[slot])).getChild(0);
         appearance = mesh.getAppearance(0);
         // -1 selects texture 3, the applied one.
-        appearance.setTexture(0, (Texture2D) textures[textureIndex == -1 ? 3 : textureIndex]);
+        appearance.setTexture(0, textures[textureIndex == -1 ? 3 : textureIndex]);
     }
 
     // Shows or hides a part node by the installed upgrade level; some parts also move vertically per level.
     private static void updateNodeVisibility(Object nodeObj, int slot) {
-        Node node;
-        int userID = (node = (Node) nodeObj).getUserID();
+        Node node = (Node) nodeObj;
+        int userID = node.getUserID();
         int layer = -1;
         int visibleIndex = -1;
         float[] offsets = null;
@@ -5405,12 +5365,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateSelection() {
-        int lastChildIndex = ((Group) sceneGroups[shownCar]).getChildCount() - 1;
-        Group group;
-        int childCount = (group = (Group) (Group) ((Group) sceneGroups[shownCar]).getChild(lastChildIndex)).getChildCount();
+        int lastChildIndex = sceneGroups[shownCar].getChildCount() - 1;
+        Group group = (Group) sceneGroups[shownCar].getChild(lastChildIndex);
+        int childCount = group.getChildCount();
         int j;
-        Object placeholder = null;
-        int index = 0;
         switch (menuId) {
 
             case 14: {
@@ -5428,8 +5386,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // translation. The distance set here stays in the generic matrix.
                 setCameraDistance(100, 120);
                 applyPose(shownCar, 0, 0, 0, 0, 0);
-                ((Camera) camera).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-                ((Camera) camera).setTranslation(0.0f, 0.0f, 0.0f);
+                camera.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                camera.setTranslation(0.0f, 0.0f, 0.0f);
                 return;
             }
             case 16: {
@@ -5463,7 +5421,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     case 7: {
                         setCameraDistance(190, 40);
                         applyPose(shownCar, 0, 0, 1365, 0, 0);
-                        ((Camera) camera).setOrientation(-10.0f, 1.0f, 0.0f, 0.0f);
+                        camera.setOrientation(-10.0f, 1.0f, 0.0f, 0.0f);
                         return;
                     }
                     case 8: {
@@ -5493,10 +5451,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // These screens spin the model 5 degrees per tick, and the rest orbit the camera. Screen
         // 16 returns earlier so the preview pose stays still.
         if (menuId != 32 && menuId != 11 && menuId < 39 && menuId != 69) {
-            if (sceneGroups == null || (Group) sceneGroups[shownCar] == null) {
+            if (sceneGroups == null || sceneGroups[shownCar] == null) {
                 return;
             }
-            ((Group) sceneGroups[shownCar]).postRotate(5.0f, 0.0f, 1.0f, 0.0f);
+            sceneGroups[shownCar].postRotate(5.0f, 0.0f, 1.0f, 0.0f);
             return;
         }
         setCameraDistance(245, 120);
@@ -5510,57 +5468,55 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void setCameraDistance(int height, int distance) {
-        Transform transform;
-        (transform = new Transform()).setIdentity();
+        Transform transform = new Transform();
+        transform.setIdentity();
         // Height is in hundredths and distance in tenths, so (100, 120) puts the camera 1.0 up and
         // 12.0 back.
         transform.postTranslate(0.0f, height / 100.0f, distance / 10.0f);
-        ((Camera) camera).setTransform(transform);
+        camera.setTransform(transform);
     }
 
     // Angles are in 4096ths of a full turn.
     private static void applyPose(int slot, int bank, int pitch, int yaw, int offsetX, int offsetZ) {
         float yawDeg = yaw / 4096.0f * 360.0f;
         float bankDeg = bank / 4096.0f * 360.0f;
-        float fadeDeg = wheelSteer / 4096.0f * 360.0f;
+        float steerDeg = wheelSteer / 4096.0f * 360.0f;
         float rollDeg = -headingAccum / 4096.0f * 360.0f;
         float pitchDeg = pitch / 4096.0f * 360.0f;
         if (spotLight != null) {
-            ((Light) spotLight).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Light) spotLight).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
-            ((Light) spotLight).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
+            spotLight.setTranslation(0.0f, 0.0f, 0.0f);
+            spotLight.setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
+            spotLight.setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
         }
         if (sceneGroups[shownCar] != null) {
-            ((Group) sceneGroups[slot]).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
-            int lastChild = ((Group) sceneGroups[slot]).getChildCount() - 1;
-            ((Group) sceneGroups[slot]).getChild(lastChild).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-            ((Group) sceneGroups[slot]).getChild(lastChild).preRotate(bankDeg, 0.0f, 0.0f, 1.0f);
-            ((Group) sceneGroups[slot]).getChild(lastChild).preRotate(pitchDeg, 1.0f, 0.0f, 0.0f);
-            Transform transform;
-            Transform transform2 = new Transform();
+            sceneGroups[slot].setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
+            int lastChild = sceneGroups[slot].getChildCount() - 1;
+            sceneGroups[slot].getChild(lastChild).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+            sceneGroups[slot].getChild(lastChild).preRotate(bankDeg, 0.0f, 0.0f, 1.0f);
+            sceneGroups[slot].getChild(lastChild).preRotate(pitchDeg, 1.0f, 0.0f, 0.0f);
+            Transform transform = new Transform();
             float[] fs = new float[16];
             int[] array = new int[3];
-            array[0] = meshIndices[slot];
-            array[1] = boneIndicesA[slot];
-            array[2] = boneIndicesB[slot];
-            Object placeholder = null;
+            array[0] = rearWheelIndices[slot];
+            array[1] = frontWheelIndicesA[slot];
+            array[2] = frontWheelIndicesB[slot];
             int k = 0;
             while (k < 3) {
-                Node bone;
-                (bone = ((Group) sceneGroups[slot]).getChild(array[k])).setOrientation(rollDeg, 1.0f, 0.0f, 0.0f);
+                Node wheel = sceneGroups[slot].getChild(array[k]);
+                wheel.setOrientation(rollDeg, 1.0f, 0.0f, 0.0f);
                 if (k > 0) {
-                    bone.preRotate(fadeDeg, 0.0f, 1.0f, 0.0f);
+                    wheel.preRotate(steerDeg, 0.0f, 1.0f, 0.0f);
                 }
                 // getTransform reads only the node's generic matrix, and Transform.get fills it
                 // row-major, so elements 3, 7 and 11 are its translation. The node's own
-                // translation is set to the negation of that. transform2 is reused for all three
+                // translation is set to the negation of that. transform is reused for all three
                 // nodes because get overwrites it.
-                bone.getTransform((Transform) (((Transform) (transform = transform2))));
-                ((Transform) transform).get(fs);
-                bone.setTranslation(-fs[3], -fs[7], -fs[11]);
+                wheel.getTransform(transform);
+                transform.get(fs);
+                wheel.setTranslation(-fs[3], -fs[7], -fs[11]);
                 k++;
             }
-            ((Group) sceneGroups[slot]).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
+            sceneGroups[slot].setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
         }
     }
 
@@ -5569,16 +5525,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         float yawDeg = yaw / 4096.0f * 360.0f;
         float backYawDeg = backYaw / 4096.0f * 360.0f;
         if (camera != null) {
-            ((Camera) camera).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Camera) camera).setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
-            ((Camera) camera).postRotate(pitchDeg, 1.0f, 0.0f, 0.0f);
-            ((Camera) camera).setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
+            camera.setTranslation(0.0f, 0.0f, 0.0f);
+            camera.setOrientation(yawDeg, 0.0f, 1.0f, 0.0f);
+            camera.postRotate(pitchDeg, 1.0f, 0.0f, 0.0f);
+            camera.setTranslation(offsetX / 4096.0f, 0.0f, offsetZ / 4096.0f);
         }
         if (backCamera != null) {
-            ((Camera) backCamera).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Camera) backCamera).setOrientation(backYawDeg, 0.0f, 1.0f, 0.0f);
-            ((Camera) backCamera).postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-            ((Camera) backCamera).setTranslation(offsetX / 4096.0f, 150.0f, offsetZ / 4096.0f);
+            backCamera.setTranslation(0.0f, 0.0f, 0.0f);
+            backCamera.setOrientation(backYawDeg, 0.0f, 1.0f, 0.0f);
+            backCamera.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+            backCamera.setTranslation(offsetX / 4096.0f, 150.0f, offsetZ / 4096.0f);
         }
     }
 
@@ -5586,88 +5542,88 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (menuId == 7) {
             // Keys 512 and 2048 through 262144 map to codeTable[6] lists 8 and 0 through 7.
             if ((keys & 512) != 0) {
-                if (lastIndex != 8) {
-                    focusIndex = 1;
+                if (lastTapKey != 8) {
+                    tapIndex = 1;
                 }
                 // Pressing the same key again cycles through its list from index 1 and wraps back
                 // to 1. A different key restarts at 1, so entry 0 of a list is never copied.
-                codeTable[5][saveSlot][editPosition] = codeTable[6][8][focusIndex++];
-                if (focusIndex >= codeTable[6][8].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][8][tapIndex++];
+                if (tapIndex >= codeTable[6][8].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 8;
+                lastTapKey = 8;
             } else if ((keys & 2048) != 0) {
-                if (lastIndex != 0) {
-                    focusIndex = 1;
+                if (lastTapKey != 0) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][0][focusIndex++];
-                if (focusIndex >= codeTable[6][0].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][0][tapIndex++];
+                if (tapIndex >= codeTable[6][0].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 0;
+                lastTapKey = 0;
             } else if ((keys & 4096) != 0) {
-                if (lastIndex != 1) {
-                    focusIndex = 1;
+                if (lastTapKey != 1) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][1][focusIndex++];
-                if (focusIndex >= codeTable[6][1].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][1][tapIndex++];
+                if (tapIndex >= codeTable[6][1].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 1;
+                lastTapKey = 1;
             } else if ((keys & 8192) != 0) {
-                if (lastIndex != 2) {
-                    focusIndex = 1;
+                if (lastTapKey != 2) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][2][focusIndex++];
-                if (focusIndex >= codeTable[6][2].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][2][tapIndex++];
+                if (tapIndex >= codeTable[6][2].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 2;
+                lastTapKey = 2;
             } else if ((keys & 16384) != 0) {
-                if (lastIndex != 3) {
-                    focusIndex = 1;
+                if (lastTapKey != 3) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][3][focusIndex++];
-                if (focusIndex >= codeTable[6][3].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][3][tapIndex++];
+                if (tapIndex >= codeTable[6][3].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 3;
+                lastTapKey = 3;
             } else if ((32768 & keys) != 0) {
-                if (lastIndex != 4) {
-                    focusIndex = 1;
+                if (lastTapKey != 4) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][4][focusIndex++];
-                if (focusIndex >= codeTable[6][4].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][4][tapIndex++];
+                if (tapIndex >= codeTable[6][4].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 4;
+                lastTapKey = 4;
             } else if ((65536 & keys) != 0) {
-                if (lastIndex != 5) {
-                    focusIndex = 1;
+                if (lastTapKey != 5) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][5][focusIndex++];
-                if (focusIndex >= codeTable[6][5].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][5][tapIndex++];
+                if (tapIndex >= codeTable[6][5].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 5;
+                lastTapKey = 5;
             } else if ((131072 & keys) != 0) {
-                if (lastIndex != 6) {
-                    focusIndex = 1;
+                if (lastTapKey != 6) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][6][focusIndex++];
-                if (focusIndex >= codeTable[6][6].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][6][tapIndex++];
+                if (tapIndex >= codeTable[6][6].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 6;
+                lastTapKey = 6;
             } else if ((262144 & keys) != 0) {
-                if (lastIndex != 7) {
-                    focusIndex = 1;
+                if (lastTapKey != 7) {
+                    tapIndex = 1;
                 }
-                codeTable[5][saveSlot][editPosition] = codeTable[6][7][focusIndex++];
-                if (focusIndex >= codeTable[6][7].length) {
-                    focusIndex = 1;
+                codeTable[5][saveSlot][editPosition] = codeTable[6][7][tapIndex++];
+                if (tapIndex >= codeTable[6][7].length) {
+                    tapIndex = 1;
                 }
-                lastIndex = 7;
+                lastTapKey = 7;
             } else if ((keys & 1) != 0) {
                 // Adding count keeps the result non-negative. count must be positive.
                 cursor = (cursor - 1 + count) % count;
@@ -5679,8 +5635,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (editPosition < 1) {
                     editPosition = 1;
                 }
-                focusIndex = 1;
-                lastIndex = -1;
+                tapIndex = 1;
+                lastTapKey = -1;
             } else if ((keys & 4) != 0) {
                 editPosition++;
                 // The code grows by one byte per step up to length 10, so positions run from 1 to
@@ -5698,8 +5654,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         codeTable[menuId][1] = codeTable[5][saveSlot];
                     }
                 }
-                focusIndex = 1;
-                lastIndex = -1;
+                tapIndex = 1;
+                lastTapKey = -1;
             } else if ((keys & 16) != 0) {
                 cursor |= 8;
             }
@@ -5713,33 +5669,33 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (menuId == 16) {
             updateSelection();
         } else if (menuId == 22 || menuId == 27) {
-            byte b = -1;
+            byte matches = -1;
             shownCar = currentSlot;
-            byte b2 = 0;
-            // Picks the (cursor & 7)-th slot of 0 to 4 whose boneParents entry differs from its
+            byte carIndex = 0;
+            // Picks the (cursor & 7)-th slot of 0 to 4 whose forSale entry differs from its
             // index, skipping currentSlot. With no match, currentSlot stays.
-            while (b2 < 5) {
-                if (boneParents[b2] != b2) {
-                    if (b2 != currentSlot && ++b == (cursor & 7)) {
-                        shownCar = b2;
+            while (carIndex < 5) {
+                if (forSale[carIndex] != carIndex) {
+                    if (carIndex != currentSlot && ++matches == (cursor & 7)) {
+                        shownCar = carIndex;
                         break;
                     }
                 }
-                b2++;
+                carIndex++;
             }
             instance.showModelScene(shownCar);
         } else if (menuId == 21 || menuId == 20) {
-            byte b = -1;
+            byte matches = -1;
             shownCar = currentSlot;
-            byte b2 = 0;
-            // Same count, but over slots whose boneParents entry equals its index, currentSlot
+            byte carIndex = 0;
+            // Same count, but over slots whose forSale entry equals its index, currentSlot
             // included.
-            while (b2 < 5) {
-                if ((boneParents[b2] == b2) && ++b == (cursor & 7)) {
-                    shownCar = b2;
+            while (carIndex < 5) {
+                if ((forSale[carIndex] == carIndex) && ++matches == (cursor & 7)) {
+                    shownCar = carIndex;
                     break;
                 }
-                b2++;
+                carIndex++;
             }
             instance.showModelScene(shownCar);
         }
@@ -5747,11 +5703,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     static {
-        selectedIndex = -1;
-        hitIndex = -1;
+        leftSoftWord = -1;
+        rightSoftWord = -1;
         // 1 is the same restart value the multi-tap entry uses.
-        focusIndex = 1;
-        lastIndex = -1;
+        tapIndex = 1;
+        lastTapKey = -1;
         SceneCanvas.textures = null;
     }
 
@@ -5981,16 +5937,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     /** Tests whether a coordinate falls within both ranges given by their endpoints. */
-    private static boolean isBetween(int n, int t, int n3, int n4, int n5) {
-        if (n < (t < n3 ? t : n3) || n > (t < n3 ? n3 : t) || n < (n4 < n5 ? n4 : n5) || n > (n4 < n5 ? n5 : n4)) {
+    private static boolean isBetween(int value, int end1, int end2, int otherEnd1, int otherEnd2) {
+        if (value < (end1 < end2 ? end1 : end2) || value > (end1 < end2 ? end2 : end1) || value < (otherEnd1 < otherEnd2 ? otherEnd1 : otherEnd2) || value > (otherEnd1 < otherEnd2 ? otherEnd2 : otherEnd1)) {
             return false;
         }
         return true;
     }
 
-    /** Returns true if the ranges [leftY, rightY] and [maxLeftY, maxRightY] do not overlap. */
-    private static boolean isDisjoint(int leftY, int rightY, int maxLeftY, int maxRightY) {
-        if ((maxLeftY < maxRightY ? maxLeftY : maxRightY) > (leftY < rightY ? rightY : leftY) || (maxLeftY < maxRightY ? maxRightY : maxLeftY) < (leftY < rightY ? leftY : rightY)) {
+    /** Returns true if the ranges [a1, a2] and [b1, b2] do not overlap. */
+    private static boolean isDisjoint(int a1, int a2, int b1, int b2) {
+        if ((b1 < b2 ? b1 : b2) > (a1 < a2 ? a2 : a1) || (b1 < b2 ? b2 : b1) < (a1 < a2 ? a1 : a2)) {
             return true;
         }
         return false;
@@ -6144,7 +6100,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     // Only an unblocked opponent moves. Its whole shape, centre included, is
                     // shifted by the movement vector and its Transform is rebuilt.
                     addOffset(carShapes[i + 2], moveVector);
-                    Transform transform = (Transform)racerTransforms[i];
+                    Transform transform = racerTransforms[i];
                     transform.setIdentity();
                     transform.postTranslate(carShapes[i + 2][8] / 4096.0f, 0.0f, carShapes[i + 2][9] / 4096.0f);
                     transform.postRotate(opponentData[i][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
@@ -6230,7 +6186,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                Transform transform = (Transform)racerTransforms[i];
+                Transform transform = racerTransforms[i];
                 transform.setIdentity();
                 transform.postTranslate(carShapes[i + 2][8] / 4096.0f, 0.0f, carShapes[i + 2][9] / 4096.0f);
                 transform.postRotate(opponentData[i][2] / 4096.0f * 360.0f, 0.0f, 1.0f, 0.0f);
@@ -6257,19 +6213,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // flushed.
             switch (currentState & 0x1F) {
                 case 2: {
-                    paintState(screenGraphics);
+                    paintMenu(screenGraphics);
                     break;
                 }
                 case 1: {
-                    paintDialog(screenGraphics);
+                    paintHub(screenGraphics);
                     break;
                 }
                 case 16: {
-                    paintScene(screenGraphics);
+                    paintRace(screenGraphics);
                     break;
                 }
                 case 8: {
-                    paintBattle(screenGraphics);
+                    paintGarageView(screenGraphics);
                     break;
                 }
                 case 4: {
@@ -6308,7 +6264,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintBattle(Graphics g) {
+    private void paintGarageView(Graphics g) {
         // These states show the list over backBuffer instead of the 3D preview.
         if (menuId == 17 || menuId == 18 || menuId == 19
                 || menuId == 24 || menuId == 25) {
@@ -6320,28 +6276,28 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // releaseTarget sits in finally so the target is let go even when render throws. The
             // exception is swallowed, so the 2D HUD below is still painted.
             try {
-                ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
-                ((Graphics3D) this.graphics3D).setViewport(78, scrollY + 0, 91, 50);
-                ((Graphics3D) this.graphics3D).render((World) world);
+                this.graphics3D.bindTarget(g, true, 0);
+                this.graphics3D.setViewport(78, scrollY, 91, 50);
+                this.graphics3D.render(world);
             } catch (Exception ex) {
             } finally {
-                ((Graphics3D) this.graphics3D).releaseTarget();
+                this.graphics3D.releaseTarget();
             }
-            drawTable(g, codeTable[menuId], 117, baseX2, 0, (byte) 4, true, 0);
-            if (carY != 6) {
+            drawTable(g, codeTable[menuId], 117, menuTop, 0, (byte) 4, true, 0);
+            if (headerWord != 6) {
                 g.setClip(76, scrollY - 8, 97, 11);
                 g.drawImage(hudImages[1], 26, scrollY - 8, 20);
                 // The shift binds looser than the subtraction, so the text is centred in the
                 // 97-pixel box. The first byte of the glyph string is its width, so width 37
                 // starts at 74 + 30 = 104.
-                drawGlyphs(g, codeTable[1][carY], 74 + (97 - codeTable[1][carY][0] >> 1), scrollY, 0);
+                drawGlyphs(g, codeTable[1][headerWord], 74 + (97 - codeTable[1][headerWord][0] >> 1), scrollY, 0);
             }
 
             if ((menuId == 21) || (menuId == 20)) {
                 byte found = -1;
                 // picks the (cursor & 7)-th slot whose entry equals its own index
                 for (byte slot = 0; slot < 5; ++slot) {
-                    if (boneParents[slot] == slot && ++found == (cursor & 7)) {
+                    if (forSale[slot] == slot && ++found == (cursor & 7)) {
                         found = slot;
                         break;
                     }
@@ -6349,7 +6305,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                 // Skipped only when none of slots 0..4 passes the test.
                 if (found != -1) {
-                    paintUnitStats(g, carTemplates[found]);
+                    paintCarStats(g, carTemplates[found]);
                     drawGlyphs(g, codeTable[1][11], 4, screenHeight - 14 - 8 - 2, 0);
                     if (menuId == 20) {
                         // The fields are read as unsigned 16-bit values. The price drops by half
@@ -6361,8 +6317,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                 }
             } else if ((menuId == 15) || (menuId == 16)) {
-                paintUnitStats(g, carStats[currentSlot]);
-                int markerCount = 0;
+                paintCarStats(g, carStats[currentSlot]);
 
                 for (int row = 0; row < codeTable[menuId].length; ++row) {
                     int marker = 27;
@@ -6379,7 +6334,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         marker = 30;
                     }
 
-                    drawGlyphs(g, codeTable[1][marker], 4, carRoadX[row], 0);
+                    drawGlyphs(g, codeTable[1][marker], 4, rowPositions[row], 0);
                 }
 
                 drawGlyphs(g, codeTable[1][11], 4, screenHeight - 14 - 8 - 2, 0);
@@ -6390,17 +6345,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             drawNumber(g, coins, 72, screenHeight - 14 - 2, (byte) 4, 0);
             g.setColor(-8355712);
             // The clip limits the fill to the bottom 14-pixel strip and stays set for
-            // drawSelectionMarkers.
+            // drawSoftKeyLabels.
             g.setClip(0, screenHeight - 14, screenWidth, 14);
             g.fillRect(0, screenHeight - 14, screenWidth, 14);
-            drawSelectionMarkers(g);
+            drawSoftKeyLabels(g);
         }
     }
 
     /**
      * Draws one bar per blobData row against a 90-pixel outline at x 79.
      */
-    private void paintUnitStats(Graphics g, short[] stats) {
+    private void paintCarStats(Graphics g, short[] stats) {
         int barY = scrollY + 50 - 5;
         // menuId 16 moves the bars 20 pixels lower.
         if (menuId == 16) {
@@ -6446,10 +6401,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         int imageIndex = 1;
         int imgWidth = 0;
         int imgHeight = 0;
-        int offsetX = 0;
-        int offsetY = 0;
-        int extraWidth = 0;
-        int extraHeight = 0;
         int lift = 0;
         // Phase 8 leaves the frame untouched, with no clear at all.
         if (phase != 8) {
@@ -6457,7 +6408,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setClip(0, 0, screenWidth, screenHeight);
             if (menuId == 68) {
-                int rowY = baseX2;
+                int rowY = menuTop;
                 int selected = cursor & 7;
                 for (int item = 0; item < itemCount; ++item) {
                     // Centres the entry as (screenWidth - width) / 2. The second byte selects the
@@ -6589,7 +6540,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintState(Graphics g) {
+    private void paintMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (menuId) {
             case 0:
@@ -6598,25 +6549,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 8:
             case 64:
                 g.drawImage(this.hudImages[0], 0, 0, 20);
-                drawTable(g, this.codeTable[menuId], 117, this.baseX2, 0, (byte) 4, true, 0);
-                if (this.carY != 6) {
+                drawTable(g, this.codeTable[menuId], 117, this.menuTop, 0, (byte) 4, true, 0);
+                if (this.headerWord != 6) {
                     g.setClip(76, this.scrollY - 8, 97, 11);
                     g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
-                    drawGlyphs(g, this.codeTable[1][this.carY], 74 + (97 - this.codeTable[1][this.carY][0] >> 1), this.scrollY, 0);
+                    drawGlyphs(g, this.codeTable[1][this.headerWord], 74 + (97 - this.codeTable[1][this.headerWord][0] >> 1), this.scrollY, 0);
                 }
                 if (menuId == 64) {
                     for (int item = 0; item < this.itemCount; item++) {
                         // Each item's 34x34 clip selects frame item of the icon strip, on the row
                         // given by elapsedTimes[item].
-                        g.setClip(135, this.carRoadX[this.elapsedTimes[item]] - 20, 34, 34);
-                        g.drawImage(this.iconImages[3], 135 - 34 * item, this.carRoadX[this.elapsedTimes[item]] - 20, 20);
-                        drawGlyphs(g, this.blobData[this.elapsedTimes[item]], 72 - this.blobData[this.elapsedTimes[item]][0], this.carRoadX[this.elapsedTimes[item]], 0);
+                        g.setClip(135, this.rowPositions[this.elapsedTimes[item]] - 20, 34, 34);
+                        g.drawImage(this.hudIcons[3], 135 - 34 * item, this.rowPositions[this.elapsedTimes[item]] - 20, 20);
+                        drawGlyphs(g, this.blobData[this.elapsedTimes[item]], 72 - this.blobData[this.elapsedTimes[item]][0], this.rowPositions[this.elapsedTimes[item]], 0);
                     }
                 }
                 g.setColor(-8355712);
                 g.setClip(0, this.screenHeight - 14, this.screenWidth, 14);
                 g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                drawSelectionMarkers(g);
+                drawSoftKeyLabels(g);
                 return;
             case 1:
             case 6:
@@ -6667,40 +6618,38 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
         g.drawImage(this.hudImages[0], 0, 0, 20);
         try {
-            ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
-            ((Graphics3D) this.graphics3D).setViewport(78, this.scrollY + 0, 91, 50);
-            ((Graphics3D) this.graphics3D).render((World) this.world);
+            this.graphics3D.bindTarget(g, true, 0);
+            this.graphics3D.setViewport(78, this.scrollY, 91, 50);
+            this.graphics3D.render(this.world);
         } catch (Exception ex) {
         } finally {
-            ((Graphics3D) this.graphics3D).releaseTarget();
+            this.graphics3D.releaseTarget();
         }
-        drawTable(g, this.codeTable[menuId], 117, this.baseX2, 0, (byte) 4, true, 0);
-        if (this.carY != 6) {
+        drawTable(g, this.codeTable[menuId], 117, this.menuTop, 0, (byte) 4, true, 0);
+        if (this.headerWord != 6) {
             g.setClip(76, this.scrollY - 8, 97, 11);
             g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
-            drawGlyphs(g, this.codeTable[1][this.carY], 74 + (97 - this.codeTable[1][this.carY][0] >> 1), this.scrollY, 0);
+            drawGlyphs(g, this.codeTable[1][this.headerWord], 74 + (97 - this.codeTable[1][this.headerWord][0] >> 1), this.scrollY, 0);
         }
         if ((menuId == 22) || (menuId == 27)) {
             if (this.itemCount > 0) {
-                int firstRow = 0;
-                int secondRow = 0;
-                paintUnitStats(g, this.carStats[this.shownCar]);
+                paintCarStats(g, this.carStats[this.shownCar]);
                 if (menuId == 27) {
                     drawGlyphs(g, this.codeTable[1][11], 4, this.screenHeight - 14 - 8 - 2, 0);
-                    // The same halved field 9 is subtracted from the price in paintBattle when
+                    // The same halved field 9 is subtracted from the price in paintGarageView when
                     // menuId is 20. Here shownCar serves as the slot index.
                     drawNumber(g, (this.carTemplates[this.shownCar][9] & 0xFFFF) >> 1, 72, this.screenHeight - 14 - 8 - 2, (byte) 4, 0);
                 }
             }
         } else {
-            paintUnitStats(g, this.carStats[this.currentSlot]);
+            paintCarStats(g, this.carStats[this.currentSlot]);
         }
         drawGlyphs(g, this.codeTable[1][10], 4, this.screenHeight - 14 - 2, 0);
         drawNumber(g, this.coins, 72, this.screenHeight - 14 - 2, (byte) 4, 0);
         g.setColor(-8355712);
         g.setClip(0, this.screenHeight - 14, this.screenWidth, 14);
         g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-        drawSelectionMarkers(g);
+        drawSoftKeyLabels(g);
     }
 
     /**
@@ -6709,13 +6658,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      */
     private void paintList(Graphics g, int rowOffset, int textSpacing) {
         g.setColor(-8355712);
-        g.fillRect(0, baseX2, screenWidth, contentHeight);
+        g.fillRect(0, menuTop, screenWidth, contentHeight);
 
         if (blobData != null) {
             g.setColor(-25600);
-            // pickedIndex acts as the row pitch here (it is also passed as drawTable spacing
+            // rowGap acts as the row pitch here (it is also passed as drawTable spacing
             // below), so the bar sits cursor rows down.
-            g.fillRect(0, baseX2 + rowOffset + 5 + pickedIndex * cursor, 69, 10);
+            g.fillRect(0, menuTop + rowOffset + 5 + rowGap * cursor, 69, 10);
             if (menuId == 7) {
                 int markerX = 76;
 
@@ -6728,12 +6677,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     markerX += glyphMetrics[0][codeTable[menuId][1][index] & 255] + glyphMetrics[2][0];
                 }
 
-                g.fillRect(markerX - 1, baseX2 + 8 + 8 - 1, glyphMetrics[0][codeTable[menuId][1][editPosition] & 255] + 2, 8);
+                g.fillRect(markerX - 1, menuTop + 8 + 8 - 1, glyphMetrics[0][codeTable[menuId][1][editPosition] & 255] + 2, 8);
             }
-            drawTable(g, blobData, 67, baseX2 + rowOffset + 5 + 8, pickedIndex, (byte) 4, true, 0);
-            drawTable(g, codeTable[menuId], 76, baseX2 + 8 + 6, textSpacing, (byte) 1, true, 0);
+            drawTable(g, blobData, 67, menuTop + rowOffset + 5 + 8, rowGap, (byte) 4, true, 0);
+            drawTable(g, codeTable[menuId], 76, menuTop + 8 + 6, textSpacing, (byte) 1, true, 0);
         } else {
-            drawTable(g, codeTable[menuId], screenWidth >> 1, baseX2 + 8 + 6, textSpacing, (byte) 2, true, 0);
+            drawTable(g, codeTable[menuId], screenWidth >> 1, menuTop + 8 + 6, textSpacing, (byte) 2, true, 0);
         }
     }
 
@@ -6742,12 +6691,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      * not the World's active camera. It must follow render(World).
      */
     private void renderOpponents() {
-        ((Camera) camera).getCompositeTransform((Transform) cameraTransform);
-        ((Graphics3D) graphics3D).setCamera((Camera) camera, (Transform) cameraTransform);
-        int shownCount = 0;
-        int hiddenCount = 0;
-        Object firstPart = null;
-        Object lastPart = null;
+        camera.getCompositeTransform(cameraTransform);
+        graphics3D.setCamera(camera, cameraTransform);
 
         for (int kart = 0; kart < opponentCount; ++kart) {
             // Karts can share one sceneGroups entry through kartParams[kart][0]. The pose and the
@@ -6756,8 +6701,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             applyPose(kartParams[kart][0], 0, 0, 0, 0, 0);
 
             // The last child of the kart group is taken to be the group of switchable parts.
-            int lastIndex = ((Group) sceneGroups[kartParams[kart][0]]).getChildCount() - 1;
-            Group parts = (Group) ((Group) sceneGroups[kartParams[kart][0]]).getChild(lastIndex);
+            int lastIndex = sceneGroups[kartParams[kart][0]].getChildCount() - 1;
+            Group parts = (Group) sceneGroups[kartParams[kart][0]].getChild(lastIndex);
             int partCount = parts.getChildCount();
             for (int index = 0; index < partCount; ++index) {
                 Node part = parts.getChild(index);
@@ -6777,7 +6722,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            ((Graphics3D) this.graphics3D).render((Group) sceneGroups[kartParams[kart][0]], (Transform) racerTransforms[kart]);
+            this.graphics3D.render(sceneGroups[kartParams[kart][0]], racerTransforms[kart]);
         }
 
     }
@@ -6792,48 +6737,48 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         Appearance frontAppearance = null;
         Appearance rearAppearance = null;
 
-        ((Graphics3D) this.graphics3D).setViewport(5, 5 + offsetY, 40, 40);
-        ((Camera) backCamera).getCompositeTransform((Transform) cameraTransform);
-        ((Graphics3D) this.graphics3D).setCamera((Camera) backCamera, (Transform) cameraTransform);
-        Group model = (Group) ((Group) sceneRoot).getChild(0);
+        this.graphics3D.setViewport(5, 5 + offsetY, 40, 40);
+        backCamera.getCompositeTransform(cameraTransform);
+        this.graphics3D.setCamera(backCamera, cameraTransform);
+        Group model = (Group) sceneRoot.getChild(0);
         mesh = (Mesh) model.getChild(0);
         (frontAppearance = mesh.getAppearance(0)).setTexture(0, null);
         mesh = (Mesh) model.getChild(model.getChildCount() - 1);
         (rearAppearance = mesh.getAppearance(0)).setTexture(0, null);
-        ((Light) ambientLight).setIntensity(1.0F);
-        ((Graphics3D) this.graphics3D).clear(null);
-        ((Graphics3D) this.graphics3D).render(model, null);
+        ambientLight.setIntensity(1.0F);
+        this.graphics3D.clear(null);
+        this.graphics3D.render(model, null);
         if (withMarker) {
             markerTransform = new Transform();
             markerTransform.postTranslate(0.0F, 2.0F, 0.0F);
 
-            Group marker = (Group) gateGroup;
-            ((Graphics3D) this.graphics3D).render(marker, markerTransform);
+            Group marker = gateGroup;
+            this.graphics3D.render(marker, markerTransform);
         }
 
         // Restored only when both renders return normally. A throw skips straight to the caller's
         // catch and leaves the textures off and the intensity at 1.
-        frontAppearance.setTexture(0, (Texture2D) sharedTexture);
-        rearAppearance.setTexture(0, (Texture2D) sharedTexture);
-        ((Light) ambientLight).setIntensity(3.0F);
+        frontAppearance.setTexture(0, sharedTexture);
+        rearAppearance.setTexture(0, sharedTexture);
+        ambientLight.setIntensity(3.0F);
     }
 
     /**
      * Renders the world, the opponents and the marked preview into the band between 10 pixels at
      * the top and 18 at the bottom. HUD, radar and overlays are drawn afterwards.
      */
-    private void paintScene(Graphics g) {
+    private void paintRace(Graphics g) {
         g.setClip(0, 10, this.screenWidth, this.screenHeight - 28);
 
         try {
-            ((Graphics3D) this.graphics3D).setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
-            ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
-            ((Graphics3D) this.graphics3D).render((World) this.world);
+            this.graphics3D.setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
+            this.graphics3D.bindTarget(g, true, 0);
+            this.graphics3D.render(this.world);
             this.renderOpponents();
             this.renderPreview(true, 10);
         } catch (Exception ex) {
         } finally {
-            ((Graphics3D) this.graphics3D).releaseTarget();
+            this.graphics3D.releaseTarget();
         }
 
         this.drawHud(g, true, 28);
@@ -6869,10 +6814,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 for (int place = 0; place < this.opponentCount + 1; ++place) {
                     for (int racer = 0; racer < this.opponentCount + 1; ++racer) {
                         if (this.places[racer] == place + 1) {
-                            g.setClip(5, this.baseX2 + 3 + 37 * place, 34, 34);
-                            // iconImages[3] is a strip of 34-pixel frames. The 34x34 clip together
+                            g.setClip(5, this.menuTop + 3 + 37 * place, 34, 34);
+                            // hudIcons[3] is a strip of 34-pixel frames. The 34x34 clip together
                             // with the negative x offset shows frame elapsedTimes[racer].
-                            g.drawImage(this.iconImages[3], 5 - this.elapsedTimes[racer] * 34, this.baseX2 + 3 + 37 * place, 20);
+                            g.drawImage(this.hudIcons[3], 5 - this.elapsedTimes[racer] * 34, this.menuTop + 3 + 37 * place, 20);
                         }
                     }
                 }
@@ -6893,17 +6838,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintDialog(Graphics g) {
+    private void paintHub(Graphics g) {
         g.setClip(0, 10, this.screenWidth, this.screenHeight - 28);
 
         try {
-            ((Graphics3D) this.graphics3D).setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
-            ((Graphics3D) this.graphics3D).bindTarget(g, true, 0);
-            ((Graphics3D) this.graphics3D).render((World) this.world);
+            this.graphics3D.setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
+            this.graphics3D.bindTarget(g, true, 0);
+            this.graphics3D.render(this.world);
             this.renderPreview(false, 10);
         } catch (Exception ex) {
         } finally {
-            ((Graphics3D) this.graphics3D).releaseTarget();
+            this.graphics3D.releaseTarget();
         }
 
         this.drawHud(g, false, 28);
@@ -6921,10 +6866,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
             if (menuId == 32 || menuId == 52 || menuId == 53 || menuId == 54 || menuId == 55 || menuId == 56 || menuId == 57 || menuId == 62 || menuId == 63 || menuId == 58 || menuId == 59 || menuId == 60 || menuId == 61) {
                 paintList(g, 37, 8);
-                g.setClip(5, this.baseX2 + 5, 34, 34);
+                g.setClip(5, this.menuTop + 5, 34, 34);
                 // List starts 37 pixels lower to make room for this 34x34 icon, which is frame
                 // selectedSlot + 1 of the strip.
-                g.drawImage(this.iconImages[3], 5 - (this.selectedSlot + 1) * 34, this.baseX2 + 5, 20);
+                g.drawImage(this.hudIcons[3], 5 - (this.selectedSlot + 1) * 34, this.menuTop + 5, 20);
                 return;
             }
             paintList(g, 0, 8);
@@ -7046,9 +6991,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 	private void drawHud(Graphics graphics, boolean full, int barH) {
 		if (full) {
 			graphics.setClip(0, 0, screenWidth, 10);
-			graphics.drawImage(iconImages[4], 0, 0, 20);
+			graphics.drawImage(hudIcons[4], 0, 0, 20);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(iconImages[0], screenWidth - iconImages[0].getWidth(), 3, 20);
+			graphics.drawImage(hudIcons[0], screenWidth - hudIcons[0].getWidth(), 3, 20);
 			drawNumber(graphics, places[0], screenWidth - 24, 14, (byte)4, 1);
 			drawNumber(graphics, Math.min(lapsDone + 1, totalLaps), screenWidth - 11, 29, (byte)4, 1);
 			drawNumber(graphics, opponentCount + 1, screenWidth - 17, 14, (byte)4, 0);
@@ -7070,11 +7015,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			}
 		} else {
 			graphics.setClip(0, 0, screenWidth, 10);
-			graphics.drawImage(iconImages[4], 0, -10, 20);
+			graphics.drawImage(hudIcons[4], 0, -10, 20);
 		}
 
 		graphics.setClip(0, screenHeight - barH, screenWidth, barH);
-		graphics.drawImage(iconImages[4], 0, screenHeight - barH - 20 - 1, 20);
+		graphics.drawImage(hudIcons[4], 0, screenHeight - barH - 20 - 1, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int offset = 0;
 		int barX = screenWidth - 8;
@@ -7087,7 +7032,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		int barTop = barBottom + (28 - barLen);
 		graphics.setColor(-25600);
 		graphics.fillRect(barX, barTop, 3, barLen);
-		graphics.drawImage(iconImages[1], screenWidth - iconImages[1].getWidth(), screenHeight - iconImages[1].getHeight() - 3, 20);
+		graphics.drawImage(hudIcons[1], screenWidth - hudIcons[1].getWidth(), screenHeight - hudIcons[1].getHeight() - 3, 20);
 		drawNumber(graphics, Math.abs(speed), screenWidth - 8, screenHeight - 5, (byte)4, 1);
 		if (speed == 0) {
 			drawGlyphs(graphics, new byte[]{0, 56}, screenWidth - 32, screenHeight - 3, 0);
@@ -7146,7 +7091,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			len++;
 		}
 
-		decodeArray((Object)bytes, 1);
+		decodeArray(bytes, 1);
 		return bytes;
 	}
 
@@ -7182,18 +7127,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		} else {
 			for (int k = 1; k < digits.length; k++) {
 				graphics.setClip(startX, y - 9, metrics[0][digits[k]], 9);
-				graphics.drawImage(iconImages[2], startX - metrics[1][digits[k]], y - 9, 20);
+				graphics.drawImage(hudIcons[2], startX - metrics[1][digits[k]], y - 9, 20);
 				startX += metrics[0][digits[k]] + spacing;
 			}
 		}
 	}
 
 	private static void drawGlyphs(Graphics graphics, byte[] text, int x, int y, int fontIndex) {
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
-		int spare4 = 0;
-		int spare5 = 0;
 
 		for (int k = 1; k < text.length; k++) {
 			// text[0] is never drawn, and code 0 advances the pen without drawing. Row 2 of
@@ -7249,19 +7189,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 					startX = x - (rows[r][0] & 255);
 				}
 
-				// When rowH is 0, rows sit at carRoadX and get a background. The cursor bar is
+				// When rowH is 0, rows sit at rowPositions and get a background. The cursor bar is
 				// drawn on row cursor & 7 unless state bit 32 is set.
 				if (rowH == 0) {
-					graphics.setClip(74, carRoadX[r] - 8, 50, 10);
+					graphics.setClip(74, rowPositions[r] - 8, 50, 10);
 					if ((currentState & 32) != 32 && r == (cursor & 7)) {
 						graphics.setColor(-25600);
-						graphics.fillRect(121, carRoadX[r] - 8, 3, 9);
+						graphics.fillRect(121, rowPositions[r] - 8, 3, 9);
 					}
 
-					graphics.drawImage(hudImages[1], 74, carRoadX[r] - 8, 20);
+					graphics.drawImage(hudImages[1], 74, rowPositions[r] - 8, 20);
 				}
 
-				drawGlyphs(graphics, rows[r], startX, rowH > 0 ? y : carRoadX[r], 0);
+				drawGlyphs(graphics, rows[r], startX, rowH > 0 ? y : rowPositions[r], 0);
 			}
 
 			mask >>= 1;
@@ -7269,13 +7209,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawSelectionMarkers(Graphics graphics) {
-		if (selectedIndex != -1) {
-			drawGlyphs(graphics, codeTable[1][selectedIndex], 5, screenHeight - 5, 0);
+	private void drawSoftKeyLabels(Graphics graphics) {
+		if (leftSoftWord != -1) {
+			drawGlyphs(graphics, codeTable[1][leftSoftWord], 5, screenHeight - 5, 0);
 		}
 
-		if (hitIndex != -1) {
-			drawGlyphs(graphics, codeTable[1][hitIndex], screenWidth - 5 - codeTable[1][hitIndex][0], screenHeight - 5, 0);
+		if (rightSoftWord != -1) {
+			drawGlyphs(graphics, codeTable[1][rightSoftWord], screenWidth - 5 - codeTable[1][rightSoftWord][0], screenHeight - 5, 0);
 		}
 	}
 
@@ -7421,9 +7361,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private final void startLevel(int level) {
-		codeTable[5][saveSlot] = appendSegment(levelBytes, levelBytes.length, new byte[]{0, (byte)(level + 2)});
-		decodeArray((Object)codeTable[5][level], 1);
+	private final void startNewGame(int slot) {
+		codeTable[5][saveSlot] = appendSegment(nameStem, nameStem.length, new byte[]{0, (byte)(slot + 2)});
+		decodeArray(codeTable[5][slot], 1);
 
 		for (int i = 0; i < 20; i++) {
 			raceRows[i][0] = -1;
@@ -7433,9 +7373,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		raceRows[9][0] = -3;
 		raceRows[19][0] = -3;
 		hintShown = 0;
-		initBoneTables();
-		selectBone((short)0, false, false);
-		resetLayer(-2);
+		initCarTables();
+		selectCar((short)0, false, false);
+		resetMotion(-2);
 
 		for (int i = 0; i < 5; i++) {
 			carTemplates[i][9] = carTemplates[i][7];
@@ -7466,9 +7406,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		stream.writeByte((byte)hintShown);
 
 		for (int i = 0; i < 5; i++) {
-			// Rows that are null, or whose boneParents entry points to themselves, are written as
+			// Rows that are null, or whose forSale entry points to themselves, are written as
 			// a single -1 short instead of ten shorts.
-			if (carStats[i] != null && boneParents[i] != (short)i) {
+			if (carStats[i] != null && forSale[i] != (short)i) {
 				for (int j = 0; j < 10; j++) {
 					stream.writeShort(carStats[i][j]);
 				}
@@ -7480,7 +7420,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		stream.writeInt(coins);
 
 		for (int i = 0; i < 4; i++) {
-			stream.writeShort(hudBytes[i]);
+			stream.writeShort(standingPoints[i]);
 		}
 
 		stream.writeByte((byte)currentSlot);
@@ -7521,14 +7461,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			}
 
 			hintShown = stream.readByte();
-			initBoneTables();
+			initCarTables();
 
 			for (int i = 0; i < 5; i++) {
 				short readShort;
 				// A first short of -1 marks a skipped row, so a saved stats row must never start
 				// with -1.
 				if ((readShort = stream.readShort()) != (short)-1) {
-					selectBone((short)((byte)i), false, false);
+					selectCar((short)((byte)i), false, false);
 					carStats[i][0] = readShort;
 
 					for (int j = 1; j < 10; j++) {
@@ -7540,11 +7480,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			coins = stream.readInt();
 
 			for (int i = 0; i < 4; i++) {
-				hudBytes[i] = stream.readShort();
+				standingPoints[i] = stream.readShort();
 			}
 
 			currentSlot = stream.readByte();
-			resetLayer(-2);
+			resetMotion(-2);
 			carShapes[1][8] = stream.readInt();
 			carShapes[1][9] = stream.readInt();
 			camX = stream.readInt();
@@ -7571,9 +7511,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		int[] ints = null;
 		int length = text.length();
 		int count = 1;
-		int spare = 0;
 		int pos = 0;
-		Object placeholder = null;
 		char[] chars = new char[length];
 		text.getChars(0, length, chars, 0);
 

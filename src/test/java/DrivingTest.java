@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: driving in the hub with its tutorial and hint pages, and the pause menu. */
+/** Driving in the hub with its tutorial and hint pages, and the pause menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrivingTest extends GameDriver {
     static final int UNIT = 4096;
@@ -58,7 +58,7 @@ public class DrivingTest extends GameDriver {
         waitFor(() -> (Integer) get("hintShown") == 3, "the first hint");
     }
 
-    /** Job 8: speed, brake, steering, boost, reverse, drift, the wall; the hint pages open races. */
+    /** Speed, brake, steering, boost, reverse, drift, the wall; the hint pages open races. */
     @Test
     public void a_drivesInTheHubAndTheHintsOpenRaces() throws Exception {
         toHub();
@@ -142,7 +142,7 @@ public class DrivingTest extends GameDriver {
         assertSame(zones[22], grown[22]);
     }
 
-    /** Job 9: `*` pauses in the hub and in a race, select resumes; so do the host's pauseApp and startApp. */
+    /** `*` pauses in the hub and in a race, select resumes; so do the host's pauseApp and startApp. */
     @Test
     public void b_pausesInTheHubAndInARace() throws Exception {
         toHub();

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: the garage (menu 8 item 1, menu 26) switches between owned cars and sells them. */
+/** The garage (menu 8 item 1, menu 26) switches between owned cars and sells them. */
 public class GarageTest extends GameDriver {
     @Test
     public void switchesAndSellsCars() {
@@ -44,13 +44,13 @@ public class GarageTest extends GameDriver {
         choose(0); // no
         waitMenu(27);
         assertEquals(100, SceneCanvas.coins);
-        assertEquals(-1, SceneCanvas.boneParents[1]);
+        assertEquals(-1, SceneCanvas.forSale[1]);
         choose(0);
         waitMenu(29);
         choose(1); // yes
         waitMenu(27);
         assertEquals(100 + cars[1][7] / 2, SceneCanvas.coins);
-        assertEquals(1, SceneCanvas.boneParents[1]); // back at the dealer
+        assertEquals(1, SceneCanvas.forSale[1]); // back at the dealer
         assertEquals(0, SceneCanvas.itemCount);
         assertEquals(0, DrivingTest.<byte[][][]>get("codeTable")[27].length);
         press(SELECT); // on the empty list: nothing to sell (menu 30), not car 1 again

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4 on one MIDlet; job 4 ends it, so it runs last. */
+/** Options, then about and exit, on one MIDlet; exit ends it, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameDriver {
     @BeforeClass
@@ -24,9 +24,9 @@ public class MenuTest extends GameDriver {
         return Arrays.copyOfRange(text, from, text.length);
     }
 
-    /** Job 3: options flips vibration and its text, opens the three help pages, and goes back. */
+    /** Options flips vibration and its text, opens the three help pages, and goes back. */
     @Test
-    public void job3_options() {
+    public void a_options() {
         // A key held over several game ticks acts once, as a phone key does.
         waitFor(GameDriver::settled, "the main menu");
         hold(DOWN, 300);
@@ -53,9 +53,9 @@ public class MenuTest extends GameDriver {
         waitMenu(0);
     }
 
-    /** Job 4: about and "no" return to the main menu; "yes" ends the MIDlet through exitApp. */
+    /** About and "no" return to the main menu; "yes" ends the MIDlet through exitApp. */
     @Test
-    public void job4_aboutAndExit() throws Exception {
+    public void b_aboutAndExit() throws Exception {
         choose(2);
         waitMenu(4);
         press(BACK);

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 public class QuitTest extends GameDriver {
-    /** Job 14: quitting from the host in the hub saves the hub state into the slot's record and releases the tables. */
+    /** Quitting from the host in the hub saves the hub state into the slot's record and releases the tables. */
     @Test
     public void destroyAppSavesTheHubStateAndReleases() throws Exception {
         newGameIntoHub();

@@ -82,7 +82,7 @@ public class RaceTest extends GameDriver {
         if (hundredths >= 0) assertEquals(hundredths, shownTime(row));
     }
 
-    /** Job 12: the race opens from its marker, is lost, raced again from the results, won and paid. */
+    /** The race opens from its marker, is lost, raced again from the results, won and paid. */
     @Test
     public void raceFromTheHubIsLostRacedAgainAndWon() {
         newGameToFirstRace();

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5, 6 and 7, in this order on one MIDlet: each starts where the one before ended. */
+/** New game in an empty slot, new game over a slot, continue: in this order on one MIDlet, each starts where the one before ended. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveSlotTest extends GameDriver {
     static final byte[] EMPTY = {-1};
@@ -43,17 +43,17 @@ public class SaveSlotTest extends GameDriver {
         return ((byte[][][]) get("codeTable"))[5][slot];
     }
 
-    /** What startLevel names a fresh slot: slot 0's name without its number, a blank, the slot's digit. */
+    /** What startNewGame names a fresh slot: slot 0's name without its number, a blank, the slot's digit. */
     static byte[] freshName(int slot) {
-        byte[] start = get("levelBytes");
+        byte[] start = get("nameStem");
         byte[] name = Arrays.copyOf(start, start.length + 2);
         name[start.length + 1] = (byte) (slot + 2);
         return Arrays.copyOfRange(name, 1, name.length);
     }
 
-    /** Job 5: an empty slot opens the name entry; the kept name heads menu 8 and is the slot's record. */
+    /** An empty slot opens the name entry; the kept name heads menu 8 and is the slot's record. */
     @Test
-    public void job5_newGameInEmptySlot() throws Exception {
+    public void a_newGameInEmptySlot() throws Exception {
         choose(0);
         waitMenu(5);
         assertArrayEquals(EMPTY, record(1));
@@ -92,9 +92,9 @@ public class SaveSlotTest extends GameDriver {
         assertArrayEquals(kept, Arrays.copyOfRange(saved, 1, saved.length));
     }
 
-    /** Job 6: menu 5's fifth item, a slot, menu 10, back to 5: the slot starts over. */
+    /** Menu 5's fifth item, a slot, menu 10, back to 5: the slot starts over. */
     @Test
-    public void job6_newGameOverASlot() throws Exception {
+    public void b_newGameOverASlot() throws Exception {
         press(BACK); // leaving menu 8 saves the game into slot 1
         waitMenu(5);
         assertTrue(record(1).length > name(1).length + 1);
@@ -108,16 +108,16 @@ public class SaveSlotTest extends GameDriver {
         assertArrayEquals(freshName(1), Arrays.copyOfRange(name(1), 1, name(1).length));
     }
 
-    /** Job 7: a slot saved on leaving menu 8 continues into menu 8 with its state after the MIDlet restarts. */
+    /** A slot saved on leaving menu 8 continues into menu 8 with its state after the MIDlet restarts. */
     @Test
-    public void job7_continueAfterRestart() throws Exception {
+    public void c_continueAfterRestart() throws Exception {
         choose(0);
         waitMenu(7);
         choose(0);
         waitMenu(8);
         // A game played so far: coins, a second car bought and driven, a race won, a place in the hub.
         SceneCanvas.coins = 4321;
-        Method buy = SceneCanvas.class.getDeclaredMethod("selectBone", short.class, boolean.class, boolean.class);
+        Method buy = SceneCanvas.class.getDeclaredMethod("selectCar", short.class, boolean.class, boolean.class);
         buy.setAccessible(true);
         buy.invoke(null, (short) 2, false, false);
         short[] car = ((short[][]) get("carStats"))[2].clone();
@@ -156,7 +156,7 @@ public class SaveSlotTest extends GameDriver {
         assertArrayEquals(kept, ((byte[][][]) get("codeTable"))[1][8]);
         assertEquals(4321, SceneCanvas.coins);
         assertEquals(2, SceneCanvas.currentSlot);
-        assertEquals(-1, ((short[]) get("boneParents"))[2]);
+        assertEquals(-1, ((short[]) get("forSale"))[2]);
         assertArrayEquals(car, ((short[][]) get("carStats"))[2]);
         assertEquals(1, ((short[][]) get("raceRows"))[0][0]);
         assertEquals(-1, ((short[][]) get("raceRows"))[1][0]);

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: the three shops of the hub. */
+/** The three shops of the hub. */
 public class ShopTest extends GameDriver {
     static int[][] shops() { return get("markerPositions"); } // radar points 0..2 are the shop entries
 

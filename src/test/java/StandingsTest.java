@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 public class StandingsTest extends GameDriver {
-    /** Job 13: a race's places give points; menu 8's item 2 (menu 64) ranks the four by points. */
+    /** A race's places give points; menu 8's item 2 (menu 64) ranks the four by points. */
     @Test
     public void standingsRankTheFourByPoints() throws Exception {
         RaceTest.newGameToFirstRace();
@@ -18,7 +18,7 @@ public class StandingsTest extends GameDriver {
         waitMenu(38);
         choose(0);
         waitMenu(-1);
-        assertArrayEquals(new short[] {1, 2, 0, 0}, get("hudBytes"));
+        assertArrayEquals(new short[] {1, 2, 0, 0}, get("standingPoints"));
         sleep(100);
         press(BACK);
         waitMenu(8);
@@ -46,7 +46,7 @@ public class StandingsTest extends GameDriver {
         set("places", new int[] {1, 3, 2});
         set("doneFlags", new boolean[] {true, true, true});
         set("elapsedTimes", new int[] {1000, 3000, 2000});
-        set("hudBytes", new short[] {0, 0, 1, 1});
+        set("standingPoints", new short[] {0, 0, 1, 1});
         Method results = SceneCanvas.class.getDeclaredMethod("setupMenu", int.class);
         results.setAccessible(true);
         results.invoke(null, 38);

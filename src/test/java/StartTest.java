@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 public class StartTest extends GameDriver {
-    /** Jobs 1 and 2: the language menu, then a language's texts and the title, ending on the main menu. */
+    /** The language menu, then a language's texts and the title, ending on the main menu. */
     @Test
     public void startsOnTheLanguageMenuAndEndsOnTheMainMenu() {
         startMidlet();
