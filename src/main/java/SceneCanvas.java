@@ -38,8 +38,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static DMNRMIDlet midlet;
     public Thread gameThread;
     public Thread stateThread;
-    private static Stack pendingStack = new Stack();
-    private static Stack backStack = new Stack();
+    private static Stack pressedKeys = new Stack();
+    private static Stack releasedKeys = new Stack();
     /**
      * The low three bits hold the highlighted option. Bit 3 or 4 records the key (1 or 2) that
      * closed a menu.
@@ -57,7 +57,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     public static SceneCanvas instance;
     public static DataInputStream resourceStream;
     private static byte readDepth;
-    private static byte fillByte;
+    private static byte vibrationWord;
     public static int animFrame = 0;
     public static int leftSoftWord = -1;
     public static int rightSoftWord = -1;
@@ -92,7 +92,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static int opponentData[][];
     private static int waypoints[];
     private static int lapProgress[];
-    private static short sinTable[];
+    private static short atanTable[];
     private static String tableNames[];
     public Graphics3D graphics3D;
     private static World world;
@@ -159,15 +159,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static Image hudIcons[];
     private static Image fontImages[];
     private static byte glyphMetrics[][];
-    private static byte configData[];
+    private static byte stackedCodes[];
     private static byte codeTable[][][];
-    private static byte blobData[][];
+    private static byte optionList[][];
     private static byte currentRecord[];
     private static RecordStore recordStore;
     private static String gameName;
     private static byte nameStem[];
 
-    private static int headingAccum = 0;
+    private static int wheelRoll = 0;
     public static int frameCount;
     // bitmask of currently held keys
     private static int keyState = 0;
@@ -293,7 +293,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
     // Reads a little-endian length followed by that many bytes of image data.
     private static final Image readImage(final boolean load, final boolean invert) {
-        Object buffer = null;
         int offset = 0;
         try {
             int length = 0;
@@ -303,8 +302,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 length |= resourceStream.read() << (i << 3);
             }
             if (load) {
-                readInto((byte[]) (buffer = new byte[length]), false, length, invert);
-                return Image.createImage((byte[]) buffer, offset, length);
+                byte[] buffer = new byte[length];
+                readInto(buffer, false, length, invert);
+                return Image.createImage(buffer, offset, length);
             }
             // When load is false the image bytes are skipped, so the stream stays aligned for the
             // next field.
@@ -316,14 +316,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static final byte[] readBytes(final boolean invert) {
-        Object buffer = null;
         try {
             int length = 0;
             for (int i = 0; i < 4; ++i) {
                 length |= resourceStream.read() << (i << 3);
             }
-            readInto((byte[]) (buffer = new byte[length]), false, length, invert);
-            return (byte[]) buffer;
+            byte[] buffer = new byte[length];
+            readInto(buffer, false, length, invert);
+            return buffer;
         } catch (Exception exception) {
             return null;
         }
@@ -451,10 +451,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 // The count byte is signed; a value above 127 gives a negative size and throws,
-                // leaving configData null.
-                configData = new byte[(byte) (count = resourceStream.readByte())];
+                // leaving stackedCodes null.
+                stackedCodes = new byte[(byte) (count = resourceStream.readByte())];
                 for (int l = 0; l < count; ++l) {
-                    configData[l] = resourceStream.readByte();
+                    stackedCodes[l] = resourceStream.readByte();
                 }
             } catch (Exception ex) {
             } finally {
@@ -491,11 +491,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 for (int i = 1; i < text.length; ++i) {
                     code = (text[i] & 0xFF);
                     glyphWidth = glyphMetrics[0][code];
-                    for (int l = 0; l < configData.length; ++l) {
-                        // A code listed in configData pairs with the next byte to form one glyph
+                    for (int l = 0; l < stackedCodes.length; ++l) {
+                        // A code listed in stackedCodes pairs with the next byte to form one glyph
                         // cell. The cell's width is the wider of the two, and the loop skips past
                         // the second byte.
-                        if (configData[l] == code) {
+                        if (stackedCodes[l] == code) {
                             code = (text[++i] & 0xFF);
                             glyphWidth = Math.max(glyphMetrics[0][code], glyphWidth);
                             break;
@@ -673,11 +673,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         final long abs2 = Math.abs(dy);
         int angle;
         if (abs > abs2) {
-            // With dx=3 and dy=1 the index is 1024/3 = 341, giving 1024 - sinTable[341].
-            angle = 1024 - sinTable[(int) ((abs2 << 10) / abs)];
+            // With dx=3 and dy=1 the index is 1024/3 = 341, giving 1024 - atanTable[341].
+            angle = 1024 - atanTable[(int) ((abs2 << 10) / abs)];
         } else {
             angle = (int) ((abs << 10) / abs2);
-            angle = sinTable[angle];
+            angle = atanTable[angle];
         }
         // Mirror across the axes: negative dy reflects about 2048, and negative dx reflects about
         // 4096.
@@ -702,7 +702,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // /t.s holds eight sections. Sections 4 to 6 store floats as pairs of shorts, low half
         // first.
         readArray("/t.s", (byte) 0, (byte) 0, data, (short) 0);
-        sinTable = data[0][0];
+        atanTable = data[0][0];
         costTable = data[1];
         (placementData = new short[2][][])[0] = data[2];
         placementData[1] = data[3];
@@ -1026,8 +1026,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            // With fillByte 45, a 200 ms vibration is requested on every frame of a turn.
-            if ((turningRight || turningLeft) && fillByte == 45) {
+            // With vibrationWord 45, a 200 ms vibration is requested on every frame of a turn.
+            if ((turningRight || turningLeft) && vibrationWord == 45) {
                 midlet.display.vibrate(200);
             }
             if (turningLeft) {
@@ -1214,9 +1214,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (speed != 0) {
                     // Outside menu mode, steering is disabled when raceRows[level][2] is 1.
                     if (menuMode || raceRows[level][2] != 1) {
-                        headingAccum += speed >> 1;
-                        if (headingAccum >= 4096) {
-                            headingAccum -= 4096;
+                        wheelRoll += speed >> 1;
+                        if (wheelRoll >= 4096) {
+                            wheelRoll -= 4096;
                         }
                         if ((inputs & 0x8) != 0) {
                             heading += turnRate;
@@ -1418,11 +1418,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
 
         // Spin every child of the selected group by 5 degrees per frame
-        Group cacheGroup = (Group) sceneRoot.getChild(childTotal - 1);
-        int cacheCount = cacheGroup.getChildCount();
-        for (int n = 0; n < cacheCount; n++) {
-            Node cacheNode = cacheGroup.getChild(n);
-            cacheNode.postRotate(5.0F, 0.0F, 1.0F, 0.0F);
+        Group markerGroup = (Group) sceneRoot.getChild(childTotal - 1);
+        int markerCount = markerGroup.getChildCount();
+        for (int n = 0; n < markerCount; n++) {
+            Node marker = markerGroup.getChild(n);
+            marker.postRotate(5.0F, 0.0F, 1.0F, 0.0F);
         }
 
         // The rotation test only runs when the heading changed; its result is not used here.
@@ -1488,10 +1488,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // This loop runs over every row of pathSegments, then over courseSegments[level] when the low
             // five bits of currentState are 16.
             for (int l = 0; l < lower; l++) {
-                boolean isMb = l < pathSegments.length;
+                boolean isPathRow = l < pathSegments.length;
                 int[] currentLine;
                 int lineLength;
-                if (isMb) {
+                if (isPathRow) {
                     if ((currentLine = pathSegments[l]) == null || currentLine.length <= 2) {
                         continue;
                     }
@@ -1522,7 +1522,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                 // pathSegments rows are read as x, y pairs; courseSegments rows are read four values at a
                 // time.
-                for (int i3 = 0; i3 < lineLength; i3 += isMb ? 2 : 4) {
+                for (int i3 = 0; i3 < lineLength; i3 += isPathRow ? 2 : 4) {
                     int x1 = currentLine[i3];
                     int y1 = currentLine[i3 + 1];
                     int x2;
@@ -1589,9 +1589,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private static void loadCourseData(int index, boolean all) {
-        short[][][] skinData = new short[5][][];
-        readArray("/r.s", (byte) 0, (byte) 0, skinData, (short) 0);
-        courseRowCount = skinData[0].length;
+        short[][][] courseData = new short[5][][];
+        readArray("/r.s", (byte) 0, (byte) 0, courseData, (short) 0);
+        courseRowCount = courseData[0].length;
         courseSegments = new int[courseRowCount][];
         int i = 0;
         while (i < courseRowCount) {
@@ -1599,43 +1599,43 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             if (i == index || all) {
                 // Rows hold two shorts per int, so each row must have even length or the j + 1
                 // read runs past its end.
-                courseSegments[i] = new int[skinData[0][i].length >> 1];
+                courseSegments[i] = new int[courseData[0][i].length >> 1];
                 int j = 0;
-                while (j < skinData[0][i].length) {
+                while (j < courseData[0][i].length) {
                     // Each value is two shorts, low half first, read as IEEE float bits and scaled
                     // to 4096ths; shorts 0x0000, 0x3F80 give 1.0f, stored as 4096.
-                    courseSegments[i][j >> 1] = (int) (Float.intBitsToFloat((skinData[0][i][j + 1] & 65535) << 16 | skinData[0][i][j] & 65535) * 4096.0F);
+                    courseSegments[i][j >> 1] = (int) (Float.intBitsToFloat((courseData[0][i][j + 1] & 65535) << 16 | courseData[0][i][j] & 65535) * 4096.0F);
                     j += 2;
                 }
             }
             i++;
         }
-        propLayouts = new int[skinData[3].length][];
+        propLayouts = new int[courseData[3].length][];
         i = 0;
         while (i < propLayouts.length) {
             // propLayouts holds two rows per index; index 2 loads rows 4 and 5.
             if (i == index << 1 || i == (index << 1) + 1 || all) {
-                propLayouts[i] = new int[skinData[3][i].length >> 1];
+                propLayouts[i] = new int[courseData[3][i].length >> 1];
                 int j = 0;
-                while (j < skinData[3][i].length) {
+                while (j < courseData[3][i].length) {
                     // Same low-then-high short pairing as courseSegments, but kept as raw ints with no
                     // float conversion or scaling.
-                    propLayouts[i][j >> 1] = (skinData[3][i][j + 1] & 65535) << 16 | skinData[3][i][j] & 65535;
+                    propLayouts[i][j >> 1] = (courseData[3][i][j + 1] & 65535) << 16 | courseData[3][i][j] & 65535;
                     j += 2;
                 }
             }
             i++;
         }
-        routeTable = new int[skinData[4].length][];
+        routeTable = new int[courseData[4].length][];
         i = 0;
-        while (i < skinData[4].length) {
+        while (i < courseData[4].length) {
             if (i == index || all) {
-                routeTable[i] = new int[skinData[4][i].length >> 1];
+                routeTable[i] = new int[courseData[4][i].length >> 1];
                 int j = 0;
-                while (j < skinData[4][i].length) {
+                while (j < courseData[4][i].length) {
                     // Unlike the tables above, the first short here is the high half; the second
                     // is masked so its sign bit does not spread into the top 16 bits.
-                    routeTable[i][j >> 1] = skinData[4][i][j] << 16 | skinData[4][i][j + 1] & 65535;
+                    routeTable[i][j >> 1] = courseData[4][i][j] << 16 | courseData[4][i][j + 1] & 65535;
                     j += 2;
                 }
             }
@@ -1657,21 +1657,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         image.getGraphics().drawImage(bannerImages[3], 0, -bannerHeight, 20);
         int areaWidth = backBuffer.getWidth();
         int areaHeight = backBuffer.getHeight();
-        int rgbD[] = new int[areaWidth * areaHeight];
-        backBuffer.getRGB(rgbD, 0, areaWidth, 0, 0, areaWidth, areaHeight);
-        for (int i = 0; i < rgbD.length; i++) {
+        int argb[] = new int[areaWidth * areaHeight];
+        backBuffer.getRGB(argb, 0, areaWidth, 0, 0, areaWidth, areaHeight);
+        for (int i = 0; i < argb.length; i++) {
             // -1 is opaque white (0xFFFFFFFF); it is rewritten with alpha 0xCC.
-            if (rgbD[i] == -1) {
+            if (argb[i] == -1) {
                 // white pixels become translucent
-                rgbD[i] = (rgbD[i]&16777215 | 0xcc000000);
-            } else if (rgbD[i] != -4210753 && (rgbD[i] & 0xf0b0b0b0) != -256855888) {
-                rgbD[i] &= 16777215;
+                argb[i] = (argb[i]&16777215 | 0xcc000000);
+            } else if (argb[i] != -4210753 && (argb[i] & 0xf0b0b0b0) != -256855888) {
+                argb[i] &= 16777215;
             }
         }
         // Subtraction binds tighter than >>, so this centres the overlay; a 240 wide screen with a
         // 176 wide buffer starts at x = 32. The final true makes drawRGB honour the alpha set
         // above.
-        image.getGraphics().drawRGB(rgbD, 0, areaWidth, screenWidth - areaWidth >> 1, screenHeight - areaHeight >> 1, areaWidth, areaHeight, true);
+        image.getGraphics().drawRGB(argb, 0, areaWidth, screenWidth - areaWidth >> 1, screenHeight - areaHeight >> 1, areaWidth, areaHeight, true);
         // The full-screen source is dropped once composited; hudImages[0] takes its place.
         bannerImages[3] = null;
         hudImages = new Image[2];
@@ -1694,7 +1694,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
             setupCameras(25, 18);
             setupLights(-1, 0);
-            refreshScene(index, -1);
+            buildCar(index, -1);
             world.addChild(sceneGroups[index]);
             world.addChild(camera);
             world.addChild(ambientLight);
@@ -1707,8 +1707,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             if (backgroundImage == null) {
                 Image image = Image.createImage(91, 204);
                 image.getGraphics().drawImage(hudImages[0], -78, -39, 20);
-                // 99 is Image2D.RGB; a Background image must be RGB or RGBA.
-                backgroundImage = new Image2D(99, image);
+                // A Background image must be RGB or RGBA.
+                backgroundImage = new Image2D(Image2D.RGB, image);
             }
             if (background.getImage() == null) {
                 background.setImage(backgroundImage);
@@ -1755,13 +1755,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             tableNames = null;
             fontImages = null;
             glyphMetrics = null;
-            configData = null;
+            stackedCodes = null;
             codeTable = null;
-            blobData = null;
+            optionList = null;
             // After a full release these stacks and tables are null and must be rebuilt before
             // use.
-            pendingStack = null;
-            backStack = null;
+            pressedKeys = null;
+            releasedKeys = null;
             markerPositions = null;
             bannerImages = null;
             hudImages = null;
@@ -1782,7 +1782,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static void clearTables() {
         // The tables of loadTables, loadCourseData, setupTrack and setupRacers that
         // releaseResources does not drop itself.
-        sinTable = null;
+        atanTable = null;
         placementData = null;
         pathSegments = null;
         carShapes = null;
@@ -1878,7 +1878,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     setupCameras(45, 11);
                     setupLights(-1, 0);
                     buildScene();
-                    refreshScene(currentSlot, -1);
+                    buildCar(currentSlot, -1);
                     // -1 keeps heading, camX and carShapes[1]; case 16 passes 0 to reset them.
                     resetMotion(-1);
                     world.addChild(sceneRoot);
@@ -1960,7 +1960,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     setupCameras(45, 11);
                     setupLights(-1, 0);
                     buildScene();
-                    refreshScene(currentSlot, -1);
+                    buildCar(currentSlot, -1);
                     resetMotion(0);
                     setupTrack(level);
                     setupRacers(level);
@@ -2117,11 +2117,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setupCameras(int minFar, int far) {
+    private static void setupCameras(int fieldOfView, int aspectTenths) {
         if (camera == null) {
             camera = new Camera();
         }
-        camera.setPerspective((float) minFar, (float) far / 10.0F, 1.0F, 100.0F);
+        camera.setPerspective((float) fieldOfView, (float) aspectTenths / 10.0F, 1.0F, 100.0F);
         camera.setTranslation(0.0F, 0.0F, 0.0F);
         if (backCamera == null) {
             backCamera = new Camera();
@@ -2129,7 +2129,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (cameraTransform == null) {
             cameraTransform = new Transform();
         }
-        backCamera.setPerspective(minFar, 1.0F, 149.0F, 152.0F);
+        backCamera.setPerspective(fieldOfView, 1.0F, 149.0F, 152.0F);
     }
 
     /**
@@ -2289,7 +2289,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             objects = Loader.load(p[3], 0);
             p[3] = null;
-            Group xTag = new Group();
+            Group propGroup = new Group();
 
             Appearance propAppearance = new Appearance();
             propAppearance.setPolygonMode(flatMode);
@@ -2358,7 +2358,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             barrierGroup.setRenderingEnable(false);
             sceneRoot.addChild(barrierGroup);
             sceneRoot.addChild(gateGroup);
-            sceneRoot.addChild(xTag);
+            sceneRoot.addChild(propGroup);
 
             // x, z, angle, colour, user id of each marker
             String p3[] = {"-102.0733,-78.44751,-45,16776960,2201",
@@ -2543,7 +2543,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         int r = 0;
         try {
             for (; r < opponentCount; r++) {
-                refreshScene(kartParams[r][0], 0);
+                buildCar(kartParams[r][0], 0);
                 carShapes[2 + r] = new int[carShapes[0].length];
                 // Each coordinate is stored as a high and a low 16-bit half
                 carShapes[2 + r][8] = raceRows[track][pos++] << 16 | raceRows[track][pos++] & 0xFFFF;
@@ -2681,7 +2681,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         doneFlags = new boolean[3];
     }
 
-    private void refreshScene(int carType, int cType)
+    private void buildCar(int carType, int textureIndex)
             throws Exception {
       
         // Four textures are read in a fixed order, and only index 3 is used below. The array is
@@ -2737,7 +2737,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if(node.getUserID() == 87) continue;
                 updateNodeVisibility(node, carType);
             }
-            setMeshTexture(cType, carType);
+            setMeshTexture(textureIndex, carType);
            
             return;
         }
@@ -2800,9 +2800,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // stay in this order.
         if(openResource(tableNames[carType],1))
         {
-            byte[] material1 = readBytes(true);
+            byte[] textureBytes = readBytes(true);
            
-            texture = new Texture2D( (Image2D)  Loader.load(material1, 0)[0]);
+            texture = new Texture2D( (Image2D)  Loader.load(textureBytes, 0)[0]);
            
             model = readBytes(true);
         }
@@ -2958,7 +2958,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
         // The texture is applied after all body meshes are attached, matching the order used in
         // the refresh path.
-        setMeshTexture(cType, carType);
+        setMeshTexture(textureIndex, carType);
 
         sceneGroups[carType].addChild(bodyGroup);
     
@@ -2992,34 +2992,34 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * This appends codeTable[1][id] to blobData for each argument that is not -1, keeping argument
+     * This appends codeTable[1][id] to optionList for each argument that is not -1, keeping argument
      * order. For example, (-1, 26, -1, -1) on an empty list gives one entry.
      */
     private static void appendOptions(int i, int j, int k, int l)
     {
-        int m = (blobData != null) ? blobData.length : 0;
+        int m = (optionList != null) ? optionList.length : 0;
         
-        int bytes[] = null;
+        int ids[] = null;
        
-        bytes = new int[] {
+        ids = new int[] {
             i, j, k, l
         };
         
         // -1 marks an unused option slot
-        for (int i1 = 0; i1 < bytes.length; ++i1)
+        for (int i1 = 0; i1 < ids.length; ++i1)
         {
-            if (bytes[i1] == -1)
+            if (ids[i1] == -1)
                 continue;
            
-            byte abyte1[][] = new byte[m + 1][];
+            byte grownList[][] = new byte[m + 1][];
            
-            if (blobData != null)
+            if (optionList != null)
             {
-                System.arraycopy(blobData, 0, abyte1, 0, m);
+                System.arraycopy(optionList, 0, grownList, 0, m);
             }
-            blobData = abyte1;
+            optionList = grownList;
            
-            blobData[blobData.length - 1] = codeTable[1][bytes[i1]];
+            optionList[optionList.length - 1] = codeTable[1][ids[i1]];
            
             ++m;
         }
@@ -3033,7 +3033,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
        
         cursor = 0;
        
-        blobData = null;
+        optionList = null;
        
         // menuId equals the screen id, so codeTable[menuId] is this screen's text row.
         menuId = screen;
@@ -3052,7 +3052,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         {
             case -1:
                 itemCount = 1;
-                blobData = null;
+                optionList = null;
                 break;
 
 
@@ -3087,25 +3087,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // see the new bytes.
                 codeTable[menuId][0] =
                     appendSegment(codeTable[menuId][0], 6,
-                                  codeTable[1][fillByte]);
+                                  codeTable[1][vibrationWord]);
                                 
                 break;
 
-            // Screens 3 and 17 fall through with blobData already set, so the null check keeps
+            // Screens 3 and 17 fall through with optionList already set, so the null check keeps
             // their order (2, 3). Screens 11, 28 and 29 get (3, 2).
             case 3:
             case 17:
-                blobData = new byte[][] {
+                optionList = new byte[][] {
                     codeTable[1][2], codeTable[1][3]
                 };
             case 11:
             case 28:
             case 29:
-                if(blobData == null)
-                  blobData = new byte[][] {
+                if(optionList == null)
+                  optionList = new byte[][] {
                       codeTable[1][3], codeTable[1][2]
                   };
-                itemCount = blobData.length;
+                itemCount = optionList.length;
                
                 rowGap = 11;
                 
@@ -3140,10 +3140,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 7:
-                blobData = new byte[][] {
+                optionList = new byte[][] {
                     codeTable[1][2], codeTable[1][7]
                 };
-                itemCount = blobData.length;
+                itemCount = optionList.length;
                 rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                 menuTop = (screenHeight - contentHeight) >> 1;
@@ -3153,10 +3153,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             case 9:
             case 10:
-                blobData = new byte[][] {
+                optionList = new byte[][] {
                     codeTable[5][0], codeTable[5][1], codeTable[5][2], codeTable[5][3]
                 };
-                itemCount = blobData.length;
+                itemCount = optionList.length;
                 rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                 menuTop = (screenHeight - contentHeight) >> 1;
@@ -3267,11 +3267,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             case 24:
             case 25:
-                blobData = new byte[][]
+                optionList = new byte[][]
                 {
                     codeTable[1][2], codeTable[1][3]
                 };
-                itemCount = blobData.length;
+                itemCount = optionList.length;
                 rowGap = 11;
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10;
                 menuTop = (screenHeight - contentHeight) >> 1;
@@ -3292,7 +3292,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             case 32: 
             {
-                blobData = new byte[][] {
+                optionList = new byte[][] {
                     codeTable[1][34], codeTable[1][33]
                 };
                 // Strict < keeps the lowest index among equal highest values, so selectedSlot is 0
@@ -3328,7 +3328,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 index = indexOfByte(codeTable[menuId][3], 0);
                 codeTable[menuId][3] = appendEncodedSegment(codeTable[menuId][3], index, raceRows[level][5]);
 
-                itemCount = blobData.length;
+                itemCount = optionList.length;
                 rowGap = 11;
                 // The extra 34 reserves space below the options.
                 contentHeight = itemCount * 10 + (itemCount - 1) * 1 + 10 + 34;
@@ -3340,14 +3340,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 38: 
             {
                 // When places[0] is 1, only one option is offered.
-                blobData = new byte[((places[0] == 1)) ? 1 : 2][];
+                optionList = new byte[((places[0] == 1)) ? 1 : 2][];
              
-                blobData[0] = codeTable[1][33];
+                optionList[0] = codeTable[1][33];
                 if (places[0] != 1) {
-                    blobData[1] = codeTable[1][43];
+                    optionList[1] = codeTable[1][43];
                 }
 
-                itemCount = blobData.length;
+                itemCount = optionList.length;
              
                 rowGap = 11;
               
@@ -3460,15 +3460,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 50:
             case 51:
                 if ((screen == 39) || (screen == 45)) {
-                    blobData = new byte[][] {
+                    optionList = new byte[][] {
                         codeTable[1][32]
                     };
                 } else if ((screen == 44) || (screen == 51)) {
-                    blobData = new byte[][] {
+                    optionList = new byte[][] {
                         codeTable[1][33], codeTable[1][1]
                     };
                 } else {
-                    blobData = new byte[][] {
+                    optionList = new byte[][] {
                         codeTable[1][32], codeTable[1][1]
                     };
                 }
@@ -3479,7 +3479,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 rowGap = 11;
                 contentHeight = itemCount * 9 + 10;
                 menuTop = (screenHeight - contentHeight) >> 1;
-                itemCount = blobData.length;
+                itemCount = optionList.length;
                 break;
 
             case 52:
@@ -3495,15 +3495,15 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 59:
             case 63: 
                 if (((screen == 52) || (screen == 56)) || ((screen == 60) || (screen == 58))) {
-                    blobData = new byte[][] {
+                    optionList = new byte[][] {
                         codeTable[1][32]
                     };
                 } else if (((screen == 53) || (screen == 57)) || ((screen == 61) || (screen == 59))) {
-                    blobData = new byte[][] {
+                    optionList = new byte[][] {
                         codeTable[1][33], codeTable[1][1]
                     };
                 } else {
-                    blobData = new byte[][] {
+                    optionList = new byte[][] {
                         codeTable[1][33]
                     };
                     // This sets 1 for screen 54 and 2 for screen 55. Screens 62 and 63 are
@@ -3531,9 +3531,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 itemCount = codeTable[menuId].length;
                 rowGap = 11;
                 // The taller of the text block and the option block sets the height.
-                contentHeight = Math.max(itemCount * 9 + 10, blobData.length * rowGap + 10 + 34);
+                contentHeight = Math.max(itemCount * 9 + 10, optionList.length * rowGap + 10 + 34);
                 menuTop = (screenHeight - contentHeight) >> 1;
-                itemCount = blobData.length;
+                itemCount = optionList.length;
                 break;
 
             case 64:
@@ -3561,7 +3561,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                blobData = new byte[4][];
+                optionList = new byte[4][];
                 // This replaces the screen's row array in codeTable itself, so later visits to
                 // this screen see the ranked rows.
                 codeTable[menuId] = new byte[4][];
@@ -3575,7 +3575,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         codeTable[menuId][elapsedTimes[it]] = codeTable[1][40 + it - 1];
                     }
 
-                    blobData[elapsedTimes[it]] = toDigitBytes(standingPoints[it]);
+                    optionList[elapsedTimes[it]] = toDigitBytes(standingPoints[it]);
                 }
 
                 itemCount = codeTable[menuId].length;
@@ -3596,11 +3596,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             case 68: 
                 itemCount = 4;
-                blobData = new byte[][] {
+                optionList = new byte[][] {
                     new byte[] {0, 27, 30, 28, 28, 21, 19, 20}, new byte[] {0, 47, 56, 49, 54, 51, 61, 50}, new byte[] {0, 30, 21, 27, 11, 82, 51, 24, 28, 39, 21, 11}, new byte[] {0, 47, 61, 58, 43, 83, 56, 57, 54}
                 };
 
-                decodeArray(blobData, 2);
+                decodeArray(optionList, 2);
                 rowGap = 10;
                 menuTop = (screenHeight >> 1);
                 break;
@@ -3754,8 +3754,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     // currentState and lastMode differ, the loop only sleeps 50 ms and redraws.
                     if (currentState == lastMode) {
                         // Queued presses are applied before the state logic reads keyState.
-                        while (!pendingStack.empty()) {
-                            setKeyState(((Integer)pendingStack.pop()).intValue(), true);
+                        while (!pressedKeys.empty()) {
+                            setKeyState(((Integer)pressedKeys.pop()).intValue(), true);
                         }
                         // Key bits 0x20 and 0x40 become cursor bits 8 and 0x10 and take priority
                         // over all per-state handling this tick. They reach handleKey below as 1
@@ -3795,7 +3795,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                         case 11: 
                                         case 32: {
                                             sleepMillis = 1L;
-                                            this.tick();
+                                            this.turnView();
                                             if (keyState != 0 && itemCount > 0) {
                                                 sleepMillis = 20L;
                                                 handleKeyInput(keyState, itemCount);
@@ -3804,13 +3804,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                         }
                                         // Phase 69 slows the loop to 30 ms and ignores keys.
                                         case 69: {
-                                            this.tick();
+                                            this.turnView();
                                             sleepMillis = 30L;
                                             break;
                                         }
                                         default: {
                                             sleepMillis = 1L;
-                                            this.tick();
+                                            this.turnView();
                                             if (keyState != 0 && itemCount > 0) {
                                                 sleepMillis = 20L;
                                                 handleKeyInput(keyState, itemCount);
@@ -3910,7 +3910,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                     // Outside a transition, mode 2 ticks only in phases 26, 22 and
                                     // 27.
                                     if (menuId != 26 && menuId != 22 && menuId != 27) break;
-                                    this.tick();
+                                    this.turnView();
                                     break;
                                 }
                                 case 4: {
@@ -4070,7 +4070,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    this.tick();
+                                    this.turnView();
                                     if (keyState != 0 && itemCount > 0) {
                                         handleKeyInput(keyState, itemCount);
                                     }
@@ -4117,7 +4117,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                             // elapsedTimes needs at least 3 entries.
                                             ++menuId;
                                             sleepMillis = 1000L;
-                                            this.applyPose(shownCar, this.camY, this.bounceOffset, this.camX, carShapes[1][8], carShapes[1][9]);
+                                            applyPose(shownCar, this.camY, this.bounceOffset, this.camX, carShapes[1][8], carShapes[1][9]);
                                             // finished is true only for this updateOpponents call,
                                             // then false so the phase -1 branch counts time.
                                             this.finished = true;
@@ -4156,8 +4156,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         }
                         // Releases are applied only while no presses are pending, so a press is
                         // handled before its release.
-                        while (!backStack.empty() && pendingStack.empty()) {
-                            setKeyState(((Integer)backStack.pop()).intValue(), false);
+                        while (!releasedKeys.empty() && pressedKeys.empty()) {
+                            setKeyState(((Integer)releasedKeys.pop()).intValue(), false);
                         }
                         int pending;
                         // Cursor choices are acted on only outside transitions. Afterwards
@@ -4166,8 +4166,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             cursor &= ~pending;
                             this.handleKey(pending >> 3);
                             keyState = 0;
-                            pendingStack = new Stack();
-                            backStack = new Stack();
+                            pressedKeys = new Stack();
+                            releasedKeys = new Stack();
                         }
                         // A state change is carried out on the worker thread
                         if (currentState != lastMode) {
@@ -4208,8 +4208,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 Thread.sleep(1000L);
                 currentState = lastMode;
                 keyState = 0;
-                pendingStack = new Stack();
-                backStack = new Stack();
+                pressedKeys = new Stack();
+                releasedKeys = new Stack();
                 Thread.sleep(1000L);
                 return;
             } catch (Exception exception) {
@@ -4423,7 +4423,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     {
                     case 0:
                         // toggles between '-' and '.'
-                        fillByte = (byte)(91 - fillByte);                                        
+                        vibrationWord = (byte)(91 - vibrationWord);                                        
                         setupMenu(2);
                         return;
                     case 1:
@@ -4764,7 +4764,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     initCarTables();
                     selectCar((short) 0, false, false);
                     // Starts at 45 so that 91 - value in menu 2 alternates between 45 and 46.
-                    fillByte = 45;
+                    vibrationWord = 45;
                     loadRecords();                
                     resetMotion(-2);
                     return;
@@ -5444,7 +5444,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void tick() {
+    private void turnView() {
         if (menuId == 16) {
             return;
         }
@@ -5481,7 +5481,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         float yawDeg = yaw / 4096.0f * 360.0f;
         float bankDeg = bank / 4096.0f * 360.0f;
         float steerDeg = wheelSteer / 4096.0f * 360.0f;
-        float rollDeg = -headingAccum / 4096.0f * 360.0f;
+        float rollDeg = -wheelRoll / 4096.0f * 360.0f;
         float pitchDeg = pitch / 4096.0f * 360.0f;
         if (spotLight != null) {
             spotLight.setTranslation(0.0f, 0.0f, 0.0f);
@@ -6353,7 +6353,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws one bar per blobData row against a 90-pixel outline at x 79.
+     * Draws one bar per optionList row against a 90-pixel outline at x 79.
      */
     private void paintCarStats(Graphics g, short[] stats) {
         int barY = scrollY + 50 - 5;
@@ -6363,26 +6363,26 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         }
 
         int barWidth = 0;
-        drawTable(g, blobData, 72, barY, 10, (byte) 4, true, 0);
+        drawTable(g, optionList, 72, barY, 10, (byte) 4, true, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         // Bars start 6 pixels above each text row and step 10, the same spacing drawTable uses
         // above.
         barY -= 6;
 
         int row;
-        for (row = 0; row < blobData.length; ++row) {
-            // Compared by reference, so each blobData row must be the very array held in
+        for (row = 0; row < optionList.length; ++row) {
+            // Compared by reference, so each optionList row must be the very array held in
             // codeTable[1] to get its bar. A row matching none of the four keeps the previous
             // row's width, or 0 for the first row.
-            if (blobData[row] == codeTable[1][23]) {
+            if (optionList[row] == codeTable[1][23]) {
                 // Each stat maps onto the 90-pixel outline drawn below. Here 100..300 becomes
                 // 0..90, e.g. stats[1] = 200 gives (100 * 90) / 200 = 45.
                 barWidth = (stats[1] - 100) * 90 / 200;
-            } else if (blobData[row] == codeTable[1][24]) {
+            } else if (optionList[row] == codeTable[1][24]) {
                 barWidth = (stats[3] - 0) * 90 / 24;
-            } else if (blobData[row] == codeTable[1][25]) {
+            } else if (optionList[row] == codeTable[1][25]) {
                 barWidth = (stats[5] - 10) * 90 / 118;
-            } else if (blobData[row] == codeTable[1][26]) {
+            } else if (optionList[row] == codeTable[1][26]) {
                 barWidth = (stats[6] - 0) * 90 / 100;
             }
 
@@ -6413,12 +6413,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 for (int item = 0; item < itemCount; ++item) {
                     // Centres the entry as (screenWidth - width) / 2. The second byte selects the
                     // row height from glyphMetrics[1].
-                    int left = screenWidth - (blobData[item][0] & 255) >> 1;
-                    drawGlyphs(g, blobData[item], left, rowY, 0);
+                    int left = screenWidth - (optionList[item][0] & 255) >> 1;
+                    drawGlyphs(g, optionList[item], left, rowY, 0);
                     if (selected == item) {
                         g.setColor(-25600);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawRect(left - 2, rowY - 4 - glyphMetrics[1][blobData[item][1]], (blobData[item][0] & 255) + 4, glyphMetrics[1][blobData[item][1]] + 6);
+                        g.drawRect(left - 2, rowY - 4 - glyphMetrics[1][optionList[item][1]], (optionList[item][0] & 255) + 4, glyphMetrics[1][optionList[item][1]] + 6);
                     }
 
                     rowY += 13;
@@ -6548,25 +6548,25 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 5:
             case 8:
             case 64:
-                g.drawImage(this.hudImages[0], 0, 0, 20);
-                drawTable(g, this.codeTable[menuId], 117, this.menuTop, 0, (byte) 4, true, 0);
-                if (this.headerWord != 6) {
-                    g.setClip(76, this.scrollY - 8, 97, 11);
-                    g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
-                    drawGlyphs(g, this.codeTable[1][this.headerWord], 74 + (97 - this.codeTable[1][this.headerWord][0] >> 1), this.scrollY, 0);
+                g.drawImage(hudImages[0], 0, 0, 20);
+                drawTable(g, codeTable[menuId], 117, menuTop, 0, (byte) 4, true, 0);
+                if (headerWord != 6) {
+                    g.setClip(76, scrollY - 8, 97, 11);
+                    g.drawImage(hudImages[1], 26, scrollY - 8, 20);
+                    drawGlyphs(g, codeTable[1][headerWord], 74 + (97 - codeTable[1][headerWord][0] >> 1), scrollY, 0);
                 }
                 if (menuId == 64) {
-                    for (int item = 0; item < this.itemCount; item++) {
+                    for (int item = 0; item < itemCount; item++) {
                         // Each item's 34x34 clip selects frame item of the icon strip, on the row
                         // given by elapsedTimes[item].
-                        g.setClip(135, this.rowPositions[this.elapsedTimes[item]] - 20, 34, 34);
-                        g.drawImage(this.hudIcons[3], 135 - 34 * item, this.rowPositions[this.elapsedTimes[item]] - 20, 20);
-                        drawGlyphs(g, this.blobData[this.elapsedTimes[item]], 72 - this.blobData[this.elapsedTimes[item]][0], this.rowPositions[this.elapsedTimes[item]], 0);
+                        g.setClip(135, rowPositions[elapsedTimes[item]] - 20, 34, 34);
+                        g.drawImage(hudIcons[3], 135 - 34 * item, rowPositions[elapsedTimes[item]] - 20, 20);
+                        drawGlyphs(g, optionList[elapsedTimes[item]], 72 - optionList[elapsedTimes[item]][0], rowPositions[elapsedTimes[item]], 0);
                     }
                 }
                 g.setColor(-8355712);
-                g.setClip(0, this.screenHeight - 14, this.screenWidth, 14);
-                g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
+                g.setClip(0, screenHeight - 14, screenWidth, 14);
+                g.fillRect(0, screenHeight - 14, screenWidth, 14);
                 drawSoftKeyLabels(g);
                 return;
             case 1:
@@ -6608,7 +6608,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 65:
             case 66:
             case 67:
-                g.drawImage(this.backBuffer, 0, 0, 20);
+                g.drawImage(backBuffer, 0, 0, 20);
                 paintList(g, 0, 8);
                 return;
             // These labels fall out of the switch into the 3D preview path below.
@@ -6616,51 +6616,51 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             case 26:
             case 27:
         }
-        g.drawImage(this.hudImages[0], 0, 0, 20);
+        g.drawImage(hudImages[0], 0, 0, 20);
         try {
             this.graphics3D.bindTarget(g, true, 0);
-            this.graphics3D.setViewport(78, this.scrollY, 91, 50);
-            this.graphics3D.render(this.world);
+            this.graphics3D.setViewport(78, scrollY, 91, 50);
+            this.graphics3D.render(world);
         } catch (Exception ex) {
         } finally {
             this.graphics3D.releaseTarget();
         }
-        drawTable(g, this.codeTable[menuId], 117, this.menuTop, 0, (byte) 4, true, 0);
-        if (this.headerWord != 6) {
-            g.setClip(76, this.scrollY - 8, 97, 11);
-            g.drawImage(this.hudImages[1], 26, this.scrollY - 8, 20);
-            drawGlyphs(g, this.codeTable[1][this.headerWord], 74 + (97 - this.codeTable[1][this.headerWord][0] >> 1), this.scrollY, 0);
+        drawTable(g, codeTable[menuId], 117, menuTop, 0, (byte) 4, true, 0);
+        if (headerWord != 6) {
+            g.setClip(76, scrollY - 8, 97, 11);
+            g.drawImage(hudImages[1], 26, scrollY - 8, 20);
+            drawGlyphs(g, codeTable[1][headerWord], 74 + (97 - codeTable[1][headerWord][0] >> 1), scrollY, 0);
         }
         if ((menuId == 22) || (menuId == 27)) {
-            if (this.itemCount > 0) {
-                paintCarStats(g, this.carStats[this.shownCar]);
+            if (itemCount > 0) {
+                paintCarStats(g, carStats[shownCar]);
                 if (menuId == 27) {
-                    drawGlyphs(g, this.codeTable[1][11], 4, this.screenHeight - 14 - 8 - 2, 0);
+                    drawGlyphs(g, codeTable[1][11], 4, screenHeight - 14 - 8 - 2, 0);
                     // The same halved field 9 is subtracted from the price in paintGarageView when
                     // menuId is 20. Here shownCar serves as the slot index.
-                    drawNumber(g, (this.carTemplates[this.shownCar][9] & 0xFFFF) >> 1, 72, this.screenHeight - 14 - 8 - 2, (byte) 4, 0);
+                    drawNumber(g, (carTemplates[shownCar][9] & 0xFFFF) >> 1, 72, screenHeight - 14 - 8 - 2, (byte) 4, 0);
                 }
             }
         } else {
-            paintCarStats(g, this.carStats[this.currentSlot]);
+            paintCarStats(g, carStats[currentSlot]);
         }
-        drawGlyphs(g, this.codeTable[1][10], 4, this.screenHeight - 14 - 2, 0);
-        drawNumber(g, this.coins, 72, this.screenHeight - 14 - 2, (byte) 4, 0);
+        drawGlyphs(g, codeTable[1][10], 4, screenHeight - 14 - 2, 0);
+        drawNumber(g, coins, 72, screenHeight - 14 - 2, (byte) 4, 0);
         g.setColor(-8355712);
-        g.setClip(0, this.screenHeight - 14, this.screenWidth, 14);
-        g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
+        g.setClip(0, screenHeight - 14, screenWidth, 14);
+        g.fillRect(0, screenHeight - 14, screenWidth, 14);
         drawSoftKeyLabels(g);
     }
 
     /**
-     * With blobData present, labels are drawn at x 67 and values at x 76. Without it, the text is
+     * With optionList present, labels are drawn at x 67 and values at x 76. Without it, the text is
      * centred on screenWidth >> 1.
      */
     private void paintList(Graphics g, int rowOffset, int textSpacing) {
         g.setColor(-8355712);
         g.fillRect(0, menuTop, screenWidth, contentHeight);
 
-        if (blobData != null) {
+        if (optionList != null) {
             g.setColor(-25600);
             // rowGap acts as the row pitch here (it is also passed as drawTable spacing
             // below), so the bar sits cursor rows down.
@@ -6679,7 +6679,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                 g.fillRect(markerX - 1, menuTop + 8 + 8 - 1, glyphMetrics[0][codeTable[menuId][1][editPosition] & 255] + 2, 8);
             }
-            drawTable(g, blobData, 67, menuTop + rowOffset + 5 + 8, rowGap, (byte) 4, true, 0);
+            drawTable(g, optionList, 67, menuTop + rowOffset + 5 + 8, rowGap, (byte) 4, true, 0);
             drawTable(g, codeTable[menuId], 76, menuTop + 8 + 6, textSpacing, (byte) 1, true, 0);
         } else {
             drawTable(g, codeTable[menuId], screenWidth >> 1, menuTop + 8 + 6, textSpacing, (byte) 2, true, 0);
@@ -6768,12 +6768,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      * the top and 18 at the bottom. HUD, radar and overlays are drawn afterwards.
      */
     private void paintRace(Graphics g) {
-        g.setClip(0, 10, this.screenWidth, this.screenHeight - 28);
+        g.setClip(0, 10, screenWidth, screenHeight - 28);
 
         try {
-            this.graphics3D.setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
+            this.graphics3D.setViewport(0, 10, screenWidth, screenHeight - 28);
             this.graphics3D.bindTarget(g, true, 0);
-            this.graphics3D.render(this.world);
+            this.graphics3D.render(world);
             this.renderOpponents();
             this.renderPreview(true, 10);
         } catch (Exception ex) {
@@ -6786,19 +6786,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // menuId 34 and above paint a countdown, a glyph string, results or a paused list over
         // the scene.
         if (menuId >= 34) {
-            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
 
             if (menuId == 37) {
-                drawGlyphs(g, new byte[]{0, 49, 57, 71}, this.screenWidth >> 1, this.screenHeight >> 1, 0);
+                drawGlyphs(g, new byte[]{0, 49, 57, 71}, screenWidth >> 1, screenHeight >> 1, 0);
                 return;
-            } else if (this.menuId < 37) {
+            } else if (menuId < 37) {
                 // Counts down as menuId advances: 34 shows 3, 35 shows 2, 36 shows 1.
-                drawNumber(g, 3 - this.menuId + 34, this.screenWidth >> 1, this.screenHeight >> 1, (byte) 4, 0);
+                drawNumber(g, 3 - menuId + 34, screenWidth >> 1, screenHeight >> 1, (byte) 4, 0);
                 return;
             } else if (menuId == 38) {
-                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 int pixelCount;
-                int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
+                int[] overlay = new int[pixelCount = screenWidth * screenHeight];
 
                 // The translucent full-screen layer is allocated again on every paint, at one int
                 // per pixel.
@@ -6806,32 +6806,32 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     overlay[index] = -1996488705;
                 }
 
-                g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
-                this.paintList(g, 37 * (this.opponentCount + 1), -1);
+                g.drawRGB(overlay, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+                this.paintList(g, 37 * (opponentCount + 1), -1);
 
                 // places holds 1-based finishing places and has three entries, so this relies
                 // on opponentCount + 1 being at most 3.
-                for (int place = 0; place < this.opponentCount + 1; ++place) {
-                    for (int racer = 0; racer < this.opponentCount + 1; ++racer) {
-                        if (this.places[racer] == place + 1) {
-                            g.setClip(5, this.menuTop + 3 + 37 * place, 34, 34);
+                for (int place = 0; place < opponentCount + 1; ++place) {
+                    for (int racer = 0; racer < opponentCount + 1; ++racer) {
+                        if (places[racer] == place + 1) {
+                            g.setClip(5, menuTop + 3 + 37 * place, 34, 34);
                             // hudIcons[3] is a strip of 34-pixel frames. The 34x34 clip together
                             // with the negative x offset shows frame elapsedTimes[racer].
-                            g.drawImage(this.hudIcons[3], 5 - this.elapsedTimes[racer] * 34, this.menuTop + 3 + 37 * place, 20);
+                            g.drawImage(hudIcons[3], 5 - elapsedTimes[racer] * 34, menuTop + 3 + 37 * place, 20);
                         }
                     }
                 }
                 return;
             } else {
-                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 int pixelCount;
-                int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
+                int[] overlay = new int[pixelCount = screenWidth * screenHeight];
 
                 for (int index = 0; index < pixelCount; ++index) {
                     overlay[index] = -1996488705;
                 }
 
-                g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
+                g.drawRGB(overlay, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
                 paintList(g, 0, 8);
                 return;
             }
@@ -6839,12 +6839,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     }
 
     private void paintHub(Graphics g) {
-        g.setClip(0, 10, this.screenWidth, this.screenHeight - 28);
+        g.setClip(0, 10, screenWidth, screenHeight - 28);
 
         try {
-            this.graphics3D.setViewport(0, 10, this.screenWidth, this.screenHeight - 28);
+            this.graphics3D.setViewport(0, 10, screenWidth, screenHeight - 28);
             this.graphics3D.bindTarget(g, true, 0);
-            this.graphics3D.render(this.world);
+            this.graphics3D.render(world);
             this.renderPreview(false, 10);
         } catch (Exception ex) {
         } finally {
@@ -6854,22 +6854,22 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         this.drawHud(g, false, 28);
         this.drawRadar(g, true, 10);
         // menuId -1 means no overlay.
-        if (this.menuId != -1) {
-            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        if (menuId != -1) {
+            g.setClip(0, 0, screenWidth, screenHeight);
             int pixelCount;
-            int[] overlay = new int[pixelCount = this.screenWidth * this.screenHeight];
+            int[] overlay = new int[pixelCount = screenWidth * screenHeight];
 
             for (int index = 0; index < pixelCount; ++index) {
                 overlay[index] = -1996488705;
             }
 
-            g.drawRGB(overlay, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, true);
+            g.drawRGB(overlay, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
             if (menuId == 32 || menuId == 52 || menuId == 53 || menuId == 54 || menuId == 55 || menuId == 56 || menuId == 57 || menuId == 62 || menuId == 63 || menuId == 58 || menuId == 59 || menuId == 60 || menuId == 61) {
                 paintList(g, 37, 8);
-                g.setClip(5, this.menuTop + 5, 34, 34);
+                g.setClip(5, menuTop + 5, 34, 34);
                 // List starts 37 pixels lower to make room for this 34x34 icon, which is frame
                 // selectedSlot + 1 of the strip.
-                g.drawImage(this.hudIcons[3], 5 - (this.selectedSlot + 1) * 34, this.menuTop + 5, 20);
+                g.drawImage(hudIcons[3], 5 - (selectedSlot + 1) * 34, menuTop + 5, 20);
                 return;
             }
             paintList(g, 0, 8);
@@ -6881,8 +6881,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		int abs1 = Math.abs(dy);
 		int px = 0;
 		int py = 0;
-		int pad1 = 0;
-		int pad2 = 0;
 		int limit = 232161;
 
 		if(abs != 0 || abs1 != 0) {
@@ -6938,8 +6936,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawRadar(Graphics graphics, boolean enemyMode, int angle) {
-		graphics.translate(0, angle);
+	private void drawRadar(Graphics graphics, boolean showMarkers, int top) {
+		graphics.translate(0, top);
 		graphics.setClip(0, 0, 48, 48);
 		graphics.setColor(9208708);
 		graphics.drawRect(4, 4, 40, 40);
@@ -6948,19 +6946,16 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		graphics.drawRect(2, 2, 44, 44);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16711680);
-		long time = System.currentTimeMillis();
 		graphics.setColor(-65281);
 		graphics.fillRect(24, 24, 3, 3);
 		// rotation in 16.16 fixed point
 		long cos = (long)(Math.cos(Math.toRadians((double)(-camX / 4096.0F * 360.0F))) * 65536.0D);
 		long sin = (long)(Math.sin(Math.toRadians((double)(-camX / 4096.0F * 360.0F))) * 65536.0D);
-		int ox = 0;
-		int oy = 0;
 		int px = carShapes[1][8];
 		int py = carShapes[1][9];
-		if (enemyMode) {
+		if (showMarkers) {
 			if (markerPositions == null) {
-				graphics.translate(0, -angle);
+				graphics.translate(0, -top);
 				return;
 			}
 
@@ -6985,7 +6980,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		graphics.translate(0, -angle);
+		graphics.translate(0, -top);
 	}
 
 	private void drawHud(Graphics graphics, boolean full, int barH) {
@@ -7001,7 +6996,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			// Time digits are drawn right to left at the listed x positions. Position 3 is base 6
 			// and the rest are base 10, so 12345 gives 5,4,3,0,2,0.
 			int digits = elapsedTimes[0] / 10;
-			Object small = null;
 			int[] widths = (int[])parseNumbers("108,103,96,91,84,79", 1, ',');
 
 			for(int d = 0; d < widths.length; d++) {
@@ -7021,14 +7015,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		graphics.setClip(0, screenHeight - barH, screenWidth, barH);
 		graphics.drawImage(hudIcons[4], 0, screenHeight - barH - 20 - 1, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int offset = 0;
 		int barX = screenWidth - 8;
 		int barBottom = screenHeight - 55;
 		// The bar is value [4] over maximum [8], scaled to 28 pixels and grown upward, so 50 of
 		// 100 gives 14. A zero maximum draws nothing instead of dividing by zero.
 		int barLen = (int)(carStats[currentSlot][8] > 0 ? carStats[currentSlot][4]
 			* 28 / (int)carStats[currentSlot][8] : 0);
-		int pad = 0;
 		int barTop = barBottom + (28 - barLen);
 		graphics.setColor(-25600);
 		graphics.fillRect(barX, barTop, 3, barLen);
@@ -7069,7 +7061,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 	private static byte[] toDigitBytes(int value) {
 		int len = 0;
-		int extra = 0;
 		byte[] bytes;
 		(bytes = new byte[2])[1] = (byte)1;
 
@@ -7098,7 +7089,6 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 	private void drawNumber(Graphics graphics, int value, int x, int y, byte align, int spacing) {
 		int startX = 0;
 		int total = 0;
-		Object small = null;
 		byte[][] metrics = new byte[][]{{0, 5, 2, 5, 5, 6, 5, 5, 5, 5, 5}, {1, 41, 44, 0, 5, 10, 16, 21, 26, 31, 36}};
 		byte[] digits = toDigitBytes(value);
 		if (spacing != 0) {
@@ -7142,9 +7132,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			int advance = glyphMetrics[0][code];
 			int kern = 0;
 			if (code > 0) {
-				// a code listed in configData is drawn stacked above the following glyph
-				for (int j = 0; j < configData.length; j++) {
-					if (configData[j] == code) {
+				// a code listed in stackedCodes is drawn stacked above the following glyph
+				for (int j = 0; j < stackedCodes.length; j++) {
+					if (stackedCodes[j] == code) {
 						int first = code;
 						// The stacked code consumes the next byte, so such a code must not be the
 						// last one in text. Both glyphs are centred on the wider of the two
@@ -7226,7 +7216,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 		// Keys are not queued while state bit 32 is set.
 		if ((currentState & 32) != 32) {
-			pendingStack.push(new Integer(keyCode));
+			pressedKeys.push(new Integer(keyCode));
 		}
 	}
 
@@ -7236,7 +7226,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		}
 
 		if ((currentState & 32) != 32) {
-			backStack.push(new Integer(keyCode));
+			releasedKeys.push(new Integer(keyCode));
 		}
 	}
 
@@ -7248,7 +7238,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 	private static void setKeyState(int key, boolean down) {
 		int bit = -1;
 		// digit keys occupy bits from 9 upward
-		int digitBit = 9 + key - 48;
+		int digitBit = 9 + key - KEY_NUM0;
 		switch(key) {
 		case -7:
 			bit = 6;
@@ -7257,29 +7247,29 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			bit = 5;
 			break;
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			bit = 4;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			bit = 2;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			bit = 3;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			bit = 1;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			bit = 0;
 			break;
-		case 35:
+		case KEY_POUND:
 			bit = 8;
 			break;
-		case 42:
+		case KEY_STAR:
 			bit = 7;
 		}
 

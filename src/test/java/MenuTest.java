@@ -38,7 +38,7 @@ public class MenuTest extends GameDriver {
         for (int vibration : new int[] {46, 45}) {
             choose(0);
             waitMenu(2);
-            assertEquals(vibration, ((Byte) get("fillByte")).intValue());
+            assertEquals(vibration, ((Byte) get("vibrationWord")).intValue());
             assertArrayEquals(head, Arrays.copyOfRange(texts[2][0], 1, 6));
             assertEquals(0, texts[2][0][6]);
             assertArrayEquals(tail(texts[1][vibration], 1), tail(texts[2][0], 7));

@@ -25,7 +25,7 @@ public class StandingsTest extends GameDriver {
         choose(2);
         waitMenu(64);
         byte[][][] texts = get("codeTable");
-        byte[][] points = get("blobData");
+        byte[][] points = get("optionList");
         // rank 0: the opponent (2 points), rank 1: the player (1), then the other two (0) in order
         byte[][] names = {texts[1][40], texts[5][0], texts[1][41], texts[1][42]};
         int[] expected = {2, 1, 0, 0};
