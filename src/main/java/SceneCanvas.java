@@ -2146,7 +2146,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 markerPositions[i] = (int[]) parseNumbers(starts[i], 1, ',');
             }
             sceneRoot = new Group();
-            byte[][] p = null;
+            byte[][] modelBlocks = null;
 
             PolygonMode smoothMode = new PolygonMode();
             smoothMode.setPerspectiveCorrectionEnable(true);
@@ -2182,17 +2182,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // The count is one byte. Blocks are used by index: 0 texture image, 1 track
                 // meshes, 2 meshes placed from placementData[0], 3 props placed from
                 // placementData[1], 4 marker mesh.
-                p = new byte[ca][];
+                modelBlocks = new byte[ca][];
                 for (int i = 0; i < ca; i++) {
-                    p[i] = readBytes(true);
+                    modelBlocks[i] = readBytes(true);
                 }
             }
             // Runs whether or not the resource opened.
             closeResource();
 
-            sharedTexture = new Texture2D((Image2D) Loader.load(p[0], 0)[0]);
+            sharedTexture = new Texture2D((Image2D) Loader.load(modelBlocks[0], 0)[0]);
             // Each block is dropped once loaded so its bytes can be collected.
-            p[0] = null;
+            modelBlocks[0] = null;
             sharedTexture.setBlending(Texture2D.FUNC_REPLACE);
 
             Appearance frontAppearance = new Appearance();
@@ -2211,8 +2211,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             backAppearance.setCompositingMode(compositing);
             backAppearance.setLayer(-20);
 
-            Object3D[] objects = Loader.load(p[1], 0);
-            p[1] = null;
+            Object3D[] objects = Loader.load(modelBlocks[1], 0);
+            modelBlocks[1] = null;
             Group trackGroup = new Group();
 
             for (int i = 0; i < objects.length; i++) {
@@ -2234,21 +2234,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             sceneRoot.addChild(trackGroup);
 
-            objects = Loader.load(p[2], 0);
-            p[2] = null;
+            objects = Loader.load(modelBlocks[2], 0);
+            modelBlocks[2] = null;
 
             // Placement floats are stored as pairs of 16-bit halves
-            float[][] x1 = new float[placementData[0].length][];
+            float[][] trackPlacements = new float[placementData[0].length][];
             for (int ca = 0; ca < placementData[0].length; ca++) {
                 // Two shorts make one float, so every placement row must have an even length.
-                x1[ca] = new float[placementData[0][ca].length >> 1];
+                trackPlacements[ca] = new float[placementData[0][ca].length >> 1];
 
                 for (int ca1 = 0; ca1 < placementData[0][ca].length; ca1 += 2) {
                     // The second short is the high half and the first the low half; masking stops
                     // a negative low short from sign-extending over the high half. Halves 0x0000
                     // then 0x3F80 give 0x3F800000, which is 1.0f.
-                    int p1_int = ((placementData[0][ca][ca1 + 1] & 0x0000FFFF) << 16) | (placementData[0][ca][ca1] & 0x0000FFFF);
-                    x1[ca][ca1 >> 1] = Float.intBitsToFloat(p1_int);
+                    int floatBits = ((placementData[0][ca][ca1 + 1] & 0x0000FFFF) << 16) | (placementData[0][ca][ca1] & 0x0000FFFF);
+                    trackPlacements[ca][ca1 >> 1] = Float.intBitsToFloat(floatBits);
                 }
             }
 
@@ -2256,7 +2256,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 objects[i].getUserID();
                 // Placement rows are matched to meshes by index, so placementData[0] needs a row
                 // for every mesh in block 2.
-                int ca1 = x1[i].length;
+                int ca1 = trackPlacements[i].length;
 
                 Mesh mesh = (Mesh) objects[i];
                 mesh.setAppearance(0, frontAppearance);
@@ -2265,30 +2265,30 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // is fixed.
                 for (int si = 0; si < ca1; si += 3) {
                     Node node = (Node) mesh.duplicate();
-                    node.setOrientation(x1[i][si + 2], 0.0f, 1.0f, 0.0f);
-                    node.setTranslation(x1[i][si], 0.12091f, x1[i][si + 1]);
+                    node.setOrientation(trackPlacements[i][si + 2], 0.0f, 1.0f, 0.0f);
+                    node.setTranslation(trackPlacements[i][si], 0.12091f, trackPlacements[i][si + 1]);
                     sceneRoot.addChild(node);
                 }
             }
 
             // Number of floats per placement for each mesh of the next block
-            int[] p2 = new int[] {3, 3, 7, 3, 4, 4, 4, 3, 3};
+            int[] propStrides = new int[] {3, 3, 7, 3, 4, 4, 4, 3, 3};
 
-            float[][] x2 = new float[placementData[1].length][];
+            float[][] propPlacements = new float[placementData[1].length][];
             for (int a = 0; a < placementData[1].length; a++) {
-                x2[a] = new float[placementData[1][a].length >> 1];
+                propPlacements[a] = new float[placementData[1][a].length >> 1];
 
                 for (int a1 = 0; a1 < placementData[1][a].length; a1 += 2) {
-                    int p2_int = ((placementData[1][a][a1 + 1] & 0x0000FFFF) << 16) | (placementData[1][a][a1] & 0x0000FFFF);
-                    x2[a][a1 >> 1] = Float.intBitsToFloat(p2_int);
+                    int floatBits = ((placementData[1][a][a1 + 1] & 0x0000FFFF) << 16) | (placementData[1][a][a1] & 0x0000FFFF);
+                    propPlacements[a][a1 >> 1] = Float.intBitsToFloat(floatBits);
                 }
             }
 
             barrierGroup = new Group();
             gateGroup = new Group();
 
-            objects = Loader.load(p[3], 0);
-            p[3] = null;
+            objects = Loader.load(modelBlocks[3], 0);
+            modelBlocks[3] = null;
             Group propGroup = new Group();
 
             Appearance propAppearance = new Appearance();
@@ -2300,7 +2300,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
             for (int a = 0; a < objects.length; a++) {
                 objects[a].getUserID();
-                int xM = x2[a].length;
+                int rowLength = propPlacements[a].length;
 
                 Mesh mesh = (Mesh) objects[a];
                 mesh.setAppearance(0, propAppearance);
@@ -2310,40 +2310,40 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if (a == 0) {
                     barrierGroup.addChild(mesh);
                 } else if (a != 9) {
-                    // p2 holds strides for meshes 0 to 8 only, so mesh 9 gets no copies. Each x2
+                    // propStrides holds strides for meshes 0 to 8 only, so mesh 9 gets no copies. Each propPlacements
                     // row length must be a multiple of its stride.
-                    for (int a1 = 0; a1 < xM; a1 += p2[a]) {
+                    for (int a1 = 0; a1 < rowLength; a1 += propStrides[a]) {
                         Node node = (Node) mesh.duplicate();
 
                         switch (a) {
                             case 0:
-                                node.setOrientation(x2[a][a1 + 2], 0.0f, 1.0f, 0.0f);
-                                node.setTranslation(x2[a][a1], 3.1183f, x2[a][a1 + 1]);
+                                node.setOrientation(propPlacements[a][a1 + 2], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(propPlacements[a][a1], 3.1183f, propPlacements[a][a1 + 1]);
                                 break;
                             // Seven floats: x, y, z, then the angle and the rotation axis.
                             case 2:
-                                node.setOrientation(x2[a][a1 + 3], x2[a][a1 + 4], x2[a][a1 + 5], x2[a][a1 + 6]);
-                                node.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
+                                node.setOrientation(propPlacements[a][a1 + 3], propPlacements[a][a1 + 4], propPlacements[a][a1 + 5], propPlacements[a][a1 + 6]);
+                                node.setTranslation(propPlacements[a][a1], propPlacements[a][a1 + 1], propPlacements[a][a1 + 2]);
                                 break;
                             // Four floats: x, z, y, angle, so the height is stored third.
                             case 4:
                             case 5:
-                                node.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
-                                node.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
+                                node.setOrientation(propPlacements[a][a1 + 3], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(propPlacements[a][a1], propPlacements[a][a1 + 2], propPlacements[a][a1 + 1]);
                                 break;
                             case 6:
-                                node.setOrientation(x2[a][a1 + 3], 0.0f, 1.0f, 0.0f);
-                                node.setTranslation(x2[a][a1], x2[a][a1 + 1], x2[a][a1 + 2]);
+                                node.setOrientation(propPlacements[a][a1 + 3], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(propPlacements[a][a1], propPlacements[a][a1 + 1], propPlacements[a][a1 + 2]);
                                 break;
                             // Three floats with the angle first, then x and z.
                             case 8:
-                                node.setOrientation(x2[a][a1], 0.0f, 1.0f, 0.0f);
-                                node.setTranslation(x2[a][a1 + 1], 0.5f, x2[a][a1 + 2]);
+                                node.setOrientation(propPlacements[a][a1], 0.0f, 1.0f, 0.0f);
+                                node.setTranslation(propPlacements[a][a1 + 1], 0.5f, propPlacements[a][a1 + 2]);
                                 gateGroup.addChild(node);
                                 break;
                             // Three floats as x, z, y, with no rotation.
                             default:
-                                node.setTranslation(x2[a][a1], x2[a][a1 + 2], x2[a][a1 + 1]);
+                                node.setTranslation(propPlacements[a][a1], propPlacements[a][a1 + 2], propPlacements[a][a1 + 1]);
                                 break;
                         }
 
@@ -2361,26 +2361,26 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             sceneRoot.addChild(propGroup);
 
             // x, z, angle, colour, user id of each marker
-            String p3[] = {"-102.0733,-78.44751,-45,16776960,2201",
+            String markerSpecs[] = {"-102.0733,-78.44751,-45,16776960,2201",
                     "161.80593,-44.36197,-45,65280,2203", "217.61832,-270.39,-90,16711680,2202",
                     "-363.67828,-103.19657,0,16777215,2204", "-363.67828,-103.19657,0,16777215,2205",
                     "-363.67828,-103.19657,0,16777215,2206"};
-            float[][] x3 = new float[p3.length][];
-            for (int i = 0; i < x3.length; i++) {
-                x3[i] = (float[]) parseNumbers(p3[i], 0, ',');
+            float[][] markerValues = new float[markerSpecs.length][];
+            for (int i = 0; i < markerValues.length; i++) {
+                markerValues[i] = (float[]) parseNumbers(markerSpecs[i], 0, ',');
             }
 
-            objects = Loader.load(p[4], 0);
-            p[4] = null;
+            objects = Loader.load(modelBlocks[4], 0);
+            modelBlocks[4] = null;
 
             objects[0].getUserID();
             Mesh mesh = (Mesh) objects[0];
             Group markers = new Group();
-            for (int i = 0; i < x3.length; i++) {
+            for (int i = 0; i < markerValues.length; i++) {
                 Material markerMaterial = new Material();
                 // Colours below 2^24 parse exactly as floats. The low 24 bits are kept and alpha
                 // is forced opaque, so 16776960 becomes 0xFFFFFF00.
-                markerMaterial.setColor(Material.AMBIENT, 0xFF000000 | ((int) x3[i][3]) & 0x00FFFFFF);
+                markerMaterial.setColor(Material.AMBIENT, 0xFF000000 | ((int) markerValues[i][3]) & 0x00FFFFFF);
 
                 Appearance markerAppearance = new Appearance();
                 markerAppearance.setPolygonMode(smoothMode);
@@ -2393,14 +2393,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // the appearance set just above for this marker. The template mesh itself never
                 // joins the scene.
                 Node node = (Node) mesh.duplicate();
-                node.setUserID((int) x3[i][4]);
-                node.setTranslation(x3[i][0], 0.1f, x3[i][1]);
+                node.setUserID((int) markerValues[i][4]);
+                node.setTranslation(markerValues[i][0], 0.1f, markerValues[i][1]);
                 markers.addChild(node);
 
                 // The last three markers follow markerActive slots 0 to 2; the others show only
                 // when showAllMarkers is set.
-                if (i >= x3.length - 3) {
-                    node.setRenderingEnable(markerActive[i - x3.length + 3]);
+                if (i >= markerValues.length - 3) {
+                    node.setRenderingEnable(markerActive[i - markerValues.length + 3]);
                 } else {
                     node.setRenderingEnable(showAllMarkers);
                 }
@@ -2639,34 +2639,34 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < gates.length; i++) {
             gates[i] = Float.intBitsToFloat(propLayouts[(track << 1) + 1][i]);
         }
-        int gpos = 0;
+        int gatePos = 0;
         gateGroup.setRenderingEnable(true);
         gateGroup.getChildCount();
         Node gate1 = gateGroup.getChild(0);
-        float gx1 = gates[gpos++];
-        float gz1 = gates[gpos++];
+        float gx1 = gates[gatePos++];
+        float gz1 = gates[gatePos++];
         gate1.setTranslation(gx1, -4.8f, gz1);
-        gate1.setOrientation(gates[gpos++], 0.0f, 1.0f, 0.0f);
+        gate1.setOrientation(gates[gatePos++], 0.0f, 1.0f, 0.0f);
         gate1.setRenderingEnable(true);
         Node gate2 = gateGroup.getChild(1);
-        float gx2 = gates[gpos++];
-        float gz2 = gates[gpos++];
+        float gx2 = gates[gatePos++];
+        float gz2 = gates[gatePos++];
         gate2.setTranslation(gx2, -4.8f, gz2);
-        gate2.setOrientation(gates[gpos++], 0.0f, 1.0f, 0.0f);
+        gate2.setOrientation(gates[gatePos++], 0.0f, 1.0f, 0.0f);
         gate2.setRenderingEnable(true);
 
-        int[][] is = new int[24][];
+        int[][] trackSegments = new int[24][];
         // Only the 22 base rows are kept. Marker rows from placeMarker are dropped, and rows 22
         // and 23 become the gate rows.
-        System.arraycopy(pathSegments, 0, is, 0, 22);
-        for (int si = 0; si < 2; si++) {
-            is[22 + si] = new int[4];
-            for (int sj = 0; sj < 4; sj++) {
+        System.arraycopy(pathSegments, 0, trackSegments, 0, 22);
+        for (int gateRow = 0; gateRow < 2; gateRow++) {
+            trackSegments[22 + gateRow] = new int[4];
+            for (int column = 0; column < 4; column++) {
                 // Stored in 20.12 fixed point, so 2.5 becomes 10240.
-                is[22 + si][sj] = (int) (gates[gpos++] * 4096.0f);
+                trackSegments[22 + gateRow][column] = (int) (gates[gatePos++] * 4096.0f);
             }
         }
-        pathSegments = is;
+        pathSegments = trackSegments;
         waypoints = routeTable[track];
         places = places == null ? new int[3] : places;
         for (int i = 0; i < 3; i++) {
