@@ -81,7 +81,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     public static int currentSlot;
     public static int shownCar;
     public static int coins;
-    private static byte cellFlags[][][];
+    private static byte upgradeFlags[][][];
     private static short costTable[][];
     private static short carTemplates[][];
     private static short raceRows[][];
@@ -116,14 +116,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private static int moveVector[];
     private static short placementData[][][];
     private int driftLevel;
-    private int camX;
-    private int camY;
-    private int bounceOffset;
-    private int desiredHeading;
+    private int bodyYaw;
+    private int bodyBank;
+    private int bodyPitch;
+    private int viewHeading;
     private int cameraHeight;
     private int speed;
     private int acceleration;
-    private int bankAngle;
+    private int cameraPull;
     private boolean drifting;
     private int throttleFrames;
     private boolean finished;
@@ -180,14 +180,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // polling.
         super(false);
         driftLevel = 0;
-        camX = 0;
-        camY = 0;
-        bounceOffset = 0;
-        desiredHeading = 0;
+        bodyYaw = 0;
+        bodyBank = 0;
+        bodyPitch = 0;
+        viewHeading = 0;
         cameraHeight = -96;
         speed = 0;
         acceleration = 0;
-        bankAngle = 0;
+        cameraPull = 0;
         drifting = false;
         throttleFrames = 0;
         finished = true;
@@ -791,21 +791,21 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         carTemplates[4][6] = 1;
         carTemplates[4][7] = (short) (131072 - 159608);
         carTemplates[4][9] = carTemplates[4][7];
-        cellFlags = new byte[5][11][3];
+        upgradeFlags = new byte[5][11][3];
         for (int row = 0; row < 11; ++row) {
             // Row 9 and column 0 stay 0 in all five sets; every other row gets -1 in columns 1 and
             // 2.
             if (row != 9) {
-                cellFlags[1][row][1] = -1;
-                cellFlags[1][row][2] = -1;
-                cellFlags[0][row][1] = -1;
-                cellFlags[0][row][2] = -1;
-                cellFlags[2][row][1] = -1;
-                cellFlags[2][row][2] = -1;
-                cellFlags[3][row][1] = -1;
-                cellFlags[3][row][2] = -1;
-                cellFlags[4][row][1] = -1;
-                cellFlags[4][row][2] = -1;
+                upgradeFlags[1][row][1] = -1;
+                upgradeFlags[1][row][2] = -1;
+                upgradeFlags[0][row][1] = -1;
+                upgradeFlags[0][row][2] = -1;
+                upgradeFlags[2][row][1] = -1;
+                upgradeFlags[2][row][2] = -1;
+                upgradeFlags[3][row][1] = -1;
+                upgradeFlags[3][row][2] = -1;
+                upgradeFlags[4][row][1] = -1;
+                upgradeFlags[4][row][2] = -1;
             }
         }
     }
@@ -898,9 +898,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 } else {
                     acceleration = 7;
                 }
-                bounceOffset -= 32;
-                if (bounceOffset < -56) {
-                    bounceOffset = -56;
+                bodyPitch -= 32;
+                if (bodyPitch < -56) {
+                    bodyPitch = -56;
                 }
                 speed += acceleration;
             }
@@ -1036,11 +1036,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     if (speed <= 0) {
                         // When stopped or reversing, the facing target is half a turn (2048)
                         // behind heading. Holding the key sheds 30 speed per frame, otherwise 15.
-                        desiredHeading = heading + 2048;
+                        viewHeading = heading + 2048;
                     } else {
-                        desiredHeading = heading;
+                        viewHeading = heading;
                     }
-                    camX = heading;
+                    bodyYaw = heading;
                     if (Math.abs(speed) < 30) {
                         speed = 0;
                     } else if (speed > 0) {
@@ -1048,10 +1048,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     } else if (speed < 0) {
                         speed += 30;
                     }
-                    camY = 0;
+                    bodyBank = 0;
                 } else {
-                    camX -= turnRate;
-                    desiredHeading -= turnRate;
+                    bodyYaw -= turnRate;
+                    viewHeading -= turnRate;
 
                     if (Math.abs(speed) < 15) {
                         speed = 0;
@@ -1065,11 +1065,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 heading += turnRate;
                 if ((inputs & 0x4) != 0) {
                     if (speed <= 0) {
-                        desiredHeading = heading + 2048;
+                        viewHeading = heading + 2048;
                     } else {
-                        desiredHeading = heading;
+                        viewHeading = heading;
                     }
-                    camX = heading;
+                    bodyYaw = heading;
                     if (Math.abs(speed) < 30) {
                         speed = 0;
                     } else if (speed > 0) {
@@ -1077,10 +1077,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     } else if (speed < 0) {
                         speed += 30;
                     }
-                    camY = 0;
+                    bodyBank = 0;
                 } else {
-                    camX += turnRate;
-                    desiredHeading += turnRate;
+                    bodyYaw += turnRate;
+                    viewHeading += turnRate;
 
                     if (Math.abs(speed) < 15) {
                         speed = 0;
@@ -1117,9 +1117,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     if (speed > 0) {
                         steer = -10;
                     }
-                    bounceOffset -= 32;
-                    if (bounceOffset < -56) {
-                        bounceOffset = -56;
+                    bodyPitch -= 32;
+                    if (bodyPitch < -56) {
+                        bodyPitch = -56;
                     }
                     throttleFrames = 0;
                 } else if ((inputs & 0x213) == 16) {
@@ -1129,7 +1129,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         if (speed <= targetSpeed) {
                             steer = 20;
                         }
-                        bounceOffset = 0;
+                        bodyPitch = 0;
                         carStats[currentSlot][4] -= 1;
                     } else {
                         acceleration = 1;
@@ -1146,7 +1146,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             acceleration = 2;
                         }
                         steer = 0;
-                        bounceOffset = 0;
+                        bodyPitch = 0;
                     }
                     throttleFrames -= 1;
                     if (throttleFrames < 0) {
@@ -1170,13 +1170,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                // bankAngle eases towards steer by at most 15 per frame.
-                if (Math.abs(steer - bankAngle) <= 15) {
-                    bankAngle = steer;
-                } else if (bankAngle < steer) {
-                    bankAngle += 15;
-                } else if (bankAngle > steer) {
-                    bankAngle -= 15;
+                // cameraPull eases towards steer by at most 15 per frame.
+                if (Math.abs(steer - cameraPull) <= 15) {
+                    cameraPull = steer;
+                } else if (cameraPull < steer) {
+                    cameraPull += 15;
+                } else if (cameraPull > steer) {
+                    cameraPull -= 15;
                 }
 
                 // While finished is true the speed is not applied; the flag is cleared once the
@@ -1190,10 +1190,10 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (speed == 0) {
-                    if (bounceOffset + turnRate < 0) {
-                        bounceOffset += turnRate;
+                    if (bodyPitch + turnRate < 0) {
+                        bodyPitch += turnRate;
                     } else {
-                        bounceOffset = 0;
+                        bodyPitch = 0;
                     }
                 }
 
@@ -1222,9 +1222,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             heading += turnRate;
 
                             wheelSteer = speed < 0 ? -256 : 256;
-                            camY -= 16;
-                            if (camY < -68) {
-                                camY = -68;
+                            bodyBank -= 16;
+                            if (bodyBank < -68) {
+                                bodyBank = -68;
                             }
                             // Braking alone at speed 140 or more while turning starts a drift;
                             // driftLevel jumps to at least 11 and then grows to 15.
@@ -1241,9 +1241,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         } else if ((inputs & 0x4) != 0) {
                             heading -= turnRate;
                             wheelSteer = speed < 0 ? 256 : -256;
-                            camY += 16;
-                            if (camY > 68) {
-                                camY = 68;
+                            bodyBank += 16;
+                            if (bodyBank > 68) {
+                                bodyBank = 68;
                             }
                             if ((inputs & 0x213) == 2 && speed >= 140) {
                                 drifting = true;
@@ -1256,41 +1256,41 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         } else if ((inputs & 0xC) == 0) {
-                            camY = 0;
+                            bodyBank = 0;
                             alignHeading = 1;
                             wheelSteer = 0;
                         }
                     }
                 } else {
-                    camY = 0;
+                    bodyBank = 0;
                     alignHeading = 1;
                     this.driftLevel = 0;
                     wheelSteer = 0;
                 }
 
-                // heading is kept in 0..4095. desiredHeading and camX shift by the same 4096, so
+                // heading is kept in 0..4095. viewHeading and bodyYaw shift by the same 4096, so
                 // their differences from heading are preserved.
                 if (heading >= 4096) {
                     heading -= 4096;
-                    desiredHeading -= 4096;
-                    camX -= 4096;
+                    viewHeading -= 4096;
+                    bodyYaw -= 4096;
                 }
                 if (heading < 0) {
                     heading += 4096;
-                    desiredHeading += 4096;
-                    camX += 4096;
+                    viewHeading += 4096;
+                    bodyYaw += 4096;
                 }
 
-                int abs = Math.abs(heading - camX);
+                int abs = Math.abs(heading - bodyYaw);
                 // slack grows from 0 to 5 steps as driftLevel goes from 10 to 15. With turnRate 64
-                // and driftLevel 13, camX is set 192 units (about 17 degrees) beyond heading, on the
-                // side away from desiredHeading.
+                // and driftLevel 13, bodyYaw is set 192 units (about 17 degrees) beyond heading, on the
+                // side away from viewHeading.
                 int slack = turnRate * (this.driftLevel - 10);
                 if (this.driftLevel > 10) {
-                    if (heading < desiredHeading) {
-                        camX = heading - slack;
-                    } else if (heading > desiredHeading) {
-                        camX = heading + slack;
+                    if (heading < viewHeading) {
+                        bodyYaw = heading - slack;
+                    } else if (heading > viewHeading) {
+                        bodyYaw = heading + slack;
                     }
                 } else if (drifting) {
                     carStats[currentSlot][4] += carStats[currentSlot][8] / 5;
@@ -1298,17 +1298,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                         carStats[currentSlot][4] = carStats[currentSlot][8];
                     }
                     if (abs < turnRate) {
-                        heading = camX;
+                        heading = bodyYaw;
                         drifting = false;
-                    } else if (heading < camX) {
+                    } else if (heading < bodyYaw) {
                         heading += turnRate;
-                    } else if (heading > camX) {
+                    } else if (heading > bodyYaw) {
                         heading -= turnRate;
                     }
                 } else {
-                    camX = heading;
+                    bodyYaw = heading;
                 }
-                headingGap = Math.abs(heading - desiredHeading);
+                headingGap = Math.abs(heading - viewHeading);
 
                 // A gap of 320 units (about 28 degrees) between heading and view at speed 140 or
                 // more builds drift; otherwise driftLevel decays.
@@ -1343,13 +1343,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         if (speed < 0) {
             alignHeading = 1;
             camTarget = heading + 2048;
-            headingGap = Math.abs(camTarget - desiredHeading);
+            headingGap = Math.abs(camTarget - viewHeading);
             turnRate = 256;
         }
         if (!menuMode && doneFlags[0]) {
             alignHeading = 1;
             camTarget = heading + 1792;
-            headingGap = Math.abs(camTarget - desiredHeading);
+            headingGap = Math.abs(camTarget - viewHeading);
             turnRate = 512;
         }
 
@@ -1358,17 +1358,17 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // The heading snaps to the target when within one step. The first snap while finished
             // is set opens menu 33 in a race, or menu 39 in menu mode when hintShown is 0.
             if (headingGap < turnRate) {
-                desiredHeading = camTarget;
+                viewHeading = camTarget;
                 if (finished && !menuMode) {
                     setupMenu(33);
                 } else if (finished && menuMode && hintShown == 0) {
                     setupMenu(39);
                 }
                 finished = false;
-            } else if (camTarget < desiredHeading) {
-                desiredHeading -= turnRate;
-            } else if (camTarget > desiredHeading) {
-                desiredHeading += turnRate;
+            } else if (camTarget < viewHeading) {
+                viewHeading -= turnRate;
+            } else if (camTarget > viewHeading) {
+                viewHeading += turnRate;
             }
         }
 
@@ -1432,12 +1432,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             collideWithTrack(carShapes[1], (int) (sinHead * 409600.0F), (int) (cosHead * 409600.0F), menuMode ? -1 : 0);
         }
 
-        applyPose(shownCar, camY, bounceOffset, camX, carShapes[1][8], carShapes[1][9]);
+        applyPose(shownCar, bodyBank, bodyPitch, bodyYaw, carShapes[1][8], carShapes[1][9]);
 
-        // Through bankAngle, boost raises the second argument by up to 20, and braking while
+        // Through cameraPull, boost raises the second argument by up to 20, and braking while
         // moving lowers it by 10.
-        setCameraDistance(245, 120 + bankAngle);
-        applyCameras(camX, cameraHeight, desiredHeading, carShapes[1][8], carShapes[1][9]);
+        setCameraDistance(245, 120 + cameraPull);
+        applyCameras(bodyYaw, cameraHeight, viewHeading, carShapes[1][8], carShapes[1][9]);
     }
 
     /**
@@ -1749,7 +1749,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             offscreenGraphics = null;
             carStats = null;
             forSale = null;
-            cellFlags = null;
+            upgradeFlags = null;
             costTable = null;
             carTemplates = null;
             tableNames = null;
@@ -1879,7 +1879,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     setupLights(-1, 0);
                     buildScene();
                     buildCar(currentSlot, -1);
-                    // -1 keeps heading, camX and carShapes[1]; case 16 passes 0 to reset them.
+                    // -1 keeps heading, bodyYaw and carShapes[1]; case 16 passes 0 to reset them.
                     resetMotion(-1);
                     world.addChild(sceneRoot);
                     world.addChild(sceneGroups[currentSlot]);
@@ -1901,12 +1901,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                     loadHudImages();
                     setupMenu(-1);
-                    camX = heading;
-                    desiredHeading = camX - 4096;
+                    bodyYaw = heading;
+                    viewHeading = bodyYaw - 4096;
                     finished = true;
-                    setCameraDistance(245, 120 + bankAngle);
-                    applyPose(shownCar, camY, bounceOffset, camX, carShapes[1][8], carShapes[1][9]);
-                    applyCameras(camX, cameraHeight, desiredHeading, carShapes[1][8], carShapes[1][9]);
+                    setCameraDistance(245, 120 + cameraPull);
+                    applyPose(shownCar, bodyBank, bodyPitch, bodyYaw, carShapes[1][8], carShapes[1][9]);
+                    applyCameras(bodyYaw, cameraHeight, viewHeading, carShapes[1][8], carShapes[1][9]);
                     saveRecord(saveSlot, 3);
                     return;
                 case 2:
@@ -1976,13 +1976,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     background.setColor(-16777216);
                     loadHudImages();
                     setupMenu(-1);
-                    camX = heading;
-                    desiredHeading = camX - 4096;
+                    bodyYaw = heading;
+                    viewHeading = bodyYaw - 4096;
                     finished = true;
                     carStats[currentSlot][4] = carStats[currentSlot][8];
-                    setCameraDistance(245, 120 + bankAngle);
-                    applyPose(shownCar, camY, bounceOffset, camX, carShapes[1][8], carShapes[1][9]);
-                    applyCameras(camX, cameraHeight, desiredHeading, carShapes[1][8], carShapes[1][9]);
+                    setCameraDistance(245, 120 + cameraPull);
+                    applyPose(shownCar, bodyBank, bodyPitch, bodyYaw, carShapes[1][8], carShapes[1][9]);
+                    applyCameras(bodyYaw, cameraHeight, viewHeading, carShapes[1][8], carShapes[1][9]);
                     actionPending = false;
                     return;
                 default:
@@ -2072,9 +2072,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // car and as selling it leaves it.
         carTemplates[slot][9] = carTemplates[slot][7];
         for (int d = 0; d < 11; d++) {
-            cellFlags[slot][d][0] = 0;
-            cellFlags[slot][d][1] = (byte) (d == 9 ? 0 : -1);
-            cellFlags[slot][d][2] = cellFlags[slot][d][1];
+            upgradeFlags[slot][d][0] = 0;
+            upgradeFlags[slot][d][1] = (byte) (d == 9 ? 0 : -1);
+            upgradeFlags[slot][d][2] = upgradeFlags[slot][d][1];
         }
     }
 
@@ -2082,13 +2082,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private void resetMotion(int layer) {
         speed = 0;
         acceleration = 0;
-        bankAngle = 0;
+        cameraPull = 0;
         wheelSteer = 0;
         driftLevel = 0;
         throttleFrames = 0;
         if (layer != -1) {
             heading = 0;
-            camX = 0;
+            bodyYaw = 0;
             // A fresh copy lets row 1 change without altering the template in row 0, which must
             // already be loaded.
             carShapes[1] = new int[carShapes[0].length];
@@ -4117,7 +4117,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                                             // elapsedTimes needs at least 3 entries.
                                             ++menuId;
                                             sleepMillis = 1000L;
-                                            applyPose(shownCar, this.camY, this.bounceOffset, this.camX, carShapes[1][8], carShapes[1][9]);
+                                            applyPose(shownCar, this.bodyBank, this.bodyPitch, this.bodyYaw, carShapes[1][8], carShapes[1][9]);
                                             // finished is true only for this updateOpponents call,
                                             // then false so the phase -1 branch counts time.
                                             this.finished = true;
@@ -4661,11 +4661,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             // the buyable state.
                             for ( int d = 0; d < 11; d++ ) { 
                                 if ( d != 9 ) {
-                                    cellFlags[selectedSlot][d][1] = -1;
-                                    cellFlags[selectedSlot][d][2] = -1;
+                                    upgradeFlags[selectedSlot][d][1] = -1;
+                                    upgradeFlags[selectedSlot][d][2] = -1;
                                 } else {                                   
-                                    cellFlags[selectedSlot][d][1] = 0;
-                                    cellFlags[selectedSlot][d][2] = 0;
+                                    upgradeFlags[selectedSlot][d][1] = 0;
+                                    upgradeFlags[selectedSlot][d][2] = 0;
                                 }
                             }
                             break;
@@ -4778,7 +4778,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     if (keyCode == 1)
                     {
                         int next = -1;
-                        switch (cellFlags[currentSlot][selectedSlot][cursor & 7])
+                        switch (upgradeFlags[currentSlot][selectedSlot][cursor & 7])
                         {
                         case -1:
                             next = 19;
@@ -4793,7 +4793,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                             }
                             next = 17;
                             if ( selectedSlot == 9 )
-                                cellFlags[currentSlot][selectedSlot][cursor & 7] = -2;
+                                upgradeFlags[currentSlot][selectedSlot][cursor & 7] = -2;
                             break;
                         case 1:
                             next = -1;
@@ -5224,7 +5224,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         // Stops at the first negative flag. After the decrement, entry is the last non-negative
         // row, or -1 when row 0 is negative, and then nothing is bought. Category 9 skips the
         // decrement and takes the first negative row itself.
-        for (entry = 0; entry < cellFlags[slot][category].length && cellFlags[slot][category][entry] >= 0; entry++) {
+        for (entry = 0; entry < upgradeFlags[slot][category].length && upgradeFlags[slot][category][entry] >= 0; entry++) {
         }
         entry--;
         if (category == 9) {
@@ -5235,11 +5235,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // the price is added to carTemplates, so a price of 200 takes 200 coins and adds 100.
             coins -= costTable[category][entry * 6 + 5];
             carTemplates[currentSlot][9] += costTable[category][entry * 6 + 5] >> 1;
-            cellFlags[slot][category][entry] = 1;
+            upgradeFlags[slot][category][entry] = 1;
             if (category == 9) {
-                cellFlags[slot][category][0] = 0;
-                cellFlags[slot][category][1] = 0;
-                cellFlags[slot][category][2] = 0;
+                upgradeFlags[slot][category][0] = 0;
+                upgradeFlags[slot][category][1] = 0;
+                upgradeFlags[slot][category][2] = 0;
                 // Texture 3 is the applied one that setMeshTexture reads for -1, so the chosen
                 // texture is swapped into that place.
                 Texture2D tmp = textures[entry];
@@ -5247,8 +5247,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 textures[3] = tmp;
             }
             // Buying a row changes the next row from -1 to 0.
-            if (entry + 1 < cellFlags[slot][category].length && cellFlags[slot][category][entry + 1] == -1) {
-                cellFlags[slot][category][entry + 1] = 0;
+            if (entry + 1 < upgradeFlags[slot][category].length && upgradeFlags[slot][category][entry + 1] == -1) {
+                upgradeFlags[slot][category][entry + 1] = 0;
             }
             // Percent growth truncates and is then capped: stat 1 at 200 with 10 percent becomes
             // 220, and never exceeds 300. The compound assignment narrows the sum back to short.
@@ -5330,7 +5330,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             // The highest row from 0 to 2 with a positive flag decides what shows.
             int row = 2;
             while (row >= 0) {
-                if (cellFlags[slot][layer][row] > 0) {
+                if (upgradeFlags[slot][layer][row] > 0) {
                     visibleIndex = row;
                     break;
                 }
@@ -5392,8 +5392,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             }
             case 16: {
                 // Preview the highlighted upgrade, then restore the real state
-                byte saved = cellFlags[shownCar][selectedSlot][cursor & 7];
-                cellFlags[shownCar][selectedSlot][cursor & 7] = 1;
+                byte saved = upgradeFlags[shownCar][selectedSlot][cursor & 7];
+                upgradeFlags[shownCar][selectedSlot][cursor & 7] = 1;
                 int j2 = 0;
                 while (j2 < childCount) {
                     Node child;
@@ -5402,7 +5402,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
                     j2++;
                 }
-                cellFlags[shownCar][selectedSlot][cursor & 7] = saved;
+                upgradeFlags[shownCar][selectedSlot][cursor & 7] = saved;
                 // Frames the camera per category. Yaw 1024 is a quarter turn, and offset 8064 is
                 // about 1.97 units.
                 switch (selectedSlot) {
@@ -5458,13 +5458,13 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             return;
         }
         setCameraDistance(245, 120);
-        this.desiredHeading += 16;
+        this.viewHeading += 16;
         // A step of 16 is about 1.4 degrees, so a full lap takes 256 ticks. A value of exactly
         // 4096 is kept before the wrap happens.
-        if (this.desiredHeading > 4096) {
-            this.desiredHeading -= 4096;
+        if (this.viewHeading > 4096) {
+            this.viewHeading -= 4096;
         }
-        applyCameras(this.camX, this.cameraHeight, this.desiredHeading, carShapes[1][8], carShapes[1][9]);
+        applyCameras(this.bodyYaw, this.cameraHeight, this.viewHeading, carShapes[1][8], carShapes[1][9]);
     }
 
     private static void setCameraDistance(int height, int distance) {
@@ -6328,9 +6328,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                     }
 
                     // Flag 1 or -1 overrides the affordability marker.
-                    if (cellFlags[currentSlot][selectedSlot][row] == 1) {
+                    if (upgradeFlags[currentSlot][selectedSlot][row] == 1) {
                         marker = 28;
-                    } else if (cellFlags[currentSlot][selectedSlot][row] == -1) {
+                    } else if (upgradeFlags[currentSlot][selectedSlot][row] == -1) {
                         marker = 30;
                     }
 
@@ -6949,8 +6949,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		graphics.setColor(-65281);
 		graphics.fillRect(24, 24, 3, 3);
 		// rotation in 16.16 fixed point
-		long cos = (long)(Math.cos(Math.toRadians((double)(-camX / 4096.0F * 360.0F))) * 65536.0D);
-		long sin = (long)(Math.sin(Math.toRadians((double)(-camX / 4096.0F * 360.0F))) * 65536.0D);
+		long cos = (long)(Math.cos(Math.toRadians((double)(-bodyYaw / 4096.0F * 360.0F))) * 65536.0D);
+		long sin = (long)(Math.sin(Math.toRadians((double)(-bodyYaw / 4096.0F * 360.0F))) * 65536.0D);
 		int px = carShapes[1][8];
 		int py = carShapes[1][9];
 		if (showMarkers) {
@@ -7371,14 +7371,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			carTemplates[i][9] = carTemplates[i][7];
 		}
 
-		cellFlags = new byte[5][11][3];
+		upgradeFlags = new byte[5][11][3];
 
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 11; j++) {
 				// Column 9 keeps 0 in both flag bytes, and every other cell starts at -1.
 				if (j != 9) {
-					cellFlags[i][j][1] = -1;
-					cellFlags[i][j][2] = -1;
+					upgradeFlags[i][j][1] = -1;
+					upgradeFlags[i][j][2] = -1;
 				}
 			}
 		}
@@ -7422,7 +7422,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			stream.writeInt(0);
 		}
 
-		stream.writeInt(camX);
+		stream.writeInt(bodyYaw);
 		stream.writeInt(heading);
 
 		for (int i = 0; i < 5; i++) {
@@ -7431,9 +7431,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 11; j++) {
-				stream.writeByte(cellFlags[i][j][0]);
-				stream.writeByte(cellFlags[i][j][1]);
-				stream.writeByte(cellFlags[i][j][2]);
+				stream.writeByte(upgradeFlags[i][j][0]);
+				stream.writeByte(upgradeFlags[i][j][1]);
+				stream.writeByte(upgradeFlags[i][j][2]);
 			}
 		}
 	}
@@ -7477,7 +7477,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			resetMotion(-2);
 			carShapes[1][8] = stream.readInt();
 			carShapes[1][9] = stream.readInt();
-			camX = stream.readInt();
+			bodyYaw = stream.readInt();
 			heading = stream.readInt();
 
 			for (int i = 0; i < 5; i++) {
@@ -7486,9 +7486,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 11; j++) {
-					cellFlags[i][j][0] = stream.readByte();
-					cellFlags[i][j][1] = stream.readByte();
-					cellFlags[i][j][2] = stream.readByte();
+					upgradeFlags[i][j][0] = stream.readByte();
+					upgradeFlags[i][j][1] = stream.readByte();
+					upgradeFlags[i][j][2] = stream.readByte();
 				}
 			}
 

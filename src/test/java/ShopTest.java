@@ -20,7 +20,7 @@ public class ShopTest extends GameDriver {
     public void tunesTradesInAndBuysCars() {
         DrivingTest.toHub();
         short[][] costs = get("costTable");
-        byte[][][] flags = get("cellFlags");
+        byte[][][] flags = get("upgradeFlags");
         short[][] cars = get("carTemplates");
 
         // Tuning: category 5 (item 0 of menu 14). Level 1 is locked, level 0 first too dear.
