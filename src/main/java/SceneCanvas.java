@@ -3298,17 +3298,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // Strict < keeps the lowest index among equal highest values, so selectedSlot is 0
                 // to 2. It ends up -2 only if all three values are below 0.
                 if ((level == 9) || (level == 19)) {
-                    int place = -1;
-                    int max = -1;
-                    for (int it = 1; it < 4; ++it)
-                    {
-                        if (max < standingPoints[it]) {
-                            max = standingPoints[it];
-                            place = it;
-                        }
-                    }
-
-                    selectedSlot = place - 1;
+                    selectedSlot = cupLeader();
                 }
 
                 int index = indexOfByte(codeTable[menuId][0], 0);
@@ -3368,16 +3358,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 // Participant 1 takes the cup leader before this race's points are added, so the
                 // others can avoid its entry whatever the finishing order.
                 if ((level == 9) || (level == 19)) {
-                    int place = -1;
-                    int max = -1;
-                    for (int it = 1; it < 4; ++it) {
-                        if (max < standingPoints[it]) {
-                            max = standingPoints[it];
-                            place = it;
-                        }
-                    }
-
-                    firstRival = place - 1;
+                    firstRival = cupLeader();
                 }
 
                 // i is the finishing place counted from 0, and places[j] holds participant j's
@@ -3514,16 +3495,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 if ((screen == 53) || (screen == 52)) {
                     selectedSlot = 0;
                 } else if (((screen == 57) || (screen == 56)) || ((screen == 61) || (screen == 60)) || ((screen == 63) || (screen == 62))) {
-                    int place = -1;
-                    int max = -1;
-
-                    for (int it = 1; it < 4; ++it)
-                        if (max < standingPoints[it]) {
-                            max = standingPoints[it];
-                            place = it;
-                        }
-
-                    selectedSlot = place - 1;
+                    selectedSlot = cupLeader();
                 } else if ((screen == 59) || (screen == 58)) {
                     selectedSlot = 1;
                 }
@@ -3646,6 +3618,19 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
                 scrollY = 49;
             }
         }
+    }
+
+    // The opponent (0 to 2) with the most standing points, the lowest on a tie; -2 if all are below 0.
+    private static int cupLeader() {
+        int place = -1;
+        int max = -1;
+        for (int it = 1; it < 4; ++it) {
+            if (max < standingPoints[it]) {
+                max = standingPoints[it];
+                place = it;
+            }
+        }
+        return place - 1;
     }
 
     /**
@@ -6752,8 +6737,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
             markerTransform = new Transform();
             markerTransform.postTranslate(0.0F, 2.0F, 0.0F);
 
-            Group marker = gateGroup;
-            this.graphics3D.render(marker, markerTransform);
+            this.graphics3D.render(gateGroup, markerTransform);
         }
 
         // Restored only when both renders return normally. A throw skips straight to the caller's
